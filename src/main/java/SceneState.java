@@ -1,0 +1,1160 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+
+public final class SceneState extends GameScreen {
+    public static int fadeMin;
+    public static int fadeMax;
+    public static int fadeLevel;
+
+    private boolean started;
+
+    public static int[] tintMap = new int[2];
+    private Image splashImage;
+    private MenuDialog menu;
+    private boolean ready;
+    private long lastTick;
+    private long elapsed;
+    private byte sceneId;
+    private MenuDialog prompt;
+    private boolean canPlay;
+    private MenuDialog warning;
+    private boolean fromSound;
+    private Image reelOnImage;
+    private Image altTitleArt;
+    private String label;
+    private Image frameImage;
+    private Image reelOffImage;
+    private int target;
+    private boolean showEffect;
+    private int speed;
+    private int rightX;
+    private int step;
+    private boolean needsLayout;
+
+    public CharacterAnimation effect;
+    private int baseY;
+    private Image reelImage;
+    private int[] reelTints = new int[2];
+    private int itemHeight;
+    private int itemWidth;
+    private int topY;
+    private int bottomY;
+    private int leftX;
+    public byte margin;
+    public int spinPos;
+    private int inset;
+    private boolean reversing;
+    private long sceneStart;
+
+    public SceneState(byte sceneId) {
+        this.reversing = false;
+        this.margin = 6;
+
+        // The splash, save and sound scenes in this list leave needsRedraw as it is; every other
+        // scene asks the game for a redraw.
+        switch (this.sceneId = sceneId) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 15:
+                break;
+            default:
+                Game.instance.needsRedraw = true;
+        }
+    }
+
+    public static int[] altTintMap = new int[1];
+
+    /**
+     * Runs on every key and frame. The first call does the one-time setup for the scene given to
+     * the constructor, and every later call only reloads the title art if it has been released.
+     */
+    private void ensureStarted() {
+        Renderer.overlay = null;
+        if (this.started) {
+            loadTitleArt();
+            return;
+        }
+
+        this.started = true;
+        Game.instance.collectGarbage(false);
+
+        // From the sound question on, loading is driven to the end here in one go, and the saved
+        // state is read before the scene is set up.
+        if (this.sceneId >= 15) {
+            while (!Game.instance.loaded) {
+                Game.instance.load();
+            }
+
+            Game.instance.loadState();
+            loadTitleArt();
+        }
+
+        // Scenes 16 to 28 are the menu and extras screens, which play the looping theme.
+        if (this.sceneId >= 16 && this.sceneId <= 28) {
+            SoundPlayer.playSound("theme", true);
+        }
+
+        setupScene(this.sceneId);
+        this.canPlay = true;
+
+        // the memory warning has to be dismissed first when it does not fit above the prompt
+        if (this.sceneId == 29 && this.warning.top > this.prompt.height) {
+            this.canPlay = false;
+        }
+    }
+
+    public static Image titleArt = null;
+
+    /**
+     * Loads the tinted title art once and keeps it in a static field, so the art is shared by
+     * every instance. Screens that leave the menus set it back to null so it can be loaded again
+     * later.
+     */
+    public static final void loadTitleArt() {
+        if (titleArt == null) {
+            tintMap[0] = 0x212121;
+            tintMap[1] = 0x32664;
+            titleArt = ImageLoader.loadTintedImage("titleArt.png", true, tintMap, true);
+        }
+    }
+
+    private void switchScene(byte dest, boolean freeLogo) {
+        Game.instance.replaceScreen(dest, null);
+    }
+
+    /**
+     * Switches this screen to another scene: it clears the previous dialogs and the scene clock,
+     * then builds the dialogs of the new one. previous holds the scene being left and decides
+     * where the main menu cursor starts.
+     */
+    private void setupScene(byte dest) {
+        String title = "";
+        sceneStart = 0L;
+        String[] items = null;
+        int selected = 0;
+
+        byte previous = this.sceneId;
+        this.sceneId = dest;
+
+        this.splashImage = null;
+        this.menu = null;
+        this.prompt = null;
+        this.ready = false;
+
+        switch (this.sceneId) {
+            case 2:
+                splashImage = ImageLoader.loadPicImage((byte) 8);
+                break;
+            case 4:
+                splashImage = ImageLoader.loadPicImage((byte) 28);
+                break;
+            case 7:
+                prompt = MenuDialog.create("Do you want to save?", true, (byte) 2);
+                prompt.defaultYes = true;
+                break;
+            case 8:
+                menu = MenuDialog.create(Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, "Saving...", true, true, false);
+                break;
+            case 9:
+                menu = MenuDialog.create(Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, "Save successful", true, true, false);
+                break;
+            case 10:
+                menu = MenuDialog.create(Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, "Save failed: Not enough phone memory", true, true, true);
+                break;
+            case 11:
+                label = "Press 5 to see how well you did!";
+                step = 0;
+                target = Mission.bestRank;
+                needsLayout = true;
+                speed = 1;
+                menu = MenuDialog.create(false, Renderer.width / 5, Renderer.height / 3 * 2, (3 * Renderer.width) / 5, MenuDialog.lineHeight * 4, label, 2, (byte) 2, 0xffffff, 0, 0,
+                        (byte) 2, false, true);
+                break;
+            case 12:
+                lastTick = Game.now();
+                elapsed = 45;
+                step = 1;
+                speed = 1;
+                break;
+            case 13:
+                menu = MenuDialog.create(false, Renderer.width / 5, Renderer.height / 3 * 2, (3 * Renderer.width) / 5, MenuDialog.lineHeight * 5, label, 2, (byte) 2, 0xffffff, 0, 0,
+                        (byte) 2, false, true);
+                effect = new CharacterAnimation("happy", 40, 50, Renderer.width);
+                break;
+            case 14:
+                label = "Press 5 to see how you did for the entire game!";
+                step = 0;
+                target = Game.instance.phase;
+                needsLayout = true;
+                speed = 1;
+                menu = MenuDialog.create(false, Renderer.width / 5, Renderer.height / 3 * 2, (3 * Renderer.width) / 5, MenuDialog.lineHeight * 4, label, 2, (byte) 2, 0xffffff, 0, 0,
+                        (byte) 2, false, true);
+                break;
+            case 15:
+                prompt = MenuDialog.create("Would you like sound?", SprungMIDP.soundOn, (byte) 2);
+                break;
+            case 16:
+                menu = MenuDialog.create(
+                        Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, " ", false, false, true);
+                break;
+            case 17:
+                if (!Game.instance.isStartLevel()) {
+                    items = new String[] {
+                            "Continue", "New Game", "Extras", "Sound", "Instructions", "About", "Quit"
+                    };
+
+                    // The cursor comes back to the item that was left: 3 is "Sound" after the
+                    // sound question and 2 is "Extras" after the extras menu, when "Continue"
+                    // leads the list.
+                    switch (previous) {
+                        case 15:
+                            selected = 2;
+                            selected++;
+                            break;
+                        case 18:
+                            selected = 2;
+                            break;
+                        default:
+                            selected = 0;
+                    }
+                    break;
+                }
+
+                items = new String[] {
+                        "New Game", "Extras", "Sound", "Instructions", "About", "Quit"
+                };
+
+                // Without "Continue" every item moves up one place, so "Sound" is 2 and "Extras"
+                // is 1.
+                switch (previous) {
+                    case 15:
+                        selected = 1;
+                        selected++;
+                        break;
+                    case 18:
+                        selected = 1;
+                        break;
+                    default:
+                        selected = 0;
+                }
+                break;
+            case 18: {
+                // Each bit of auxValue unlocks one minigame. Slots for locked games stay null and
+                // are left for layoutItems to handle. With no game unlocked another screen is
+                // pushed on top of this one.
+                int numItems = 0;
+                items = new String[4];
+
+                if ((Game.instance.auxValue & 1) == 1) {
+                    items[0] = "Cover Up";
+                    numItems++;
+                }
+
+                if ((Game.instance.auxValue & 2) == 2) {
+                    items[1] = "Spin Control";
+                    numItems++;
+                }
+
+                if ((Game.instance.auxValue & 4) == 4) {
+                    items[2] = "Meet Ups";
+                    numItems++;
+                }
+
+                items[3] = "Main Menu";
+                items = MenuDialog.layoutItems(items);
+                if (numItems == 0) {
+                    Game.instance.pushScreen((byte) 1, 10, null);
+                }
+
+                title = "Extras";
+                break;
+            }
+            case 19:
+                items = new String[] {
+                        "Scene Select", "Minigames", "Love Tester", "Sound Test", "Debug Specs", "Debug Keys", "Erase Save", "Main Menu"
+                };
+
+                title = "Debug";
+                break;
+            case 20:
+                SoundPlayer.stopSound();
+                items = SoundPlayer.soundNames;
+                title = "Sound Test";
+                break;
+            case 21: {
+                String content = "" + Renderer.width + "x" + Renderer.height + "\n" + (int) Runtime.getRuntime().totalMemory();
+                String[] types = Manager.getSupportedContentTypes(null);
+
+                for (int j = 0; j < types.length; j++) {
+                    content = content + "\n" + types[j];
+                }
+
+                menu = MenuDialog.create(0, Renderer.height, (byte) 0, (byte) 2, content, false, true, true);
+                break;
+            }
+            case 22:
+                menu = MenuDialog.create(
+                        Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, " ", false, false, false);
+                break;
+            case 23:
+                prompt = MenuDialog.create("Quit the game?", false, (byte) 2);
+                prompt.defaultNo = true;
+                break;
+            case 24: {
+                // When a new game would not overwrite anything, the confirmation is skipped and
+                // the game is reset at once.
+                if (Game.instance.isStartLevel()) {
+                    setupScene((byte) 28);
+                    break;
+                }
+
+                prompt = MenuDialog.create("", false, (byte) 2);
+                prompt.defaultNo = true;
+                // The warning text is sized to fit the space above the Yes/No prompt.
+                int h = prompt.height - MenuDialog.spacing;
+                menu = MenuDialog.create(h >> 1, h, (byte) 2, (byte) 2, "This will overwrite your existing game!", false, true, false);
+                break;
+            }
+            case 25: {
+                // scene table holds 16 entries per scene
+                int count = (Game.instance.sceneTable.length >> 4) - 1;
+                items = new String[count];
+                for (; count > 0; count--) {
+                    items[count - 1] = "Scene " + count;
+                }
+                break;
+            }
+            case 28:
+                Game.instance.reset();
+                Game.instance.pushScreen((byte) 1, 0, null);
+                break;
+            case 29: {
+                int y = Game.instance.getLogoHeight(false);
+                if (y < 0) {
+                    y = 0;
+                }
+
+                warning = MenuDialog.create(y, Renderer.height - y, (byte) 0, (byte) 2, "You must free memory in order to save. Play anyway?", true, true, false);
+
+                prompt = MenuDialog.create(new String[] {
+                        "Yes", "No"
+                }, (byte) 1, Renderer.height, "", 0);
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Every scene that fills in items gets a list dialog that fits below the logo.
+        if (items != null) {
+            prompt = MenuDialog.create(items, (byte) 1, Renderer.height - Game.instance.getLogoHeight(true), title, selected);
+        }
+    }
+
+    public final void handleKey(int code, int key) {
+        ensureStarted();
+
+        long offset = 0L;
+        if (this.sceneStart != 0L) {
+            offset = Game.now() - this.sceneStart;
+        }
+
+        switch (this.sceneId) {
+            case 0:
+                return;
+            case 2:
+                if (this.ready) {
+                    Game.instance.load();
+
+                    // The splash stays up until three seconds after it first rendered, measured
+                    // from sceneStart, and only once its fade has finished.
+                    if (offset >= 3000L) {
+                        setupScene((byte) 4);
+                    }
+                }
+                break;
+            case 4:
+                if (this.ready) {
+                    Game.instance.load();
+
+                    if (offset >= 3000L) {
+                        setupScene((byte) 5);
+                    }
+                }
+                break;
+            case 5:
+                // ready is forced on here, so this screen moves on either on key 8 or after three
+                // seconds. Without a save it goes to the memory warning first, otherwise straight
+                // to the sound question.
+                this.ready = true;
+
+                if (this.ready) {
+                    Game.instance.load();
+
+                    if (key == 8 || offset >= 3000L) {
+                        if (!Game.instance.hasSave()) {
+                            switchScene((byte) 29, false);
+                            Renderer.overlay = null;
+                            return;
+                        }
+
+                        switchScene((byte) 15, false);
+                        Renderer.overlay = null;
+                        return;
+                    }
+                }
+                break;
+            case 7:
+                if (this.prompt.accepts(code, key)) {
+                    if (this.prompt.selected().equals("Yes")) {
+                        setupScene((byte) 8);
+                    } else {
+                        Game.instance.popScreen(-1);
+                        this.titleArt = null;
+                        Game.logoImage = null;
+                    }
+                }
+
+                break;
+            case 8:
+                if (Game.instance.saveState(true, true)) {
+                    setupScene((byte) 9);
+                } else {
+                    setupScene((byte) 10);
+                }
+                break;
+            case 9:
+                if (offset >= 1000L) {
+                    Game.instance.popScreen(0);
+                    this.titleArt = null;
+                    Game.logoImage = null;
+                }
+                break;
+            case 10:
+                if (menu.accepts(code, key)) {
+                    Game.instance.popScreen(0);
+                    this.titleArt = null;
+                    Game.logoImage = null;
+                }
+                break;
+            case 11:
+            case 14:
+                // Only keys 8, 1 and 6 start the lamp run, and only when the menu accepts them.
+                if ((key == 8 || key == 1 || key == 6) && menu.accepts(code, key)) {
+                    setupScene((byte) 12);
+                    return;
+                }
+                break;
+            // Keys are ignored while the lamps run; the run ends on its own inside drawReels.
+            case 12:
+                return;
+            case 13:
+                if (key != 98 && menu.accepts(code, key)) {
+                    Game.instance.popScreen(0);
+                    this.titleArt = null;
+                    Game.logoImage = null;
+                }
+                break;
+            case 15:
+                if (key == 99) {
+                    setupScene((byte) 19);
+                    return;
+                }
+
+                // When the sound question was opened from the main menu, key 98 backs out to the
+                // menu without changing the sound setting.
+                if (this.fromSound && key == 98) {
+                    setupScene((byte) 17);
+                    return;
+                }
+
+                if (this.prompt.accepts(code, key)) {
+                    if (this.prompt.selected().equals("Yes")) {
+                        if (!SprungMIDP.soundOn) {
+                            SprungMIDP.setSound(true);
+                            SoundPlayer.playSound("theme", true);
+                        }
+                    } else {
+                        SoundPlayer.stopSound();
+                        SprungMIDP.setSound(false);
+                    }
+
+                    // On first start the sound question leads to the title screen; from the main
+                    // menu it goes back to the menu.
+                    setupScene(this.fromSound ? (byte) 17 : 16);
+                }
+                break;
+            case 16:
+                if (key == 99) {
+                    setupScene((byte) 19);
+                    this.altTitleArt = null;
+                    return;
+                }
+
+                if (key == 98) {
+                    return;
+                }
+
+                if (this.menu.accepts(code, key)) {
+                    setupScene((byte) 17);
+                    this.altTitleArt = null;
+                    return;
+                }
+                break;
+            case 17:
+                if (key == 99) {
+                    setupScene((byte) 19);
+                    return;
+                }
+
+                if (key == 98) {
+                    return;
+                }
+
+                if (this.prompt.accepts(code, key)) {
+                    Object mode = this.prompt.selected();
+
+                    if (mode.equals("Continue")) {
+                        SoundPlayer.stopSound();
+                        Game.instance.switchScreen((byte) 6, 0, null);
+                    } else if (mode.equals("New Game")) {
+                        setupScene((byte) 24);
+                    } else if (mode.equals("Extras")) {
+                        setupScene((byte) 18);
+                    } else if (mode.equals("Sound")) {
+                        fromSound = true;
+                        setupScene((byte) 15);
+                    } else if (mode.equals("Instructions")) {
+                        Game.instance.pushScreen((byte) 1, 2, null);
+                    } else if (mode.equals("About")) {
+                        Game.instance.pushScreen((byte) 1, 1, null);
+                    } else if (mode.equals("Quit")) {
+                        setupScene((byte) 23);
+                    }
+                }
+                break;
+            case 18:
+                if (key == 99) {
+                    setupScene((byte) 19);
+                    return;
+                }
+
+                if (key == 98) {
+                    setupScene((byte) 17);
+                    return;
+                }
+
+                if (this.prompt.accepts(code, key)) {
+                    Object mode = this.prompt.selected();
+
+                    if (mode.equals("Main Menu")) {
+                        setupScene((byte) 17);
+                        return;
+                    }
+
+                    SoundPlayer.stopSound();
+
+                    if (mode.equals("Spin Control")) {
+                        Game.instance.setReturnScreen(18, null);
+                        Game.instance.pushScreen((byte) 4, 5, null);
+                        return;
+                    }
+                    if (mode.equals("Cover Up")) {
+                        Game.instance.setReturnScreen(18, null);
+                        Game.instance.pushScreen((byte) 4, 4, null);
+                        return;
+                    }
+                    if (mode.equals("Meet Ups")) {
+                        Game.instance.setReturnScreen(18, null);
+                        Game.instance.pushScreen((byte) 4,
+                                6, null);
+                        return;
+                    }
+                }
+                break;
+            case 19:
+                if (key == 98) {
+                    setupScene((byte) 17);
+                    return;
+                }
+
+                if (this.prompt.accepts(code, key)) {
+                    Object mode = this.prompt.selected();
+                    if (mode.equals("Main Menu")) {
+                        setupScene((byte) 17);
+                        return;
+                    }
+
+                    if (mode.equals("Scene Select")) {
+                        setupScene((byte) 25);
+                        return;
+                    }
+
+                    if (mode.equals("Sound Test")) {
+                        setupScene((byte) 20);
+                        return;
+                    }
+
+                    if (mode.equals("Debug Specs")) {
+                        setupScene((byte) 21);
+                        return;
+                    }
+
+                    if (mode.equals("Debug Keys")) {
+                        setupScene((byte) 22);
+                        return;
+                    }
+
+                    if (mode.equals("Erase Save")) {
+                        Game.instance.reset();
+
+                        Game.instance.auxValue = 0;
+
+                        for (int i = 0; i < 10; i++) {
+                            Progress.unlocks[i] = 0;
+                        }
+
+                        Game.instance.saveState(true, true);
+                        this.switchScene((byte) 17, true);
+                    } else if (mode.equals("Minigames")) {
+                        // Setting all three unlock bits makes every minigame show in the extras
+                        // list.
+                        Game.instance.auxValue = 7;
+                        setupScene((byte) 18);
+                    } else if (mode.equals("Love Tester")) {
+                        Game.instance.pushScreen((byte) 3, 11, null);
+                    }
+                }
+                break;
+            case 20:
+                if (key == 98) {
+                    setupScene((byte) 19);
+                    return;
+                }
+
+                if (this.prompt.accepts(code, key)) {
+                    SoundPlayer.playSound((String) this.prompt.selected(), false);
+                }
+                break;
+            case 21:
+                if (key == 98 || this.menu.accepts(code, key)) {
+                    setupScene((byte) 19);
+                }
+                break;
+            case 22:
+                if (key == 99) {
+                    setupScene((byte) 19);
+                    return;
+                }
+
+                // Shows the raw code of each key pressed, so key codes can be checked on a device.
+                if (code != 0) {
+                    this.menu = MenuDialog.create(Renderer.height >> 2,
+                            Renderer.height, (byte) 0, (byte) 2, "" + code, false, true, false);
+                }
+                return;
+            case 23:
+                if (key == 99) {
+                    setupScene((byte) 19);
+                    return;
+                }
+
+                if (key == 98) {
+                    setupScene((byte) 17);
+                    return;
+                }
+
+                if (this.prompt.accepts(code, key)) {
+                    if (this.prompt.selected().equals("Yes")) {
+                        SoundPlayer.stopSound();
+                        SprungMIDP.quit();
+                    } else {
+                        setupScene((byte) 17);
+                    }
+                }
+                break;
+            case 24:
+                if (key == 99) {
+                    setupScene((byte) 19);
+                    return;
+                }
+
+                if (key == 98) {
+                    setupScene((byte) 17);
+                    return;
+                }
+
+                if (this.prompt.accepts(code, key)) {
+                    if (this.prompt.selected().equals("Yes")) {
+                        setupScene((byte) 28);
+                    } else {
+                        setupScene((byte) 17);
+                    }
+                }
+                break;
+            case 25:
+                if (key == 98) {
+                    setupScene((byte) 19);
+                    this.titleArt = null;
+                    Game.logoImage = null;
+                    return;
+                }
+
+                if (this.prompt.accepts(code, key)) {
+                    // List index 0 is "Scene 1", so the level is one more than the index.
+                    Game.instance.level = (byte) (this.prompt.selectedIndex + 1);
+                    SoundPlayer.stopSound();
+                    Game.instance.switchScreen((byte) 6, 0, null);
+                    this.titleArt = null;
+                    Game.logoImage = null;
+                }
+                break;
+            case 28:
+                // A negative exitCode sends the player back to the main menu instead of starting
+                // play.
+                if (Game.instance.exitCode < 0) {
+                    switchScene((byte) 17, true);
+                    return;
+                }
+
+                Game.instance.switchScreen((byte) 6, 0, null);
+                this.titleArt = null;
+                Game.logoImage = null;
+                Game.logoImage = null;
+                return;
+            case 29:
+                Game.instance.needsRedraw = false;
+
+                if (this.canPlay) {
+                    if (this.prompt.accepts(code, key)) {
+                        if (this.prompt.selected().equals("Yes")) {
+                            Game.instance.soundOn = false;
+                            switchScene((byte) 15, false);
+                            Renderer.overlay = null;
+                        } else {
+                            // quit
+                            SprungMIDP.midlet.destroyApp(true);
+                        }
+                    }
+                } else if (this.warning.accepts(code, key) && key != 98) {
+                    this.canPlay = true;
+                    return;
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean render(Graphics g) {
+        ensureStarted();
+
+        // setupScene clears sceneStart, so each new scene starts its clock on its first render.
+        // Until then handleKey sees an offset of 0, which stops a timed scene from being skipped
+        // before it has been drawn.
+        if (this.sceneStart == 0L) {
+            this.sceneStart = Game.now();
+        }
+
+        int i;
+        int y;
+        switch (this.sceneId) {
+            case 0:
+                Game.instance.load();
+
+                g.setColor(0);
+                g.fillRect(0, 0, Renderer.width, Renderer.height + Renderer.statusHeight);
+                Renderer.refresh();
+                setupScene((byte) 2);
+                break;
+            case 2:
+                g.setColor(0x0fffffff);
+                g.fillRect(0, 0, Renderer.width, Renderer.height + Renderer.statusHeight);
+
+                fadeMax = 31;
+                fadeMin = 16;
+                // The fade drops one level every 64 ms. Here it goes from 31 to 16 in 15 steps,
+                // about 960 ms, and then jumps straight to 0 and marks the splash as ready.
+                this.fadeLevel = fadeMax - ((int) (Game.now() - this.sceneStart) >> 6);
+                if (this.fadeLevel > fadeMax) {
+                    this.fadeLevel = fadeMax;
+                }
+
+                if (this.fadeLevel <= fadeMin) {
+                    this.fadeLevel = 0;
+                    this.ready = true;
+                }
+
+                i = this.splashImage.getHeight();
+                y = Renderer.height - i >> 1;
+                g.drawImage(this.splashImage, Renderer.width >> 1, y, 17);
+
+                if (this.fadeLevel > 0) {
+                    Renderer.drawFade(g, this.fadeLevel, y, y + i);
+                }
+                Renderer.refresh();
+                break;
+            case 4:
+                g.setColor(0);
+                g.fillRect(0, 0, Renderer.width, Renderer.height + Renderer.statusHeight);
+
+                i = this.splashImage.getHeight();
+                y = Renderer.height - i >> 1;
+                g.drawImage(this.splashImage, Renderer.width >> 1, y, 17);
+
+                fadeMax = 15;
+                fadeMin = 0;
+                // The same 64 ms step, from 15 down to 0, again about 960 ms before the splash is
+                // marked ready.
+                this.fadeLevel = fadeMax - ((int) (Game.now() - this.sceneStart) >> 6);
+                if (this.fadeLevel > fadeMax) {
+                    this.fadeLevel = fadeMax;
+                }
+
+                if (this.fadeLevel <= fadeMin) {
+                    this.fadeLevel = 0;
+                    this.ready = true;
+                }
+
+                if (this.fadeLevel > 0) {
+                    Renderer.drawFade(g, this.fadeLevel, y, y + i);
+                }
+                Renderer.refresh();
+                break;
+            case 7:
+                i = Game.instance.getLogoHeight(true);
+                // The shift binds after the subtraction, which centres the title art in the space
+                // below the logo. A 320 high screen, a 100 high logo and 120 high art give 100 +
+                // 50 = 150.
+                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
+                Renderer.drawScaled(g, titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                Game.instance.drawLogo(g, true);
+                this.prompt.paint(g);
+                Renderer.setMode((byte) 0);
+                return false;
+            case 8:
+            case 9:
+                i = Game.instance.getLogoHeight(true);
+                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
+                Renderer.drawScaled(g, titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                Game.instance.drawLogo(g, true);
+
+                this.menu.paint(g);
+                Renderer.refresh();
+                break;
+            case 10:
+                i = Game.instance.getLogoHeight(true);
+                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
+                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                Game.instance.drawLogo(g, true);
+                this.menu.paint(g);
+                break;
+            case 11:
+                this.drawReels(g, false);
+                this.menu.paint(g);
+                return true;
+            case 12:
+                this.drawReels(g, false);
+                return true;
+            case 13:
+                this.drawReels(g, true);
+                this.menu.paint(g);
+                return true;
+            case 14:
+                this.drawReels(g, false);
+                this.menu.paint(g);
+                return true;
+            case 15:
+                i = Game.instance.getLogoHeight(true);
+                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
+                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                Game.instance.drawLogo(g, true);
+                this.prompt.paint(g);
+                if (!this.fromSound) {
+                    Renderer.setMode((byte) 0);
+                }
+                return false;
+            case 16:
+                // A second, untinted copy of the title art is kept for this screen and released
+                // when it is left.
+                if (this.altTitleArt == null) {
+                    this.altTitleArt = ImageLoader.loadImage("titleArt.png", true);
+                    altTintMap[0] = 0;
+                }
+
+                i = Game.instance.getLogoHeight(true);
+                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
+                Renderer.drawScaled(g, this.altTitleArt, 0, Renderer.height, altTintMap[0], 1, -1, y);
+                Game.instance.drawLogo(g, true);
+                this.menu.paint(g);
+                return false;
+            case 17:
+                i = Game.instance.getLogoHeight(true);
+                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
+                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                Game.instance.drawLogo(g, true);
+                this.prompt.paint(g);
+                Renderer.setMode((byte) 0);
+                return false;
+            case 18:
+            case 23:
+                i = Game.instance.getLogoHeight(true);
+                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
+                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                Game.instance.drawLogo(g, true);
+                this.prompt.paint(g);
+                return false;
+            case 19:
+            case 20:
+            case 25:
+                Renderer.drawBackdrop(g, null, 0, 0, Renderer.width, Renderer.height);
+                this.prompt.paint(g);
+                return false;
+            case 21:
+            case 22:
+                Renderer.drawBackdrop(g, null, 0, 0, Renderer.width, Renderer.height);
+                this.menu.paint(g);
+                return false;
+            case 24:
+                i = Game.instance.getLogoHeight(true);
+                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
+                Renderer.drawScaled(g, titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                this.menu.paint(g);
+                this.prompt.paint(g);
+                return false;
+            case 28:
+                return true;
+            case 29:
+                i = Game.instance.getLogoHeight(true);
+                y = i + (Renderer.height - i - titleArt.getHeight() >> 1);
+                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                Game.instance.drawLogo(g, true);
+                this.warning.paint(g);
+
+                if (!this.canPlay) {
+                    Renderer.setModeAlt((byte) 1);
+                } else {
+                    this.prompt.paint(g);
+                }
+
+                Renderer.setMode((byte) 0);
+                return false;
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Draws the rating screen: a column of seven lamps on the left and right, the tinted band
+     * between them and the frame on top. With front false it animates the bouncing highlight; with
+     * front true it shows the final result, lighting every lamp below target.
+     */
+    public final void drawReels(Graphics g, boolean front) {
+        this.elapsed = Game.now() - this.lastTick;
+        if (this.needsLayout) {
+            this.layout();
+            this.needsLayout = false;
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, Renderer.width, Renderer.height + Renderer.statusHeight);
+        g.setColor(0xffffff);
+        g.drawRect(this.margin, this.margin, n_widthMinusBorder(), Renderer.height - 1 - (this.margin + this.margin));
+        g.drawRect(this.margin + this.margin, (
+                this.margin + this.margin), Renderer.width - (this.margin + this.margin) * 2 - 1, Renderer.height
+                - (this.margin + this.margin) * 2 - 1);
+        g.setClip(this.leftX + this.itemWidth, this.bottomY,
+                this.rightX - this.leftX - this.itemWidth,
+                this.itemHeight * 7);
+        Renderer.drawBand(g, reelImage, this.bottomY, Renderer.height,
+                this.reelTints[0], 0x20);
+        g.setClip(0, 0, Renderer.width, Renderer.height);
+        int spinH;
+
+        if (!front) {
+            for (int i = 0; i < 7; i++) {
+                if (i != this.spinPos) {
+                    spinH = this.baseY - (i * this.itemHeight);
+                    g.drawImage(this.reelOffImage, this.leftX, spinH, 20);
+                    g.drawImage(this.reelOffImage, this.rightX, spinH, 20);
+                }
+
+                // On the last, slowest pass the rows already passed stay lit, so the column fills
+                // up to where the highlight stops.
+                if (this.speed == 3
+                        && i < this.spinPos) {
+                    spinH = this.baseY - (i * this.itemHeight);
+                    g.drawImage(this.reelOnImage, this.leftX, spinH, 20);
+                    g.drawImage(this.reelOnImage, this.rightX, spinH, 20);
+                }
+            }
+
+            spinH = this.baseY - (this.spinPos * this.itemHeight);
+            g.drawImage(this.reelOnImage, this.leftX, spinH, 20);
+            g.drawImage(this.reelOnImage, this.rightX, spinH, 20);
+
+            // the highlight bounces up and down, slowing on each pass until it stops on the target
+            if (this.elapsed > 45 * this.speed) {
+                this.lastTick = Game.now();
+
+                // At speed 3 the run ends when the highlight reaches row target - 1, the top lit
+                // row, and the result scene takes over. For target 4 it stops on row 3, after two
+                // full passes up and down.
+                if (this.speed == 3
+                        && this.spinPos == this.target - 1) {
+                    this.setupScene((byte) 13);
+                }
+
+                // Row 6 is the top of the seven rows, so the direction turns there; row 0 turns it
+                // back and raises the speed.
+                if (this.spinPos == 6) {
+                    this.reversing = true;
+                }
+
+                if (!this.reversing) {
+                    this.spinPos += 1;
+                }
+                if (this.reversing) {
+                    this.spinPos -= 1;
+                }
+
+                if (this.spinPos == 0) {
+                    this.reversing = false;
+                    this.speed += this.step;
+                }
+            }
+        } else {
+            if (this.showEffect) {
+                this.effect.draw(g, false);
+            }
+
+            for (int i = 0; i < 7; i++) {
+                spinH = this.baseY - (i * this.itemHeight);
+                if (i < this.target) {
+                    g.drawImage(this.reelOnImage, this.leftX, spinH, 20);
+                    g.drawImage(this.reelOnImage, this.rightX, spinH, 20);
+                } else {
+                    g.drawImage(this.reelOffImage, this.leftX, spinH, 20);
+                    g.drawImage(this.reelOffImage, this.rightX, spinH, 20);
+                }
+            }
+
+            Renderer.setModeAlt((byte) 1);
+        }
+
+        // When the frame is shorter than the lamp area, the gap is split into a filled bar above
+        // and below it. The +1 and -1 give the odd pixel of an odd gap to the upper bar, so the
+        // two bars together cover it.
+        if (this.frameImage.getHeight() < this.bottomY - this.topY) {
+            g.drawImage(this.frameImage, Renderer.width >> 1, (((bottomY + topY - 2) >> 1) + 1), Graphics.HCENTER | Graphics.VCENTER);
+            g.setColor(0x68000e);
+            g.fillRect(this.leftX, this.topY, this.frameImage.getWidth(), ((
+                    (this.bottomY - this.topY - this.frameImage.getHeight() + 1) >> 1) + Renderer.statusHeight));
+            g.fillRect(this.leftX, this.topY + (((this.bottomY - this.topY - this.frameImage.getHeight()) >> 1)) +
+                    this.frameImage.getHeight(), this.frameImage.getWidth(), (
+                    (this.bottomY - this.topY - this.frameImage.getHeight() - 1) >> 1) + Renderer.statusHeight);
+            g.setColor(0x4d000a);
+            g.drawRect(this.leftX, this.topY, this.frameImage.getWidth() - 1, this.bottomY - this.topY - 1);
+            g.setColor(0x68000e);
+            g.drawLine(this.leftX + 1, this.bottomY - 1, this.leftX + this.frameImage.getWidth() - 2, this.bottomY - 1);
+        } else {
+            g.drawImage(this.frameImage, Renderer.width >> 1, (((bottomY + topY - 2) >> 1) + 1), Graphics.HCENTER | Graphics.VCENTER);
+        }
+
+        if (front && this.showEffect) {
+            this.effect.draw(g, true);
+        }
+    }
+
+    /**
+     * Loads the rating images once and derives the lamp positions from their sizes. target must
+     * already hold the raw score, since it is clamped and turned into the label here.
+     */
+    public final void layout() {
+        // The tinted band reuses the title art file with its own tint values.
+        if (this.reelImage == null) {
+            reelTints[0] = 0x323232;
+            reelTints[1] = 0x56000f;
+            this.reelImage = ImageLoader.loadTintedImage("titleArt.png", true, reelTints, true);
+        }
+
+        if (this.frameImage == null) {
+            this.frameImage = ImageLoader.loadPicImage((byte) 25);
+        }
+        if (this.reelOnImage == null) {
+            this.reelOnImage = ImageLoader.loadPicImage((byte) 26);
+        }
+        if (this.reelOffImage == null) {
+            this.reelOffImage = ImageLoader.loadPicImage((byte) 27);
+        }
+
+        // The score is clamped to 1..8 so that it always matches one of the eight labels.
+        if (this.target < 1) {
+            this.target = 1;
+        }
+        if (this.target > 8) {
+            this.target = 8;
+        }
+
+        switch (this.target) {
+            case 1:
+                this.label = "Cold fish";
+                break;
+            case 2:
+                this.label = "No skills";
+                break;
+            case 3:
+                this.label = "All talk";
+                break;
+            case 4:
+                this.label = "Harmless";
+                break;
+            case 5:
+                this.label = "Luke warm";
+                break;
+            case 6:
+                this.label = "Hubba Hubba";
+                break;
+            case 7:
+                this.label = "Hot tamale";
+                break;
+            case 8:
+                this.label = "Casanova";
+                break;
+        }
+
+        // Only seven lamp rows exist, so the top score 8 lights all seven and is marked by the
+        // extra character effect instead.
+        if (this.target > 7) {
+            this.showEffect = true;
+            this.target = 7;
+        }
+
+        this.itemHeight = this.reelOnImage.getHeight();
+        this.itemWidth = this.reelOnImage.getWidth();
+        // The shift binds after the subtraction, which centres the frame: a 240 wide screen and a
+        // 200 wide frame give 20.
+        this.leftX = Renderer.width - this.frameImage.getWidth() >> 1;
+
+        // With the default margin of 6 this is (6 + 1) * 2 = 14, just inside the two border
+        // rectangles drawn at margin and at twice the margin.
+        this.inset = this.margin + 1 << 1;
+
+        this.topY = this.inset;
+        // The lamp area is seven rows tall and ends topY above the bottom of the screen. For a 320
+        // high screen with 20 high lamps this is 320 - (140 + 14) = 166.
+        this.bottomY = Renderer.height - (this.itemHeight * 7 + this.topY);
+        this.rightX = leftX + this.frameImage.getWidth() - this.itemWidth;
+        // baseY is the top of the lowest row; row i is drawn at baseY - i * itemHeight. With the
+        // same numbers that is 320 - 14 - 20 = 286.
+        this.baseY = Renderer.height - topY - this.itemHeight;
+    }
+}

@@ -1,0 +1,740 @@
+/**
+ * Represents one instruction in the script bytecode.
+ *
+ * The opcode determines what the scene should do next:
+ *
+ * 0 = Show a dialog line (channel, text)
+ *
+ * 1 = Show a choice menu (ids, altIds, channel, text)
+ *
+ * 2 = Set a story flag
+ *
+ * 3 = Show a title, a visual effect or play a sound,
+ *     optionally followed by a text
+ *
+ * 4 = Scroll the background
+ *
+ * The operands are stored in the public fields
+ * below; each opcode uses only some of them.
+ */
+public final class ScriptCommand {
+
+    /**
+     * The instruction type.
+     */
+    public byte    opcode;
+
+    /**
+     * Byte position in the bytecode stream where this instruction
+     * was found.
+     */
+    public short   position;
+
+    /**
+     * The two id lists of a choice menu (opcode 1 only);
+     * null when a list is empty.
+     */
+    public short[] ids;
+    public short[] altIds;
+
+    /**
+     * Text to display
+     */
+    public String  text;
+
+    /**
+     * Channel taken from the flag byte (opcodes 0 and 1).
+     */
+    public byte    channel;
+
+    /**
+     * Set when the count of the second id list is negative
+     * (opcode 1 only).
+     */
+    public boolean reverse;
+
+    /**
+     * The (shared) dialog reader.
+     */
+    private ResourceReader reader;
+
+    /**
+     * The scene.
+     */
+    private Game          scene;
+
+    /**
+     * For opcode 0: set once the next header has been read
+     * after half of the text was shown.
+     */
+    private boolean waitDone;
+
+    /**
+     * Duration for timed actions
+     */
+    private short duration;
+
+    /**
+     * End time of the wait for opcode 3
+     */
+    private long    deadline;
+
+    /**
+     * Offset in the stream right after the operands.
+     */
+    private short   skipOffset;
+
+    /**
+     * Offset of the next instruction, read from the header.
+     */
+    private short   nextOffset;
+
+    /**
+     * Encoded integer argument (interpretation depends on opcode).
+     * 0 means no argument at all.
+     */
+    private int     argument;
+
+    /**
+     * Reads the slot index from bits 5 to 7 of the flag byte.
+     *
+     * The returned value already has 1 subtracted:
+     * -1 means that no slot is used.
+     */
+    public static final byte readDirection(ResourceReader r) {
+        // Bits 5 to 7 give 0..7, so the result ranges from -1 to 6; a stored 0 becomes -1, meaning
+        // no slot.
+        return (byte) (((r.readByte() >> 5) & 0x7) - 1);
+    }
+
+    /**
+     * Create a script instruction at the given position in the stream.
+     *
+     * @param p_opcode  the opcode
+     * @param p_reader  the shared dialog reader
+     * @param p_position   the position in the stream
+     * @param p_scene   the scene
+     */
+    public ScriptCommand(byte p_opcode, ResourceReader p_reader,
+        short p_position, Game p_scene) {
+
+        // Store data
+        opcode    = p_opcode;
+        position = p_position;
+        reader   = p_reader;
+        scene    = p_scene;
+        // Moves the shared reader to this instruction so the operand parsing below starts at its
+        // first byte.
+        reader.seek(position);
+
+        // Read more to inspect the data details
+        switch (opcode) {
+        case 0:  // Element "tekst" = dialog line
+
+            // Read info from the stream
+            channel = (byte) ((reader.readByte() & 0x1f) - 1);
+            // The flag byte was already consumed, so the text follows directly; skipOffset then
+            // marks the byte after the text.
+            text   = reader.readText();
+            skipOffset   = (short) reader.position();
+            break;
+        case 1:  // Element "s1" = menu
+
+            // Read info from the stream
+            channel = (byte) ((reader.readByte() & 0x1f) - 1);
+            text   = reader.readText();
+
+            // A count of zero or less leaves ids null, so callers must check for null before use.
+            byte length = reader.readByte();
+            if (length > 0) {
+                ids = new short[length];
+                for (int i = 0; i < length; i++) {
+                    ids[i] = reader.readShort();
+                }
+            } else {
+                ids = null;
+            }
+
+            // Fetch the second array; a negative
+            // count sets the reverse flag
+            length  = reader.readByte();
+            // A negative count only sets reverse and reads no ids; altIds stays null in that case.
+            reverse = length < 0;
+            if (length > 0) {
+                altIds = new short[length];
+                for (int i = 0; i < length; i++) {
+                    altIds[i] = reader.readShort();
+                }
+            } else {
+                altIds = null;
+            }
+
+            // Remember the current position again,
+            // so we can continue from here when
+            // the player has opted
+            skipOffset = (short) reader.position();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Carry out the action associated with this script instruction.
+     *
+     * Called first when the scene enters this instruction.
+     *
+     * @return  the result of advancing the scene to the next
+     *          instruction; false while this instruction waits.
+     */
+    public final boolean run() {
+
+        // Reset the reader to the start of this instruction.
+        // Note that this step is necessary here: since several
+        // scripts share the same reader, we cannot assume it
+        // has advanced to the correct place in the meantime.
+        reader.seek(position);
+
+        // Perform action based on the opcode
+        boolean result;
+        switch (opcode) {
+        case 0:  // Element "tekst"
+
+            // Get the slot index
+            byte direction;
+            // Reading the flag byte here also moves past it, so the reader stands at the start of
+            // the text.
+            if ((direction = ScriptCommand.readDirection(reader)) != -1) {
+
+                // Pick the slot of this line
+                SaveSlot slot = scene.saveSlots[direction];
+                // The slot is started before its active state is tested, so play may change that
+                // state.
+                slot.play(channel, 4000);
+                if (slot.active) {
+                    scene.activate(slot);
+                    if (channel == 1) {
+                        scene.leftActive   = true;
+                    } else if (channel == 2) {
+                        scene.rightActive  = true;
+                    } else if (channel == 3) {
+                        scene.centerActive = true;
+                    }
+                } else {
+                    // The slot is not active;
+                    // check if it's different from the current slot
+                    if (slot != scene.currentSlot) {
+                        scene.previousSlot = slot;
+                    }
+                }
+                // Remember the slot of this line
+                scene.lastSlot = slot;
+
+                // Check if this is an expressive slot, where
+                // the text starts with +
+                slot.flip = false;
+                // The text was read in the constructor; an empty string here would throw, so the
+                // script must hold at least one character.
+                if (text.charAt(0) == '+') {
+                    // We are supposed to leave out the +
+                    // and flip the slot
+                    slot.flip = true;
+                    // Al is het alles geweest moeten we verder
+                    if (text.length() == 1) {
+                        // A lone "+" shows nothing; the line is skipped by reading the header
+                        // after the text and advancing at once.
+                        reader.seek(skipOffset);
+                        readHeader();
+                        storeArgument();
+                        return scene.advance(nextOffset);
+                    }
+                    text = text.substring(1);
+                } else if (text.charAt(0) == '|') {
+                    // A text starting with '|' is replaced by one of its variants, picked anew on
+                    // every run.
+                    text = pickVariant(text);
+                }
+            } else {
+
+               // With no slot the scene falls back to slot 0, forgets the previous slot and moves
+               // straight to the next instruction.
+               scene.currentSlot = scene.saveSlots[0];
+               scene.previousSlot = null;
+               scene.refresh();
+               reader.seek(skipOffset);
+               readHeader();
+               storeArgument();
+               return scene.advance(nextOffset);
+
+            }
+
+            // Show the text in the dialog
+            scene.dialog.setText(text);
+            // The dialog waits here; onPointer advances once the bubble is tapped.
+            result = false;
+            break;
+        case 1:  // Element "s1" = menu
+
+            // Jump to the stored position, if any
+            if (scene.jumpTarget != -1) {
+               // A position stored by an earlier menu choice is restored before the menu is shown
+               // again.
+               scene.seekTo(scene.jumpTarget);
+            }
+
+            // De menu weer tekenen
+            if (position != -1) {
+                scene.showMenu(this);
+            }
+            scene.continueScript();
+
+            result = false;
+            break;
+        case 2:  // Set a story flag
+
+           // Read the flag number (with the trigger bit)
+           // and its value
+           byte op;
+           boolean trigger = false;
+
+           int no = reader.readByte();
+           op = reader.readByte();
+           // Bit 0 of the first byte is the trigger bit; the other bits hold the flag number, e.g.
+           // 0x0B gives flag 5 with trigger set.
+           trigger = (no & 1) == 1;
+           // Arithmetic shift: a byte of 0x80 or more is negative and gives a negative flag
+           // number.
+           no = no >> 1;
+           GameState.instance.setFlag(no, op, trigger);
+
+           // The header follows the two flag bytes directly, so no seek is needed.
+           readHeader();
+           storeArgument();
+
+           // Advance to the next instruction
+           return scene.advance(nextOffset);
+
+        case 3:  // Title, visual effect or sound
+
+           // Determine the parameters for the element
+           String s = reader.readText();
+           String s1 = reader.readText();
+           String s2 = reader.readText();
+           text = reader.readText();
+
+           duration = reader.readShort();
+           // skipOffset is set after the duration so the header is read from there later on.
+           skipOffset = (short) reader.position();
+
+           // A duration of -1 shows a title
+           if (duration == -1) {
+
+              // The title is s, or else s1;
+              // when both are given, s1 holds the color
+              String tmp = null;
+              // 0x646464 is the color used when no color text is given.
+              int clr = 0x646464;
+
+              if (!s.equals("")) {
+
+                  tmp = s;
+                  if (!s1.equals("")) {
+                      // s1 is read as a color only when s is also given; on its own, s1 is the
+                      // title.
+                      clr = GameState.parseRgb(s1, 0);
+                  }
+              } else {
+                  if (!s1.equals("")) {
+                      tmp = s1;
+                  }
+              }
+
+              if (tmp != null) {
+                 scene.showTitle(tmp, clr);
+              }
+           } else {
+
+              SaveSlot slot = scene.previousSlot;
+              // Left effects and rain use the current slot
+              if (s1.equals("lefteffect") || s.equals("rain")) {
+                  // These effects use the current slot, and clearing s1 keeps its name from being
+                  // played as a sound.
+                  slot = scene.currentSlot;
+                  s1 = "";
+              }
+
+              if (slot == null) {
+                  // Falls back to slot 1 when no previous slot is known.
+                  slot = scene.saveSlots[1];
+              }
+
+              if (slot != null) {
+                 slot.setHidden(true);
+              }
+
+              if (s.equals("headseton")) {
+                 scene.headsetOn = true;
+                 // Headset names only switch a state, so s is cleared to skip the visual effect
+                 // below.
+                 s = "";   // No visual effect for this
+              } else if (s.equals("headsetoff")) {
+                 scene.headsetOn   = false;
+                 scene.headsetSlot = null;
+                 s = "";   // No visual effect for this
+              }
+
+              if (!s.equals("")) {
+
+                 int r1 = 0;
+                 int g1 = 0;
+                 int b1 = 0;
+
+                 // Take the color and size from the slot
+                 int color = slot.tint;
+                 // slot may still be null here if saveSlots[1] is null, since the test above only
+                 // guards setHidden.
+                 int pWidth = slot.width();
+                 int pHeight = slot.height();
+
+                 // Go for it:
+                 scene.textBox = null;
+                 scene.textBox = new VisualEffect(s, pWidth, pHeight, color);
+
+              }
+              if (!s1.equals("")) {
+                 SoundPlayer.playSound(s1, false);
+              }
+           }
+
+           // Determine the next command
+           reader.seek(skipOffset);
+           readHeader();
+           storeArgument();
+
+           // When there is no text,
+           // we can immediately continue to the next instruction
+           if (text.equals("") && (duration <= 0)) {
+              result = scene.advance(nextOffset);
+           } else {
+              // Display the text in the color of the named slot
+              if (!s2.equals("")) {
+                // Determine the color via the saveslots.
+                SaveSlot thisSlot = GameState.instance.findLastSlot(s2);
+                if (thisSlot != null) {
+                    scene.dialog.textColor = thisSlot.colorValue;
+                } else {
+                    // When the named slot is unknown, the text is shown in white, as when no slot
+                    // is named.
+                    scene.dialog.textColor = 0x00ffffff;
+                }
+              } else {
+                 scene.dialog.textColor = 0x00ffffff;
+              }
+
+              scene.dialog.setText(text);
+              result = false;
+            }
+            break;
+        case 4:  // Scrollen
+
+           // Fetch the data
+           int iFromY = reader.readShort();
+           int iToY   = reader.readShort();
+           int iFromX = reader.readShort();
+           int iToX   = reader.readShort();
+           duration   = reader.readShort();
+
+           // Number of steps
+           int steps = (duration * GameState.instance.fps) / 60;
+           // Use at least 3 steps
+           if (steps < 3) {
+              steps = 3;
+           }
+           scene.steps = steps;
+
+           // Start, end and step of the scroll
+           scene.fromX = (iFromX / 4) << 10;
+           scene.toX   = (iToX / 4) << 10;
+           scene.stepX = (scene.toX - scene.fromX) / steps;
+           // The vertical scroll applies only when both x values are 0; Y is measured from 64,
+           // e.g. a Y of 0 gives 16 << 10.
+           if (scene.fromX == 0 && scene.toX == 0) {
+               scene.fromY = ((64 - iFromY) / 4) << 10;
+               scene.toY = ((64 - iToY) / 4) << 10;
+               scene.stepY = (scene.toY - scene.fromY) / steps;
+           } else {
+                // Any horizontal scroll resets the vertical values to 0, so the two never run
+                // together.
+                scene.stepY = scene.toY  = scene.fromY = 0;
+
+           }
+
+           readHeader();
+           storeArgument();
+
+           // Advance to the next instruction
+           return scene.advance(nextOffset);
+
+        default:
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * Pick one of the texts separated by '|' at random.
+     */
+    private static String pickVariant(String string) {
+
+        if (string.length() < 1 || string.charAt(0) != '|') {
+            return string;
+        }
+        int a = string.length();
+        int b = 0, c = 1, d = 1;
+        // Counts the '|' separators after the first one; c ends as the number of variants, e.g.
+        // "|a|b|c" gives 3.
+        while (d < a && (b = string.indexOf('|', d)) >= 0) {
+            d = b + 1;
+            c++;
+        }
+        // Now we know how big it is, choose something.
+        b = 0;
+        // Picks a variant number from 1 to c, assuming randomRange includes both ends.
+        c = GameState.randomRange(1, c);
+        d = 1;
+        while (d < a) {
+            if ((b = string.indexOf('|', d)) < 0) {
+                // The last variant has no closing '|', so it runs to the end of the string.
+                b = a;
+            }
+            if (c <= 1)
+                break;
+            d = b + 1;
+            c -= 1;
+        }
+        // d is the start of the chosen variant and b its end, e.g. variant 2 of "|a|b|c" gives
+        // "b".
+        return string.substring(d, b);
+
+    }
+
+    /**
+     * Process the pointer event for this instruction.
+     *
+     * @param x the x-coordinate of the event
+     * @param y the y-coordinate of the event
+     * @return the result of advancing the scene to the next
+     *         instruction; false in all other cases.
+     */
+    public final boolean onPointer(int x, int y) {
+
+        // Process the interaction based on the opcode
+        switch (opcode) {
+        case 0: // Element "tekst" = dialog
+
+            // Once half of the text is shown, read the next
+            // header and store its argument (only once)
+            int p = scene.dialog.progress();
+            // At 50% shown, the next header is read once so its argument reaches the next slot
+            // before the tap.
+            if (!waitDone && (p >= 50)) {
+                reader.seek(skipOffset);
+                readHeader();
+                storeArgument();
+                waitDone = true;
+            }
+
+            // What if the user taps on the dialog bubble?
+            // Then advance to the next instruction.
+            if (scene.dialog.hit(x, y)) {
+
+                // Read the skip data
+                reader.seek(skipOffset);
+                // On this path the argument is not stored again; it was stored at 50% if the tap
+                // came after that point.
+                readHeader();
+
+                // Advance to the next instruction
+                return scene.advance(nextOffset);
+            }
+
+            if (scene.lastSlot != null) {
+            }
+
+            break;
+
+        case 1: // Element "s1" = existing menu
+            ScriptCommand option;
+
+            // The option selected before the event
+            option = (ScriptCommand) scene.menu.current();
+
+            // Ask the menu whether it was hit
+            boolean hit = scene.menu.hit(x, y);
+
+            // The option selected after the event
+            ScriptCommand chose = (ScriptCommand) scene.menu.current();
+
+            if (hit) {
+
+                // Store the chosen option's position in the stream,
+                // so we can get back to this menu when we are done
+                scene.jumpTarget = chose.position;
+
+                // Check the branches of the chosen option
+                reader.seek(chose.skipOffset);
+                // The byte after the option's operands is the number of branches; each branch is a
+                // header followed by conditions.
+                byte next = reader.readByte();
+                for (int i = 0; i < next; i++) {
+
+                    // Read the target of this branch and
+                    // remember where its conditions start
+                    readHeader();
+                    // The conditions start after the header, which may span 2 or 6 bytes depending
+                    // on whether an argument is present.
+                    short extra = (short) reader.position();
+
+                    // Check the conditions against the slot
+                    // of the target
+                    SaveSlot slot = scene.slotAt(nextOffset);
+                    // slotAt may use the shared reader, so the reader seeks back to the conditions
+                    // before checking them.
+                    reader.seek(extra);
+                    if (checkConditions(slot)) {
+                        storeArgument();
+
+                        // Now continue with that specific line
+                        if (scene.advance(nextOffset))
+                            return true;
+
+                        // Only the first branch whose conditions pass is tried; if advancing
+                        // fails, the search stops.
+                        break;
+                    }
+                }
+            }
+
+            // The selection has moved
+            if (chose != option) {
+                // When the highlighted option changes, its channel is queued on slot 0.
+                scene.saveSlots[0].queue(chose.channel, -1);
+            }
+            break;
+
+        case 3:
+
+            long time = GameState.now();
+
+            if (deadline == 0) {
+                // The deadline starts at the first pointer event, not when run shows the text.
+                deadline = time + duration;
+            }
+
+            // Wait for the tap or, without text, the end of the show
+            if ((text.equals("") && time >= deadline) || scene.dialog.hit(x, y)) {
+
+                // Read the skip data
+                reader.seek(skipOffset);
+                readHeader();
+
+                // Advance to the next instruction
+                return scene.advance(nextOffset);
+            }
+            break;
+        default:
+            break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Store the script's argument in the slot
+     * of the next instruction.
+     */
+    private void storeArgument() {
+
+        // Get the value to store
+        int v;
+        // A zero argument means none; in this encoding, an argument whose value is 0 is never
+        // stored.
+        if ((v = this.argument) == 0)
+            return;
+
+        // Bepaal de SaveSlot
+        SaveSlot slot = scene.slotAt(nextOffset);
+        if (slot != null) {
+
+            // Store the 4 bytes of the argument in the slot
+            for (byte i = 0; i < 4; i++) {
+                // Stored low byte first into args 0 to 3, e.g. 0x01020304 gives 04, 03, 02, 01.
+                slot.setArg(i, (byte) (v & 0xff));
+                v >>= 8;
+             }
+         }
+    }
+
+    /**
+     * Check a series of conditions for the given SaveSlot.
+     * A negative flag number tests a story flag instead
+     * of a value of the slot.
+     *
+     * @param slot  the SaveSlot
+     * @return true  when all the conditions are met
+     *         false in all other cases.
+     */
+    private boolean checkConditions(SaveSlot slot) {
+
+        // Look up the conditions
+        boolean result = true;
+        byte count = reader.readByte();
+        for (byte i = 0; i < count; i++) {
+            byte flag = reader.readByte();
+            byte fv1  = reader.readByte();
+            byte fv2  = reader.readByte();
+
+            // Every condition that fails makes the whole test fail
+            if (flag < 0) {
+
+                if (!GameState.instance.hasFlag(fv1, fv2)) {
+                    result = false;
+                }
+
+            } else if ((slot.flags[flag] < fv1) || (slot.flags[flag] > fv2)) {
+                // The loop keeps going after a failure so every condition's three bytes are read.
+                result = false;
+            }
+        }
+
+        return result;
+    }
+
+   /**
+    * Read the offset of the next instruction; a high byte
+    * of 254 means that an argument comes first.
+    */
+   private void readHeader() {
+
+      nextOffset = reader.readShort();
+
+      int a = ((nextOffset >> 8) & 0xff);
+      // A high byte of 254 marks an argument; its low byte and the next 3 bytes form it, then the
+      // real offset follows.
+      if (a == 254) {
+        // The low byte and three more bytes form the argument
+        argument = nextOffset & 0xff;
+
+        for (int ii = 8; ii < 32; ii += 8) {
+
+            // The added bytes fill bits 8 to 31, little-endian, matching readShort.
+            argument |= (reader.readByte() & 0xff) << ii;
+        }
+        nextOffset = reader.readShort();
+      } else {
+          argument = 0;
+      }
+   }
+
+}
