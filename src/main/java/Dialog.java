@@ -86,7 +86,7 @@ public final class Dialog extends GameScreen {
             }
         } else {
             if (hasLabel) {
-                labelPanel = MenuDialog.createLabel(0, ScreenCanvas.screenHeight, (byte) 0, (byte) 2, label, true, true, false);
+                labelPanel = MenuDialog.create(0, ScreenCanvas.screenHeight, (byte) 0, (byte) 2, label, true, true, false);
                 labelPanel.opaque = true;
                 labelPanel.setColors(8421631, 192);
                 x += labelPanel.height >> 1;
@@ -207,13 +207,13 @@ public final class Dialog extends GameScreen {
                     if (arg != null && arg.length() > 0) {
                         sprite = GameState.instance.findSlot(arg);
                         sprite.place(ScreenCanvas.screenWidth >> 2, 0, ScreenCanvas.screenHeight);
-                        sprite.setAnimation(0, 0);
+                        sprite.sendCommand((byte) 0, 0);
                         break;
                     }
                     sprite = null;
                     break;
                 case 63:
-                    sprite.setAnimation(Integer.parseInt(arg), 10000);
+                    sprite.sendCommand((byte) Integer.parseInt(arg), 10000);
                     break;
                 case 36:
                     // upper case letter switches an option on, lower case switches it off
@@ -281,7 +281,7 @@ public final class Dialog extends GameScreen {
         // Paint order puts the page text over the sprite and the label, and the menu or bottom
         // panel on top.
         if (sprite != null) {
-            sprite.paint(g, false);
+            sprite.drawSelf(g);
         }
         if (mainPanel != null) {
             mainPanel.paintBackground(g);
@@ -295,7 +295,7 @@ public final class Dialog extends GameScreen {
         if (menuPanel != null) {
             menuPanel.paint(g);
             if (sprite != null) {
-                menuPanel.paintPointer(g, sprite.getAnchorX(), sprite.getAnchorY());
+                menuPanel.paintPointer(g, sprite.screenX(), sprite.screenY());
             }
         } else if (sprite != null && !overlay) {
             panel.paint(g);
@@ -346,9 +346,9 @@ public final class Dialog extends GameScreen {
             GameState.instance.popScreen(0);
             return;
         }
-        // The script advances only when there is no panel or processKey returns true. Reaching the
+        // The script advances only when there is no panel or handleKey returns true. Reaching the
         // end closes the screen.
-        if (activePanel == null || activePanel.processKey(key, dir)) {
+        if (activePanel == null || activePanel.handleKey(key, dir)) {
             if (!parseNext()) {
                 GameState.instance.popScreen(0);
             }

@@ -119,16 +119,16 @@ public final class Game extends GameScreen
 		// The label area is the larger of a third of the screen and the height left below
 		// cachedGap, rounded up to whole rows with at least 3. For example, height 320 and gap 200
 		// give 120.
-		int seg=(Display.screenHeight/3);
+		int seg=(ScreenCanvas.screenHeight/3);
 		
 		// Read once per run and shared across instances. A value below 1 means it has not been
 		// read yet.
 		if(Game.cachedGap<1)
 		{
-			Game.cachedGap=ResourceReader.open((byte)15).readShort();
+			Game.cachedGap=ResourceReader.fromPicIndex((byte)15).readShort();
 		}
 		
-		int rem=Display.screenHeight-(int)Game.cachedGap;
+		int rem=ScreenCanvas.screenHeight-(int)Game.cachedGap;
 		
 		if(seg<rem)seg=rem;
 		
@@ -150,7 +150,7 @@ public final class Game extends GameScreen
 		queuedActions=new Vector(8,8);
 		backgroundImage=null;
 		pendingImageName=null;
-		Display.patternImage=null;
+		ScreenCanvas.patternImage=null;
 		
 		try
 		{
@@ -180,14 +180,14 @@ public final class Game extends GameScreen
 
 		// (screenWidth*f)>>5 places the actor at f/32 of the width. For example, width 240 with
 		// f=16 gives 120.
-		actors[0].place(Display.screenWidth * GameState.instance.slotFlags[14] >> 5, 0, this.mainLabel.rowHeight);
+		actors[0].place(ScreenCanvas.screenWidth * GameState.instance.slotFlags[14] >> 5, 0, this.mainLabel.top);
 		
 		for(int i=1;i<actors.length;++i)
 		{
 			if(actors[i].usesPercent)
-				actors[i].place((actors[0].size()*9+actors[0].bias)/10,0,this.mainLabel.rowHeight);
+				actors[i].place((actors[0].size()*9+actors[0].bias)/10,0,this.mainLabel.top);
 			else
-				actors[i].place(Display.screenWidth * GameState.instance.slotFlags[15] >> 5, 0, this.mainLabel.rowHeight);
+				actors[i].place(ScreenCanvas.screenWidth * GameState.instance.slotFlags[15] >> 5, 0, this.mainLabel.top);
 		}
 		
 		SoundPlayer.preloadSounds();
@@ -200,8 +200,8 @@ public final class Game extends GameScreen
 			(byte)0,
 			false,
 			0,
-			Display.screenHeight,
-			Display.screenWidth,
+			ScreenCanvas.screenHeight,
+			ScreenCanvas.screenWidth,
 			this.textWidth,
 			0,
 			(byte)1,
@@ -219,8 +219,8 @@ public final class Game extends GameScreen
 			(byte)1,
 			false,
 			0,
-			Display.screenHeight,
-			Display.screenWidth,
+			ScreenCanvas.screenHeight,
+			ScreenCanvas.screenWidth,
 			this.textWidth,
 			0,
 			(byte)1,
@@ -242,7 +242,7 @@ public final class Game extends GameScreen
 		this.targetScrollY=this.targetScrollX=0;
 		this.scrollY=this.scrollX=0;
 		this.scrollStepY=this.scrollStepX=0;
-		Display.tileImage=null;
+		ScreenCanvas.tileImage=null;
 		this.showWarning=false;
 		this.warnImage=null;
 		availableActions.removeAllElements();
@@ -283,11 +283,11 @@ public final class Game extends GameScreen
 			Game.showOverlay=false;
 		}
 		
-		// The carried-over overlay bonus adds 10 to stats[0]. The bank-1 flag 127 makes its action
+		// The carried-over overlay bonus adds 10 to slotData[0]. The bank-1 flag 127 makes its action
 		// 127 run only once.
 		if(Game.showOverlay)
 		{
-			actors[0].stats[0]+=10;
+			actors[0].slotData[0]+=10;
 			short tmp;
 			
 			if(!GameState.instance.getFlag(1,127)&&(tmp=findActionId(127,127,false))!=-1)
@@ -381,7 +381,7 @@ public final class Game extends GameScreen
 		GameState.instance.switchScreen((byte)3,17,null);
 	}
 
-	public final void keyPressed(int x,int key)
+	public final void handleKey(int x,int key)
 	{
 		if(!this.initialized)
 			this.loadLevel();
@@ -471,9 +471,9 @@ public final class Game extends GameScreen
 	      // animation is still running.
 	      if(this.leftTickDeadline <= now && this.rightTickDeadline <= now)
 	      {
-	         // Integer division truncates toward zero, so stats[0]=-25 gives a target of 7-2=5,
+	         // Integer division truncates toward zero, so slotData[0]=-25 gives a target of 7-2=5,
 	         // and 10 is the lowest stat that lifts the target to 8.
-	         int target = 7 + this.actors[0].stats[0] / 10;
+	         int target = 7 + this.actors[0].slotData[0] / 10;
 	         if(meterLevel > target)
 	         {
 	            --meterLevel;
@@ -486,7 +486,7 @@ public final class Game extends GameScreen
 	         }
 	      }
 	
-	      if(7 + this.actors[0].stats[0] / 10 >= 8 && showOverlay)
+	      if(7 + this.actors[0].slotData[0] / 10 >= 8 && showOverlay)
 	         this.drawOverlay(g);
 	      else
 	      {
@@ -555,7 +555,7 @@ public final class Game extends GameScreen
 	            g.drawImage(this.tickImage, x, y - half - frame * width, 17);
 	      }
 	
-	      g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+	      g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 	}
 	
 	public final void drawActiveActor(Graphics g)
@@ -588,16 +588,16 @@ public final class Game extends GameScreen
 			{
 				this.warnImage = ResourceReader.loadPicImage((byte)19);
 			}
-			int center=Display.screenWidth>>1;
+			int center=ScreenCanvas.screenWidth>>1;
 			g.drawImage(this.warnImage,center,0,17);
 		}
 	}
 
-	public final boolean paintFrame(Graphics g)
+	public final boolean render(Graphics g)
 	{
 		int meter;
 		long now= GameState.now();
-		meter=Display.screenHeight;
+		meter=ScreenCanvas.screenHeight;
 		MenuDialog font=null;
 		
 		switch(this.currentChoice.opcode)
@@ -610,7 +610,7 @@ public final class Game extends GameScreen
 		
 		if(font!=null&&this.showLabels)
 		{
-			meter=font.rowHeight;
+			meter=font.top;
 		}
 			
 		if(this.pendingImageName!=null)
@@ -624,7 +624,7 @@ public final class Game extends GameScreen
 			this.pendingImageName=null;
 		}
 		
-		Display.drawCenteredImage(g,this.backgroundImage,0,Display.screenHeight-this.textWidth,this.imageSizeHolder[0],2);
+		ScreenCanvas.drawCenteredImage(g,this.backgroundImage,0,ScreenCanvas.screenHeight-this.textWidth,this.imageSizeHolder[0],2);
 		if(this.leadActor!=null)
 			this.leadActor.drawSelf(g);
 			
@@ -677,17 +677,17 @@ public final class Game extends GameScreen
 			
 		if((this.scrollX>>10)<0&&(this.scrollY>>10)>0)
 		{
-			Display.tileImage=null;
+			ScreenCanvas.tileImage=null;
 		}
 		
 		if(this.scrollX>>10>0)
 		{
-			Display.drawStripes(g,(this.scrollX>>10)-1,0,meter);
+			ScreenCanvas.drawStripes(g,(this.scrollX>>10)-1,0,meter);
 		}
 		
 		if(this.scrollY>>10>0)
 		{
-			Display.drawStripes(g,((this.scrollY>>10)-1)+16,0,meter);
+			ScreenCanvas.drawStripes(g,((this.scrollY>>10)-1)+16,0,meter);
 		}
 		
 		// Steps by the per-frame delta until scrollFrames runs out, then snaps to the exact target
@@ -713,7 +713,7 @@ public final class Game extends GameScreen
 		{
 			if(this.showLabels)
 			{
-				if(this.focusActor.visible)
+				if(!this.focusActor.hidden)
 				{
 					this.mainLabel.textColor=this.focusActor.tint;
 					this.mainLabel.active=true;
@@ -764,10 +764,10 @@ public final class Game extends GameScreen
 			this.mainLabel.drawFrame(g);
 		}
 		
-		Display.setBottomIconFrame((byte)1);
+		ScreenCanvas.setBottomIconFrame((byte)1);
 		
 		if(this.longIdle)
-			Display.setTopIconFrame((byte)1);
+			ScreenCanvas.setTopIconFrame((byte)1);
 			
 		return true;
 	}
@@ -789,9 +789,9 @@ public final class Game extends GameScreen
 			return true;
 		}
 	
-		// Once stats[0] reaches -70, the first set action flagged 120..126 replaces the requested
+		// Once slotData[0] reaches -70, the first set action flagged 120..126 replaces the requested
 		// position, at most once per level.
-		if(actors[0].stats[0]<=-70&&!devilTriggered&&
+		if(actors[0].slotData[0]<=-70&&!devilTriggered&&
 		   (alt=findActionId(120,126,true))!=-1)
 		{
 			this.devilTriggered=true;
@@ -838,18 +838,23 @@ public final class Game extends GameScreen
 			this.rebuildChoiceList();
 		}
 		
+		this.refresh();
+		return false;
+	}
+
+	// Re-applies the state of the actors on stage after a script step.
+	public final void refresh()
+	{
 		if(this.secondaryActor!=null)
 			this.secondaryActor.refresh();
 		
 		if(this.leadActor!=null) 
 			this.leadActor.refresh();
-		
-		return false;
 	}
 
 	private void requestCommand(byte command)
 	{
-		// Slots are flushed before the screen is pushed. The next keyPressed then acts on its
+		// Slots are flushed before the screen is pushed. The next handleKey then acts on its
 		// exitCode.
 		this.pendingTransition=true;
 		GameState.instance.flushSlots();
@@ -975,7 +980,7 @@ public final class Game extends GameScreen
 
 	public final void setImageName(String name,int maxWidth)
 	{
-		// Loaded on the next paintFrame, not here.
+		// Loaded on the next render, not here.
 		this.pendingImageName=name;
 		this.imageSizeHolder[0]=maxWidth;
 	}

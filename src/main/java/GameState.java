@@ -137,8 +137,8 @@ public final class GameState
     {
         level = 1;
         phase = 0;
-        Game.inGame = false;
-        Settings.reset();
+        Game.showOverlay = false;
+        Settings.clearFlag();
         // The secondary flags and slot data are replaced before backupSlots, so the backup starts
         // from the cleared state.
         flagsSecondary = new byte[16];
@@ -217,7 +217,7 @@ public final class GameState
     public final void drawLogo(Graphics g, boolean centered)
     {
         loadLogo();
-        if (logoImage != null) g.drawImage(logoImage, Display.width >> 1, getLogoHeight(centered) - logoImage.getHeight(), 17);
+        if (logoImage != null) g.drawImage(logoImage, ScreenCanvas.screenWidth >> 1, getLogoHeight(centered) - logoImage.getHeight(), 17);
     }
 
     public final int getLogoHeight(boolean bottom)
@@ -230,7 +230,7 @@ public final class GameState
             int bottomY = logoImage.getHeight() + 1;
             if (bottom)
             {
-                int min = Display.height / 5;
+                int min = ScreenCanvas.screenHeight / 5;
                 if (bottomY < min) bottomY = min;
             }
             return bottomY;
@@ -245,14 +245,14 @@ public final class GameState
         {
             if (SceneState.titleArt == null) SceneState.loadTitleArt();
             int topY = instance.getLogoHeight(true);
-            int rotY = topY + ((Display.height - topY - SceneState.titleArt.getHeight()) >> 1);
-            Display.drawImage(gr, SceneState.titleArt, 0, Display.height, SceneState.titleTint[0], 1, -1, rotY);
+            int rotY = topY + ((ScreenCanvas.screenHeight - topY - SceneState.titleArt.getHeight()) >> 1);
+            ScreenCanvas.drawImageWithBackdrop(gr, SceneState.titleArt, 0, ScreenCanvas.screenHeight, SceneState.tintMap[0], 1, -1, rotY);
             drawLogo(gr, true);
-            MenuDialog md = MenuDialog.create(Display.height >> 1, Display.height, (byte) 2, (byte) 2, 1, true, true, false);
+            MenuDialog md = MenuDialog.create(ScreenCanvas.screenHeight >> 1, ScreenCanvas.screenHeight, (byte) 2, (byte) 2, "Loading...", true, true, false);
             md.setText("Loading...");
-            md.draw(gr);
+            md.paint(gr);
             stepDone = true;
-            Display.flush();
+            ScreenCanvas.refresh();
         }
         else
         {
@@ -470,7 +470,7 @@ public final class GameState
             case 1 :
             {
                 Dialog d = new Dialog(data1);
-                if (data3 == -1) d.closable = false;
+                if (data3 == -1) d.navigable = false;
                 return d;
             }
             case 3 :
@@ -498,7 +498,7 @@ public final class GameState
         {
             System.gc();
             setInput(0, 0);
-            Display.sleep(100);
+            ScreenCanvas.sleep(100);
             SceneState.titleArt = null;
             logoImage = null;
         }
@@ -545,7 +545,7 @@ public final class GameState
         {
             // The first 20 bytes hold ten big-endian shorts for the score table; the low byte is
             // masked so it is not sign-extended.
-            Settings.scores[i] = (short) (saveBuffer[index] << 8 | saveBuffer[index + 1] & 0xff);
+            Settings.highScores[i] = (short) (saveBuffer[index] << 8 | saveBuffer[index + 1] & 0xff);
             index += 2;
         }
         level = saveBuffer[index++];
@@ -588,8 +588,8 @@ public final class GameState
         {
             for (int i = 0; i < 10; i++)
             {
-                saveBuffer[index] = (byte) (Settings.scores[i] >> 8);
-                saveBuffer[index + 1] = (byte) Settings.scores[i];
+                saveBuffer[index] = (byte) (Settings.highScores[i] >> 8);
+                saveBuffer[index + 1] = (byte) Settings.highScores[i];
                 index += 2;
             }
         }

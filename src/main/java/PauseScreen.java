@@ -23,7 +23,7 @@ public final class PauseScreen extends GameScreen {
     private String soundLabel;
 
     /**
-     * The label text has to stay identical to the menu entry, because handleInput finds the toggle
+     * The label text has to stay identical to the menu entry, because handleKey finds the toggle
      * by comparing against soundLabel.
      */
     private void updateSoundLabel() {
@@ -68,7 +68,7 @@ public final class PauseScreen extends GameScreen {
             items = new String[]{"Resume", "Restart Scene", "Sound: Off", "Main Menu", "Quit"};
         }
         if (items != null) {
-            this.mainMenu = MenuDialog.createList(items, (byte) 1, Display.screenHeight, "", 0);
+            this.mainMenu = MenuDialog.create(items, (byte) 1, ScreenCanvas.screenHeight, "", 0);
             if (screenType == 0) {
                 this.mainMenu.wrapAround = true;
             }
@@ -77,13 +77,13 @@ public final class PauseScreen extends GameScreen {
             this.mainMenu.replaceItem("Sound: Off", this.soundLabel);
         }
 
-        //Give the info panel focus when its scroll reaches the menu's height
+        //Give the info panel focus when it reaches down to the menu
         if (state == 1 || state == 2) {
-            // This runs after setState has built infoPanel, so on result and game-over screens the
-            // panel's scroll position can take focus from the menu.
-            if (infoPanel.scrollY >= mainMenu.visibleHeight) {
+            // This runs after setState has built infoPanel, so on result and game-over screens a
+            // panel that overlaps the menu takes focus from it.
+            if (infoPanel.bottom + 2 > mainMenu.top) {
                 menuFocused = false;
-                infoPanel.dismissed = true;
+                infoPanel.autoScroll = true;
             }
         }
     }
@@ -135,22 +135,22 @@ public final class PauseScreen extends GameScreen {
                 break;
             case 3:
                 // States 3 to 5 reuse the single confirmMenu field, replacing it on each entry.
-                confirmMenu = MenuDialog.createConfirm("Quit the game?", false, (byte) 2);
-                confirmMenu.modal = true;
+                confirmMenu = MenuDialog.create("Quit the game?", false, (byte) 2);
+                confirmMenu.confirmMode = true;
                 break;
             case 4:
-                confirmMenu = MenuDialog.createConfirm("Restart the scene?", false, (byte) 2);
-                confirmMenu.modal = true;
+                confirmMenu = MenuDialog.create("Restart the scene?", false, (byte) 2);
+                confirmMenu.confirmMode = true;
                 break;
             case 5:
-                confirmMenu = MenuDialog.createConfirm("Return to Main Menu?", false, (byte) 2);
-                confirmMenu.modal = true;
+                confirmMenu = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
+                confirmMenu.confirmMode = true;
                 break;
         }
 
         //Create the panel
-        infoPanel = MenuDialog.createInfo(
-                GameState.instance.getLogoHeight(false), Display.screenHeight,
+        infoPanel = MenuDialog.create(
+                GameState.instance.getLogoHeight(false), ScreenCanvas.screenHeight,
                 (byte) 0, (byte) 2,
                 result, true, true, championEnding);
     }
@@ -167,9 +167,9 @@ public final class PauseScreen extends GameScreen {
         }
 
         // draw background
-        int baseline, recentGameHeight = Display.screenHeight - (baseline = GameState.instance.getLogoHeight(true)) - SceneState.titleArt.getHeight();
-        Display.drawImage(g, SceneState.titleArt, 0, Display.screenHeight,
-                SceneState.titleTint[0], 1, -1, baseline + (recentGameHeight >> 1));
+        int baseline, recentGameHeight = ScreenCanvas.screenHeight - (baseline = GameState.instance.getLogoHeight(true)) - SceneState.titleArt.getHeight();
+        ScreenCanvas.drawImageWithBackdrop(g, SceneState.titleArt, 0, ScreenCanvas.screenHeight,
+                SceneState.tintMap[0], 1, -1, baseline + (recentGameHeight >> 1));
 
         //Draw logo
         GameState.instance.drawLogo(g, false);
@@ -216,7 +216,7 @@ public final class PauseScreen extends GameScreen {
     /**
      * Key 98 acts as cancel. Other input is passed to whichever dialog the current state shows.
      */
-    public final void handleInput(int whichEvent, int key) {
+    public final void handleKey(int whichEvent, int key) {
         //Cancel
         if (key == 98) {
             //Go back to overview state
@@ -249,7 +249,7 @@ public final class PauseScreen extends GameScreen {
             case 0:
             case 2:
                 if (menuFocused) {
-                    if (mainMenu.handleClick(whichEvent, key)) {
+                    if (mainMenu.handleKey(whichEvent, key)) {
                         //Resume action
                         String choice;
                         // These labels must match the item strings built in the constructor
@@ -295,7 +295,7 @@ public final class PauseScreen extends GameScreen {
                     }
                 } else {
                     // Clicking the info panel hands focus back to the command menu.
-                    if (infoPanel.handleClick(whichEvent, key)) {
+                    if (infoPanel.handleKey(whichEvent, key)) {
                         if (!menuFocused) {
                             menuFocused = true;
                             return;
@@ -306,7 +306,7 @@ public final class PauseScreen extends GameScreen {
 
             case 1:
                 if (menuFocused) {
-                    if (mainMenu.handleClick(whichEvent, key)) {
+                    if (mainMenu.handleKey(whichEvent, key)) {
                         //Resume action
                         String choice;
                         if ((choice = (String) mainMenu.getSelected()).equals("Resume")) {
@@ -347,7 +347,7 @@ public final class PauseScreen extends GameScreen {
                         }
                     }
                 } else {
-                    if (infoPanel.handleClick(whichEvent, key)) {
+                    if (infoPanel.handleKey(whichEvent, key)) {
                         if (!menuFocused) {
                             menuFocused = true;
                             return;
@@ -358,7 +358,7 @@ public final class PauseScreen extends GameScreen {
 
             //Quit confirmation
             case 3:
-                if (confirmMenu.handleClick(whichEvent, key)) {
+                if (confirmMenu.handleKey(whichEvent, key)) {
                     //quit
                     if (((String) confirmMenu.getSelected()).equals("Yes")) {
                         // The current sound is stopped before quitting so that a looping track
@@ -375,7 +375,7 @@ public final class PauseScreen extends GameScreen {
 
             //Scene restart confirmation
             case 4:
-                if (confirmMenu.handleClick(whichEvent, key)) {
+                if (confirmMenu.handleKey(whichEvent, key)) {
                     //restart
                     if (((String) confirmMenu.getSelected()).equals("Yes")) {
                         // Each exit passes a distinct code to popScreen: 0 resume, 1 continue, 2
@@ -393,11 +393,11 @@ public final class PauseScreen extends GameScreen {
 
             //Main menu confirmation
             case 5:
-                if (confirmMenu.handleClick(whichEvent, key)) {
+                if (confirmMenu.handleKey(whichEvent, key)) {
                     //return to main menu
                     if (((String) confirmMenu.getSelected()).equals("Yes")) {
-                        // inGame is cleared before the screen is popped.
-                        Game.inGame = false;
+                        // showOverlay is cleared before the screen is popped.
+                        Game.showOverlay = false;
                         GameState.instance.popScreen(3);
 
                         //Release title and logo images

@@ -294,7 +294,7 @@ public final class ResourceReader {
             result = Image.createImage(data, pos, length);
         } catch (Exception error) {
             // Can't do much against this one..
-            result = Display.createImage(1, 1);
+            result = ScreenCanvas.createImageChecked(1, 1);
         }
         // The position moves on by the number of bytes offered, even when decoding fails.
         pos += length;
@@ -479,7 +479,7 @@ public final class ResourceReader {
             result = Image.createImage("/" + p_path);
         } catch (Exception e) {
             // Cant help it. 
-            result = Display.createImage(1, 1);
+            result = ScreenCanvas.createImageChecked(1, 1);
         }
         return result;
     }

@@ -34,13 +34,13 @@ public final class SceneScreen extends GameScreen
         }
         int top;
         if ((top = GameState.instance.getLogoHeight(false)) < 0) top = 0;
-        sceneBox = MenuDialog.create(top, Display.height - top, (byte) 0, (byte) 2, sceneTitle, true, true, false);
-        startMenu = MenuDialog.create(new String[]{"Start Scene", "Main Menu"}, (byte) 1, Display.height, "", 0);
+        sceneBox = MenuDialog.create(top, ScreenCanvas.screenHeight - top, (byte) 0, (byte) 2, sceneTitle, true, true, false);
+        startMenu = MenuDialog.create(new String[]{"Start Scene", "Main Menu"}, (byte) 1, ScreenCanvas.screenHeight, "", 0);
         returnPrompt = null;
         setState((byte) 2);
-        // When the scene box width plus 2 exceeds startMenu.bottom, the start menu is hidden and
+        // When the scene box bottom plus 2 exceeds startMenu.top, the start menu is hidden and
         // the box auto-scrolls until key 8 completes it.
-        if (state == 2 && sceneBox.width + 2 > startMenu.bottom)
+        if (state == 2 && sceneBox.bottom + 2 > startMenu.top)
         {
             startEnabled = false;
             sceneBox.autoScroll = true;
@@ -55,16 +55,16 @@ public final class SceneScreen extends GameScreen
         {
             case 1 :
             {
-                // The description box is centred between the scene box width and the bottom
+                // The description box is centred between the scene box bottom and the bottom
                 // margin.
-                int mid = (sceneBox.width + (Display.height - Display.margin)) >> 1;
-                int bottom = Display.height - Display.margin - sceneBox.width;
+                int mid = (sceneBox.bottom + (ScreenCanvas.screenHeight - ScreenCanvas.margin)) >> 1;
+                int bottom = ScreenCanvas.screenHeight - ScreenCanvas.margin - sceneBox.bottom;
                 mainMenuBox = MenuDialog.create(mid, bottom, (byte) 2, (byte) 2, sceneDescription, false, true, true);
                 break;
             }
             case 3 :
                 returnPrompt = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
-                returnPrompt.highlight = true;
+                returnPrompt.confirmMode = true;
                 break;
         }
     }
@@ -126,7 +126,7 @@ public final class SceneScreen extends GameScreen
                     String selected;
                     if ((selected = (String) returnPrompt.getSelected()).equals("Yes"))
                     {
-                        Game.inGame = false;
+                        Game.showOverlay = false;
                         // Returning to the main menu clears the in-game flag and replaces the
                         // stack, dropping the cached images as above.
                         GameState.instance.switchScreen((byte) 3, 17, null);
@@ -147,22 +147,22 @@ public final class SceneScreen extends GameScreen
         initScene();
         if (SceneState.titleArt == null) SceneState.loadTitleArt();
         int topY = GameState.instance.getLogoHeight(true);
-        int rotY = topY + ((Display.height - topY - SceneState.titleArt.getHeight()) >> 1);
-        Display.drawImage(g, SceneState.titleArt, 0, Display.height, SceneState.titleTint[0], 1, -1, rotY);
+        int rotY = topY + ((ScreenCanvas.screenHeight - topY - SceneState.titleArt.getHeight()) >> 1);
+        ScreenCanvas.drawImageWithBackdrop(g, SceneState.titleArt, 0, ScreenCanvas.screenHeight, SceneState.tintMap[0], 1, -1, rotY);
         GameState.instance.drawLogo(g, false);
         switch (state)
         {
             case 1 :
-                sceneBox.draw(g);
-                mainMenuBox.draw(g);
-                Display.setScreen((byte) 2);
+                sceneBox.paint(g);
+                mainMenuBox.paint(g);
+                ScreenCanvas.setBottomIconFrame((byte) 2);
                 break;
             case 2 :
-                sceneBox.draw(g);
-                if (startEnabled) startMenu.draw(g);
+                sceneBox.paint(g);
+                if (startEnabled) startMenu.paint(g);
                 break;
             case 3 :
-                returnPrompt.draw(g);
+                returnPrompt.paint(g);
                 break;
         }
         // Always returns false, though runFrame overrides stepDone to true anyway.

@@ -32,7 +32,7 @@ public final class SceneState extends GameScreen {
     private int step;
     private boolean needsLayout;
 
-    public CharacterAnimation effect;
+    public Popup effect;
     private int baseY;
     private Image reelImage;
     private int[] reelTints = new int[2];
@@ -63,7 +63,7 @@ public final class SceneState extends GameScreen {
             case 15:
                 break;
             default:
-                Game.instance.needsRedraw = true;
+                GameState.instance.needsRedraw = true;
         }
     }
 
@@ -74,23 +74,23 @@ public final class SceneState extends GameScreen {
      * the constructor, and every later call only reloads the title art if it has been released.
      */
     private void ensureStarted() {
-        Renderer.overlay = null;
+        ScreenCanvas.tileImage = null;
         if (this.started) {
             loadTitleArt();
             return;
         }
 
         this.started = true;
-        Game.instance.collectGarbage(false);
+        GameState.instance.collectGarbage(false);
 
         // From the sound question on, loading is driven to the end here in one go, and the saved
         // state is read before the scene is set up.
         if (this.sceneId >= 15) {
-            while (!Game.instance.loaded) {
-                Game.instance.load();
+            while (!GameState.instance.loaded) {
+                GameState.instance.load();
             }
 
-            Game.instance.loadState();
+            GameState.instance.loadState();
             loadTitleArt();
         }
 
@@ -103,7 +103,7 @@ public final class SceneState extends GameScreen {
         this.canPlay = true;
 
         // the memory warning has to be dismissed first when it does not fit above the prompt
-        if (this.sceneId == 29 && this.warning.top > this.prompt.height) {
+        if (this.sceneId == 29 && this.warning.bottom > this.prompt.top) {
             this.canPlay = false;
         }
     }
@@ -119,12 +119,12 @@ public final class SceneState extends GameScreen {
         if (titleArt == null) {
             tintMap[0] = 0x212121;
             tintMap[1] = 0x32664;
-            titleArt = ImageLoader.loadTintedImage("titleArt.png", true, tintMap, true);
+            titleArt = ResourceReader.loadTintedImage("titleArt.png", true, tintMap, true);
         }
     }
 
     private void switchScene(byte dest, boolean freeLogo) {
-        Game.instance.replaceScreen(dest, null);
+        GameState.instance.replaceScreen(dest, null);
     }
 
     /**
@@ -148,51 +148,51 @@ public final class SceneState extends GameScreen {
 
         switch (this.sceneId) {
             case 2:
-                splashImage = ImageLoader.loadPicImage((byte) 8);
+                splashImage = ResourceReader.loadPicImage((byte) 8);
                 break;
             case 4:
-                splashImage = ImageLoader.loadPicImage((byte) 28);
+                splashImage = ResourceReader.loadPicImage((byte) 28);
                 break;
             case 7:
                 prompt = MenuDialog.create("Do you want to save?", true, (byte) 2);
                 prompt.defaultYes = true;
                 break;
             case 8:
-                menu = MenuDialog.create(Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, "Saving...", true, true, false);
+                menu = MenuDialog.create(ScreenCanvas.screenHeight >> 1, ScreenCanvas.screenHeight, (byte) 2, (byte) 2, "Saving...", true, true, false);
                 break;
             case 9:
-                menu = MenuDialog.create(Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, "Save successful", true, true, false);
+                menu = MenuDialog.create(ScreenCanvas.screenHeight >> 1, ScreenCanvas.screenHeight, (byte) 2, (byte) 2, "Save successful", true, true, false);
                 break;
             case 10:
-                menu = MenuDialog.create(Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, "Save failed: Not enough phone memory", true, true, true);
+                menu = MenuDialog.create(ScreenCanvas.screenHeight >> 1, ScreenCanvas.screenHeight, (byte) 2, (byte) 2, "Save failed: Not enough phone memory", true, true, true);
                 break;
             case 11:
                 label = "Press 5 to see how well you did!";
                 step = 0;
-                target = Mission.bestRank;
+                target = Game.meterLevel;
                 needsLayout = true;
                 speed = 1;
-                menu = MenuDialog.create(false, Renderer.width / 5, Renderer.height / 3 * 2, (3 * Renderer.width) / 5, MenuDialog.lineHeight * 4, label, 2, (byte) 2, 0xffffff, 0, 0,
+                menu = MenuDialog.create(false, ScreenCanvas.screenWidth / 5, ScreenCanvas.screenHeight / 3 * 2, (3 * ScreenCanvas.screenWidth) / 5, MenuDialog.lineHeight * 4, label, 2, (byte) 2, 0xffffff, 0, 0,
                         (byte) 2, false, true);
                 break;
             case 12:
-                lastTick = Game.now();
+                lastTick = GameState.now();
                 elapsed = 45;
                 step = 1;
                 speed = 1;
                 break;
             case 13:
-                menu = MenuDialog.create(false, Renderer.width / 5, Renderer.height / 3 * 2, (3 * Renderer.width) / 5, MenuDialog.lineHeight * 5, label, 2, (byte) 2, 0xffffff, 0, 0,
+                menu = MenuDialog.create(false, ScreenCanvas.screenWidth / 5, ScreenCanvas.screenHeight / 3 * 2, (3 * ScreenCanvas.screenWidth) / 5, MenuDialog.lineHeight * 5, label, 2, (byte) 2, 0xffffff, 0, 0,
                         (byte) 2, false, true);
-                effect = new CharacterAnimation("happy", 40, 50, Renderer.width);
+                effect = new Popup("happy", 40, 50, ScreenCanvas.screenWidth);
                 break;
             case 14:
                 label = "Press 5 to see how you did for the entire game!";
                 step = 0;
-                target = Game.instance.phase;
+                target = GameState.instance.phase;
                 needsLayout = true;
                 speed = 1;
-                menu = MenuDialog.create(false, Renderer.width / 5, Renderer.height / 3 * 2, (3 * Renderer.width) / 5, MenuDialog.lineHeight * 4, label, 2, (byte) 2, 0xffffff, 0, 0,
+                menu = MenuDialog.create(false, ScreenCanvas.screenWidth / 5, ScreenCanvas.screenHeight / 3 * 2, (3 * ScreenCanvas.screenWidth) / 5, MenuDialog.lineHeight * 4, label, 2, (byte) 2, 0xffffff, 0, 0,
                         (byte) 2, false, true);
                 break;
             case 15:
@@ -200,10 +200,10 @@ public final class SceneState extends GameScreen {
                 break;
             case 16:
                 menu = MenuDialog.create(
-                        Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, " ", false, false, true);
+                        ScreenCanvas.screenHeight >> 1, ScreenCanvas.screenHeight, (byte) 2, (byte) 2, " ", false, false, true);
                 break;
             case 17:
-                if (!Game.instance.isStartLevel()) {
+                if (!GameState.instance.isStartLevel()) {
                     items = new String[] {
                             "Continue", "New Game", "Extras", "Sound", "Instructions", "About", "Quit"
                     };
@@ -250,17 +250,17 @@ public final class SceneState extends GameScreen {
                 int numItems = 0;
                 items = new String[4];
 
-                if ((Game.instance.auxValue & 1) == 1) {
+                if ((GameState.instance.auxValue & 1) == 1) {
                     items[0] = "Cover Up";
                     numItems++;
                 }
 
-                if ((Game.instance.auxValue & 2) == 2) {
+                if ((GameState.instance.auxValue & 2) == 2) {
                     items[1] = "Spin Control";
                     numItems++;
                 }
 
-                if ((Game.instance.auxValue & 4) == 4) {
+                if ((GameState.instance.auxValue & 4) == 4) {
                     items[2] = "Meet Ups";
                     numItems++;
                 }
@@ -268,7 +268,7 @@ public final class SceneState extends GameScreen {
                 items[3] = "Main Menu";
                 items = MenuDialog.layoutItems(items);
                 if (numItems == 0) {
-                    Game.instance.pushScreen((byte) 1, 10, null);
+                    GameState.instance.pushScreen((byte) 1, 10, null);
                 }
 
                 title = "Extras";
@@ -287,19 +287,19 @@ public final class SceneState extends GameScreen {
                 title = "Sound Test";
                 break;
             case 21: {
-                String content = "" + Renderer.width + "x" + Renderer.height + "\n" + (int) Runtime.getRuntime().totalMemory();
+                String content = "" + ScreenCanvas.screenWidth + "x" + ScreenCanvas.screenHeight + "\n" + (int) Runtime.getRuntime().totalMemory();
                 String[] types = Manager.getSupportedContentTypes(null);
 
                 for (int j = 0; j < types.length; j++) {
                     content = content + "\n" + types[j];
                 }
 
-                menu = MenuDialog.create(0, Renderer.height, (byte) 0, (byte) 2, content, false, true, true);
+                menu = MenuDialog.create(0, ScreenCanvas.screenHeight, (byte) 0, (byte) 2, content, false, true, true);
                 break;
             }
             case 22:
                 menu = MenuDialog.create(
-                        Renderer.height >> 1, Renderer.height, (byte) 2, (byte) 2, " ", false, false, false);
+                        ScreenCanvas.screenHeight >> 1, ScreenCanvas.screenHeight, (byte) 2, (byte) 2, " ", false, false, false);
                 break;
             case 23:
                 prompt = MenuDialog.create("Quit the game?", false, (byte) 2);
@@ -308,7 +308,7 @@ public final class SceneState extends GameScreen {
             case 24: {
                 // When a new game would not overwrite anything, the confirmation is skipped and
                 // the game is reset at once.
-                if (Game.instance.isStartLevel()) {
+                if (GameState.instance.isStartLevel()) {
                     setupScene((byte) 28);
                     break;
                 }
@@ -316,13 +316,13 @@ public final class SceneState extends GameScreen {
                 prompt = MenuDialog.create("", false, (byte) 2);
                 prompt.defaultNo = true;
                 // The warning text is sized to fit the space above the Yes/No prompt.
-                int h = prompt.height - MenuDialog.spacing;
+                int h = prompt.top - MenuDialog.spacing;
                 menu = MenuDialog.create(h >> 1, h, (byte) 2, (byte) 2, "This will overwrite your existing game!", false, true, false);
                 break;
             }
             case 25: {
                 // scene table holds 16 entries per scene
-                int count = (Game.instance.sceneTable.length >> 4) - 1;
+                int count = (GameState.instance.slotFlags.length >> 4) - 1;
                 items = new String[count];
                 for (; count > 0; count--) {
                     items[count - 1] = "Scene " + count;
@@ -330,20 +330,20 @@ public final class SceneState extends GameScreen {
                 break;
             }
             case 28:
-                Game.instance.reset();
-                Game.instance.pushScreen((byte) 1, 0, null);
+                GameState.instance.reset();
+                GameState.instance.pushScreen((byte) 1, 0, null);
                 break;
             case 29: {
-                int y = Game.instance.getLogoHeight(false);
+                int y = GameState.instance.getLogoHeight(false);
                 if (y < 0) {
                     y = 0;
                 }
 
-                warning = MenuDialog.create(y, Renderer.height - y, (byte) 0, (byte) 2, "You must free memory in order to save. Play anyway?", true, true, false);
+                warning = MenuDialog.create(y, ScreenCanvas.screenHeight - y, (byte) 0, (byte) 2, "You must free memory in order to save. Play anyway?", true, true, false);
 
                 prompt = MenuDialog.create(new String[] {
                         "Yes", "No"
-                }, (byte) 1, Renderer.height, "", 0);
+                }, (byte) 1, ScreenCanvas.screenHeight, "", 0);
                 break;
             }
             default:
@@ -352,7 +352,7 @@ public final class SceneState extends GameScreen {
 
         // Every scene that fills in items gets a list dialog that fits below the logo.
         if (items != null) {
-            prompt = MenuDialog.create(items, (byte) 1, Renderer.height - Game.instance.getLogoHeight(true), title, selected);
+            prompt = MenuDialog.create(items, (byte) 1, ScreenCanvas.screenHeight - GameState.instance.getLogoHeight(true), title, selected);
         }
     }
 
@@ -361,7 +361,7 @@ public final class SceneState extends GameScreen {
 
         long offset = 0L;
         if (this.sceneStart != 0L) {
-            offset = Game.now() - this.sceneStart;
+            offset = GameState.now() - this.sceneStart;
         }
 
         switch (this.sceneId) {
@@ -369,7 +369,7 @@ public final class SceneState extends GameScreen {
                 return;
             case 2:
                 if (this.ready) {
-                    Game.instance.load();
+                    GameState.instance.load();
 
                     // The splash stays up until three seconds after it first rendered, measured
                     // from sceneStart, and only once its fade has finished.
@@ -380,7 +380,7 @@ public final class SceneState extends GameScreen {
                 break;
             case 4:
                 if (this.ready) {
-                    Game.instance.load();
+                    GameState.instance.load();
 
                     if (offset >= 3000L) {
                         setupScene((byte) 5);
@@ -394,35 +394,35 @@ public final class SceneState extends GameScreen {
                 this.ready = true;
 
                 if (this.ready) {
-                    Game.instance.load();
+                    GameState.instance.load();
 
                     if (key == 8 || offset >= 3000L) {
-                        if (!Game.instance.hasSave()) {
+                        if (!GameState.instance.hasSave()) {
                             switchScene((byte) 29, false);
-                            Renderer.overlay = null;
+                            ScreenCanvas.tileImage = null;
                             return;
                         }
 
                         switchScene((byte) 15, false);
-                        Renderer.overlay = null;
+                        ScreenCanvas.tileImage = null;
                         return;
                     }
                 }
                 break;
             case 7:
-                if (this.prompt.accepts(code, key)) {
-                    if (this.prompt.selected().equals("Yes")) {
+                if (this.prompt.handleKey(code, key)) {
+                    if (this.prompt.getSelected().equals("Yes")) {
                         setupScene((byte) 8);
                     } else {
-                        Game.instance.popScreen(-1);
+                        GameState.instance.popScreen(-1);
                         this.titleArt = null;
-                        Game.logoImage = null;
+                        GameState.logoImage = null;
                     }
                 }
 
                 break;
             case 8:
-                if (Game.instance.saveState(true, true)) {
+                if (GameState.instance.saveState(true, true)) {
                     setupScene((byte) 9);
                 } else {
                     setupScene((byte) 10);
@@ -430,22 +430,22 @@ public final class SceneState extends GameScreen {
                 break;
             case 9:
                 if (offset >= 1000L) {
-                    Game.instance.popScreen(0);
+                    GameState.instance.popScreen(0);
                     this.titleArt = null;
-                    Game.logoImage = null;
+                    GameState.logoImage = null;
                 }
                 break;
             case 10:
-                if (menu.accepts(code, key)) {
-                    Game.instance.popScreen(0);
+                if (menu.handleKey(code, key)) {
+                    GameState.instance.popScreen(0);
                     this.titleArt = null;
-                    Game.logoImage = null;
+                    GameState.logoImage = null;
                 }
                 break;
             case 11:
             case 14:
                 // Only keys 8, 1 and 6 start the lamp run, and only when the menu accepts them.
-                if ((key == 8 || key == 1 || key == 6) && menu.accepts(code, key)) {
+                if ((key == 8 || key == 1 || key == 6) && menu.handleKey(code, key)) {
                     setupScene((byte) 12);
                     return;
                 }
@@ -454,10 +454,10 @@ public final class SceneState extends GameScreen {
             case 12:
                 return;
             case 13:
-                if (key != 98 && menu.accepts(code, key)) {
-                    Game.instance.popScreen(0);
+                if (key != 98 && menu.handleKey(code, key)) {
+                    GameState.instance.popScreen(0);
                     this.titleArt = null;
-                    Game.logoImage = null;
+                    GameState.logoImage = null;
                 }
                 break;
             case 15:
@@ -473,15 +473,15 @@ public final class SceneState extends GameScreen {
                     return;
                 }
 
-                if (this.prompt.accepts(code, key)) {
-                    if (this.prompt.selected().equals("Yes")) {
+                if (this.prompt.handleKey(code, key)) {
+                    if (this.prompt.getSelected().equals("Yes")) {
                         if (!SprungMIDP.soundOn) {
-                            SprungMIDP.setSound(true);
+                            SprungMIDP.setSoundOn(true);
                             SoundPlayer.playSound("theme", true);
                         }
                     } else {
                         SoundPlayer.stopSound();
-                        SprungMIDP.setSound(false);
+                        SprungMIDP.setSoundOn(false);
                     }
 
                     // On first start the sound question leads to the title screen; from the main
@@ -500,7 +500,7 @@ public final class SceneState extends GameScreen {
                     return;
                 }
 
-                if (this.menu.accepts(code, key)) {
+                if (this.menu.handleKey(code, key)) {
                     setupScene((byte) 17);
                     this.altTitleArt = null;
                     return;
@@ -516,12 +516,12 @@ public final class SceneState extends GameScreen {
                     return;
                 }
 
-                if (this.prompt.accepts(code, key)) {
-                    Object mode = this.prompt.selected();
+                if (this.prompt.handleKey(code, key)) {
+                    Object mode = this.prompt.getSelected();
 
                     if (mode.equals("Continue")) {
                         SoundPlayer.stopSound();
-                        Game.instance.switchScreen((byte) 6, 0, null);
+                        GameState.instance.switchScreen((byte) 6, 0, null);
                     } else if (mode.equals("New Game")) {
                         setupScene((byte) 24);
                     } else if (mode.equals("Extras")) {
@@ -530,9 +530,9 @@ public final class SceneState extends GameScreen {
                         fromSound = true;
                         setupScene((byte) 15);
                     } else if (mode.equals("Instructions")) {
-                        Game.instance.pushScreen((byte) 1, 2, null);
+                        GameState.instance.pushScreen((byte) 1, 2, null);
                     } else if (mode.equals("About")) {
-                        Game.instance.pushScreen((byte) 1, 1, null);
+                        GameState.instance.pushScreen((byte) 1, 1, null);
                     } else if (mode.equals("Quit")) {
                         setupScene((byte) 23);
                     }
@@ -549,8 +549,8 @@ public final class SceneState extends GameScreen {
                     return;
                 }
 
-                if (this.prompt.accepts(code, key)) {
-                    Object mode = this.prompt.selected();
+                if (this.prompt.handleKey(code, key)) {
+                    Object mode = this.prompt.getSelected();
 
                     if (mode.equals("Main Menu")) {
                         setupScene((byte) 17);
@@ -560,18 +560,18 @@ public final class SceneState extends GameScreen {
                     SoundPlayer.stopSound();
 
                     if (mode.equals("Spin Control")) {
-                        Game.instance.setReturnScreen(18, null);
-                        Game.instance.pushScreen((byte) 4, 5, null);
+                        GameState.instance.replaceScreen(18, null);
+                        GameState.instance.pushScreen((byte) 4, 5, null);
                         return;
                     }
                     if (mode.equals("Cover Up")) {
-                        Game.instance.setReturnScreen(18, null);
-                        Game.instance.pushScreen((byte) 4, 4, null);
+                        GameState.instance.replaceScreen(18, null);
+                        GameState.instance.pushScreen((byte) 4, 4, null);
                         return;
                     }
                     if (mode.equals("Meet Ups")) {
-                        Game.instance.setReturnScreen(18, null);
-                        Game.instance.pushScreen((byte) 4,
+                        GameState.instance.replaceScreen(18, null);
+                        GameState.instance.pushScreen((byte) 4,
                                 6, null);
                         return;
                     }
@@ -583,8 +583,8 @@ public final class SceneState extends GameScreen {
                     return;
                 }
 
-                if (this.prompt.accepts(code, key)) {
-                    Object mode = this.prompt.selected();
+                if (this.prompt.handleKey(code, key)) {
+                    Object mode = this.prompt.getSelected();
                     if (mode.equals("Main Menu")) {
                         setupScene((byte) 17);
                         return;
@@ -611,23 +611,23 @@ public final class SceneState extends GameScreen {
                     }
 
                     if (mode.equals("Erase Save")) {
-                        Game.instance.reset();
+                        GameState.instance.reset();
 
-                        Game.instance.auxValue = 0;
+                        GameState.instance.auxValue = 0;
 
                         for (int i = 0; i < 10; i++) {
-                            Progress.unlocks[i] = 0;
+                            Settings.highScores[i] = 0;
                         }
 
-                        Game.instance.saveState(true, true);
+                        GameState.instance.saveState(true, true);
                         this.switchScene((byte) 17, true);
                     } else if (mode.equals("Minigames")) {
                         // Setting all three unlock bits makes every minigame show in the extras
                         // list.
-                        Game.instance.auxValue = 7;
+                        GameState.instance.auxValue = 7;
                         setupScene((byte) 18);
                     } else if (mode.equals("Love Tester")) {
-                        Game.instance.pushScreen((byte) 3, 11, null);
+                        GameState.instance.pushScreen((byte) 3, 11, null);
                     }
                 }
                 break;
@@ -637,12 +637,12 @@ public final class SceneState extends GameScreen {
                     return;
                 }
 
-                if (this.prompt.accepts(code, key)) {
-                    SoundPlayer.playSound((String) this.prompt.selected(), false);
+                if (this.prompt.handleKey(code, key)) {
+                    SoundPlayer.playSound((String) this.prompt.getSelected(), false);
                 }
                 break;
             case 21:
-                if (key == 98 || this.menu.accepts(code, key)) {
+                if (key == 98 || this.menu.handleKey(code, key)) {
                     setupScene((byte) 19);
                 }
                 break;
@@ -654,8 +654,8 @@ public final class SceneState extends GameScreen {
 
                 // Shows the raw code of each key pressed, so key codes can be checked on a device.
                 if (code != 0) {
-                    this.menu = MenuDialog.create(Renderer.height >> 2,
-                            Renderer.height, (byte) 0, (byte) 2, "" + code, false, true, false);
+                    this.menu = MenuDialog.create(ScreenCanvas.screenHeight >> 2,
+                            ScreenCanvas.screenHeight, (byte) 0, (byte) 2, "" + code, false, true, false);
                 }
                 return;
             case 23:
@@ -669,8 +669,8 @@ public final class SceneState extends GameScreen {
                     return;
                 }
 
-                if (this.prompt.accepts(code, key)) {
-                    if (this.prompt.selected().equals("Yes")) {
+                if (this.prompt.handleKey(code, key)) {
+                    if (this.prompt.getSelected().equals("Yes")) {
                         SoundPlayer.stopSound();
                         SprungMIDP.quit();
                     } else {
@@ -689,8 +689,8 @@ public final class SceneState extends GameScreen {
                     return;
                 }
 
-                if (this.prompt.accepts(code, key)) {
-                    if (this.prompt.selected().equals("Yes")) {
+                if (this.prompt.handleKey(code, key)) {
+                    if (this.prompt.getSelected().equals("Yes")) {
                         setupScene((byte) 28);
                     } else {
                         setupScene((byte) 17);
@@ -701,47 +701,47 @@ public final class SceneState extends GameScreen {
                 if (key == 98) {
                     setupScene((byte) 19);
                     this.titleArt = null;
-                    Game.logoImage = null;
+                    GameState.logoImage = null;
                     return;
                 }
 
-                if (this.prompt.accepts(code, key)) {
+                if (this.prompt.handleKey(code, key)) {
                     // List index 0 is "Scene 1", so the level is one more than the index.
-                    Game.instance.level = (byte) (this.prompt.selectedIndex + 1);
+                    GameState.instance.level = (byte) (this.prompt.selectedIndex + 1);
                     SoundPlayer.stopSound();
-                    Game.instance.switchScreen((byte) 6, 0, null);
+                    GameState.instance.switchScreen((byte) 6, 0, null);
                     this.titleArt = null;
-                    Game.logoImage = null;
+                    GameState.logoImage = null;
                 }
                 break;
             case 28:
                 // A negative exitCode sends the player back to the main menu instead of starting
                 // play.
-                if (Game.instance.exitCode < 0) {
+                if (GameState.instance.exitCode < 0) {
                     switchScene((byte) 17, true);
                     return;
                 }
 
-                Game.instance.switchScreen((byte) 6, 0, null);
+                GameState.instance.switchScreen((byte) 6, 0, null);
                 this.titleArt = null;
-                Game.logoImage = null;
-                Game.logoImage = null;
+                GameState.logoImage = null;
+                GameState.logoImage = null;
                 return;
             case 29:
-                Game.instance.needsRedraw = false;
+                GameState.instance.needsRedraw = false;
 
                 if (this.canPlay) {
-                    if (this.prompt.accepts(code, key)) {
-                        if (this.prompt.selected().equals("Yes")) {
-                            Game.instance.soundOn = false;
+                    if (this.prompt.handleKey(code, key)) {
+                        if (this.prompt.getSelected().equals("Yes")) {
+                            GameState.instance.soundOn = false;
                             switchScene((byte) 15, false);
-                            Renderer.overlay = null;
+                            ScreenCanvas.tileImage = null;
                         } else {
                             // quit
-                            SprungMIDP.midlet.destroyApp(true);
+                            SprungMIDP.instance.destroyApp(true);
                         }
                     }
-                } else if (this.warning.accepts(code, key) && key != 98) {
+                } else if (this.warning.handleKey(code, key) && key != 98) {
                     this.canPlay = true;
                     return;
                 }
@@ -759,29 +759,29 @@ public final class SceneState extends GameScreen {
         // Until then handleKey sees an offset of 0, which stops a timed scene from being skipped
         // before it has been drawn.
         if (this.sceneStart == 0L) {
-            this.sceneStart = Game.now();
+            this.sceneStart = GameState.now();
         }
 
         int i;
         int y;
         switch (this.sceneId) {
             case 0:
-                Game.instance.load();
+                GameState.instance.load();
 
                 g.setColor(0);
-                g.fillRect(0, 0, Renderer.width, Renderer.height + Renderer.statusHeight);
-                Renderer.refresh();
+                g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
+                ScreenCanvas.refresh();
                 setupScene((byte) 2);
                 break;
             case 2:
                 g.setColor(0x0fffffff);
-                g.fillRect(0, 0, Renderer.width, Renderer.height + Renderer.statusHeight);
+                g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
 
                 fadeMax = 31;
                 fadeMin = 16;
                 // The fade drops one level every 64 ms. Here it goes from 31 to 16 in 15 steps,
                 // about 960 ms, and then jumps straight to 0 and marks the splash as ready.
-                this.fadeLevel = fadeMax - ((int) (Game.now() - this.sceneStart) >> 6);
+                this.fadeLevel = fadeMax - ((int) (GameState.now() - this.sceneStart) >> 6);
                 if (this.fadeLevel > fadeMax) {
                     this.fadeLevel = fadeMax;
                 }
@@ -792,27 +792,27 @@ public final class SceneState extends GameScreen {
                 }
 
                 i = this.splashImage.getHeight();
-                y = Renderer.height - i >> 1;
-                g.drawImage(this.splashImage, Renderer.width >> 1, y, 17);
+                y = ScreenCanvas.screenHeight - i >> 1;
+                g.drawImage(this.splashImage, ScreenCanvas.screenWidth >> 1, y, 17);
 
                 if (this.fadeLevel > 0) {
-                    Renderer.drawFade(g, this.fadeLevel, y, y + i);
+                    ScreenCanvas.drawStripes(g, this.fadeLevel, y, y + i);
                 }
-                Renderer.refresh();
+                ScreenCanvas.refresh();
                 break;
             case 4:
                 g.setColor(0);
-                g.fillRect(0, 0, Renderer.width, Renderer.height + Renderer.statusHeight);
+                g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
 
                 i = this.splashImage.getHeight();
-                y = Renderer.height - i >> 1;
-                g.drawImage(this.splashImage, Renderer.width >> 1, y, 17);
+                y = ScreenCanvas.screenHeight - i >> 1;
+                g.drawImage(this.splashImage, ScreenCanvas.screenWidth >> 1, y, 17);
 
                 fadeMax = 15;
                 fadeMin = 0;
                 // The same 64 ms step, from 15 down to 0, again about 960 ms before the splash is
                 // marked ready.
-                this.fadeLevel = fadeMax - ((int) (Game.now() - this.sceneStart) >> 6);
+                this.fadeLevel = fadeMax - ((int) (GameState.now() - this.sceneStart) >> 6);
                 if (this.fadeLevel > fadeMax) {
                     this.fadeLevel = fadeMax;
                 }
@@ -823,36 +823,36 @@ public final class SceneState extends GameScreen {
                 }
 
                 if (this.fadeLevel > 0) {
-                    Renderer.drawFade(g, this.fadeLevel, y, y + i);
+                    ScreenCanvas.drawStripes(g, this.fadeLevel, y, y + i);
                 }
-                Renderer.refresh();
+                ScreenCanvas.refresh();
                 break;
             case 7:
-                i = Game.instance.getLogoHeight(true);
+                i = GameState.instance.getLogoHeight(true);
                 // The shift binds after the subtraction, which centres the title art in the space
                 // below the logo. A 320 high screen, a 100 high logo and 120 high art give 100 +
                 // 50 = 150.
-                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
-                Renderer.drawScaled(g, titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
-                Game.instance.drawLogo(g, true);
+                y = (i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1));
+                ScreenCanvas.drawImageWithBackdrop(g, titleArt, 0, ScreenCanvas.screenHeight, this.tintMap[0], 1, -1, y);
+                GameState.instance.drawLogo(g, true);
                 this.prompt.paint(g);
-                Renderer.setMode((byte) 0);
+                ScreenCanvas.setBottomIconFrame((byte) 0);
                 return false;
             case 8:
             case 9:
-                i = Game.instance.getLogoHeight(true);
-                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
-                Renderer.drawScaled(g, titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
-                Game.instance.drawLogo(g, true);
+                i = GameState.instance.getLogoHeight(true);
+                y = (i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1));
+                ScreenCanvas.drawImageWithBackdrop(g, titleArt, 0, ScreenCanvas.screenHeight, this.tintMap[0], 1, -1, y);
+                GameState.instance.drawLogo(g, true);
 
                 this.menu.paint(g);
-                Renderer.refresh();
+                ScreenCanvas.refresh();
                 break;
             case 10:
-                i = Game.instance.getLogoHeight(true);
-                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
-                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
-                Game.instance.drawLogo(g, true);
+                i = GameState.instance.getLogoHeight(true);
+                y = (i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1));
+                ScreenCanvas.drawImageWithBackdrop(g, this.titleArt, 0, ScreenCanvas.screenHeight, this.tintMap[0], 1, -1, y);
+                GameState.instance.drawLogo(g, true);
                 this.menu.paint(g);
                 break;
             case 11:
@@ -871,79 +871,79 @@ public final class SceneState extends GameScreen {
                 this.menu.paint(g);
                 return true;
             case 15:
-                i = Game.instance.getLogoHeight(true);
-                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
-                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
-                Game.instance.drawLogo(g, true);
+                i = GameState.instance.getLogoHeight(true);
+                y = (i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1));
+                ScreenCanvas.drawImageWithBackdrop(g, this.titleArt, 0, ScreenCanvas.screenHeight, this.tintMap[0], 1, -1, y);
+                GameState.instance.drawLogo(g, true);
                 this.prompt.paint(g);
                 if (!this.fromSound) {
-                    Renderer.setMode((byte) 0);
+                    ScreenCanvas.setBottomIconFrame((byte) 0);
                 }
                 return false;
             case 16:
                 // A second, untinted copy of the title art is kept for this screen and released
                 // when it is left.
                 if (this.altTitleArt == null) {
-                    this.altTitleArt = ImageLoader.loadImage("titleArt.png", true);
+                    this.altTitleArt = ResourceReader.loadImage("titleArt.png", true);
                     altTintMap[0] = 0;
                 }
 
-                i = Game.instance.getLogoHeight(true);
-                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
-                Renderer.drawScaled(g, this.altTitleArt, 0, Renderer.height, altTintMap[0], 1, -1, y);
-                Game.instance.drawLogo(g, true);
+                i = GameState.instance.getLogoHeight(true);
+                y = (i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1));
+                ScreenCanvas.drawImageWithBackdrop(g, this.altTitleArt, 0, ScreenCanvas.screenHeight, altTintMap[0], 1, -1, y);
+                GameState.instance.drawLogo(g, true);
                 this.menu.paint(g);
                 return false;
             case 17:
-                i = Game.instance.getLogoHeight(true);
-                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
-                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
-                Game.instance.drawLogo(g, true);
+                i = GameState.instance.getLogoHeight(true);
+                y = (i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1));
+                ScreenCanvas.drawImageWithBackdrop(g, this.titleArt, 0, ScreenCanvas.screenHeight, this.tintMap[0], 1, -1, y);
+                GameState.instance.drawLogo(g, true);
                 this.prompt.paint(g);
-                Renderer.setMode((byte) 0);
+                ScreenCanvas.setBottomIconFrame((byte) 0);
                 return false;
             case 18:
             case 23:
-                i = Game.instance.getLogoHeight(true);
-                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
-                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
-                Game.instance.drawLogo(g, true);
+                i = GameState.instance.getLogoHeight(true);
+                y = (i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1));
+                ScreenCanvas.drawImageWithBackdrop(g, this.titleArt, 0, ScreenCanvas.screenHeight, this.tintMap[0], 1, -1, y);
+                GameState.instance.drawLogo(g, true);
                 this.prompt.paint(g);
                 return false;
             case 19:
             case 20:
             case 25:
-                Renderer.drawBackdrop(g, null, 0, 0, Renderer.width, Renderer.height);
+                ScreenCanvas.tileHorizontally(g, null, 0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
                 this.prompt.paint(g);
                 return false;
             case 21:
             case 22:
-                Renderer.drawBackdrop(g, null, 0, 0, Renderer.width, Renderer.height);
+                ScreenCanvas.tileHorizontally(g, null, 0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
                 this.menu.paint(g);
                 return false;
             case 24:
-                i = Game.instance.getLogoHeight(true);
-                y = (i + (Renderer.height - i - titleArt.getHeight() >> 1));
-                Renderer.drawScaled(g, titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
+                i = GameState.instance.getLogoHeight(true);
+                y = (i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1));
+                ScreenCanvas.drawImageWithBackdrop(g, titleArt, 0, ScreenCanvas.screenHeight, this.tintMap[0], 1, -1, y);
                 this.menu.paint(g);
                 this.prompt.paint(g);
                 return false;
             case 28:
                 return true;
             case 29:
-                i = Game.instance.getLogoHeight(true);
-                y = i + (Renderer.height - i - titleArt.getHeight() >> 1);
-                Renderer.drawScaled(g, this.titleArt, 0, Renderer.height, this.tintMap[0], 1, -1, y);
-                Game.instance.drawLogo(g, true);
+                i = GameState.instance.getLogoHeight(true);
+                y = i + (ScreenCanvas.screenHeight - i - titleArt.getHeight() >> 1);
+                ScreenCanvas.drawImageWithBackdrop(g, this.titleArt, 0, ScreenCanvas.screenHeight, this.tintMap[0], 1, -1, y);
+                GameState.instance.drawLogo(g, true);
                 this.warning.paint(g);
 
                 if (!this.canPlay) {
-                    Renderer.setModeAlt((byte) 1);
+                    ScreenCanvas.setTopIconFrame((byte) 1);
                 } else {
                     this.prompt.paint(g);
                 }
 
-                Renderer.setMode((byte) 0);
+                ScreenCanvas.setBottomIconFrame((byte) 0);
                 return false;
             default:
                 break;
@@ -958,25 +958,25 @@ public final class SceneState extends GameScreen {
      * front true it shows the final result, lighting every lamp below target.
      */
     public final void drawReels(Graphics g, boolean front) {
-        this.elapsed = Game.now() - this.lastTick;
+        this.elapsed = GameState.now() - this.lastTick;
         if (this.needsLayout) {
             this.layout();
             this.needsLayout = false;
         }
 
         g.setColor(0);
-        g.fillRect(0, 0, Renderer.width, Renderer.height + Renderer.statusHeight);
+        g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
         g.setColor(0xffffff);
-        g.drawRect(this.margin, this.margin, n_widthMinusBorder(), Renderer.height - 1 - (this.margin + this.margin));
+        g.drawRect(this.margin, this.margin, ScreenCanvas.screenWidth - 1 - (this.margin + this.margin), ScreenCanvas.screenHeight - 1 - (this.margin + this.margin));
         g.drawRect(this.margin + this.margin, (
-                this.margin + this.margin), Renderer.width - (this.margin + this.margin) * 2 - 1, Renderer.height
+                this.margin + this.margin), ScreenCanvas.screenWidth - (this.margin + this.margin) * 2 - 1, ScreenCanvas.screenHeight
                 - (this.margin + this.margin) * 2 - 1);
         g.setClip(this.leftX + this.itemWidth, this.bottomY,
                 this.rightX - this.leftX - this.itemWidth,
                 this.itemHeight * 7);
-        Renderer.drawBand(g, reelImage, this.bottomY, Renderer.height,
+        ScreenCanvas.drawCenteredImage(g, reelImage, this.bottomY, ScreenCanvas.screenHeight,
                 this.reelTints[0], 0x20);
-        g.setClip(0, 0, Renderer.width, Renderer.height);
+        g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
         int spinH;
 
         if (!front) {
@@ -1003,7 +1003,7 @@ public final class SceneState extends GameScreen {
 
             // the highlight bounces up and down, slowing on each pass until it stops on the target
             if (this.elapsed > 45 * this.speed) {
-                this.lastTick = Game.now();
+                this.lastTick = GameState.now();
 
                 // At speed 3 the run ends when the highlight reaches row target - 1, the top lit
                 // row, and the result scene takes over. For target 4 it stops on row 3, after two
@@ -1047,26 +1047,26 @@ public final class SceneState extends GameScreen {
                 }
             }
 
-            Renderer.setModeAlt((byte) 1);
+            ScreenCanvas.setTopIconFrame((byte) 1);
         }
 
         // When the frame is shorter than the lamp area, the gap is split into a filled bar above
         // and below it. The +1 and -1 give the odd pixel of an odd gap to the upper bar, so the
         // two bars together cover it.
         if (this.frameImage.getHeight() < this.bottomY - this.topY) {
-            g.drawImage(this.frameImage, Renderer.width >> 1, (((bottomY + topY - 2) >> 1) + 1), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.frameImage, ScreenCanvas.screenWidth >> 1, (((bottomY + topY - 2) >> 1) + 1), Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0x68000e);
             g.fillRect(this.leftX, this.topY, this.frameImage.getWidth(), ((
-                    (this.bottomY - this.topY - this.frameImage.getHeight() + 1) >> 1) + Renderer.statusHeight));
+                    (this.bottomY - this.topY - this.frameImage.getHeight() + 1) >> 1) + ScreenCanvas.offset));
             g.fillRect(this.leftX, this.topY + (((this.bottomY - this.topY - this.frameImage.getHeight()) >> 1)) +
                     this.frameImage.getHeight(), this.frameImage.getWidth(), (
-                    (this.bottomY - this.topY - this.frameImage.getHeight() - 1) >> 1) + Renderer.statusHeight);
+                    (this.bottomY - this.topY - this.frameImage.getHeight() - 1) >> 1) + ScreenCanvas.offset);
             g.setColor(0x4d000a);
             g.drawRect(this.leftX, this.topY, this.frameImage.getWidth() - 1, this.bottomY - this.topY - 1);
             g.setColor(0x68000e);
             g.drawLine(this.leftX + 1, this.bottomY - 1, this.leftX + this.frameImage.getWidth() - 2, this.bottomY - 1);
         } else {
-            g.drawImage(this.frameImage, Renderer.width >> 1, (((bottomY + topY - 2) >> 1) + 1), Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(this.frameImage, ScreenCanvas.screenWidth >> 1, (((bottomY + topY - 2) >> 1) + 1), Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (front && this.showEffect) {
@@ -1083,17 +1083,17 @@ public final class SceneState extends GameScreen {
         if (this.reelImage == null) {
             reelTints[0] = 0x323232;
             reelTints[1] = 0x56000f;
-            this.reelImage = ImageLoader.loadTintedImage("titleArt.png", true, reelTints, true);
+            this.reelImage = ResourceReader.loadTintedImage("titleArt.png", true, reelTints, true);
         }
 
         if (this.frameImage == null) {
-            this.frameImage = ImageLoader.loadPicImage((byte) 25);
+            this.frameImage = ResourceReader.loadPicImage((byte) 25);
         }
         if (this.reelOnImage == null) {
-            this.reelOnImage = ImageLoader.loadPicImage((byte) 26);
+            this.reelOnImage = ResourceReader.loadPicImage((byte) 26);
         }
         if (this.reelOffImage == null) {
-            this.reelOffImage = ImageLoader.loadPicImage((byte) 27);
+            this.reelOffImage = ResourceReader.loadPicImage((byte) 27);
         }
 
         // The score is clamped to 1..8 so that it always matches one of the eight labels.
@@ -1142,7 +1142,7 @@ public final class SceneState extends GameScreen {
         this.itemWidth = this.reelOnImage.getWidth();
         // The shift binds after the subtraction, which centres the frame: a 240 wide screen and a
         // 200 wide frame give 20.
-        this.leftX = Renderer.width - this.frameImage.getWidth() >> 1;
+        this.leftX = ScreenCanvas.screenWidth - this.frameImage.getWidth() >> 1;
 
         // With the default margin of 6 this is (6 + 1) * 2 = 14, just inside the two border
         // rectangles drawn at margin and at twice the margin.
@@ -1151,10 +1151,10 @@ public final class SceneState extends GameScreen {
         this.topY = this.inset;
         // The lamp area is seven rows tall and ends topY above the bottom of the screen. For a 320
         // high screen with 20 high lamps this is 320 - (140 + 14) = 166.
-        this.bottomY = Renderer.height - (this.itemHeight * 7 + this.topY);
+        this.bottomY = ScreenCanvas.screenHeight - (this.itemHeight * 7 + this.topY);
         this.rightX = leftX + this.frameImage.getWidth() - this.itemWidth;
         // baseY is the top of the lowest row; row i is drawn at baseY - i * itemHeight. With the
         // same numbers that is 320 - 14 - 20 = 286.
-        this.baseY = Renderer.height - topY - this.itemHeight;
+        this.baseY = ScreenCanvas.screenHeight - topY - this.itemHeight;
     }
 }

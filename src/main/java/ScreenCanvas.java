@@ -242,6 +242,19 @@ public final class ScreenCanvas extends Canvas implements Runnable {
     public final void keyRepeated(int key) {
     }
 
+    public static final void refresh() {
+        // Screens draw straight into paint's Graphics, so a frame shows when paint returns; this
+        // asks the run loop for the next one.
+        SprungMIDP.instance.canvas.requestRepaint();
+    }
+
+    public static final void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
     public final void requestRepaint() {
         if (stopped) {
             return;

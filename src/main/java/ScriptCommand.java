@@ -207,28 +207,28 @@ public final class ScriptCommand {
             if ((direction = ScriptCommand.readDirection(reader)) != -1) {
 
                 // Pick the slot of this line
-                SaveSlot slot = scene.saveSlots[direction];
-                // The slot is started before its active state is tested, so play may change that
-                // state.
-                slot.play(channel, 4000);
-                if (slot.active) {
-                    scene.activate(slot);
+                SaveSlot slot = scene.actors[direction];
+                // The slot's animation is started first; a present slot becomes the active
+                // actor.
+                slot.sendCommand(channel, 4000);
+                if (slot.present) {
+                    scene.selectActor(slot);
                     if (channel == 1) {
-                        scene.leftActive   = true;
+                        scene.playDevilGrumble = true;
                     } else if (channel == 2) {
-                        scene.rightActive  = true;
+                        scene.playSoundL = true;
                     } else if (channel == 3) {
-                        scene.centerActive = true;
+                        scene.playSoundO = true;
                     }
                 } else {
                     // The slot is not active;
                     // check if it's different from the current slot
-                    if (slot != scene.currentSlot) {
-                        scene.previousSlot = slot;
+                    if (slot != scene.leadActor) {
+                        scene.secondaryActor = slot;
                     }
                 }
                 // Remember the slot of this line
-                scene.lastSlot = slot;
+                scene.focusActor = slot;
 
                 // Check if this is an expressive slot, where
                 // the text starts with +
@@ -246,7 +246,7 @@ public final class ScriptCommand {
                         reader.seek(skipOffset);
                         readHeader();
                         storeArgument();
-                        return scene.advance(nextOffset);
+                        return scene.handleChoice(nextOffset);
                     }
                     text = text.substring(1);
                 } else if (text.charAt(0) == '|') {
@@ -258,35 +258,35 @@ public final class ScriptCommand {
 
                // With no slot the scene falls back to slot 0, forgets the previous slot and moves
                // straight to the next instruction.
-               scene.currentSlot = scene.saveSlots[0];
-               scene.previousSlot = null;
+               scene.leadActor = scene.actors[0];
+               scene.secondaryActor = null;
                scene.refresh();
                reader.seek(skipOffset);
                readHeader();
                storeArgument();
-               return scene.advance(nextOffset);
+               return scene.handleChoice(nextOffset);
 
             }
 
             // Show the text in the dialog
-            scene.dialog.setText(text);
+            scene.mainLabel.setText(text);
             // The dialog waits here; onPointer advances once the bubble is tapped.
             result = false;
             break;
         case 1:  // Element "s1" = menu
 
             // Jump to the stored position, if any
-            if (scene.jumpTarget != -1) {
-               // A position stored by an earlier menu choice is restored before the menu is shown
+            if (scene.lastChoiceId != -1) {
+               // The option chosen earlier is removed, with its altIds, before the menu is shown
                // again.
-               scene.seekTo(scene.jumpTarget);
+               scene.removeChoiceTree(scene.lastChoiceId);
             }
 
             // De menu weer tekenen
             if (position != -1) {
-                scene.showMenu(this);
+                scene.addChoice(this);
             }
-            scene.continueScript();
+            scene.rebuildChoiceList();
 
             result = false;
             break;
@@ -312,7 +312,7 @@ public final class ScriptCommand {
            storeArgument();
 
            // Advance to the next instruction
-           return scene.advance(nextOffset);
+           return scene.handleChoice(nextOffset);
 
         case 3:  // Title, visual effect or sound
 
@@ -350,36 +350,36 @@ public final class ScriptCommand {
               }
 
               if (tmp != null) {
-                 scene.showTitle(tmp, clr);
+                 scene.setImageName(tmp, clr);
               }
            } else {
 
-              SaveSlot slot = scene.previousSlot;
+              SaveSlot slot = scene.secondaryActor;
               // Left effects and rain use the current slot
               if (s1.equals("lefteffect") || s.equals("rain")) {
                   // These effects use the current slot, and clearing s1 keeps its name from being
                   // played as a sound.
-                  slot = scene.currentSlot;
+                  slot = scene.leadActor;
                   s1 = "";
               }
 
               if (slot == null) {
                   // Falls back to slot 1 when no previous slot is known.
-                  slot = scene.saveSlots[1];
+                  slot = scene.actors[1];
               }
 
               if (slot != null) {
-                 slot.setHidden(true);
+                 slot.hidden = true;
               }
 
               if (s.equals("headseton")) {
-                 scene.headsetOn = true;
+                 scene.showWarning = true;
                  // Headset names only switch a state, so s is cleared to skip the visual effect
                  // below.
                  s = "";   // No visual effect for this
               } else if (s.equals("headsetoff")) {
-                 scene.headsetOn   = false;
-                 scene.headsetSlot = null;
+                 scene.showWarning = false;
+                 scene.warnImage = null;
                  s = "";   // No visual effect for this
               }
 
@@ -391,14 +391,14 @@ public final class ScriptCommand {
 
                  // Take the color and size from the slot
                  int color = slot.tint;
-                 // slot may still be null here if saveSlots[1] is null, since the test above only
+                 // slot may still be null here if actors[1] is null, since the test above only
                  // guards setHidden.
-                 int pWidth = slot.width();
-                 int pHeight = slot.height();
+                 int pWidth = slot.width;
+                 int pHeight = slot.height;
 
                  // Go for it:
-                 scene.textBox = null;
-                 scene.textBox = new VisualEffect(s, pWidth, pHeight, color);
+                 scene.popup = null;
+                 scene.popup = new Popup(s, pWidth, pHeight, color);
 
               }
               if (!s1.equals("")) {
@@ -414,24 +414,24 @@ public final class ScriptCommand {
            // When there is no text,
            // we can immediately continue to the next instruction
            if (text.equals("") && (duration <= 0)) {
-              result = scene.advance(nextOffset);
+              result = scene.handleChoice(nextOffset);
            } else {
               // Display the text in the color of the named slot
               if (!s2.equals("")) {
                 // Determine the color via the saveslots.
                 SaveSlot thisSlot = GameState.instance.findLastSlot(s2);
                 if (thisSlot != null) {
-                    scene.dialog.textColor = thisSlot.colorValue;
+                    scene.mainLabel.textColor = thisSlot.tint;
                 } else {
                     // When the named slot is unknown, the text is shown in white, as when no slot
                     // is named.
-                    scene.dialog.textColor = 0x00ffffff;
+                    scene.mainLabel.textColor = 0x00ffffff;
                 }
               } else {
-                 scene.dialog.textColor = 0x00ffffff;
+                 scene.mainLabel.textColor = 0x00ffffff;
               }
 
-              scene.dialog.setText(text);
+              scene.mainLabel.setText(text);
               result = false;
             }
             break;
@@ -450,22 +450,22 @@ public final class ScriptCommand {
            if (steps < 3) {
               steps = 3;
            }
-           scene.steps = steps;
+           scene.scrollFrames = steps;
 
            // Start, end and step of the scroll
-           scene.fromX = (iFromX / 4) << 10;
-           scene.toX   = (iToX / 4) << 10;
-           scene.stepX = (scene.toX - scene.fromX) / steps;
+           scene.scrollX = (iFromX / 4) << 10;
+           scene.targetScrollX = (iToX / 4) << 10;
+           scene.scrollStepX = (scene.targetScrollX - scene.scrollX) / steps;
            // The vertical scroll applies only when both x values are 0; Y is measured from 64,
            // e.g. a Y of 0 gives 16 << 10.
-           if (scene.fromX == 0 && scene.toX == 0) {
-               scene.fromY = ((64 - iFromY) / 4) << 10;
-               scene.toY = ((64 - iToY) / 4) << 10;
-               scene.stepY = (scene.toY - scene.fromY) / steps;
+           if (scene.scrollX == 0 && scene.targetScrollX == 0) {
+               scene.scrollY = ((64 - iFromY) / 4) << 10;
+               scene.targetScrollY = ((64 - iToY) / 4) << 10;
+               scene.scrollStepY = (scene.targetScrollY - scene.scrollY) / steps;
            } else {
                 // Any horizontal scroll resets the vertical values to 0, so the two never run
                 // together.
-                scene.stepY = scene.toY  = scene.fromY = 0;
+                scene.scrollStepY = scene.targetScrollY = scene.scrollY = 0;
 
            }
 
@@ -473,7 +473,7 @@ public final class ScriptCommand {
            storeArgument();
 
            // Advance to the next instruction
-           return scene.advance(nextOffset);
+           return scene.handleChoice(nextOffset);
 
         default:
             result = false;
@@ -535,7 +535,7 @@ public final class ScriptCommand {
 
             // Once half of the text is shown, read the next
             // header and store its argument (only once)
-            int p = scene.dialog.progress();
+            int p = scene.mainLabel.progress();
             // At 50% shown, the next header is read once so its argument reaches the next slot
             // before the tap.
             if (!waitDone && (p >= 50)) {
@@ -547,7 +547,7 @@ public final class ScriptCommand {
 
             // What if the user taps on the dialog bubble?
             // Then advance to the next instruction.
-            if (scene.dialog.hit(x, y)) {
+            if (scene.mainLabel.handleKey(x, y)) {
 
                 // Read the skip data
                 reader.seek(skipOffset);
@@ -556,10 +556,10 @@ public final class ScriptCommand {
                 readHeader();
 
                 // Advance to the next instruction
-                return scene.advance(nextOffset);
+                return scene.handleChoice(nextOffset);
             }
 
-            if (scene.lastSlot != null) {
+            if (scene.focusActor != null) {
             }
 
             break;
@@ -568,19 +568,19 @@ public final class ScriptCommand {
             ScriptCommand option;
 
             // The option selected before the event
-            option = (ScriptCommand) scene.menu.current();
+            option = (ScriptCommand) scene.menuLabel.getSelected();
 
             // Ask the menu whether it was hit
-            boolean hit = scene.menu.hit(x, y);
+            boolean hit = scene.menuLabel.handleKey(x, y);
 
             // The option selected after the event
-            ScriptCommand chose = (ScriptCommand) scene.menu.current();
+            ScriptCommand chose = (ScriptCommand) scene.menuLabel.getSelected();
 
             if (hit) {
 
                 // Store the chosen option's position in the stream,
                 // so we can get back to this menu when we are done
-                scene.jumpTarget = chose.position;
+                scene.lastChoiceId = chose.position;
 
                 // Check the branches of the chosen option
                 reader.seek(chose.skipOffset);
@@ -598,15 +598,15 @@ public final class ScriptCommand {
 
                     // Check the conditions against the slot
                     // of the target
-                    SaveSlot slot = scene.slotAt(nextOffset);
-                    // slotAt may use the shared reader, so the reader seeks back to the conditions
+                    SaveSlot slot = scene.actorAt(nextOffset);
+                    // actorAt may use the shared reader, so the reader seeks back to the conditions
                     // before checking them.
                     reader.seek(extra);
                     if (checkConditions(slot)) {
                         storeArgument();
 
                         // Now continue with that specific line
-                        if (scene.advance(nextOffset))
+                        if (scene.handleChoice(nextOffset))
                             return true;
 
                         // Only the first branch whose conditions pass is tried; if advancing
@@ -619,7 +619,7 @@ public final class ScriptCommand {
             // The selection has moved
             if (chose != option) {
                 // When the highlighted option changes, its channel is queued on slot 0.
-                scene.saveSlots[0].queue(chose.channel, -1);
+                scene.actors[0].select(chose.channel, -1);
             }
             break;
 
@@ -633,14 +633,14 @@ public final class ScriptCommand {
             }
 
             // Wait for the tap or, without text, the end of the show
-            if ((text.equals("") && time >= deadline) || scene.dialog.hit(x, y)) {
+            if ((text.equals("") && time >= deadline) || scene.mainLabel.handleKey(x, y)) {
 
                 // Read the skip data
                 reader.seek(skipOffset);
                 readHeader();
 
                 // Advance to the next instruction
-                return scene.advance(nextOffset);
+                return scene.handleChoice(nextOffset);
             }
             break;
         default:
@@ -664,7 +664,7 @@ public final class ScriptCommand {
             return;
 
         // Bepaal de SaveSlot
-        SaveSlot slot = scene.slotAt(nextOffset);
+        SaveSlot slot = scene.actorAt(nextOffset);
         if (slot != null) {
 
             // Store the 4 bytes of the argument in the slot
@@ -698,11 +698,11 @@ public final class ScriptCommand {
             // Every condition that fails makes the whole test fail
             if (flag < 0) {
 
-                if (!GameState.instance.hasFlag(fv1, fv2)) {
+                if (!GameState.instance.getFlag(fv1, fv2)) {
                     result = false;
                 }
 
-            } else if ((slot.flags[flag] < fv1) || (slot.flags[flag] > fv2)) {
+            } else if ((slot.slotData[flag] < fv1) || (slot.slotData[flag] > fv2)) {
                 // The loop keeps going after a failure so every condition's three bytes are read.
                 result = false;
             }

@@ -7,6 +7,7 @@
  * the current stage and tile reader from the static levelIndex. Static fields such as levelIndex,
  * currentStage, bonusPoints and levelNum outlive any one instance and are shared by all of them.
  */
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -14,40 +15,100 @@ import javax.microedition.lcdui.Image;
  * this state between calls.
  */
 public final class Settings extends GameScreen {
+    /**
+     * Milliseconds gathered toward the next one-second countdown tick; updateAnimation sets it to
+     * 0 while an effect runs, so the clock loses that time.
+     */
 	public int frameCounter;
 
+    /**
+     * Tells a confirmed exit where to go, read in states 11 and 13: 1 quits the application, 2 and
+     * 5 pop the screen, 3 goes to screen 3, and 4 returns to state 0 with flagO2 set.
+     */
 	public byte lastDirection;
 
+    /**
+     * Holds the state to return to when a rules, score or confirmation screen is dismissed; states
+     * 0, 2, 6 and 7 record themselves here while handling a key.
+     */
 	public byte hoverState;
 
+    /**
+     * While true, each state-9 call moves counter one step.
+     */
 	public boolean animating;
 
+    /**
+     * Gives the direction of counter in state 9; true means counting down.
+     */
 	public boolean paused;
 
+    /**
+     * Counts down to the next counter step in state 9; it is reset to 2 after each step and
+     * otherwise reduced by elapsedTime.
+     */
 	public int fallCount;
 
+    /**
+     * Swings between 0 and 6 in state 9: it rises until it passes 5, which sets paused, then falls
+     * until it reaches 0, which clears paused.
+     */
 	public int counter;
 
 	/**
 	 * Final with an initializer, so the array reference never changes, though its three entries
 	 * remain writable.
 	 */
+    /**
+     * Holds the hint overlay titles, indexed by gameMode in state 4.
+     */
 	public final String[] menuLabels = {"Cover Up", "Spin Control", "Meet Ups"};
 
 	/**
 	 * Static, so the ten entries are shared by every instance and keep their values when a new
 	 * Settings is constructed; they start zero-filled.
 	 */
-	public static short[] sprites = new short[10];
+    /**
+     * Static, so every instance shares it; slots 0 to 2 are written per `gameMode` in state 12,
+     * slots 4 to 6 hold the top three scores when the offset is 0, and slots 7 to 9 hold them for
+     * mode 2 (offset 3).
+     */
+    /**
+     * Static, so shared by every instance; in state 8 the entry for gameMode is the picker's upper
+     * wrap limit, except in modes 0 and 2, which use 27.
+     */
+    /**
+     * Ten entries; updateFrame uses highScores[9] and highScores[6] as the thresholds for the
+     * end-of-game choice.
+     */
+	public static short[] highScores = new short[10];
 
+	/**
+	 * Holds the piece codes that tryMove understands: 1 and 6 change cursor[0] by -2 and +2, while
+	 * 2 and 5 change cursor[1] by -2 and +2.
+	 */
 	public static byte[] imageIds = {1, 6, 2, 5};
 
+	/**
+	 * Switched on by paintScreen: 0, 8 and 13 show the menu preview, 1 and the 2/6/7/10/11/12
+	 * group show the live board, 3 shows the demo, and 9 shows only dialogs.
+	 */
+    /**
+     * Holds the state code that handleKey branches on; this code changes it only through setState.
+     */
 	public byte state;
 
 	public byte doorState;
 
+    /**
+     * Set to true only around the setState call in the key-99 branch of state 1 and cleared again
+     * right after it.
+     */
 	public boolean isScore1;
 
+    /**
+     * cursorX2, cursorY2 and cursorCol2 go back to -1 when the score screen is closed.
+     */
 	public int doorTimer;
 
 	public int targetIndex;
@@ -56,14 +117,45 @@ public final class Settings extends GameScreen {
 	 * Static; in the shown code only clearFlag writes it, so constructing a new instance leaves it
 	 * unchanged.
 	 */
+	/**
+	 * Static bit mask shared by every instance, with one bit per game mode; saveSlotState sets bit
+	 * gameMode.
+	 */
+    /**
+     * Static bit set where bit n stands for gameMode n; while that bit is 0, starting a game from
+     * the menu also calls saveSlotState, unless aboutHidden is set.
+     */
 	public static byte levelNum = 0;
 
+    /**
+     * Takes values 0, 1 and 2; mode 0 plays through takeTurn, modes 1 and 2 through updateFrame.
+     */
 	public int gameMode;
 
+    /**
+     * Names the sound chosen per mode in state 4; it is passed to SoundPlayer.setSound again
+     * whenever sound is turned back on.
+     */
+    /**
+     * Sound cue played by Sounds.play each time the pop phase starts.
+     */
 	public String freeHint;
 
+	/**
+	 * Clock reading at the previous paintScreen. A value of 0 means no frame has been painted yet.
+	 */
+    /**
+     * Reset to 0 on every handleKey call except in states 1 and 3.
+     */
 	public long startTime;
 
+    /**
+     * Subtracted from fallCount in state 9 between counter steps.
+     */
+    /**
+     * Milliseconds since the previous frame; every timer decrement and animation step below scales
+     * by it.
+     */
 	public long pauseStart;
 
 	public int costValue;
@@ -84,20 +176,61 @@ public final class Settings extends GameScreen {
 
 	public String statusMessage;
 
+    /**
+     * When comboCount reaches this value during a held demo row, the demo switches to state 3.
+     */
 	public int lastRow;
 
+    /**
+     * board, boardB, boardC, difficultyLevels, lastMove and cursorPos are the rules-screen
+     * counterparts of the play fields; they go to takeTurn or updateFrame with the last argument
+     * true.
+     */
 	public byte[][] board;
 
 	public byte[][] previousBoard;
 
+	/**
+	 * Row index into presetTiles. fillEmptyCells reads this row and the next one, then moves two
+	 * rows back.
+	 */
+    /**
+     * Index into spriteTable used by fillBoard when it fills from sprites; each filled tile reads
+     * rows spriteIndex and spriteIndex + 1, then the index drops by 2, so the table is consumed
+     * from its end toward its start.
+     */
 	public int fullRows;
 
+    /**
+     * Current row of gridScores in the demo script; -1 before the first row.
+     */
 	public int cascadeLevel;
 
+    /**
+     * Demo script rows: element [1] is the action to inject, and element [2] == 1 means hold on
+     * that row instead of moving on.
+     */
+   /**
+    * Demo script read by takeTurn: each entry holds a piece type, a direction passed to tryMove,
+    * and a flag that is 1 where replay pauses until direction 8 arrives; lastIndex is the next
+    * entry.
+    */
 	public int[][] cellOffsets;
 
+    /**
+     * Milliseconds left before the demo takes its next scripted action.
+     */
+   /**
+    * Countdown between demo steps; it is reset to 600 each time it runs out and set to 0 to make
+    * the next step happen at once.
+    */
 	public long lastTick;
 
+    /**
+     * isDragging through hintE and savedTargetX through hintDelay are mode 0 values that leaving
+     * the rules screen copies back into live fields, for example fadeOut into flagP and
+     * isAnimating into chargingB.
+     */
 	public boolean rowsCleared;
 
 	public boolean boardFull;
@@ -114,6 +247,10 @@ public final class Settings extends GameScreen {
 
 	public boolean dropping;
 
+	/**
+	 * The saved* fields hold the copies that saveSlotState makes; which group is filled depends on
+	 * gameMode.
+	 */
 	public int boardCheck;
 
 	public int randomPos;
@@ -132,10 +269,17 @@ public final class Settings extends GameScreen {
 
 	public byte[] rotationSteps;
 
+   /**
+    * Lives counter used in demo mode in place of attemptsLeft.
+    */
 	public int swapColumn;
 
 	public int swapRow;
 
+    /**
+     * flagO through savedCount are mode 2 copies restored when the rules screen closes, for
+     * example pointerX into centerX2, savedPos into currentSpeed and savedCount into defaultPhase.
+     */
 	public boolean swapping;
 
 	public boolean rotating;
@@ -168,6 +312,10 @@ public final class Settings extends GameScreen {
 
 	public boolean keyUp;
 
+    /**
+     * flagY through flagD are restored into bonusReached, matched, flagH, flagJ, flagK and flagI;
+     * mode 2 uses all of them except flagB, and mode 1 all except flagY.
+     */
 	public boolean keyDown;
 
 	public boolean keyLeft;
@@ -182,6 +330,13 @@ public final class Settings extends GameScreen {
 
 	public byte[] lastCell;
 
+	/**
+	 * Cached tile-board picture built by renderBoard, 4 pixels wider and taller than the cells to
+	 * leave a 2-pixel border.
+	 */
+    /**
+     * Both images are cleared and needsRedraw is set when the rules screen closes.
+     */
 	public Image boardImage;
 
 	public Image overlayImage;
@@ -197,6 +352,14 @@ public final class Settings extends GameScreen {
 	 * Static level counter read by updateStage. The constructor sets it from startValue only when
 	 * that value is 0 or more, and updateStage wraps it to 0 once it exceeds 27.
 	 */
+    /**
+     * Static level counter shared across instances; state 8 shows it as "Level <bestScore + 1>",
+     * and mode 0 raises it by one per cornered round up to 27.
+     */
+    /**
+     * Static value of the state-8 picker; keys 2 and 5 step it, and it wraps within 0 to the
+     * limit; a non-zero value sets flagW2 when the picker is confirmed.
+     */
 	public static short levelIndex = 0;
 
 	/**
@@ -204,10 +367,21 @@ public final class Settings extends GameScreen {
 	 */
 	public static short currentStage = 0;
 
+    /**
+     * Built in state 4, titled by menuLabels[gameMode].
+     */
 	public MenuDialog hintOverlay;
 
+    /**
+     * Dialog tested with isHit in states 2, 6 to 10 and 12; state 1 opens pause only while it is
+     * null.
+     */
 	public MenuDialog dialog;
 
+    /**
+     * Option menu whose exact selectedItem text picks the action in states 0, 2, 3, 6, 7, 11 and
+     * 13.
+     */
 	public MenuDialog iconSprite;
 
 	public MenuDialog altButton;
@@ -216,36 +390,134 @@ public final class Settings extends GameScreen {
 
 	public byte boardHeight2;
 
+    /**
+     * Live play board that generateBoard allocates at twice boardHeight2 by twice boardWidth2.
+     */
+    /**
+     * Sized n << 1 rows by w << 1 columns, so a 6 by 6 board is a 12 by 12 grid; for any tile cell
+     * at (row, col), the cell at (row + 1, col) below it is read by getConnections as the tile's
+     * orientation.
+     */
 	public byte[][] wallGrid;
 
+    /**
+     * Indexed by tile value; each image is a vertical strip of 20-pixel frames, and the attribute
+     * byte in the odd row below a tile picks the frame by shifting the image up 20 pixels per
+     * frame.
+     */
 	public Image[] tileImages;
 
+    /**
+     * Counts down from 500 ms; blinkOn flips each time it runs out.
+     */
 	public int blinkTimer;
 
+    /**
+     * Starting phase of the dashed frame in drawCellFrame; flipping it between calls swaps which
+     * dashes are lit.
+     */
 	public boolean blinkOn;
 
 	/**
 	 * Parent reader passed to every ResourceReader that loadImages and updateStage create, so it
 	 * must be assigned before either of them is called.
 	 */
+    /**
+     * Reader over minigames.dat, created anew each time state 4 runs.
+     */
 	public ResourceReader animator;
 
+	/**
+	 * indexOfPieceCode maps a code to its index here. The first code marks the player piece in
+	 * addPiece.
+	 */
 	public static final byte[] codes = {68, 76, 83, 86};
 
+   /**
+    * Compared with piece indexes in takeTurn: the piece with this index moves by the direction
+    * argument, and boardD at this index is the path target for pieces that follow paths.
+    */
 	public int cellSize;
 
+    /**
+     * Milliseconds left in the current board animation; while above 0, updateFrame only advances
+     * progress counters and returns.
+     */
+   /**
+    * Countdown that gates takeTurn: while it is above zero, only timers advance and the rest of
+    * the turn is skipped; matches, captures and endings set it to 200, 600, 2000 or 2500.
+    */
+    /**
+     * Reset to 0 by loadLevel and set to 80 by collapseColumns whenever at least one column gets
+     * marked.
+     */
 	public int animFrame;
 
+    /**
+     * Live cursor passed to updateFrame during play in modes 1 and 2.
+     */
+   /**
+    * Working coordinates of the piece being moved in takeTurn, row in [0] and column in [1], the
+    * reverse of the positions arrays.
+    */
+	/**
+	 * Holds {row, column} in board indices; updateCell reads cell [cursor[0]-1][cursor[1]-1], so
+	 * both values must be at least 1 before it is called.
+	 */
+    /**
+     * Two-element position; loadLevel sets it to {0, 0} in mode 1 and {0, 2} in mode 2.
+     */
 	public byte[] cursor;
 
+    /**
+     * Row and column of the one cell drawBoard should repaint; -1 in the row means a full repaint,
+     * and drawBoard resets both to -1 after a partial one.
+     */
+	/**
+	 * Grid row and column of the area to redraw in renderBoard; -1 in the row slot asks for a full
+	 * redraw instead.
+	 */
+    /**
+     * Row and column of the block last acted on, or {-1, -1} when none.
+     */
 	public byte[] selectedCell;
 
+   /**
+    * Used as the piece count when takeTurn idles the other pieces after the board is fully
+    * controlled.
+    */
+    /**
+     * Reset to 0 at the start of loadLevel; after setupStage runs, its value is used as the length
+     * of bonusTimers.
+     */
 	public byte bonusType;
 
+    /**
+     * bonusTable and bonusType go to takeTurn together with wallGrid, boardD and boardE during
+     * mode 0 play.
+     */
+   /**
+    * Per-piece selector: 1 makes a piece follow cellDirty, 2 makes it follow flagDirty, and 3
+    * keeps its path when the piece is put back after a capture.
+    */
+	/**
+	 * findPath reads this at previousCount: a value of 1 sends the path to cellDirty, and any
+	 * other value sends it to flagDirty.
+	 */
+    /**
+     * These four item arrays are all sized one more than the count given on the level's 'N' line.
+     */
 	public byte[] bonusTable;
 
+   /**
+    * Row cellSize supplies the column [0] and row [1] passed to findPath as the target.
+    */
 	public byte[][] dropGrid;
 
+   /**
+    * Per-piece move timers for the computer-driven pieces; a piece moves only on the turn its
+    * timer runs out.
+    */
 	public int[] cooldowns;
 
 	public byte[][] fallGrid;
@@ -255,10 +527,28 @@ public final class Settings extends GameScreen {
 	/**
 	 * Two rows of seven entries each; final fixes only the outer reference, not the entries.
 	 */
+	/**
+	 * Animation frames per piece step: row 1 is used for direction 9 and row 0 for all others, and
+	 * pieces[p][2] picks the column.
+	 */
 	public final byte[][] sequenceTable = {{0, 1, 2, 1, 0, 1, 2}, {0, 2, 0, 1, 3, 0, 2}};
 
+    /**
+     * Read by buildTray in three-byte records: a leading 0 marks a record, and the next two bytes
+     * are tile indices.
+     */
+	/**
+	 * Packed triples of (piece, value to match, replacement value); alarm counts the bytes written
+	 * so far and marks where the next triple goes.
+	 */
 	public byte[] gravityTable;
 
+    /**
+     * Number of gravityTable bytes buildTray scans; zero or less leaves the tray black.
+     */
+   /**
+    * Above zero, a move in play mode also calls updateCell and the control checks.
+    */
 	public byte alarm;
 
 	public byte[] randomTiles;
@@ -267,10 +557,29 @@ public final class Settings extends GameScreen {
 
 	public boolean chained;
 
+    /**
+     * Milliseconds of play left; it drops by 1000 every second, bonuses add to it, and resolveMove
+     * clamps it at 0.
+     */
+   /**
+    * Raised by run bonuses in markRuns while aboutHidden is set, and capped at 999000.
+    */
 	public long timeLeft;
 
+    /**
+     * Milliseconds to wait before a pending check runs; each move resets it to 400, and only
+     * updateFrame counts it down.
+     */
 	public static int animDelay = 400;
 
+    /**
+     * Set to 20, with animFrame at 0, before the single update run when the rules screen closes in
+     * mode 1.
+     */
+    /**
+     * Rotate progress goes up to 20, shift progress up to 20 and clear progress up to 4; each is
+     * capped at its top value while its animation runs.
+     */
 	public int bounceOffset;
 
 	public int dropOffset;
@@ -281,6 +590,10 @@ public final class Settings extends GameScreen {
 
 	public boolean timeUp;
 
+    /**
+     * Set by collapseColumns when it marks cells; while it is true, clearExplosions leaves cells
+     * holding 4 in place.
+     */
 	public boolean levelUp;
 
 	public byte difficulty;
@@ -303,26 +616,50 @@ public final class Settings extends GameScreen {
 
 	public int bottomEdge;
 
+   /**
+    * Index of the piece that made the last capture; it is put back on the board once the alert
+    * phase ends.
+    */
 	public byte movingPiece;
 
 	public int centerX;
 
 	public int bottomBound;
 
+    /**
+     * Refilled to 3 whenever the continue entry is chosen.
+     */
+   /**
+    * Lives in play mode; each capture takes one, and reaching zero ends the game.
+    */
 	public int attemptsLeft;
 
 	public boolean continuing;
 
 	public int moveCount;
 
+    /**
+     * Set to 5 at a fresh start; one is spent for each continue taken.
+     */
 	public byte continuesLeft;
 
 	public boolean canContinue;
 
+    /**
+     * Set by key 99 in play; when the end dialog of state 10 or 12 closes, it picks state 6
+     * instead of 7.
+     */
+   /**
+    * Set when percentControlled reaches 100; the next finished turn shows the success message or
+    * changes state.
+    */
 	public boolean cornered;
 
 	public byte lastChoice;
 
+    /**
+     * In state 12, sends the screen straight to state 5 when no dialog hit occurred.
+     */
 	public boolean choiceMade;
 
 	public int chargeA;
@@ -331,6 +668,10 @@ public final class Settings extends GameScreen {
 
 	public int chargeC;
 
+   /**
+    * Each chargeTimer holds the time until its charge level next rises; levels step up at most
+    * once per 100 units and stop at 4.
+    */
 	public int chargeTimerA;
 
 	public int chargeTimerC;
@@ -347,12 +688,33 @@ public final class Settings extends GameScreen {
 
 	public boolean ended;
 
+   /**
+    * Paths cached for pieces whose bonusTable entry is 1 (cellDirty) or 2 (flagDirty); each entry
+    * is a column and a row, and null means findPath must build it again.
+    */
+	/**
+	 * Each row is a board-coordinate pair (2*cell+1) written by findPath, starting at the goal and
+	 * walking back toward the start; tryMove sets both to null.
+	 */
 	public byte[][] cellDirty;
 
 	public byte[][] flagDirty;
 
+   /**
+    * Per-piece index into the cached path of the next step; it counts down, and -1 means there is
+    * no path yet.
+    */
 	public int[] blockStates;
 
+    /**
+     * Filled by the path search with at most six entries; classifyMove and resolveMove read
+     * chainSides[0] as the direction, where 1 means the left target.
+     */
+    /**
+     * addToSlot appends to firstSlots when its tile argument is 1 and to secondSlots otherwise;
+     * each holds six entries, so a seventh append to the same array throws
+     * ArrayIndexOutOfBoundsException.
+     */
 	public byte[] leftQueue;
 
 	public byte[] colBuffer;
@@ -361,12 +723,20 @@ public final class Settings extends GameScreen {
 
 	public byte colStart;
 
+    /**
+     * Start point (row, column) handed to findPath; searchSolution rewrites it for every row it
+     * tries.
+     */
 	public byte[] currentPos;
 
 	public boolean grouped;
 
 	public boolean bonusReached;
 
+    /**
+     * drawBoard adds this to the board width as padding, half on each side, and also uses it as a
+     * vertical offset for side tiles.
+     */
 	public int initialLives;
 
 	public int boardLeft;
@@ -379,30 +749,65 @@ public final class Settings extends GameScreen {
 
 	public int levelScore;
 
+    /**
+     * The meter runs from 0 to meterCenter << 1 (0 to 14 with the default 7); reaching either end
+     * triggers "Whipped!".
+     */
 	public byte defaultSpeed;
 
+    /**
+     * Meter steps still to slide; updateAnimation runs one slide phase per step.
+     */
 	public byte defaultLevel;
 
+    /**
+     * Inset in pixels by which side tiles are pulled toward the board; half of it also lifts them.
+     */
 	public byte defaultDelay;
 
+    /**
+     * Set by drawBoard to the left end of the ruler, where the left slider is drawn.
+     */
 	public int cursorX;
 
+    /**
+     * Set by drawBoard to displayWidth minus cursorX, mirroring the left slider; the right slider
+     * is drawn here.
+     */
 	public int cursorY;
 
+    /**
+     * markerX is the marker's current x; each meter step moves it by markerStep toward leftTarget
+     * or rightTarget.
+     */
 	public int centerX2;
 
 	public int centerSpacing;
 
+    /**
+     * Copied from `defaultSpeed` once at construction (7); states 3 and 5 copy it again, so later
+     * changes to `defaultSpeed` only take effect on those resets.
+     */
+    /**
+     * Field initializers run in order, so this starts at defaultSpeed's initial 7.
+     */
 	public int currentSpeed;
 
 	public boolean speedUp;
 
+    /**
+     * fillBoard places at most one random bomb (link value 3) while this is false; in mode 2,
+     * collapseColumns clears both flags once bombTriggered is set.
+     */
 	public boolean slowDown;
 
 	public boolean bombPending;
 
 	public int lastScore;
 
+    /**
+     * Milliseconds the banner stays up after a move is resolved.
+     */
 	public int maxTime;
 
 	public int flickerTimer;
@@ -411,6 +816,10 @@ public final class Settings extends GameScreen {
 	 * A blank final, so Java requires the constructor to assign it exactly once; it holds four
 	 * two-entry rows.
 	 */
+    /**
+     * Read by randomTile as rows of {tile value, percent weight}; colChance[i] holds the percent
+     * weights for the second value of tile row i.
+     */
 	public final byte[][] spawnChances;
 
 	/**
@@ -421,6 +830,10 @@ public final class Settings extends GameScreen {
 
 	public byte minStage;
 
+    /**
+     * Doubled-grid column that fillRows handles next; leaving the rules screen in mode 2 restores
+     * it from savedCount.
+     */
 	public byte defaultPhase;
 
 	public boolean hasCoins;
@@ -456,12 +869,23 @@ public final class Settings extends GameScreen {
 	/**
 	 * Same length as bonusDelays; only index 4 holds a negative score.
 	 */
+    /**
+     * Indexed by matchType 0 to 4; type 4, a chain that leaves in mixed directions, costs 5
+     * points, and resolveMove floors the score at 0.
+     */
 	public static final int[] bonusScores = {0, 20, 50, 100, -5};
 
+    /**
+     * Added to timeRemaining exactly as listed, again indexed by matchType.
+     */
 	public static final int[] bonusDelays = {0, 0, 5, 10, 0};
 
 	public byte bannerType;
 
+    /**
+     * Board indices of the last cell drawBoard scanned that has marker 3 in the attribute column
+     * beside it.
+     */
 	public int cursorCol;
 
 	public int cursorRow;
@@ -567,14 +991,29 @@ public final class Settings extends GameScreen {
 	 */
 	public ResourceReader currentTile;
 
+	/**
+	 * Read cursor shared by successive nextToken calls. It must be set to the start of a buffer
+	 * before parsing that buffer.
+	 */
+    /**
+     * Reset to 0 before each level line, and nextToken is then called on that line to read its
+     * tokens in order.
+     */
 	public int pendingCount;
 
+    /**
+     * When true, back and quit choices leave the screen directly instead of asking for
+     * confirmation.
+     */
 	public boolean aboutHidden;
 
 	public byte[][] gridCells;
 
 	public Image boardPreview;
 
+    /**
+     * Holds the current text of the sound menu entry; refreshSoundLabel rewrites it.
+     */
 	private String resourceName;
 
 	/**
@@ -765,15 +1204,15 @@ public final class Settings extends GameScreen {
 		// Each label's MenuDialog.hashChars result over its full length, with false as the last
 		// argument, is cached. levelHash and the four banner values are final, so this is the only
 		// place they can be set.
-		this.scoreHash = MenuDialog.hashChars(this.titleText2, 0, this.titleText2.length, false);
-		this.footerOffset = MenuDialog.hashChars(this.footerText, 0, this.footerText.length, false);
-		this.levelHash = MenuDialog.hashChars(this.levelLabel, 0, this.levelLabel.length, false);
-		this.bannerWidth1 = MenuDialog.hashChars(this.bannerFirst, 0, this.bannerFirst.length, false);
-		this.bannerWidth2 = MenuDialog.hashChars(this.bannerSecond, 0, this.bannerSecond.length, false);
-		this.bannerWidth3 = MenuDialog.hashChars(this.bannerThird, 0, this.bannerThird.length, false);
-		this.bannerWidth4 = MenuDialog.hashChars(this.bannerFourth, 0, this.bannerFourth.length, false);
+		this.scoreHash = MenuDialog.textWidth(this.titleText2, 0, this.titleText2.length, false);
+		this.footerOffset = MenuDialog.textWidth(this.footerText, 0, this.footerText.length, false);
+		this.levelHash = MenuDialog.textWidth(this.levelLabel, 0, this.levelLabel.length, false);
+		this.bannerWidth1 = MenuDialog.textWidth(this.bannerFirst, 0, this.bannerFirst.length, false);
+		this.bannerWidth2 = MenuDialog.textWidth(this.bannerSecond, 0, this.bannerSecond.length, false);
+		this.bannerWidth3 = MenuDialog.textWidth(this.bannerThird, 0, this.bannerThird.length, false);
+		this.bannerWidth4 = MenuDialog.textWidth(this.bannerFourth, 0, this.bannerFourth.length, false);
 		this.nineLabel = new char[]{'9', '9', '9'};
-		this.footerWidth = MenuDialog.hashChars(this.nineLabel, 0, this.nineLabel.length, false);
+		this.footerWidth = MenuDialog.textWidth(this.nineLabel, 0, this.nineLabel.length, false);
 		this.bufferA = new char[5];
 		this.bufferB = new char[3];
 		this.bufferC = new char[4];
@@ -787,7 +1226,7 @@ public final class Settings extends GameScreen {
 		this.aboutLength = 0;
 		// A side effect on the shared GameState instance that happens before gameMode and
 		// startValue are stored.
-		GameState.instance.ready = true;
+		GameState.instance.needsRedraw = true;
 		this.aboutHidden = aboutHidden;
 		this.gameMode = gameMode;
 		// Chained assignment: bonusPoints receives startValue, then bestScore receives the same
@@ -817,7 +1256,7 @@ public final class Settings extends GameScreen {
 		int offset = 0;
 		this.titleTint = new ResourceReader(animator, 26).readImage();
 		// Gradient sized to the current Display width and height, between two fixed colour values.
-		backgroundImage = Display.createGradientImage(Display.screenWidth, Display.screenHeight, 6323871, 1053721);
+		backgroundImage = ScreenCanvas.createGradientImage(ScreenCanvas.screenWidth, ScreenCanvas.screenHeight, 6323871, 1053721);
 		bannerImage = new ResourceReader(animator, 11).readImage();
 		// Every mode except 1 also loads the dim image and the four-row piece set.
 		if (gameMode != 1) {
@@ -927,4 +1366,5548 @@ public final class Settings extends GameScreen {
 		// Each call replaces currentTile with a new reader on animator.
 		this.currentTile = new ResourceReader(animator, resId);
 	}
+
+
+/*
+ * Drives a minigame screen through its states and keeps all per-round data for three game modes in
+ * public fields. `setState` is the single entry point: it first clears the previous dialog, menu
+ * and message, then runs one branch per state code. Each branch either resets and seeds the board
+ * data for `gameMode`, updates scores and level counters, or fills `menuItems` or `hintText2`. A
+ * shared tail then turns whichever of those was set into a menu, a high-score dialog or a message
+ * box, using `showMessage` for plain text.
+ */
+
+    /**
+     * Each call rebuilds the UI for the new state, so dialog, menu, message and error text are
+     * dropped first; a branch that sets none of them leaves nothing on screen.
+     */
+    public final void setState(byte state) {
+        this.state = state;
+        this.iconSprite = null;
+        this.dialog = null;
+        this.menuItems = null;
+        this.bannerText = null;
+        this.errorText = "";
+        int offset = 0;
+        int count = 0;
+        switch (state) {
+            case 0:
+                // Mode 0 keeps no high-score table, so its menu lacks the "High Scores" entry that
+                // the other modes get.
+                if (gameMode == 0) {
+                    if (this.aboutHidden) {
+                        this.menuItems = new String[]{"New Game", "Rules", "Quit minigame", "Main Menu"};
+                    } else {
+                        this.menuItems = new String[]{"Go for it!", "Rules", "Skip", "Main Menu"};
+                    }
+                } else {
+                    // Only the top slot of each three-slot group is checked; when it is zero or
+                    // negative, the whole group is seeded, e.g. slots 4 to 6 become 175, 50, 25.
+                    if (this.highScores[4] <= 0) {
+                        this.highScores[4] = 175;
+                        this.highScores[5] = 50;
+                        this.highScores[6] = 25;
+                    }
+                    if (this.highScores[7] <= 0) {
+                        this.highScores[7] = 150;
+                        this.highScores[8] = 50;
+                        this.highScores[9] = 20;
+                    }
+                    if (this.aboutHidden) {
+                        this.menuItems = new String[]{"New Game", "Rules", "High Scores", "Quit minigame", "Main Menu"};
+                    } else {
+                        this.menuItems = new String[]{"Go for it!", "Rules", "Skip", "Main Menu"};
+                    }
+                }
+                break;
+            case 2:
+                // Must run before the menu is shown, because the shared tail replaces the "Sound:
+                // Off" placeholder with the `soundLabel` this refresh produces.
+                refreshSoundLabel();
+                if (this.aboutHidden) {
+                    if (this.gameMode == 0) {
+                        this.menuItems = new String[]{"Resume", "Restart", "Rules", "Sound: Off", "Quit minigame", "Main Menu"};
+                    } else {
+                        this.menuItems = new String[]{"Resume", "Restart", "Rules", "High Scores", "Sound: Off", "Quit minigame", "Main Menu"};
+                    }
+                } else {
+                    this.menuItems = new String[]{"Resume", "Rules", "Sound: Off", "Skip", "Main Menu", "Quit"};
+                }
+                break;
+            case 3:
+                // A `comboCount` of -1 only offers the ready/replay choice and leaves the board
+                // untouched; any other value resets it to 0 and rebuilds the round data below.
+                if (this.timeBonus == -1) {
+                    this.menuItems = new String[]{"Ready To Play", "Replay Rules"};
+                } else {
+                    this.dialog = null;
+                    this.boardImage = null;
+                    this.overlayImage = null;
+                    this.timeBonus = 0;
+                    this.soundEnabled = true;
+                    this.scored = false;
+                    this.firstRun = true;
+                    switch (this.gameMode) {
+                        case 0:
+                            this.canContinue = false;
+                            this.chargingB = false;
+                            this.chargingC = false;
+                            this.chargingA = false;
+                            this.boardWidth = -1;
+                            this.boardHeight = -1;
+                            this.leftBound = -1;
+                            this.bottomEdge = -1;
+                            this.centerX = -1;
+                            this.bottomBound = -1;
+                            // `focusIndex`, `lastSeed`, `cols` and `lastMove` get fixed starting
+                            // values per mode; the arrays below are new literal tables, so edits
+                            // made during a previous round never carry over.
+                            this.lastRow = (byte) 6;
+                            this.cascadeLevel = -1;
+                            this.canMove = true;
+                            this.warningOn = false;
+                            this.moved = false;
+                            this.lastTick = 600;
+                            this.ended = false;
+                            this.swapColumn = 3;
+                            this.swapRow = 3;
+                            this.savedFlags = new byte[][]{new byte[]{0, 5, 0, 0}, new byte[]{0, 5, 0, 0}, new byte[]{0, 5, 0, 0}};
+                            this.savedBoard = new byte[][]{new byte[]{7, 5}, new byte[]{1, 1}, new byte[]{-1, -1}};
+                            this.board = new byte[][]{new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 4, 0, 0, 0, 0, 0, 0}, new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 3}};
+                            this.cellOffsets = new int[][]{new int[]{0, 1, 0}, new int[]{0, 1, 1}, new int[]{0, 2, 0}, new int[]{0, 2, 0}, new int[]{1, 5, 1}, new int[]{0, 2, 1}, new int[]{0, 2, 0}, new int[]{0, 6, 0}, new int[]{0, 5, 0}, new int[]{0, 5, 0}, new int[]{3, 5, 0}, new int[]{3, 5, 0}, new int[]{0, 1, 0}, new int[]{0, 2, 0}, new int[]{0, 8, 1}, new int[]{1, 1, 0}, new int[]{1, 1, 0}, new int[]{0, 2, 0}, new int[]{0, 6, 0}, new int[]{1, 2, 0}, new int[]{0, 5, 0}, new int[]{0, 1, 0}, new int[]{1, 2, 0}, new int[]{0, 6, 0}, new int[]{1, 1, 0}, new int[]{0, 6, 1}, new int[]{1, 6, 0}, new int[]{0, 5, 0}, new int[]{1, 2, 0}, new int[]{1, 2, 1}};
+                            break;
+                        case 1:
+                            this.lastRow = (byte) 5;
+                            this.cascadeLevel = -1;
+                            this.lastTick = 1000;
+                            this.selectedCell[0] = -1;
+                            this.selectedCell[1] = -1;
+                            this.timeUp = false;
+                            this.alertShown = false;
+                            this.levelUp = false;
+                            this.matched = false;
+                            this.chained = false;
+                            this.board = new byte[][]{new byte[]{5, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 2, 0, 2, 0, 4, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{2, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 4, 0, 4, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}};
+                            this.previousBoard = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{5, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 1}, new byte[]{0, 0}, new byte[]{5, 1}, new byte[]{0, 0}, new byte[]{2, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}};
+                            // Points at the second-to-last pair; the table here has 20 pairs, so
+                            // `patternIndex` starts at 18.
+                            this.fullRows = this.previousBoard.length - 2;
+                            this.cellOffsets = new int[][]{new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 5, 0}, new int[]{-1, 1, 0}, new int[]{-1, 8, 0}, new int[]{-1, 5, 1}, new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 6, 1}, new int[]{-1, 8, 1}};
+                            this.lastCell[0] = 0;
+                            this.lastCell[1] = 0;
+                            break;
+                        case 2:
+                            this.lastRow = (byte) 6;
+                            this.cascadeLevel = -1;
+                            this.lastTick = 1000;
+                            this.slowDown = false;
+                            this.centerX2 = -1;
+                            this.defaultLevel = 0;
+                            this.defaultSpeed = (byte) 5;
+                            this.currentSpeed = (int) this.defaultSpeed;
+                            this.coinsCollected = false;
+                            this.ceilingHit = false;
+                            this.wallHit = false;
+                            this.bannerType = (byte) 0;
+                            this.dead = false;
+                            this.exploded = false;
+                            this.boosted = false;
+                            this.defaultTile = (byte) -1;
+                            this.defaultPhase = (byte) 2;
+                            this.alertShown = false;
+                            this.floorHit = false;
+                            this.levelUp = false;
+                            this.bonusReached = false;
+                            this.matched = false;
+                            this.chained = false;
+                            this.board = new byte[][]{new byte[]{0, 0, 1, 0, 1, 0, 9, 0, 1, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0}, new byte[]{0, 0, 5, 0, 1, 0, 9, 0, 13, 0, 1, 0}, new byte[]{0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0}, new byte[]{0, 0, 9, 0, 9, 0, 13, 0, 13, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0}};
+                            this.previousBoard = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{13, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 3}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}};
+                            // The mode 2 table has 64 pairs, so `patternIndex` starts at 62 here.
+                            this.fullRows = this.previousBoard.length - 2;
+                            this.cellOffsets = new int[][]{new int[]{-1, 8, 1}, new int[]{-1, 5, 0}, new int[]{-1, 1, 0}, new int[]{-1, 8, 0}, new int[]{-1, 8, 1}, new int[]{-1, 8, 1}, new int[]{-1, 2, 0}, new int[]{-1, 2, 0}, new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 5, 0}, new int[]{-1, 8, 1}, new int[]{-1, 8, 1}};
+                            this.lastCell[0] = 2;
+                            this.lastCell[1] = 4;
+                            // Runs only after the board and the cursor start (2, 4) are in place,
+                            // since it receives the freshly built board.
+                            searchSolution(this.board, true);
+                            break;
+                    }
+                }
+                break;
+            case (byte) 5:
+                this.overlayImage = null;
+                this.imagesLoaded = true;
+                // Modes 1 and 2 share this reset path; mode 0 uses the `else` branch, which works
+                // with `attemptsLeft`, `difficulty` and `restartRequested` instead.
+                if (this.gameMode != 0) {
+                    // A cornered finish advances the shared level; in mode 2 any other finish
+                    // clears the score, and it also drops the level unless `keepLevel` is set.
+                    if (this.cornered) {
+                        levelIndex = (short) (levelIndex + 1);
+                    } else if (this.gameMode == 2) {
+                        this.costValue = 0;
+                        if (!this.grouped) {
+                            levelIndex = 0;
+                        }
+                    }
+                    // By Java precedence this reads as (mode 2 and not `aboutHidden`) or mode 1,
+                    // so mode 1 always starts from a zero score.
+                    if (this.gameMode == 2 && !this.aboutHidden || this.gameMode == 1) {
+                        this.costValue = 0;
+                    }
+                    this.chained = true;
+                    this.matched = false;
+                    this.bonusReached = false;
+                    this.selectedCell[0] = -1;
+                    this.selectedCell[1] = -1;
+                    this.timeUp = false;
+                    this.bounceOffset = 1;
+                    this.alertShown = false;
+                    this.alertLevel = 0;
+                    this.levelUp = false;
+                    this.dropOffset = 0;
+                    if (this.aboutHidden) {
+                        this.timeLeft = 90000;
+                    } else {
+                        // Only the non-`aboutHidden` path makes this extra refresh before the
+                        // timer is set; both paths start with the same `timeLeft`.
+                        refreshDisplays(false, false, false, false, true);
+                        this.timeLeft = 90000;
+                    }
+                    this.frameCounter = 0;
+                    if (this.gameMode == 2 && this.aboutHidden) {
+                        // The bonus grows with the level, e.g. `bestScore` 3 gives 7 + 3 × 2 = 13
+                        // with the default base and multiplier.
+                        this.bestScore = this.bombIncrement + (levelIndex * this.bombState);
+                    }
+                    this.wallHit = false;
+                    this.exploded = false;
+                    this.dead = false;
+                    this.boosted = false;
+                    this.centerX2 = -1;
+                    this.defaultLevel = 0;
+                    this.currentSpeed = (int) this.defaultSpeed;
+                    this.slowDown = false;
+                    this.cursorCol = -1;
+                    this.cursorRow = -1;
+                    this.cornered = false;
+                    this.doorState = -1;
+                    refreshDisplays(true, false, true, true, false);
+                } else {
+                    // A restart returns mode 0 to three attempts, difficulty 0, level 0 and a
+                    // cleared slot 0 before the cornered check runs.
+                    if (this.continuing) {
+                        this.attemptsLeft = 3;
+                        this.difficulty = (byte) 0;
+                        levelIndex = (short) 0;
+                        this.highScores[0] = 0;
+                    }
+                    // A cornered round moves up one level until `bestScore` reaches 27, the last
+                    // of the 28 levels shown in state 8. After that, with `aboutHidden` set, the
+                    // level wraps to 0 and difficulty rises, capped at 5.
+                    if (this.cornered && !this.continuing) {
+                        if (levelIndex < 27) {
+                            levelIndex = (short) (levelIndex + 1);
+                        } else if (this.aboutHidden) {
+                            levelIndex = (short) 0;
+                            this.difficulty = (byte) (this.difficulty + 1);
+                            if (this.difficulty > 5) {
+                                this.difficulty = (byte) 5;
+                            }
+                        }
+                    }
+                    this.chargingB = false;
+                    this.continuing = false;
+                    this.canContinue = false;
+                    this.canMove = false;
+                    this.warningOn = true;
+                    this.moved = false;
+                    this.choiceMade = false;
+                    this.cornered = false;
+                    this.lastChoice = (byte) -1;
+                    this.ended = false;
+                    updateStage();
+                    refreshDisplays(false, true, false, false, false);
+                }
+                // After loading, `state` is set to 1 directly, not through `setState`, so no menu
+                // or message is built; `menuItems` and `hintText2` are still null from the reset
+                // at the top.
+                loadLevel();
+                this.currentTile = null;
+                System.gc();
+                this.state = (byte) 1;
+                break;
+            case (byte) 6:
+                if (this.gameMode == 2) {
+                    SoundPlayer.playSound("hearts", false);
+                } else {
+                    SoundPlayer.playSound("win", false);
+                }
+                if (!this.aboutHidden) {
+                    Game.showOverlay = true;
+                }
+                this.errorText = "YOU WIN!";
+                if (this.aboutHidden) {
+                    // Mode 1, or mode 2 with bonus points left or the bonus reached, goes straight
+                    // to the high-score view. `cornered` is cleared only after the nested
+                    // `setState(9)` returns, because that call does not touch it.
+                    if (this.gameMode == 1 || (this.gameMode == 2 && (this.bestScore > 0 || this.bonusReached))) {
+                        this.hoverState = (byte) 0;
+                        setState((byte) 9);
+                        this.cornered = false;
+                        break;
+                    } else if (this.gameMode == 2) {
+                        this.menuItems = new String[]{"Next Level", "Rules", "High Scores", "Menu", "Quit minigame"};
+                        break;
+                    } else {
+                        this.menuItems = new String[]{"Next Level", "Rules", "Menu", "Quit minigame"};
+                        break;
+                    }
+                }
+                this.menuItems = new String[]{"Continue", "Main Menu"};
+                break;
+            case (byte) 7:
+                this.errorText = "YOU LOSE!";
+                this.cornered = false;
+                SoundPlayer.playSound("lose", false);
+                // With no continues left, only the "Game Over!" message is shown and no menu,
+                // since `menuItems` stays null.
+                if (this.continuesLeft <= 0) {
+                    this.bannerText = "Game Over!";
+                    break;
+                } else if (this.aboutHidden) {
+                    if (this.gameMode == 0) {
+                        this.menuItems = new String[]{getContinueLabel(), "Rules", "Quit minigame", "Main Menu"};
+                        break;
+                    } else {
+                        this.menuItems = new String[]{getContinueLabel(), "Rules", "High Scores", "Quit minigame", "Main Menu"};
+                        break;
+                    }
+                } else {
+                    this.menuItems = new String[]{"Continue", "Main Menu"};
+                    break;
+                }
+            case 8:
+                // Shows the level one-based, e.g. `bestScore` 0 prints "Level <1> (1 to 28)".
+                this.bannerText = "Level <" + (levelIndex + 1) + "> (1 to " + 28 + ")";
+                break;
+            case 9:
+                this.bannerText = null;
+                offset = 0;
+                // Mode 2 reads slots 7 to 9 and every other mode reads slots 4 to 6.
+                if (this.gameMode == 2) {
+                    offset = 3;
+                }
+                this.menuItems = new String[]{new StringBuffer().append("#1 ").append(this.highScores[offset + 4]).toString(), new StringBuffer().append("#2 ").append(this.highScores[offset + 5]).toString(), new StringBuffer().append("#3 ").append(this.highScores[offset + 6]).toString()};
+                break;
+            case 10:
+                offset = 0;
+                if (this.gameMode == 2) {
+                    offset = 3;
+                }
+                boolean newHighScore = false;
+                // A score counts only in mode 1, or in mode 2 with a non-negative bonus and
+                // without `cheated`, and only when it beats the third place. Example: mode 1 table
+                // 175, 50, 25 and score 60 shifts 50 to third, stores 60 second and sets
+                // `cursorCol2` to 2.
+                if ((this.gameMode == 1 || (this.gameMode == 2 && this.bestScore >= 0 && !this.isScore1)) && this.costValue > this.highScores[offset + 6]) {
+                    newHighScore = true;
+                    this.doorState = (byte) 3;
+                    if (this.costValue > this.highScores[offset + 4]) {
+                        this.highScores[offset + 6] = this.highScores[offset + 5];
+                        this.highScores[offset + 5] = this.highScores[offset + 4];
+                        this.highScores[offset + 4] = (short) this.costValue;
+                        this.doorState = (byte) 1;
+                    } else if (this.costValue > this.highScores[offset + 5]) {
+                        this.highScores[offset + 6] = this.highScores[offset + 5];
+                        this.highScores[offset + 5] = (short) this.costValue;
+                        this.doorState = (byte) 2;
+                    } else {
+                        this.highScores[offset + 6] = (short) this.costValue;
+                    }
+                    // The table is saved only when it changed.
+                    GameState.instance.saveState(true, false);
+                }
+                // Under `aboutHidden`, every outcome sets `cornered`; the "not really trying"
+                // outcome also zeroes `bonusPoints`.
+                if (this.aboutHidden) {
+                    if (this.gameMode == 2 && this.bestScore <= 0 && !this.bonusReached) {
+                        this.bannerText = "Great job!";
+                        this.cornered = true;
+                        break;
+                    } else if (newHighScore) {
+                        this.bannerText = "Congratulations! You got a high score!";
+                        this.cornered = true;
+                        break;
+                    } else {
+                        this.bannerText = "You're not really trying. And it shows.";
+                        this.cornered = true;
+                        this.bestScore = 0;
+                        break;
+                    }
+                } else if (this.cornered) {
+                    this.bannerText = "You did it! You just earned a little extra confidence for next time!";
+                    this.cornered = true;
+                    break;
+                } else {
+                    switch (this.gameMode) {
+                        case 1:
+                            this.bannerText = "Sorry, but all your lies have caught up with you!";
+                            break;
+                        case 2:
+                            this.bannerText = "Sorry, but it looks like two girls are too much for you to handle!";
+                            break;
+                        default:
+                            this.bannerText = "Too Bad - better luck next round!";
+                            break;
+                    }
+                }
+                break;
+            case 11:
+                // `lastDirection` picks the confirmation text; the early return skips the shared
+                // tail, so this confirm dialog is not replaced by a menu or message.
+                if (this.lastDirection == 3) {
+                    this.iconSprite = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
+                } else if (this.lastDirection == 4) {
+                    this.iconSprite = MenuDialog.create("Return to Menu?", false, (byte) 2);
+                } else if (this.lastDirection == 5) {
+                    this.iconSprite = MenuDialog.create("Skip minigame?", false, (byte) 2);
+                } else if (this.lastDirection == 2) {
+                    this.iconSprite = MenuDialog.create("Quit minigame?", false, (byte) 2);
+                } else {
+                    this.iconSprite = MenuDialog.create("Quit the game?", false, (byte) 2);
+                }
+                this.iconSprite.confirmMode = true;
+                return;
+            case 12:
+                // Three cornered results in total show the extra-confidence message; a cornered
+                // result before that stores `bestScore` + 1 in slot `gameMode` and shows nothing.
+                if (this.cornered) {
+                    this.moveCount++;
+                }
+                if (this.moveCount == 3) {
+                    this.bannerText = "You did it! You just earned a little extra confidence for next time!";
+                    break;
+                } else if (this.cornered) {
+                    short s = (short) (levelIndex + 1);
+                    this.highScores[this.gameMode] = s;
+                    this.choiceMade = true;
+                    break;
+                } else {
+                    this.bannerText = "Sorry, but you got caught in the act!!!";
+                    break;
+                }
+            case 13:
+                // Same confirm-and-return pattern as state 11, limited to the main-menu and skip
+                // prompts.
+                if (this.lastDirection == 3) {
+                    this.iconSprite = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
+                } else if (this.lastDirection == 5) {
+                    this.iconSprite = MenuDialog.create("Skip minigame?", false, (byte) 2);
+                }
+                this.iconSprite.confirmMode = true;
+                return;
+        }
+        if (this.menuItems != null) {
+            // Tests the field, not the parameter, because a branch may have changed `state` (state
+            // 6 can switch to 9 through the nested call), and the high-score view needs a titled
+            // dialog instead of a menu.
+            if (this.state == 9) {
+                showDialog(this.menuItems, "High Scores", (byte) 2);
+            } else {
+                offset = 0;
+                this.iconSprite = MenuDialog.create(this.menuItems, (byte) 1, ScreenCanvas.screenHeight - 0, this.errorText, 0);
+                // Uses the parameter, so only a direct entry into state 2 swaps the "Sound: Off"
+                // placeholder for the current `soundLabel`.
+                if (state == 2) {
+                    this.iconSprite.replaceItem("Sound: Off", this.resourceName);
+                }
+            }
+        } else if (this.bannerText != null) {
+            showMessage(this.bannerText, (byte) 2, true);
+        }
+    }
+
+    /**
+     * Gives the label for the first item of the state 7 menu: mode 0 shows the remaining
+     * continues, e.g. `continuesLeft` 5 gives "Continue (5)"; modes 1 and 2 offer "Restart" or
+     * "New Game" instead.
+     */
+    public final String getContinueLabel() {
+        switch (this.gameMode) {
+            case 0:
+                return new StringBuffer().append("Continue (").append(this.continuesLeft).append(")").toString();
+            case 1:
+                return "Restart";
+            case 2:
+                return "New Game";
+            default:
+                return "Continue";
+        }
+    }
+
+    /**
+     * Builds a message box sized to the text and centred horizontally, with its top edge at half
+     * the screen height, and stores it in `dialog`; `dismissCountdown` and `tapDismiss` are handed
+     * to the box.
+     */
+    public final void showMessage(String message, byte dismissCountdown, boolean tapDismiss) {
+        int length = 0;
+        char[] chars;
+        int textWidth;
+        // Box is the text width plus a margin, capped to the screen width
+        int width = (textWidth = MenuDialog.textWidth(chars = message.toCharArray(), 0, chars.length, true)) + 8 > ScreenCanvas.screenWidth - 2 ? ScreenCanvas.screenWidth - 2 : textWidth + 8;
+        // Centring uses a right shift as a halving, e.g. text 100 wide on a 176-pixel screen gives
+        // width 108 and x = (176 - 108) >> 1 = 34; text 200 wide is capped at 174, giving x = 1.
+        this.dialog = MenuDialog.create(false, ScreenCanvas.screenWidth - width >> 1, (ScreenCanvas.screenHeight - 0 >> 1) + 0, width, ScreenCanvas.screenHeight - 0, message, 1, (byte) 2, 11719152, 0, dismissCountdown, true);
+        this.dialog.tapDismiss = tapDismiss;
+    }
+
+
+/*
+ * Keeps the state of a tile puzzle screen and draws it for three game types (0, 1 and 2): a menu
+ * backdrop with a board preview, live play, and a demo page with help text. paintScreen is the
+ * per-frame entry point. It switches on gameState to choose between the preview and a board, draws
+ * the popup dialog or else the info dialog on top, and then updates the frame timing. Boards are
+ * byte grids whose even rows hold tiles and whose odd rows hold an overlay value for the tile
+ * above, where -1 means none. renderBoardImage turns such a grid into an off-screen image at 20 px
+ * per cell, and drawPreview caches that image. nextToken, addPiece and fillEmptyCells are helpers
+ * for building a level from text, pieces and filler tiles.
+ */
+
+	// Fills every empty 2x2 cell either from the preset tiles or with a random tile
+	private void fillEmptyCells(byte map[][], boolean flag, boolean firstRowOnly, boolean usePresets) {
+		// Chance out of 350 that a marker cell gets 1. For example, a score of 500 gives 10 + 5 =
+		// 15, so 15/350.
+		int randBound = 10 + costValue / 100;
+		int rows = map.length;
+		if (firstRowOnly)
+			rows = 2;
+		for (int r = 0; r < rows; r += 2)
+			for (int c = 0; c < map[0].length; c += 2)
+				if (usePresets) {
+					// Only blocks whose top-left cell is 0 count as empty. Filled blocks are left
+					// as they are.
+					if (map[r][c] == 0) {
+						map[r][c] = previousBoard[fullRows][0];
+						map[r][c + 1] = previousBoard[fullRows][1];
+						map[r + 1][c] = previousBoard[fullRows + 1][0];
+						map[r + 1][c + 1] = previousBoard[fullRows + 1][1];
+						// Presets are consumed from the end backwards, two rows per block, so
+						// presetIndex must stay at or above 0 while empty blocks remain.
+						fullRows -= 2;
+					}
+				} else if (map[r][c] == 0) {
+					map[r][c] = randomTiles[GameState.randomRange(0, randomTiles.length - 1)];
+					map[r][c + 1] = GameState.randomRange(1, 350) <= randBound ? ((byte) (1)) : ((byte) (0));
+					// In column 0 the lower-left cell is not rewritten and keeps its earlier
+					// value.
+					if (c != 0)
+						map[r + 1][c] = GameState.randomRange(1, 350) <= randBound ? ((byte) (1)) : ((byte) (0));
+					map[r + 1][c + 1] = 0;
+				}
+
+	}
+
+	/**
+	 * Linear search that returns the index of the code in PIECE_CODES, or -1 when the code is not
+	 * listed.
+	 */
+	private final byte indexOfPieceCode(byte byte0) {
+		for (byte byte1 = 0; byte1 < codes.length; byte1++)
+			if (byte0 == codes[byte1])
+				return byte1;
+
+		return -1;
+	}
+
+	/**
+	 * Registers the next piece in the parallel arrays at slot pieceCount. byte0 is the code, byte1
+	 * the column and byte2 the row. It returns the board marker 3 + slot, so the third piece added
+	 * gets 5, or 0 for an unknown code. The arrays are not bounds-checked, so they must be sized
+	 * for every piece before calling.
+	 */
+	private byte addPiece(byte byte0, byte byte1, byte byte2) {
+		byte byte3;
+		if ((byte3 = indexOfPieceCode(byte0)) < 0)
+			return 0;
+		if (byte0 == codes[0])
+			cellSize = bonusType;
+		bonusTable[bonusType] = byte3;
+		// Each new piece starts with state {0, 5, 0, 0}.
+		fallGrid[bonusType][0] = 0;
+		fallGrid[bonusType][1] = 5;
+		fallGrid[bonusType][2] = 0;
+		fallGrid[bonusType][3] = 0;
+		byte byte4 = (byte) (3 + bonusType);
+		// Pieces of type index 3 are not placed on the board. Their position is (-1, -1), but they
+		// still use a slot and a marker.
+		if (byte3 != 3) {
+			dropGrid[bonusType][0] = byte1;
+			dropGrid[bonusType][1] = byte2;
+			wallGrid[byte2][byte1] = byte4;
+		} else {
+			dropGrid[bonusType][0] = -1;
+			dropGrid[bonusType][1] = -1;
+		}
+		bonusType++;
+		return byte4;
+	}
+
+	// Returns the next token up to a separator and skips the separators after it
+	public final String nextToken(byte[] abyte0) {
+		int start = pendingCount;
+		while (pendingCount < abyte0.length && !ResourceReader.isBlank(abyte0[pendingCount]))
+			pendingCount++;
+		// Returns null when parsePos is at the end or at a separator. A separator at the start
+		// therefore yields null without advancing.
+		if (start >= pendingCount)
+			return null;
+		// The bytes are decoded with the platform default charset. For "ab  cd" the first call
+		// returns "ab", skips both separators and leaves parsePos at 4.
+		String s = new String(abyte0, start, pendingCount - start);
+		while (pendingCount < abyte0.length && ResourceReader.isBlank(abyte0[pendingCount]))
+			pendingCount++;
+		return s;
+	}
+
+	/**
+	 * Builds a new 6x8 grid on every call: three tile rows, each followed by its overlay row. Any
+	 * gameType other than 0, 1 or 2 gets null.
+	 */
+	public final byte[][] createPreviewLevel() {
+		switch (gameMode) {
+			case 0:
+				return new byte[][] {{1, 1, 1, 1, 1, 1, 1, 1}, {-1, -1, -1, -1, -1, -1, 2, -1},
+						{1, 3, 3, 3, 3, 1, 1, 1}, {-1, 0, -1, -1, -1, 3, -1, -1}, {1, 1, 1, 1, 1, 1, 1, 1},
+						{-1, -1, -1, -1, -1, -1, 1, -1}};
+			case 1:
+				return new byte[][] {{5, 2, 1, 4, 6, 7, 8, 2}, {-1, -1, -1, -1, -1, -1, -1, -1},
+						{4, 3, 5, 3, 7, 4, 1, 5}, {-1, -1, -1, -1, -1, -1, -1, -1}, {3, 1, 2, 5, 8, 3, 2, 4},
+						{-1, -1, -1, -1, -1, -1, -1, -1}};
+			case 2:
+				return new byte[][] {{0, 9, 1, 1, 10, 14, 13, 0}, {-1, 0, 0, 1, 3, 1, 3, 2},
+						{0, 14, 6, 14, 10, 2, 9, 0}, {0, 0, 0, 0, 1, 1, 1, -1}, {0, 13, 9, 13, 1, 10, 14, 0},
+						{-1, 0, 3, 0, 0, 2, 2, 1}};
+			default:
+				return (byte[][]) null;
+		}
+	}
+
+	public final void drawPreview(Graphics g) {
+		ScreenCanvas.tileHorizontally(g, backgroundImage, 0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+		g.setColor(0);
+		g.fillRect(12, 8, ScreenCanvas.screenWidth - 24, MenuDialog.lineHeight + 8 + ScreenCanvas.offset);
+		g.setColor(1325924);
+		g.fillRect(16, 12, ScreenCanvas.screenWidth - 32, MenuDialog.lineHeight + ScreenCanvas.offset);
+		// The preview image is rendered once and reused. previewLevel is cleared after the state-0
+		// draw because only the image is needed afterwards.
+		if (boardPreview == null) {
+			if (gridCells == null)
+				gridCells = createPreviewLevel();
+			boardPreview = renderBoardImage(gridCells, 6, 0);
+		}
+		if (state == 0) {
+			int top;
+			int bottom;
+			// Only draw the preview if it fits above the popup dialog
+			if ((bottom = (top = MenuDialog.lineHeight + 16) + boardPreview.getHeight() + (ScreenCanvas.screenHeight - iconSprite.top)) <= ScreenCanvas.screenHeight) {
+				int x = ScreenCanvas.screenWidth - boardPreview.getWidth() >> 1;
+				// Centres the image in the band between top and the popup's top edge. With
+				// screenHeight 320, lineHeight 16, topY 240 and a 120 px image, y = 32 +
+				// ((320-32-80)>>1) - 60 = 76.
+				int y = top + (ScreenCanvas.screenHeight - top - (ScreenCanvas.screenHeight - iconSprite.top) >> 1) - (boardPreview.getHeight() >> 1);
+				g.setColor(0);
+				g.fillRect(x - 4, y - 4, boardPreview.getWidth() + 8, boardPreview.getHeight() + 8 + ScreenCanvas.offset);
+				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+				g.drawImage(boardPreview, x, y, 20);
+			}
+			gridCells = (byte[][]) null;
+		}
+	}
+
+	private Image renderBoardImage(byte abyte0[][], int originX, int originY) {
+		int frameColumn = gameMode == 2 ? 0 : 2;
+		int frameRow = gameMode == 2 ? 2 : 0;
+		byte top = gameMode == 2 ? defaultDelay : (byte) 2;
+		// Two grid rows make one 20 px cell row. A 6x8 grid in type 0 gives a 60x160 board and a
+		// 164x62 image.
+		int boardHeight = 20 * abyte0.length / 2;
+		int boardWidth;
+		int imageWidth = (boardWidth = 20 * abyte0[0].length) + 4;
+		// Type 2 adds room for the tile depth so raised tiles and shifted overlays fit inside the
+		// image.
+		int imageHeight = gameMode == 2 ? boardHeight + defaultDelay + 5 : boardHeight + 2;
+		Image img2;
+		Graphics g = (img2 = ScreenCanvas.createImageChecked(imageWidth, imageHeight)).getGraphics();
+		g.setColor(gameMode == 2 ? 405599 : 0);
+		g.fillRect(0, 0, imageWidth, imageHeight + ScreenCanvas.offset);
+		if (abyte0 != null) {
+			if (gameMode == 2)
+				drawPanel(g, 2, top, boardWidth, boardHeight);
+			if (gameMode == 1) {
+				g.setColor(5442866);
+				g.fillRect(2, top - 1, boardWidth, boardHeight + ScreenCanvas.offset);
+			}
+			// Even rows hold the tiles, odd rows the overlays of the row above
+			for (byte row = 0; row < abyte0.length; row += 2) {
+				for (byte col = 0; col < abyte0[0].length; col++) {
+					int x = 2 + col * 20;
+					int y = top + row / 2 * 20 - 1;
+					if (abyte0[row][col] > 0) {
+						g.setClip(x, y, 20, 20);
+						// Values past the tileImages array come from a horizontal strip in
+						// extraTilesImage. The strip is shifted left by 20 px per index behind a
+						// one-cell clip.
+						if (abyte0[row][col] >= tileImages.length) {
+							int extraIndex = abyte0[row][col] - tileImages.length;
+							g.drawImage(bannerImage, x - 20 * extraIndex, y, 20);
+						} else {
+							// In type 2 the overlay value picks a 20 px frame from a vertical
+							// strip, by moving the image up.
+							g.drawImage(tileImages[abyte0[row][col]], x, y - (gameMode == 2 ? abyte0[row + 1][col] * 20 : 0), 20);
+						}
+						g.setClip(0, 0, imageWidth, imageHeight);
+					}
+					// Types 0 and 1 draw overlays in the same pass as the tiles. Type 2 draws them
+					// later so they lie on top of neighbouring tiles.
+					if (gameMode != 2 && abyte0[row + 1][col] > -1) {
+						if (gameMode == 1) {
+							if (abyte0[row + 1][col] == 1) {
+								// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT. Value 1 draws the
+								// top edge, 2 the bottom edge, and 3 both.
+								g.drawImage(barImage, x, top + row / 2 * 20 + 1, 36);
+							} else if (abyte0[row + 1][col] == 2) {
+								g.drawImage(boxImage, x - 1, top + (row / 2 + 1) * 20 + 1, 36);
+							} else if (abyte0[row + 1][col] == 3) {
+								g.drawImage(barImage, x, top + row / 2 * 20 + 1, 36);
+								g.drawImage(boxImage, x - 1, top + (row / 2 + 1) * 20 + 1, 36);
+							}
+						} else {
+							g.setClip(x, y, 20, 20);
+							g.drawImage(pieceImages[abyte0[row + 1][col]][frameRow], x - 20 * frameColumn, y, 20);
+						}
+					}
+				}
+				g.setClip(0, 0, imageWidth, imageHeight);
+			}
+			if (gameMode == 1)
+				drawCellFrame(g, (byte[][]) null, originX, originY, 0, 0, 0);
+			if (gameMode == 2) {
+				for (byte row = 1; row < abyte0.length; row += 2) {
+					for (byte col = 0; col < abyte0[0].length; col++) {
+						int x = 2 + col * 20;
+						int y = top + row / 2 * 20 - 1;
+						// Type 2 overlays appear only on empty cells (tile 0). They are shifted by
+						// tileDepth, and column 0 shifts the other way so it stays inside the
+						// image.
+						if (abyte0[row][col] > -1 && abyte0[row - 1][col] == 0) {
+							int shift = defaultDelay;
+							if (col == 0)
+								shift = -defaultDelay;
+							g.setClip(x - shift, y - defaultDelay / 2, 20, 20);
+							g.drawImage(pieceImages[abyte0[row][col]][frameRow], x - 20 * frameColumn - shift, y - defaultDelay / 2, 20);
+						}
+					}
+				}
+				g.setClip(0, 0, imageWidth, imageHeight);
+			}
+		}
+		return img2;
+	}
+
+	public final boolean render(Graphics g) {
+		boolean flag = false;
+		// Clears with the colour left in g from earlier drawing.
+		g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
+		switch (state) {
+			case 0:
+			case 8:
+			case 13:
+				drawPreview(g);
+				hintOverlay.paint(g);
+				if (state == 13)
+					ScreenCanvas.setBottomIconFrame((byte) 1);
+				break;
+			case 1:
+				switch (gameMode) {
+					case 0:
+						flag = paintPlay(g, wallGrid, bonusTable, fallGrid, false);
+						break;
+					case 1:
+						flag = paintIntro(g, cursor[1], cursor[0], wallGrid, false);
+						break;
+					case 2:
+						flag = drawBoard(g, wallGrid, cursor, false);
+						break;
+					default:
+						break;
+				}
+				ScreenCanvas.setBottomIconFrame((byte) 1);
+				break;
+			case 2:
+			case 6:
+			case 7:
+			case 10:
+			case 11:
+			case 12:
+				switch (gameMode) {
+					case 0:
+						paintPlay(g, wallGrid, bonusTable, fallGrid, false);
+						break;
+					case 1:
+						paintIntro(g, cursor[1], cursor[0], wallGrid, false);
+						break;
+					case 2:
+						drawBoard(g, wallGrid, cursor, false);
+						break;
+					default:
+						break;
+				}
+				// In these states the returned flag is true only for type 0 while fewer than 3
+				// moves have been made.
+				if (gameMode == 0 && moveCount < 3)
+					flag = true;
+				if (state == 11)
+					ScreenCanvas.setBottomIconFrame((byte) 1);
+				break;
+			case 3:
+				switch (gameMode) {
+					case 0:
+						flag = paintPlay(g, board, rotationSteps, savedFlags, true);
+						break;
+					case 1:
+						flag = paintIntro(g, lastCell[1], lastCell[0], board, true);
+						break;
+					case 2:
+						flag = drawBoard(g, board, lastCell, true);
+						break;
+					default:
+						break;
+				}
+				if (scored)
+					ScreenCanvas.setTopIconFrame((byte) 1);
+				ScreenCanvas.setBottomIconFrame((byte) 3);
+				break;
+			case 9:
+				flag = true;
+				break;
+			default:
+				break;
+		}
+		// The popup dialog takes precedence, so the info dialog and the pointer are drawn only
+		// when no popup exists.
+		if (iconSprite != null) {
+			iconSprite.paint(g);
+			if (!aboutHidden && state == 0)
+				ScreenCanvas.setBottomIconFrame((byte) 3);
+			if (state == 6 || state == 7)
+				ScreenCanvas.setBottomIconFrame((byte) 0);
+		} else if (dialog != null) {
+			dialog.paint(g);
+			if (state == 9 && animating)
+				g.drawImage(titleTint, doorTimer + counter, targetIndex, 20);
+		}
+		// Time elapsed since the previous frame, at least 1 ms
+		long now = GameState.now();
+		// The first frame has no previous time. Together with the clamp below, frameTime is always
+		// at least 1 ms.
+		if (startTime != 0L) {
+			pauseStart = now - startTime;
+		} else {
+			pauseStart = 0L;
+		}
+		startTime = now;
+		if (pauseStart <= 0L)
+			pauseStart = 1L;
+		return flag;
+	}
+
+	/**
+	 * Draws the type 2 board. abyte1 is a {row, column} cursor in grid units, and flag selects
+	 * demo layout. It always returns true.
+	 */
+	public final boolean drawBoard(Graphics g, byte abyte0[][], byte abyte1[], boolean flag) {
+		// buildBoardImage is called only when boardDirty is set or no image exists yet.
+		if (imagesLoaded || boardImage == null)
+			drawBoard(null, abyte0);
+		ScreenCanvas.tileHorizontally(g, backgroundImage, 0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+		imageX = ScreenCanvas.screenWidth - boardImage.getWidth() >> 1;
+		// The demo leaves one text line above the board; play leaves two, for the HUD row and the
+		// title.
+		imageY = flag ? MenuDialog.lineHeight : MenuDialog.lineHeight << 1;
+		int originX = imageX + boardLeft;
+		int originY = boardTop + imageY;
+		g.drawImage(boardImage, imageX, imageY, 20);
+		// The hint shows only on the on phase of hintBlink, while not suppressed and before the
+		// level is complete.
+		if (speedUp && slowDown && !bombPending && !levelUp) {
+			// Grid coordinates are halved because each cell spans two grid rows and columns. For
+			// example, hintX 6 gives cell 3, which is 60 px from the origin.
+			int x = originX + (cursorCol >> 1) * 20;
+			int y = originY + (cursorRow >> 1) * 20;
+			g.setClip(x + 6, y + 4, 9, 10);
+			g.drawImage(pieceImages[3][2], x, y + 4, 20);
+			g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+		}
+		g.setColor(16777215);
+		g.drawRect(originX + (abyte1[1] >> 1) * 20, originY + (abyte1[0] >> 1) * 20, 20, 20);
+		// Bonus text replaces the title line. The title is shown only outside the demo.
+		if (hasCoins) {
+			switch (bannerType) {
+				case 1: {
+					int x = ScreenCanvas.screenWidth - bannerWidth1 >> 1;
+					MenuDialog.drawText(g, bannerFirst, 0, bannerFirst.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
+					break;
+				}
+				case 2: {
+					int x = ScreenCanvas.screenWidth - bannerWidth2 >> 1;
+					MenuDialog.drawText(g, bannerSecond, 0, bannerSecond.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
+					break;
+				}
+				case 3: {
+					int x = ScreenCanvas.screenWidth - bannerWidth3 >> 1;
+					MenuDialog.drawText(g, bannerThird, 0, bannerThird.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
+					break;
+				}
+				case 4: {
+					int x = ScreenCanvas.screenWidth - bannerWidth4 >> 1;
+					MenuDialog.drawText(g, bannerFourth, 0, bannerFourth.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
+					break;
+				}
+				default:
+					break;
+			}
+		} else if (!flag) {
+			int x = ScreenCanvas.screenWidth - helpWidth >> 1;
+			MenuDialog.drawText(g, helpText, 0, helpText.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
+		}
+		if (flag) {
+			// The help dialog is rebuilt only when the page changes, which is signalled by
+			// helpTextDirty. It fills the space from the bottom of the board to one line above the
+			// bottom of the screen.
+			if (soundEnabled) {
+				switch (timeBonus) {
+					case 0:
+						statusMessage = "Rotate paths to get Danny together with his girlfriends before time runs out.";
+						break;
+
+					case 1:
+						statusMessage = "Control the cursor by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left. Press 5 or OK to rotate the paths.";
+						break;
+
+					case 2:
+						statusMessage = "Devils will buy you some extra time.";
+						break;
+
+					case 3:
+						statusMessage = "The more of the same girl, the better the meeting!";
+						break;
+
+					case 4:
+						statusMessage = "Uh oh! Both girlfriends at once is a cat fight. Cat fights cost you 1 meet up.";
+						break;
+
+					case 5:
+						statusMessage = "Too much attention to only one girl means you're whipped! Spread the love or it's game over.";
+						break;
+
+					default:
+						break;
+				}
+				int top = imageY + boardImage.getHeight();
+				altButton = MenuDialog.create(top, ScreenCanvas.screenHeight - top - MenuDialog.lineHeight, (byte) 0, (byte) 2, statusMessage, false, false, false);
+				altButton.selectable = false;
+				soundEnabled = false;
+			}
+			altButton.paintContent(g);
+		} else {
+			// HUD row at y 0: the left label and value sit from the left edge. The right value
+			// ends 2 px from the right edge, with its label just before it.
+			MenuDialog.drawText(g, titleText2, 0, titleText2.length, 2, 0, 16777215, false, true);
+			MenuDialog.drawText(g, bufferA, 0, labelLength, scoreHash + 2, 0, 16777215, false, true);
+			int valueX = ScreenCanvas.screenWidth - footerWidth - 2;
+			MenuDialog.drawText(g, footerText, 0, footerText.length, valueX - footerOffset, 0, 16777215, false, true);
+			MenuDialog.drawText(g, bufferB, 0, frameTicks, valueX, 0, 16777215, false, true);
+		}
+		return true;
+	}
+
+
+/*
+ * Draws a tile board and its surrounding display from public fields that other code sets before
+ * each call. The board model is a byte grid at double resolution: each even row and column holds a
+ * tile index, and the odd neighbours hold per-cell attributes such as the animation frame, a drop
+ * marker or a flag marker. drawBoard either repaints the one cell named by selectedCell or
+ * repaints everything, and with a null Graphics it paints into a lazily created backgroundImage.
+ * buildTray renders a separate strip of tiles and hearts from gravityTable, and drawCellFrame
+ * outlines a two-by-two cell area.
+ */
+
+//========================================================================
+
+    private void drawCellFrame(final Graphics g, final byte[][] fallingPiece, final int col, final int row, final int origin, final int offsetX, final int offsetY)
+//////////////////////bounding rect///////////////////////////
+    {
+        // Outlines the 40x40 area of two by two cells starting at even indices (row, col), with a
+        // second outline one pixel outside it; INC is the dash length in pixels.
+        final int INC = 4;
+        boolean free = true;
+
+        // col>>1 turns the double-resolution index into a cell index, and +1 leaves room for the
+        // outer line at posx-1; e.g. origin 0, col 4, offsetX 0 gives posx 41, ll 40, rr 81,
+        // outerRight 82.
+        final int posx = origin + (col >> 1) * 20 + offsetX + 1;
+        final int posy = origin + (row >> 1) * 20 + offsetY + 1;
+
+        final int ll = posx - 1;
+        final int dd = posy - 1;
+        final int rr = posx + 40;
+        final int uu = posy + 40;
+        final int outerRight = ll + 42;
+        final int outerBottom = dd + 42;
+
+        // Red is kept only when a neighbour rules out the dashed style.
+        g.setColor(0xff0000);
+
+        // dashed frame only when no neighbouring cell holds a 1
+        if (fallingPiece != null)
+            free = (fallingPiece[row + 1][col + 2] != 1) && (fallingPiece[row + 2][col + 1] != 1) && (fallingPiece[row + 2][col + 3] != 1) && (fallingPiece[row + 3][col + 2] != 1);
+
+        // The four probed entries are the orthogonal neighbours of [row+2][col+2]; a null model
+        // counts as free.
+        if (free)
+        {
+
+            g.setColor(0xffff00);
+
+            // Starting from blinkOn means toggling it between frames swaps which 4-pixel segments
+            // are lit.
+            boolean onOff = blinkOn;
+
+            int tempDist = posx;
+            // Top edge: each lit step draws one dash on the inner line at posy and one on the
+            // outer line at dd.
+            for (int dist = posx + INC; dist < rr; dist += INC)
+            {
+
+                if (onOff)
+                {
+                    // A lit last step is stretched by INC to reach rr so the corner closes, and
+                    // the bump also ends the loop; with posx 41 the last step at 77 becomes 81.
+                    if (dist == rr - INC) dist += INC;
+                    g.drawLine(tempDist, posy, dist, posy);
+                    // The first outer dash starts a pixel further left, at ll, to close the outer
+                    // corner.
+                    g.drawLine(dist == posx + INC ? tempDist - 1 : tempDist, dd, dist, dd);
+                }
+                onOff = !onOff;
+                tempDist = dist;
+            }
+
+            tempDist = posy;
+            // The phase flips again at each corner before the next edge is walked.
+            onOff = !onOff;
+
+            // Right edge, walked downward on rr and outerRight; the bottom and left edges follow
+            // the same scheme.
+            for (int dist2 = posy + INC; dist2 < uu; dist2 += INC)
+            {
+                if (onOff)
+                {
+                    if (dist2 == uu - INC) dist2 = dist2 + 4;
+                    g.drawLine(rr, tempDist, rr, dist2);
+                    g.drawLine(outerRight, dist2 == posy + INC ? tempDist - 1 : tempDist, outerRight, dist2);
+                }
+                onOff = !onOff;
+                tempDist = dist2;
+            }
+
+            onOff = !onOff;
+            tempDist = posx;
+
+            for (int dist3 = posx + INC; dist3 < rr; dist3 += INC)
+            {
+                if (onOff)
+                {
+                    // The bottom edge stretches its last lit dash by 5 rather than 4.
+                    if (dist3 == rr - INC) dist3 = dist3 + 5;
+                    g.drawLine(tempDist, uu, dist3, uu);
+                    g.drawLine(dist3 == posx + INC ? tempDist - 1 : tempDist, outerBottom, dist3, outerBottom);
+                }
+                onOff = !onOff;
+                tempDist = dist3;
+            }
+
+            tempDist = posy;
+            onOff = !onOff;
+
+            for (int dist4 = posy + INC; dist4 < uu; dist4 += INC)
+            {
+                if (onOff)
+                {
+                    if (dist4 == uu - INC) dist4 = dist4 + 4;
+                    g.drawLine(posx, tempDist, posx, dist4);
+                    g.drawLine(ll, dist4 == posy + INC ? tempDist - 1 : tempDist, ll, dist4);
+                }
+                onOff = !onOff;
+                tempDist = dist4;
+            }
+        }
+        else
+        {
+            // Solid double outline when any neighbour holds 1.
+            g.drawRect(posx, posy, 40, 40);
+            g.drawRect(ll, dd, 42, 42);
+        }
+    }
+
+////////////////////////////////////////////////////////
+
+    private Image buildTray(boolean missed)
+    {
+        // Builds a strip 22 pixels high and as wide as the screen minus 20: tiles every 24 pixels
+        // from x 0, icons in the gaps between them, and a yellow two-line box around one tile.
+        final byte offsetYHeart = 5;
+        int heartX = 16;
+        int altIndexX = -1;
+        final int width = ScreenCanvas.screenWidth - 20;
+
+        final Image ret = ScreenCanvas.createImageChecked(width, 22);
+
+        final Graphics g = ret.getGraphics();
+
+        g.setColor(0);
+        // The fill runs Display.offset past the image height.
+        g.fillRect(0, 0, width, 22 + ScreenCanvas.offset);
+
+        // missed shows a fixed pair, tiles 1 and 2, with the second one boxed and one heart
+        // between them.
+        if (missed)
+        {
+            g.drawImage(tileImages[1], 0, 1, 0);
+            g.drawImage(tileImages[2], 24, 1, 0);
+            g.setColor(0xffff00);
+            g.drawRect(24, 1, 20, 20);
+            g.drawRect(23, 0, 20, 20);
+            g.drawImage(titleTint, heartX, offsetYHeart, 0);
+        }
+        else if (alarm > 0)
+        {
+            int counter = 0;
+            byte last = -1;
+            byte last2 = -1;
+            int v = 0;
+
+            // Walks gravityTable in three-byte steps below alarm; records whose first byte is not
+            // 0 are skipped.
+            for (int inc = 0; inc < alarm; inc += 3)
+                if (gravityTable[inc] == 0)
+                {
+                    // The first matching record also draws its own first tile at x 0, so the strip
+                    // shows that starting tile and then each record's second tile.
+                    if (counter == 0)
+                    {
+                        g.drawImage(tileImages[gravityTable[inc + 1]], 0, 1, 0);
+                        counter++;
+                    }
+
+                    // last holds the previous drawn record's first tile and last2 its second, so
+                    // this matches a record that reverses it (a to b, then b to a); such a record
+                    // is not drawn and only sets v.
+                    if (gravityTable[inc + 1] == last2 && last == gravityTable[inc + 2])
+                        v = 1;
+                    else
+                    {
+                        last = gravityTable[inc + 1];
+                        last2 = gravityTable[inc + 2];
+
+                        // E.g. counter 2 places the tile at x 48.
+                        final int xTrans = 24 * counter;
+                        g.drawImage(tileImages[gravityTable[inc + 2]], xTrans, 1, 0);
+                        // Remembers the x of the tile equal to nextPiece for the box; with no
+                        // match altIndexX stays -1.
+                        if (gravityTable[inc + 2] == nextPiece)
+                            altIndexX = xTrans;
+                        counter++;
+                    }
+                }
+
+            g.setColor(0xffff00);
+            g.drawRect(altIndexX, 1, 20, 20);
+            g.drawRect(altIndexX - 1, 0, 20, 20);
+
+            // One icon per gap between drawn tiles: hearts at 16, 40, 64, each 24 apart. With v
+            // set, the last gap gets altIconImage 4 pixels left of the heart spot, 12 when it is
+            // the only gap and otherwise the previous x plus 20; e.g. counter 3 with v set gives a
+            // heart at 16 and the alt icon at 36.
+            for (int inc2 = 1; inc2 < counter; inc2++)
+                if (inc2 == counter - 1 && v != 0)
+                {
+                    if (inc2 == 1) heartX = 12;
+                    else heartX += 20;
+
+                    g.drawImage(altIconImage, heartX, offsetYHeart, 0);
+                }
+                else
+                {
+                    if (inc2 != 1) heartX += 24;
+                    g.drawImage(titleTint, heartX, offsetYHeart, 0);
+                }
+
+        }
+        return ret;
+    }
+/////////////////////////////////////////
+
+    private void drawBoard(Graphics g, byte[][] boardModel)
+        //////////////////////////////
+    {
+        // Each tile takes two model columns and 20 pixels, so a model 14 columns wide gives xPos
+        // 140.
+        final int xPos = (boardModel[0].length >> 1) * 20;
+        final int yPos = (boardModel.length >> 1) * 20;
+        final int boardBottom = yPos + 20;
+
+        // The display is the board plus initialLives in width, and in height the board plus one
+        // more 20-pixel row plus the 30-pixel header above y 30.
+        final int displayWidth = xPos + initialLives;// full display
+        final int displayHeight = boardBottom + 30;
+
+        // With null, painting goes to backgroundImage, which is created only once, so the first
+        // model seen fixes its size.
+        if (g == null)
+        {
+            if (boardImage == null)
+            {
+                boardImage = ScreenCanvas.createImageChecked(displayWidth, displayHeight);
+            }
+            g = boardImage.getGraphics();
+        }
+
+        // Shift binds weaker than minus, so boardLeft is half the padding, e.g. (144-140)>>1 = 2;
+        // boardTop is always 40 because boardBottom - yPos is 20.
+        boardLeft = displayWidth - xPos >> 1;
+        boardTop = 30 + (boardBottom - yPos >> 1);
+        // Vertical centre of the board area, used to place dimImage and the rotating side tiles.
+        final int dimTop = (boardBottom >> 1) + 30 - (dimImage.getHeight() >> 1);
+        // Places a 13-image ruler, six cellImages, middleCellImage and six more, so that the
+        // middle image sits at the display centre.
+        final int rulerX = (displayWidth >> 1) - 6 * cellImage.getWidth() - (middleCellImage.getWidth() >> 1);
+        int j = rulerX;
+        int k = 29;
+        final int l = middleCellImage.getHeight() - cellImage.getHeight() >> 1;
+        Image image = cellImage;
+        cursorX = rulerX;
+        cursorY = displayWidth - rulerX;
+
+        // Set only while -1, so a value written later by other code is kept across calls.
+        if (centerX2 == -1) centerX2 = displayWidth >> 1;
+
+        g.setColor(0x06305f);
+
+        if (selectedCell[0] != -1)
+        {
+            // redraw only the selected cell
+            final byte line = selectedCell[0];
+            int fill = selectedCell[1];
+            final int offsetX = boardLeft + (fill * 20 >> 1);
+            final int offsetY = boardTop + (line * 20 >> 1);
+            g.setColor(0);
+            g.fillRect(offsetX, offsetY, 20, 20 + ScreenCanvas.offset);
+            g.setClip(offsetX, offsetY, 20, 20);
+            // Anchor 20 is TOP|LEFT; the clip shows just one frame of the tile strip, chosen by
+            // the attribute in the odd row below.
+            g.drawImage(tileImages[boardModel[line][fill]], offsetX, offsetY - boardModel[line + 1][fill] * 20, 20);
+            g.setClip(0, 0, displayWidth, displayHeight);
+            final int maxWidth = boardModel[0].length - 4;
+            // Columns 2 and length-4 are the outermost playable columns, so repainting one also
+            // repaints the side tile at column 0 or length-2, inset by defaultDelay, with mode 6
+            // on the left and 5 on the right as in the full path.
+            if (fill == 2 || fill == maxWidth)
+            {
+                byte where;
+                int drawX;
+                int drawY;
+                if (fill == 2)
+                {
+                    fill -= 2;
+                    drawX = boardLeft + (fill * 20 >> 1) + defaultDelay;
+                    where = 6;
+                }
+                else
+                {
+                    fill += 2;
+                    drawX = boardLeft + (fill * 20 >> 1) - defaultDelay;
+                    where = 5;
+                }
+
+                drawY = boardTop + (line * 20 >> 1) + initialLives - (defaultDelay >> 1);
+                drawPieceFrame(g, boardModel[line][fill], drawX, drawY, 20, where, 1);
+            }
+
+            // Clearing the selection makes the next call a full repaint unless other code sets it
+            // again.
+            selectedCell[0] = -1;
+            selectedCell[1] = -1;
+        }
+        else
+        {
+            g.fillRect(0, 0, displayWidth, displayHeight + ScreenCanvas.offset);
+
+            g.setColor(0x8ed6ff);
+            g.drawRect(0, 0, displayWidth - 1, displayHeight - 1);
+
+            g.setColor(0xffffff);
+            g.drawRect(1, 1, displayWidth - 3, displayHeight - 3);
+
+            g.setColor(0x8ed6ff);
+            g.drawLine(0, 30, displayWidth, 30);
+            g.setColor(0xffffff);
+            g.drawLine(1, 31, displayWidth, 31);
+
+            drawPanel(g, boardLeft, boardTop + 1, xPos, yPos);
+
+            // Computed once and stored; e.g. half width 72, cursorX 12 and defaultSpeed 7 give
+            // (72-17)/7 = 7.
+            if (centerSpacing == -1) centerSpacing = (byte) (((displayWidth >> 1) - (cursorX + 5)) / defaultSpeed);
+
+            for (byte y = 0; y < 13; y = (byte) (y + 1))
+            {
+                g.drawImage(image, j, k, 20);
+                j += image.getWidth();
+                // After the sixth image the next is middleCellImage raised by l so both share a
+                // vertical centre; after the seventh it switches back to cellImage.
+                k = y + 1 == 6 ? 29 - l : 29;
+                image = y + 1 == 6 ? middleCellImage : cellImage;
+            }
+
+            // Playable tiles only: even rows, and even columns from 2 to length-4; the two side
+            // columns are drawn after.
+            for (byte aliveCount = 0; aliveCount < boardModel.length; aliveCount += 2)
+                for (byte deadCount = 2; deadCount < boardModel[0].length - 2; deadCount += 2)
+                {
+                    final int cellX = boardLeft + (deadCount * 20 >> 1);
+                    final int cellY = boardTop + (aliveCount * 20 >> 1);
+                    final byte tile;
+                    if ((tile = boardModel[aliveCount][deadCount]) > 0)
+                        if (boardModel[aliveCount + 1][deadCount + 1] == 4)
+                        {
+                            // Attribute 4 on the odd diagonal marks a dropping tile, so both the
+                            // clip and the image move down by dropOffset.
+                            g.setClip(cellX, cellY + dropOffset, 20, 20);
+                            g.drawImage(tileImages[tile], cellX, cellY - boardModel[aliveCount + 1][deadCount] * 20 + dropOffset, 20);
+                        }
+                        else
+                        {
+                            g.setClip(cellX, cellY, 20, 20);
+                            g.drawImage(tileImages[tile], cellX, cellY - boardModel[aliveCount + 1][deadCount] * 20, 20);
+                            // Row-major order means the last marked cell scanned wins.
+                            if (boardModel[aliveCount][deadCount + 1] == 3)
+                            {
+                                cursorCol = deadCount;
+                                cursorRow = aliveCount;
+                            }
+
+                            // Tiles divisible by 4 get an overlay: frame alertLevel of the flag
+                            // strip while flagAnimating, the flag on the marked cell, which also
+                            // sets bombPending, or else repeatCellImage.
+                            if (tile % 4 == 0)
+                                if (floorHit)
+                                    g.drawImage(bannerImage, cellX - 20 * alertLevel, cellY, 20);
+                                else if (boardModel[aliveCount][deadCount + 1] == 3)
+                                {
+                                    g.drawImage(bannerImage, cellX, cellY, 20);
+                                    if (!bombPending) bombPending = true;
+                                }
+                                else g.drawImage(markerImage, cellX, cellY, 20);
+                        }
+                    // Restores the clip after every cell because each draw narrowed it.
+                    g.setClip(0, 0, displayWidth, displayHeight);
+                }
+/////////////////////////// draw side cells ///////////////////////
+            for (byte heightCounter = 0; heightCounter < boardModel.length; heightCounter += 2)
+                for (byte widthCounter = 0; ; widthCounter = (byte) (boardModel[0].length - 2))
+                {
+                    // The inner loop runs only twice, for column 0 and then column length-2, and
+                    // ends by the break below.
+                    int sideX = boardLeft + (widthCounter * 20 >> 1);
+                    final int sideY = boardTop + (heightCounter * 20 >> 1) + initialLives - (defaultDelay >> 1);
+                    boolean drawPlain = true;
+                    final byte tile = boardModel[heightCounter][widthCounter];
+
+                    // Side tiles are pulled toward the board by defaultDelay.
+                    if (widthCounter < 2) sideX += defaultDelay;
+                    else sideX -= defaultDelay;
+
+                    if ((coinsCollected || ceilingHit) && tile != 0)
+                    {
+                        drawPlain = false;
+                        // Rotating tiles shift vertically by their distance from dimTop in whole
+                        // cells times spinProgress; exploding tiles show frame stackCount of the
+                        // dimImage strip, at dimTop for every row.
+                        if (coinsCollected) drawPiece(g, tile, sideX, sideY - (heightCounter * 20 - dimTop) / 20 * spinProgress, 20);
+                        else if (ceilingHit)
+                        {
+                            g.setClip(sideX, dimTop, 20, 20);
+                            g.drawImage(dimImage, sideX - stackCount * 20, dimTop, 20);
+                            // Here the clip returns to the whole screen rather than to the display
+                            // size.
+                            g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+                        }
+                    }
+
+                    if (drawPlain) drawPieceFrame(g, tile, sideX, sideY, 20, widthCounter < 2 ? 6 : 5, 1);
+                    if (widthCounter == boardModel[0].length - 2) break;
+                }
+/////////////////////////// end of drawing side cells////////////////
+
+            final byte fireX = 15;
+
+            int sliderId = -1;
+            int leftX = cursorX;
+            int rightX = cursorY;
+            boolean showBoth = true;
+            // While shifting, bursting or dead, one slider moves by colShift toward the centre:
+            // defaultTile 1 moves the left one, and sliderId names the other sprite, which keeps
+            // its fixed x.
+            if (wallHit || exploded || dead)
+            {
+                final int fixedX;
+                final int movedX;
+                if (defaultTile == 1)
+                {
+                    leftX += colShift;
+                    sliderId = 2;
+                    fixedX = rightX;
+                    movedX = leftX;
+                }
+                else
+                {
+                    rightX -= colShift;
+                    sliderId = 1;
+                    fixedX = leftX;
+                    movedX = rightX;
+                }
+
+                // dead hides the normal pair; with bannerType 2 or more, copies of the moving
+                // sprite spread left, right and up by pointerSpread, a centre copy is added at
+                // bannerType 3, and the fixed slider is redrawn. If dead and bannerType is below
+                // 2, no side slider is drawn.
+                if (dead || exploded)
+                {
+                    if (dead) showBoth = false;
+                    if (bannerType >= 2)
+                    {
+                        drawPiece(g, defaultTile, movedX - pointerSpread, fireX - pointerSpread, 3); // left slider
+                        drawPiece(g, defaultTile, movedX + pointerSpread, fireX - pointerSpread, 3); // right slider
+                        if (bannerType == 3) drawPiece(g, defaultTile, movedX, fireX - pointerSpread, 3);   // centre top slider
+                        drawPiece(g, (byte) sliderId, fixedX, fireX, 3);
+                    }
+                }
+            }
+
+            if (showBoth)
+            {
+                drawPiece(g, (byte) 1, leftX, fireX, 3);
+                drawPiece(g, (byte) 2, rightX, fireX, 3);
+            }
+
+            byte sliderOffset = 0;
+            // boosted pushes the centre slider by bonusOffset, to the left when defaultTile is 1
+            // and to the right otherwise.
+            if (boosted) sliderOffset = defaultTile == 1 ? bonusOffset : (byte) -bonusOffset;
+            drawPiece(g, (byte) 0, centerX2 - sliderOffset, fireX, 3); // centre slider
+
+            if (exploded && bannerType >= 1)
+            {
+                // Popups sit 5 pixels either side of the centre; sliderId 1 puts the first one on
+                // the right, and their count follows bannerType from 1 to 3.
+                final int spread = sliderId == 1 ? 5 : -5;
+
+                Popup.draw(g, centerX2 + spread, fireX, flipProgress);
+                if (bannerType >= 2)
+                {
+                    Popup.draw(g, centerX2 - spread, fireX, flipProgress);
+                    if (bannerType == 3) Popup.draw(g, centerX2, fireX - 5, flipProgress);
+                }
+            }
+        }
+    }
+
+////////////////////////////////////////////////
+
+
+/*
+ * Draws a tile puzzle board and a walking-piece board onto MIDP Graphics, and snapshots the
+ * running mode's flags before moving to state 3. Boards are byte grids twice the cell size: even
+ * row and column pairs hold a tile, the odd slot to the right and the one below hold edge flags,
+ * and the diagonal odd slot holds the cell's state or a piece code. renderBoard caches the tile
+ * board in backgroundImage, which paintIntro blits each frame. paintPlay draws straight to the
+ * screen and builds the tray image only once. Both paint methods rebuild their hint dialog only
+ * when movedThisTick is set, then clear it.
+ */
+
+	/**
+	 * With a null Graphics the board is drawn into backgroundImage, which is created on first use.
+	 * Creating it also resets selectedCell, so a fresh image always gets a full redraw.
+	 */
+	private void renderBoard(Graphics graphics, byte[][] board)
+	{
+		int cellIndex = 0;
+		// Each tile pair in the grid is 20 pixels, so a 14-wide grid gives 7 cells and 140 pixels.
+		int boardPixelWidth = board[0].length / 2 * 20;
+		int boardPixelHeight = board.length / 2 * 20;
+		int imageWidth = boardPixelWidth + 4;
+		int imageHeight = boardPixelHeight + 4;
+		int originX = 0;
+		int originY = 0;
+		if (graphics == null)
+		{
+			if (boardImage == null)
+			{
+				boardImage = ScreenCanvas.createImageChecked(imageWidth, imageHeight);
+				selectedCell[0] = -1;
+				selectedCell[1] = -1;
+			}
+
+			graphics = boardImage.getGraphics();
+		}
+
+		// only the cells around the selected cell are redrawn
+		if (selectedCell[0] != -1)
+		{
+			byte selectedRow = selectedCell[0];
+			byte selectedColumn = selectedCell[1];
+			int areaX = boardLeft + selectedColumn / 2 * 20;
+			int areaY = boardTop + selectedRow / 2 * 20;
+			// Walks up to three cell rows from the selected row, stepping 2 per cell. For example,
+			// with selectedCell {2, 4} and 12 rows, lastRow is 6 and rows 2, 4 and 6 are drawn;
+			// near the bottom only two rows are drawn.
+			int lastRow = selectedCell[0] + 4 < board.length ? selectedCell[0] + 4 : selectedCell[0] + 2;
+			int lastColumn = selectedCell[1] + 4 < board.length ? selectedCell[1] + 4 : selectedCell[1] + 2;
+			graphics.setColor(5442866);
+			// Clears the area under the selection first, so the redrawn tiles do not pile onto old
+			// pixels.
+			graphics.fillRect(areaX + 3, areaY + 3, 40, 40 + ScreenCanvas.offset);
+
+			for (int row = selectedCell[0]; row <= lastRow; row += 2)
+			{
+				for (int column = selectedCell[1]; column <= lastColumn; column += 2)
+				{
+					byte tile = board[row][column];
+					// States 5 to 8 shift the tile by bounceOffset: left, right, down or up. The
+					// clip keeps the shifted tile inside its own 20-pixel square.
+					switch (board[row + 1][column + 1])
+					{
+						case 5:
+							graphics.setClip(2 + (column / 2) * 20 - bounceOffset, 2 + (row / 2) * 20, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20 - bounceOffset, 2 + (row / 2) * 20, 20);
+							break;
+						case 6:
+							graphics.setClip(2 + (column / 2) * 20 + bounceOffset, 2 + (row / 2) * 20, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20 + bounceOffset, 2 + (row / 2) * 20, 20);
+							break;
+						case 7:
+							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 + bounceOffset, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 + bounceOffset, 20);
+							break;
+						case 8:
+							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 - bounceOffset, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 - bounceOffset, 20);
+					}
+
+					// The clip is reset before the edges are drawn, because they lie on the cell
+					// border and would be cut off by the tile clip.
+					graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+					byte edge;
+					// The slot right of a tile flags a bar, anchored bottom-left (36) one pixel
+					// below the cell's top.
+					if ((edge = board[row][column + 1]) == 1)
+					{
+						graphics.drawImage(barImage, 2 + (column / 2) * 20, 2 + (row / 2) * 20 + 1, 36);
+					}
+
+					// The slot below a tile flags a box on the cell's lower edge, one pixel left
+					// of the cell.
+					if ((edge = board[row + 1][column]) == 1)
+					{
+						graphics.drawImage(boxImage, 2 + (column / 2) * 20 - 1, 2 + (row / 2 + 1) * 20, 36);
+					}
+
+					graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				}
+			}
+
+			return;
+		}
+
+		// Full redraw: black fill, a 1-pixel outline around the whole image, then the inner
+		// 2-pixel-inset area filled before any tile is drawn.
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, imageWidth, imageHeight + ScreenCanvas.offset);
+		graphics.setColor(8334434);
+		graphics.drawRect(0, 0, boardPixelWidth + 3, boardPixelHeight + 3);
+		graphics.setColor(5442866);
+		graphics.fillRect(2, 2, boardPixelWidth, boardPixelHeight + ScreenCanvas.offset);
+
+		for (int row = 0; row < board.length; row += 2)
+		{
+			for (int column = 0; column < board[0].length; column += 2)
+			{
+				byte tile;
+				// A tile value of 0 draws no tile, but the edges of that cell are still checked
+				// below.
+				if ((tile = board[row][column]) > 0)
+				{
+					switch (board[row + 1][column + 1])
+					{
+						// State 4 drops the tile by dropOffset pixels within its clip.
+						case 4:
+							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 + dropOffset, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 + dropOffset, 20);
+							break;
+						case 10:
+							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20, 20, 20);
+							// State 10 shows a frame of flagImage instead of the tile. Shifting
+							// the strip left by 20 per step shows frame alertLevel through the
+							// 20-pixel clip, so alertLevel 2 draws it 40 pixels left.
+							graphics.drawImage(bannerImage, 2 + (column / 2) * 20 - 20 * alertLevel, 2 + (row / 2) * 20, 20);
+							break;
+						default:
+							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20, 20);
+					}
+
+					graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				}
+
+				byte edge;
+				if ((edge = board[row][column + 1]) == 1)
+				{
+					// A bar on a dropping cell moves with the tile only when the same edge slot in
+					// the next cell row is empty.
+					if (board[row + 1][column + 1] == 4 && row + 2 < board.length && board[row + 2][column + 1] == 0)
+					{
+						graphics.drawImage(barImage, 2 + (column / 2) * 20, 2 + (row / 2) * 20 + 1 + dropOffset, 36);
+					}
+					else
+					{
+						graphics.drawImage(barImage, 2 + (column / 2) * 20, 2 + (row / 2) * 20 + 1, 36);
+					}
+				}
+
+				if ((edge = board[row + 1][column]) == 1)
+				{
+					// This check reads wallGrid rather than board, at three rows down in the same
+					// column.
+					if (board[row + 1][column + 1] == 4 && row + 3 < board.length && wallGrid[row + 3][column] == 0)
+					{
+						graphics.drawImage(boxImage, 2 + (column / 2) * 20 - 1, 2 + (row / 2 + 1) * 20 + dropOffset, 36);
+					}
+					else
+					{
+						graphics.drawImage(boxImage, 2 + (column / 2) * 20 - 1, 2 + (row / 2 + 1) * 20, 36);
+					}
+				}
+
+				graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+			}
+		}
+	}
+
+	/**
+	 * Always returns true. needsRedraw or a missing cache triggers a full renderBoard into
+	 * backgroundImage before the blit.
+	 */
+	public final boolean paintIntro(Graphics graphics, int cursorX, int cursorY, byte[][] board, boolean tutorial)
+	{
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
+		if (imagesLoaded || boardImage == null)
+		{
+			renderBoard(null, board);
+		}
+
+		int width = boardImage.getWidth();
+		int height = boardImage.getHeight();
+		// The board is centered horizontally. In tutorial mode its top sits 20 pixels below
+		// MenuDialog.panelMargin so the hint dialog fits underneath; otherwise it is centered
+		// vertically.
+		int left = (ScreenCanvas.screenWidth - width) / 2;
+		int top = tutorial ? MenuDialog.panelMargin + 20 : (ScreenCanvas.screenHeight - height) / 2;
+		graphics.drawImage(boardImage, left, top, 20);
+		drawCellFrame(graphics, board, cursorX, cursorY, 1, left, top);
+
+		if (tutorial)
+		{
+			// The dialog is built only on a frame where movedThisTick is set and is reused
+			// afterwards. A tutorialStep above 4 keeps the previous hintText.
+			if (soundEnabled)
+			{
+				switch (timeBonus)
+				{
+					case 0:
+						statusMessage = "All of Danny's lies have stacked up! Spin them to get rid of them!";
+						break;
+					case 1:
+						statusMessage = "Control the cursor by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left. Press 5 or OK to spin the lies.";
+						break;
+					case 2:
+						statusMessage = "Groups of three or more lies cancel each other out.";
+						break;
+					case 3:
+						statusMessage = "You can't spin slivers of truth.";
+						break;
+					case 4:
+						statusMessage = "... but you CAN lie around them!!!";
+				}
+
+				int dialogTop = top + height;
+				// The dialog starts at the board's bottom edge and fills the space down to
+				// panelMargin above the screen's bottom.
+				altButton = MenuDialog.create(dialogTop, ScreenCanvas.screenHeight - dialogTop - MenuDialog.panelMargin, (byte) 0, (byte) 2, statusMessage, false, false, false);
+				altButton.selectable = false;
+				soundEnabled = false;
+			}
+
+			altButton.paint(graphics);
+		}
+		else
+		{
+			MenuDialog.drawText(graphics, titleText2, 0, titleText2.length, 2, 0, 16777215, false, false);
+			MenuDialog.drawText(graphics, bufferA, 0, labelLength, 2 + scoreHash, 0, 16777215, false, false);
+			// The footer label and bufferB sit at the right edge: the label is footerOffset to the
+			// left of where bufferB begins.
+			int right = ScreenCanvas.screenWidth - footerWidth - 2;
+			MenuDialog.drawText(graphics, footerText, 0, footerText.length, right - footerOffset, 0, 16777215, false, true);
+			MenuDialog.drawText(graphics, bufferB, 0, frameTicks, right, 0, 16777215, false, true);
+			if (!aboutHidden)
+			{
+				// The about text is centered horizontally and placed halfway down the gap above
+				// the board.
+				MenuDialog.drawText(graphics, aboutText, 0, aboutLength, (ScreenCanvas.screenWidth >> 1) - (aboutWidth >> 1), top >> 1, 16777215, false, false);
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * Always returns true. Tiles go straight to the screen; then edges and pieces are drawn in a
+	 * second pass so pieces and bars lie over every tile. Charge markers, the cached tray, life
+	 * icons and either the hint dialog or the level header follow.
+	 */
+	public final boolean paintPlay(Graphics graphics, byte[][] board, byte[] pieceColors, byte[][] pieces, boolean tutorial)
+	{
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
+		// In tutorial mode the icon count comes from chargeC instead of attemptsLeft.
+		int lives = tutorial ? swapColumn : attemptsLeft;
+		int boardPixelWidth = board[0].length / 2 * 20;
+		int boardPixelHeight = board.length / 2 * 20;
+		int areaWidth = boardPixelWidth;
+		int areaHeight = boardPixelHeight;
+		int left = (ScreenCanvas.screenWidth - areaWidth) / 2;
+		int top = tutorial ? MenuDialog.panelMargin + 20 : (ScreenCanvas.screenHeight - areaHeight) / 2;
+
+		for (int row = 0; row < board.length; row += 2)
+		{
+			for (int column = 0; column < board[0].length; column += 2)
+			{
+				byte tile;
+				if ((tile = board[row][column]) > 0)
+				{
+					graphics.drawImage(tileImages[tile], left + (column / 2) * 20, top + (row / 2) * 20, 20);
+				}
+			}
+		}
+
+		for (int row = 0; row < board.length; row += 2)
+		{
+			for (int column = 0; column < board[0].length; column += 2)
+			{
+				byte edge;
+				if ((edge = board[row][column + 1]) == 1)
+				{
+					graphics.drawImage(barImage, left + (column / 2) * 20, top + (row / 2) * 20 + 1, 36);
+				}
+
+				if ((edge = board[row + 1][column]) == 1)
+				{
+					graphics.drawImage(boxImage, left + (column / 2) * 20 - 1, top + (row / 2 + 1) * 20, 36);
+				}
+
+				byte cell;
+				// A state code of 3 or more is a piece index plus 3, so code 4 means piece 1. Each
+				// pieces row holds a moving flag, a direction 5 to 9, a frame index and a pixel
+				// offset.
+				if ((cell = board[row + 1][column + 1]) >= 3)
+				{
+					byte piece = (byte) (cell - 3);
+					byte color = pieceColors[piece];
+					byte moving = pieces[piece][0];
+					int frameRow = 0;
+					byte frameIndex = pieces[piece][2];
+					byte offset = 0;
+					if (pieces[piece][1] == 9)
+					{
+						frameRow = 1;
+					}
+
+					byte frame = sequenceTable[frameRow][frameIndex];
+					byte direction = pieces[piece][1];
+					// Sprite strips are indexed by color and by direction minus 5, so direction 5
+					// uses strip 0.
+					Image image = pieceImages[color][direction - 5];
+					// Once caughtShown is set, a piece of color 0 shows frame 0 of gameOverImage
+					// instead of its own strip.
+					if (moved && pieceColors[piece] == 0)
+					{
+						image = heartImage;
+						frame = 0;
+					}
+
+					// The step offset applies only while the piece's moving flag is non-zero;
+					// otherwise it stays at 0.
+					if (moving != 0)
+					{
+						offset = pieces[piece][3];
+					}
+
+					// Directions 5 and 6 slide the piece along x with opposite signs, and 7 and 8
+					// along y; 9 stays in place. The clip moves with the piece, so the chosen
+					// frame stays framed while it slides.
+					switch (direction)
+					{
+						case 5:
+							graphics.setClip(left + (column / 2) * 20 + offset, top + (row / 2) * 20, 20, 20);
+							graphics.drawImage(image, left + (column / 2) * 20 + offset - 20 * frame, top + (row / 2) * 20, 20);
+							break;
+						case 6:
+							graphics.setClip(left + (column / 2) * 20 - offset, top + (row / 2) * 20, 20, 20);
+							graphics.drawImage(image, left + (column / 2) * 20 - offset - 20 * frame, top + (row / 2) * 20, 20);
+							break;
+						case 7:
+							graphics.setClip(left + (column / 2) * 20, top + (row / 2) * 20 - offset, 20, 20);
+							graphics.drawImage(image, left + (column / 2) * 20 - 20 * frame, top + (row / 2) * 20 - offset, 20);
+							break;
+						case 8:
+							graphics.setClip(left + (column / 2) * 20, top + (row / 2) * 20 + offset, 20, 20);
+							graphics.drawImage(image, left + (column / 2) * 20 - 20 * frame, top + (row / 2) * 20 + offset, 20);
+							break;
+						case 9:
+							graphics.setClip(left + (column / 2) * 20, top + (row / 2) * 20, 20, 20);
+							graphics.drawImage(image, left + (column / 2) * 20 - 20 * frame, top + (row / 2) * 20, 20);
+					}
+
+					graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+				}
+			}
+		}
+
+		// Each charge marker is drawn only while its flag is on and both grid coordinates are at
+		// least 0. The coordinates are grid indexes, halved to cells like the tiles.
+		if (chargingA && boardWidth >= 0 && boardHeight >= 0)
+		{
+			graphics.setClip(left + (boardWidth / 2) * 20, top + (boardHeight / 2) * 20, 20, 20);
+			graphics.drawImage(cursorImage, left + (boardWidth / 2) * 20 - 20 * chargeA, top + (boardHeight / 2) * 20, 20);
+		}
+
+		if (chargingB && leftBound >= 0 && bottomEdge >= 0)
+		{
+			graphics.setClip(left + (leftBound / 2) * 20, top + (bottomEdge / 2) * 20, 20, 20);
+			graphics.drawImage(dimImage, left + (leftBound / 2) * 20 - 20 * chargeB, top + (bottomEdge / 2) * 20, 20);
+		}
+
+		if (chargingC && centerX >= 0 && bottomBound >= 0)
+		{
+			graphics.setClip(left + (centerX / 2) * 20, top + (bottomBound / 2) * 20, 20, 20);
+			graphics.drawImage(cursorImage, left + (centerX / 2) * 20 - 20 * chargeC, top + (bottomBound / 2) * 20, 20);
+		}
+
+		graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+		// The tray image is built once and then reused, so a change of tutorial mode does not
+		// rebuild it.
+		if (overlayImage == null)
+		{
+			overlayImage = buildTray(tutorial);
+		}
+
+		// The tray sits 4 pixels under the board; anchor 0 is treated as top-left.
+		graphics.drawImage(overlayImage, left, top + areaHeight + 4, 0);
+
+		// Life icons fill leftward from the board's right end, in the strip just above the board.
+		// With 3 lives they start 60, 40 and 20 pixels left of that end; more than 3 would start
+		// beyond it.
+		for (int life = 0; life < lives; ++life)
+		{
+			// Only the last icon flashes, by showing frame alertLevel of flagImage through a
+			// 20-pixel clip.
+			if (canContinue && life + 1 == lives)
+			{
+				graphics.setClip(left + areaWidth - 20 * (3 - life), top - 20 - 3, 20, 20);
+				graphics.drawImage(bannerImage, left + areaWidth - 20 * (3 - life) - 20 * alertLevel, top - 20 - 3, 0);
+			}
+			else
+			{
+				graphics.drawImage(markerImage, left + areaWidth - 20 * (3 - life), top - 20 - 3, 0);
+			}
+		}
+
+		graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+		if (tutorial)
+		{
+			if (soundEnabled)
+			{
+				switch (timeBonus)
+				{
+					case 0:
+						statusMessage = "Danny must cover his tracks by turning tiles to the target color.";
+						break;
+					case 1:
+						statusMessage = "Control Danny by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left.";
+						break;
+					case 2:
+						statusMessage = "If you run into one of your girlfriends, you\'re caught red handed!";
+						break;
+					case 3:
+						statusMessage = "Your devil buddy will undo your work. \nStomp him!";
+						break;
+					case 4:
+						statusMessage = "Press 5 to taunt the girls and lure them away from unchanged tiles.";
+						break;
+					case 5:
+						statusMessage = "Get caught three times and it\'s game over.";
+				}
+
+				// The tutorial dialog starts 8 pixels under the tray and fills down to panelMargin
+				// above the screen's bottom.
+				int dialogTop = top + areaHeight + overlayImage.getHeight() + 8;
+				altButton = MenuDialog.create(dialogTop, ScreenCanvas.screenHeight - dialogTop - MenuDialog.panelMargin, (byte) 0, (byte) 2, statusMessage, false, false, false);
+				altButton.selectable = false;
+				soundEnabled = false;
+			}
+
+			altButton.paint(graphics);
+		}
+		else
+		{
+			MenuDialog.drawText(graphics, levelLabel, 0, levelLabel.length, 0, 0, 16777215, false, false);
+			MenuDialog.drawText(graphics, bufferC, 0, levelDigitCount, levelHash, 0, 16777215, false, false);
+
+			// One icon per savedCount, placed after the level digits and spaced by
+			// Popup.iconSizes[6], with a 5-pixel gap.
+			for (int icon = 0; icon < difficulty; ++icon)
+			{
+				Popup.drawIcon(graphics, levelHash + levelDigitsWidth + icon * Popup.iconSizes[6] + 5, Popup.iconSizes[6] >> 1, 3);
+			}
+		}
+
+		return true;
+	}
+
+	// keeps a copy of the current mode's state before switching to state 3
+	private void saveSlotState()
+	{
+		// Records that gameMode has been saved: mode 2 sets bit value 4. The current state is kept
+		// in defaultLevel before setState replaces it.
+		levelNum |= 1 << gameMode;
+		hoverState = state;
+		timeBonus = 0;
+		// Mode 0 keeps the charge and target fields, mode 2 the spin, match and drop fields, and
+		// any other mode only the bonus, timer and message flags. timerRunning, levelComplete and
+		// the message flags are copied in both of the last two groups.
+		if (gameMode == 0)
+		{
+			gameOver = canContinue;
+			boardFull = chargingB;
+			rowsCleared = chargingC;
+			levelComplete = chargingA;
+			boardCheck = boardWidth;
+			randomPos = boardHeight;
+			randomGrid = leftBound;
+			freeMoves = bottomEdge;
+			dropColumn = centerX;
+			dropRow = bottomBound;
+			bonusActive = canMove;
+			bossActive = warningOn;
+			hintActive = moved;
+			dropping = ended;
+		}
+		else if (gameMode == 2)
+		{
+			swapping = speedUp;
+			rotating = slowDown;
+			settling = bombPending;
+			selectedColumn = centerX2;
+			bonusLives = defaultLevel;
+			selectedRow = currentSpeed;
+			highlightOn = coinsCollected;
+			comboActive = ceilingHit;
+			chainActive = wallHit;
+			techUnlocked = bannerType;
+			menuOpen = dead;
+			confirmOpen = exploded;
+			helpOpen = boosted;
+			menuSelection = defaultTile;
+			hintCount = defaultPhase;
+			keySoftRight = alertShown;
+			keyUp = floorHit;
+			keySoftLeft = levelUp;
+			keyDown = bonusReached;
+			keyLeft = matched;
+			keyRight = chained;
+		}
+		else
+		{
+			keyFire = timeUp;
+			keySoftRight = alertShown;
+			keySoftLeft = levelUp;
+			keyLeft = matched;
+			keyRight = chained;
+		}
+
+		// The switch to state 3 comes after all copies, so the snapshot holds the values from
+		// before it; idleTime then starts again from 0.
+		setState((byte) 3);
+		startTime = 0L;
+	}
+
+	private void refreshSoundLabel()
+	{
+		// The label follows the shared sound flag each time this runs; nothing here tracks later
+		// changes to it.
+		resourceName = SprungMIDP.soundOn ? "Sound: On" : "Sound: Off";
+	}
+
+
+/*
+ * Runs a minigame screen as a state machine coded in bytes. handleKey takes a coordinate and a key
+ * code, branches on the current state and moves between states through setState: loading, start
+ * menu, play, pause, rules, level picker, scores, end dialogs and confirmations. Three game modes
+ * share the screen: mode 0 plays through takeTurn and modes 1 and 2 through updateFrame, on either
+ * the live boards or separate rules-screen boards. Many fields are pairs of a live value and a
+ * saved copy, which the rules screen copies back when it closes. The private helpers work on grids
+ * stored at twice the logical size, so each cell owns a 2×2 block, cells are 2 apart, and the odd
+ * slot of a block holds a visit marker.
+ */
+
+    /**
+     * Single input entry point; x and key pass straight through to isHit, takeTurn and
+     * updateFrame. Key 98 acts as back in most states, 97 also pauses play, 99 ends play or opens
+     * the picker, and 2 and 5 step the picker.
+     */
+    public final void handleKey(int x, int key) {
+        // Play (state 1) and rules (state 3) leave the idle timer running; input in any other
+        // state resets it.
+        if (this.state != 1 && this.state != 3) {
+            startTime = 0L;
+        }
+        switch (this.state) {
+            case 0:
+                this.hoverState = this.state;
+                // Back from the menu leaves at once when aboutHidden is set; otherwise it asks in
+                // state 13 with code 5.
+                if (key == 98) {
+                    if (this.aboutHidden) {
+                        GameState.instance.popScreen(0);
+                    } else {
+                        this.lastDirection = (byte) 5;
+                        setState((byte) 13);
+                    }
+                } else if (key == 99 && (this.gameMode == 0 || this.gameMode == 2)) {
+                    setState((byte) 8);
+                } else if (this.iconSprite.handleKey(x, key)) {
+                    String option2 = (String) this.iconSprite.getSelected();
+                    if (option2.equals("New Game")
+                            || option2.equals("Go for it!")
+                            || option2.equals("Continue")) {
+                        this.continuesLeft = 5;
+                        setState((byte) 5);
+                        // Example: gameMode 2 and clearFlag 3 (binary 011) give 3 >> 2 = 0, so the
+                        // bit is clear and the slot state is saved.
+                        if ((levelNum >> this.gameMode & 1) == 0 && !this.aboutHidden) {
+                            saveSlotState();
+                        }
+                    } else if (option2.equals("Restart")) {
+                        this.continuing = true;
+                        setState((byte) 5);
+                    } else if (option2.equals("High Scores")) {
+                        this.hoverState = 0;
+                        setState((byte) 9);
+                    } else if (option2.equals("Rules")) {
+                        saveSlotState();
+                    } else if (!option2.equals("Quit minigame") && !option2.equals("Skip")) {
+                        if (option2.equals("Main Menu")) {
+                            if (this.aboutHidden) {
+                                GameState.instance.popScreen(0);
+                                GameState.instance.pushScreen((byte) 3, 17, null);
+                            } else {
+                                this.lastDirection = (byte) 3;
+                                setState((byte) 13);
+                            }
+                        }
+                    } else if (this.aboutHidden) {
+                        GameState.instance.popScreen(0);
+                    } else {
+                        this.lastDirection = (byte) 5;
+                        setState((byte) 13);
+                    }
+                }
+                break;
+
+            case 1:
+                // Keys 98 and 97 pause play, but only while no dialog is showing.
+                if (key != 98 && key != 97) {
+                    if (key == 99) {
+                        this.isScore1 = true;
+                        this.cornered = true;
+                        // Key 99 ends the round: it goes to state 10 when aboutHidden is set or in
+                        // mode 1 or 2, and to state 12 in mode 0. cornered stays set, so the later
+                        // dialog leads to state 6.
+                        if (this.aboutHidden || this.gameMode == 1) {
+                            setState((byte) 10);
+                        } else if (this.aboutHidden || this.gameMode == 2) {
+                            if (this.aboutHidden) {
+                                setState((byte) 6);
+                            } else {
+                                setState((byte) 10);
+                            }
+                        } else {
+                            setState((byte) 12);
+                        }
+
+                        this.isScore1 = false;
+                    } else {
+                        // Any other key is a move on the live boards, with false as the last
+                        // argument, where the rules screen passes true.
+                        if (this.gameMode != 1 && this.gameMode != 2) {
+                            takeTurn(
+                                    x,
+                                    key,
+                                    this.wallGrid,
+                                    this.dropGrid,
+                                    this.fallGrid,
+                                    this.bonusTable,
+                                    this.bonusType,
+                                    false);
+                        } else {
+                            updateFrame(
+                                    x, key, this.wallGrid, this.cursor, false);
+                        }
+                    }
+                } else if (this.dialog == null) {
+                    setState((byte) 2);
+                }
+                break;
+            case 2:
+            case 6:
+            case 7:
+                this.hoverState = this.state;
+                // Only the pause state answers the back key, by resuming; states 6 and 7 ignore
+                // it.
+                if (key == 98 && this.state != 7 && this.state != 6) {
+                    if (this.state == 2) {
+                        setState((byte) 1);
+                    } else {
+                        GameState.instance.popScreen(0);
+                    }
+                    break;
+                }
+                if (this.iconSprite != null && this.iconSprite.handleKey(x, key)) {
+                    String option2 = (String) this.iconSprite.getSelected();
+                    if (option2.equals("Resume")) {
+                        setState((byte) 1);
+                    } else if (!option2.equals("Continue") && !option2.equals("Next Level")) {
+                        if (option2.equals("Restart")) {
+                            this.continuing = true;
+                            setState((byte) 5);
+                        } else if (option2.equals(getContinueLabel())) {
+                            this.attemptsLeft = 3;
+                            this.continuesLeft--;
+                            setState((byte) 5);
+                        } else if (option2.equals("Rules")) {
+                            saveSlotState();
+                        } else if (option2.equals("High Scores")) {
+                            this.setState((byte) 9);
+                        } else if (option2.equals("Menu")) {
+                            this.lastDirection = (byte) 4;
+                            this.setState((byte) 11);
+                        } else if (option2.equals(this.resourceName)) {
+                            // Toggle sound and relabel the menu entry
+                            String soundLabel = this.resourceName;
+                            SprungMIDP.setSoundOn(!SprungMIDP.soundOn);
+                            // Turning sound on restarts this mode's sound.
+                            if (SprungMIDP.soundOn) {
+                                SoundPlayer.setSound(this.freeHint);
+                            }
+
+                            // refreshSoundLabel rewrites this.soundLabel for the new setting; the
+                            // local copy taken first keeps the old text, which relabel needs to
+                            // find the entry to rename.
+                            this.refreshSoundLabel();
+                            this.iconSprite.replaceItem(soundLabel, this.resourceName);
+                        } else if (option2.equals("Skip")) {
+                            this.lastDirection = (byte) 5;
+                            this.setState((byte) 11);
+                        } else if (option2.equals("Quit minigame")) {
+                            this.lastDirection = (byte) 2;
+                            this.setState((byte) 11);
+                        } else if (option2.equals("Main Menu")) {
+                            this.lastDirection = (byte) 3;
+                            this.setState((byte) 11);
+                        } else if (option2.equals("Quit")) {
+                            this.lastDirection = (byte) 1;
+                            this.setState((byte) 11);
+                        }
+                    } else if (this.aboutHidden) {
+                        setState((byte) 5);
+                    } else {
+                        GameState.instance.popScreen(0);
+                    }
+                    break;
+                }
+
+                // Outside the menu, a hit on the dialog goes back to the start menu with flagO2
+                // set.
+                if (this.dialog != null && this.dialog.handleKey(x, key)) {
+                    this.continuing = true;
+                    setState((byte) 0);
+                }
+                break;
+
+            case 3:
+                {
+                    int option;
+                    // Any hit on the rules menu closes the rules screen (option becomes 1),
+                    // whatever the label.
+                    if (this.iconSprite != null && this.iconSprite.handleKey(x, key)) {
+                        String option2 = (String) this.iconSprite.getSelected();
+                        if (option2.equals("Ready To Play")) {
+                            // When the rules were opened from pause (hoverState 2), Ready To Play
+                            // resumes that game; otherwise it starts a round.
+                            if (this.hoverState == 2) {
+                                setState((byte) 1);
+                            } else {
+                                setState((byte) 5);
+                            }
+                        } else if (option2.equals("Replay Rules")) {
+                            // Replay Rules re-enters state 3 with comboCount back at 0.
+                            this.timeBonus = 0;
+                            setState((byte) 3);
+                        }
+
+                        option = 1;
+                    } else {
+                        option = 0;
+                        if (key == 98) {
+                            setState(this.hoverState);
+                            option = 1;
+                        } else if (this.iconSprite != null
+                                || this.altButton == null
+                                || key != 6
+                                        && key != 1
+                                        && key != 8
+                                || this.altButton.handleKey(x, key)) {
+                            // Input arrives here unless the screen has no menu, has an altButton,
+                            // and key 6, 1 or 8 misses that button; such keys are dropped. All
+                            // other input drives the demo on the rules boards with the last
+                            // argument true.
+                            if (this.gameMode != 1 && this.gameMode != 2) {
+                                takeTurn(
+                                        x,
+                                        key,
+                                        this.board,
+                                        this.savedBoard,
+                                        this.savedFlags,
+                                        this.rotationSteps,
+                                        this.swapRow,
+                                        true);
+                            } else {
+                                updateFrame(x, key, this.board, this.lastCell, true);
+                            }
+                        }
+                    }
+
+                    // option is 1 whenever the rules screen is being left, by any route.
+                    if (option != 0) {
+                        // Leaving the rules screen: restore the game state
+                        this.imagesLoaded = true;
+                        this.boardImage = null;
+                        this.overlayImage = null;
+                        // Mode 0 copies back its saved values; leftBound, bottomEdge, boardWidth
+                        // and boardHeight end at -1, and ended ends as hintE.
+                        if (this.gameMode == 0) {
+                            this.canContinue = this.gameOver;
+                            this.chargingB = this.boardFull;
+                            this.chargingC = this.rowsCleared;
+                            this.chargingA = this.levelComplete;
+                            this.boardWidth = this.boardCheck;
+                            this.boardHeight = this.randomPos;
+                            this.leftBound = this.randomGrid;
+                            this.bottomEdge = this.freeMoves;
+                            this.centerX = this.dropColumn;
+                            this.bottomBound = this.dropRow;
+                            this.ended = false;
+                            this.canMove = this.bonusActive;
+                            this.warningOn = this.bossActive;
+                            this.moved = this.hintActive;
+                            this.ended = this.dropping;
+                            this.leftBound = -1;
+                            this.bottomEdge = -1;
+                            this.boardWidth = -1;
+                            this.boardHeight = -1;
+                        } else if (this.gameMode == 2) {
+                            this.selectedCell[0] = -1;
+                            this.selectedCell[1] = -1;
+                            this.speedUp = this.swapping;
+                            this.slowDown = this.rotating;
+                            this.bombPending = this.settling;
+                            // centerSpacing is cleared to -1 and defaultSpeed is set to 7 here
+                            // rather than restored.
+                            this.centerSpacing = -1;
+                            this.defaultSpeed = 7;
+                            this.centerX2 = this.selectedColumn;
+                            this.defaultLevel = this.bonusLives;
+                            this.currentSpeed = this.selectedRow;
+                            this.coinsCollected = this.highlightOn;
+                            this.ceilingHit = this.comboActive;
+                            this.wallHit = this.chainActive;
+                            this.bannerType = this.techUnlocked;
+                            this.dead = this.menuOpen;
+                            this.exploded = this.confirmOpen;
+                            this.boosted = this.helpOpen;
+                            this.defaultTile = this.menuSelection;
+                            this.defaultPhase = this.hintCount;
+                            this.alertShown = this.keySoftRight;
+                            this.floorHit = this.keyUp;
+                            this.levelUp = this.keySoftLeft;
+                            this.bonusReached = this.keyDown;
+                            this.matched = this.keyLeft;
+                            this.chained = this.keyRight;
+                        } else {
+                            // Mode 1 restores only its five flags and clears the selection.
+                            this.selectedCell[0] = -1;
+                            this.selectedCell[1] = -1;
+                            this.timeUp = this.keyFire;
+                            this.alertShown = this.keySoftRight;
+                            this.levelUp = this.keySoftLeft;
+                            this.matched = this.keyLeft;
+                            this.chained = this.keyRight;
+                        }
+
+                        // In mode 1 with a board, one update runs as if in play. The state
+                        // switches to 1 so the nested call reaches updateFrame with key 0, then
+                        // the state set above is put back. Being in state 1 also stops the nested
+                        // call from resetting idleTime.
+                        if (this.wallGrid != null && this.gameMode == 1) {
+                            byte state = this.state;
+                            this.setState((byte) 1);
+                            this.animFrame = 0;
+                            this.bounceOffset = 20;
+                            this.handleKey(0, 0);
+                            this.setState(state);
+                        }
+                    }
+                    break;
+                }
+
+            case 4:
+                // The loading state sets up resources and then moves to the start menu.
+                GameState.instance.flushSlots();
+                this.animator = new ResourceReader("minigames.dat", false);
+                this.loadImages();
+                // menuLabels[gameMode] throws for any mode outside 0 to 2 before the switch below
+                // is reached.
+                this.hintOverlay = MenuDialog.create(
+                        11,
+                        ScreenCanvas.screenHeight,
+                        (byte) 0,
+                        (byte) 2,
+                        this.menuLabels[this.gameMode],
+                        true,
+                        true,
+                        false);
+                // The previous sound is stopped before this mode's own sound is set.
+                SoundPlayer.stopSound();
+                switch (this.gameMode) {
+                    case 0:
+                        this.freeHint = "dizzy";
+                        break;
+                    case 1:
+                        this.freeHint = "meter_empty";
+                        break;
+                    case 2:
+                        this.freeHint = "kiss";
+                        break;
+                    default:
+                        break;
+                }
+
+                SoundPlayer.setSound(this.freeHint);
+                this.setState((byte) 0);
+                break;
+
+            case 8:
+                {
+                    // Confirming the picker starts a round; flagW2 records that a non-zero value
+                    // was picked.
+                    if (this.dialog.handleKey(x, key)) {
+                        if (levelIndex != 0) {
+                            this.grouped = true;
+                        }
+
+                        this.setState((byte) 5);
+                    }
+
+                    // The wrap limit is the mode's highScores entry, but 27 in modes 0 and 2.
+                    short limit = highScores[this.gameMode];
+                    if (this.gameMode == 0 || this.gameMode == 2) {
+                        limit = 27;
+                    }
+
+                    // Key 2 steps down and key 5 steps up, wrapping at both ends: with limit 27, 0
+                    // minus 1 becomes 27 and 27 plus 1 becomes 0. setState(8) re-enters the picker
+                    // to show the new value.
+                    if (key == 2) {
+                        levelIndex--;
+                        if (levelIndex < 0) {
+                            levelIndex = limit;
+                        }
+
+                        this.setState((byte) 8);
+                    } else if (key == 5) {
+                        levelIndex++;
+                        if (levelIndex > limit) {
+                            levelIndex = 0;
+                        }
+
+                        this.setState((byte) 8);
+                    }
+                    break;
+                }
+
+            case 9:
+                // Trace from counter 5, not paused: the next step makes 6, which is over 5, so
+                // paused is set; later steps go 5, 4 and down to 0, where paused clears.
+                if (this.animating) {
+                    if (this.fallCount <= 0) {
+                        this.fallCount = 2;
+                        if (this.paused) {
+                            this.counter--;
+                        } else {
+                            this.counter++;
+                        }
+
+                        if (this.counter > 5) {
+                            this.paused = true;
+                        }
+
+                        if (this.counter <= 0) {
+                            this.paused = false;
+                        }
+                    } else {
+                        // fallCount is 2 right after a step, so the step waits until elapsedTime
+                        // has taken it to 0 or below.
+                        this.fallCount = (int) ((long) this.fallCount - this.pauseStart);
+                    }
+                }
+
+                // Closing the score screen clears the cursor fields and stops the animation.
+                if (key == 8 && this.dialog.handleKey(x, key)) {
+                    this.doorTimer = -1;
+                    this.targetIndex = -1;
+                    this.animating = false;
+                    this.doorState = -1;
+                    this.setState(this.hoverState);
+                }
+                break;
+
+            case 10:
+                // Only keys 8, 1 and 6 can close this dialog.
+                if ((key == 8 || key == 1 || key == 6)
+                        && this.dialog.handleKey(x, key)) {
+                    if (this.cornered) {
+                        this.setState((byte) 6);
+                    } else {
+                        this.setState((byte) 7);
+                    }
+                    break;
+                }
+                break;
+
+            case 11:
+                if (key == 98) {
+                    this.setState(this.hoverState);
+                    break;
+                }
+
+                // Yes carries out the choice stored in lastDirection; any other item cancels back
+                // to hoverState.
+                if (this.iconSprite.handleKey(x, key)) {
+                    if (this.iconSprite.getSelected().equals("Yes")) {
+                        switch (this.lastDirection) {
+                            case 1:
+                                SprungMIDP.quit();
+                                break;
+                            case 2:
+                            case 5:
+                                GameState.instance.popScreen(0);
+                                break;
+                            case 3:
+                                if (!this.aboutHidden) {
+                                    // Going to the main menu clears Game.showOverlay unless
+                                    // aboutHidden is set.
+                                    Game.showOverlay = false;
+                                }
+
+                                GameState.instance.popScreen(0);
+                                GameState.instance.pushScreen((byte) 3, 17, null);
+                                break;
+                            case 4:
+                                this.continuing = true;
+                                this.setState((byte) 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+
+                    this.setState(this.hoverState);
+                }
+                break;
+
+            case 12:
+                // Only key 8 closes this dialog.
+                if (key == 8 && this.dialog != null && this.dialog.handleKey(x, key)) {
+                    if (this.cornered) {
+                        this.setState((byte) 6);
+                        break;
+                    }
+
+                    this.setState((byte) 7);
+                    break;
+                }
+
+                // With no dialog hit, a pending resetRequested starts a new round; otherwise mode
+                // 0 with aboutHidden set moves on to state 7 at once.
+                if (!this.choiceMade) {
+                    if (this.gameMode == 0 && this.aboutHidden) {
+                        this.setState((byte) 7);
+                    }
+                } else {
+                    this.setState((byte) 5);
+                }
+                break;
+
+            // Confirmation raised from the start menu; unlike state 11, it acts only on codes 2, 3
+            // and 5.
+            case 13:
+                if (key == 98) {
+                    this.setState(this.hoverState);
+                    break;
+                }
+
+                if (this.iconSprite.handleKey(x, key)) {
+                    if (this.iconSprite.getSelected().equals("Yes")) {
+                        if (this.iconSprite.getSelected().equals("Yes")) {
+                            switch (this.lastDirection) {
+                                case 2:
+                                case 5:
+                                    GameState.instance.popScreen(0);
+                                    break;
+                                case 3:
+                                    if (!this.aboutHidden) {
+                                        Game.showOverlay = false;
+                                    }
+
+                                    GameState.instance.popScreen(0);
+                                    GameState.instance.pushScreen((byte) 3, 17, null);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else {
+                        this.setState(this.hoverState);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Checks a move from origin in direction 1 or 2. The piece must be open on side 3 for
+     * direction 1, or on side 1 for direction 2, and scanMatches then gives the result. Any other
+     * direction, or a closed side, returns false.
+     */
+    private boolean canRemove(byte[][] grid, byte[] origin, byte direction) {
+        byte[] type = getConnections(grid, origin);
+        if (direction == 1 && type[3] == 1 || direction == 2 && type[1] == 1) {
+            return this.scanMatches(grid, origin[0], origin[1], direction);
+        }
+
+        return false;
+    }
+
+    /**
+     * Builds a fresh live board at twice boardHeight2 rows by twice boardWidth2 columns; for
+     * example, 4 by 5 gives 8 rows of 10 bytes.
+     */
+    private void generateBoard() {
+        this.slowDown = false;
+        this.wallGrid = new byte[this.boardHeight2 * 2][this.boardWidth2 * 2];
+
+        // Regenerate until the board is acceptable
+        while (this.fillBoard(this.wallGrid, true, false, false)
+                && this.searchSolution(this.wallGrid, true)) {
+            // The loop rebuilds while initRows and searchSolution both return true and stops as
+            // soon as either returns false; searchSolution is skipped when initRows is false. Each
+            // attempt starts with flagZ2 false.
+            this.slowDown = false;
+            this.wallGrid =
+                    new byte[this.boardHeight2 * 2][this.boardWidth2 * 2];
+        }
+    }
+
+    /**
+     * Handles a cell in an edge column, where column 2 is the lowest and grid width minus 4 the
+     * highest. If the piece is open toward the outside, the byte two columns further out goes to
+     * pushQueue with 1 for the low side or 2 for the high side. Only the check listed first for
+     * the direction sets the return value; otherwise it is -1.
+     */
+    private byte markMatches(byte[][] grid, byte[] cell, byte direction) {
+        byte type = -1;
+        switch (direction) {
+            case 1:
+                // Example: with grid width 12 and the cell in column 8, an open side 1 returns
+                // grid[row][10] and queues it with 2.
+                if (cell[1] == grid[0].length - 4 && this.getConnections(grid, cell)[1] == 1) {
+                    type = grid[cell[0]][cell[1] + 2];
+                    this.addToSlot(type, (byte) 2);
+                }
+
+                if (cell[1] == 2 && getConnections(grid, cell)[3] == 1) {
+                    this.addToSlot(grid[cell[0]][cell[1] - 2], (byte) 1);
+                }
+                break;
+
+            case 2:
+                if (cell[1] == 2 && this.getConnections(grid, cell)[3] == 1) {
+                    type = grid[cell[0]][cell[1] - 2];
+                    this.addToSlot(type, (byte) 1);
+                }
+
+                if (cell[1] == grid[0].length - 4 && this.getConnections(grid, cell)[1] == 1) {
+                    this.addToSlot(grid[cell[0]][cell[1] + 2], (byte) 2);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        return type;
+    }
+
+    // Returns the neighbour's row (index 0) or column (index 1) in the given direction; -1 where unchanged
+    private byte[] neighborAt(byte[][] grid, byte direction, byte[] cell) {
+        // Cells are 2 apart; valid rows run from 0 to height minus 2 and valid columns from 2 to
+        // width minus 4. So in width 12, column 8 has no direction-1 neighbour and column 2 no
+        // direction-3 one. Each call returns a new array.
+        byte[] pos = new byte[]{-1, -1};
+        switch (direction) {
+            case 0:
+                if (cell[0] > 0) {
+                    pos[0] = (byte) (cell[0] - 2);
+                }
+                break;
+            case 1:
+                if (cell[1] <= grid[0].length - 6) {
+                    pos[1] = (byte) (cell[1] + 2);
+                }
+                break;
+            case 2:
+                if (cell[0] < grid.length - 2) {
+                    pos[0] = (byte) (cell[0] + 2);
+                }
+                break;
+            case 3:
+                if (cell[1] > 2) {
+                    pos[1] = (byte) (cell[1] - 2);
+                }
+                break;
+            default:
+                break;
+        }
+        return pos;
+    }
+
+    // Marks the cell with 10 and follows connections to linked neighbours
+    private void spreadFrom(byte[][] grid, byte y, byte x) {
+        byte[] origin = new byte[2];
+        origin[0] = y;
+        origin[1] = x;
+        // cur is read before marking, so a cell that was already marked 10 does not spread again;
+        // this keeps the recursion from cycling between linked cells.
+        byte cur = grid[y + 1][x + 1];
+        if (cur != 10) {
+            grid[y + 1][x + 1] = 10;
+        }
+
+        byte[] shape = this.getConnections(grid, origin);
+
+        // For each open side, the method moves to the neighbour and recurses only if the neighbour
+        // is open on the facing side (0 faces 2, 1 faces 3).
+        for (byte dir = 0; dir < shape.length; dir++) {
+            byte ny = y;
+            byte nx = x;
+            if (shape[dir] != 0) {
+                byte[] next;
+                if ((next = this.neighborAt(grid, dir, origin))[0] != -1) {
+                    ny = next[0];
+                }
+
+                if (next[1] != -1) {
+                    nx = next[1];
+                }
+
+                // Unchanged coordinates mean neighborAt found no neighbour because the cell is at
+                // the board edge.
+                if (x != nx || y != ny) {
+                    byte opposite = dir <= 1 ? (byte) (dir + 2) : (byte) (dir - 2);
+                    if (this.getConnections(grid, new byte[]{ny, nx})[opposite] == 1) {
+                        if (cur != 10) {
+                            this.spreadFrom(grid, ny, nx);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles one column of a doubled grid, the one at defaultPhase: each cell there that
+     * spreadFrom marked 10 goes to adjustCell with direction 3. defaultPhase then moves one cell
+     * on, for example from 2 to 4, so repeated calls sweep across the board; it must stay inside
+     * the grid, or the read throws.
+     */
+    private void fillRows(byte[][] grid) {
+        for (byte row = 0; row < grid.length; row += 2) {
+            byte cur;
+            if ((cur = grid[row + 1][this.defaultPhase + 1]) == 10) {
+                this.setRotation(
+                        grid, new byte[]{row, this.defaultPhase}, (byte) 3);
+            }
+        }
+
+        this.defaultPhase += 2;
+    }
+
+
+/*
+ * Holds the whole state of a grid puzzle game with two modes and drives it one frame at a time.
+ * updateFrame advances the timers and the rotate, clear and shift animations, finishes completed
+ * moves and checks for the end of the game. It then applies one cursor or action input, which
+ * comes either from the player or from the scripted gridScores table. In mode 2, searchSolution
+ * looks for a path; classifyMove grades it, resolveMove applies it, and updateAnimation plays it
+ * out over many frames by sliding a marker along a meter centred on meterCenter. Nearly every
+ * field is a flag or counter shared across these methods, so the order in which they are set and
+ * cleared matters.
+ */
+
+/**
+ * Board indices step by 2 for cells: the cursor always moves in steps of 2, and odd offsets such
+ * as board[cursor[0] + 1] address the slots between cells.
+ */
+
+    /**
+     * Applies the result of the last match: score, time and energy changes,
+     * and starts the meter animation.
+     * @param demo true while the demo script is playing
+     */
+    private void resolveMove(boolean demo) {
+        this.hasCoins = true;
+        this.maxTime = 2000;
+        // The meter moves one step per matchType level, so a type 3 match slides three steps
+        // unless the clamp below trims it.
+        this.defaultLevel = this.bannerType;
+        int offset = 0;
+        // keep the meter inside its range
+        if (this.colBuffer[0] == 1) {
+            int excess;
+            // Left-side clamp: with meterPosition 2 and 3 steps, excess is -1, so the steps drop
+            // to 2 and the marker stops exactly at 0.
+            if ((excess = this.currentSpeed - this.defaultLevel) < 0) {
+                this.defaultLevel += excess;
+            }
+        } else {
+            int excess;
+            if ((excess = this.currentSpeed + this.defaultLevel) > this.defaultSpeed << 1) {
+                this.defaultLevel -= excess;
+            }
+        }
+        if (!demo) {
+            int points = bonusScores[this.bannerType];
+            int bonus = bonusDelays[this.bannerType];
+            // Types 1 to 3 drain energy by their own value and type 4 gives one back; energy 2
+            // after a type 3 match gives -1, which is clamped to 0.
+            if (this.bannerType < 4) {
+                this.bestScore -= this.bannerType;
+            } else {
+                ++this.bestScore;
+            }
+            if (this.bestScore < 0) {
+                this.bestScore = 0;
+            }
+            this.costValue += points;
+            this.timeLeft += (long) bonus;
+        }
+        // Only a single-direction match (types 1 to 3) starts the travel, rise, pop and slide
+        // chain; the other types play only intro and pulse.
+        if (this.bannerType >= 1 && this.bannerType <= 3) {
+            this.defaultTile = this.colBuffer[0];
+            this.wallHit = true;
+            this.levelScore = 350;
+            int target = this.defaultTile == 1 ? this.cursorX : this.cursorY;
+            // The absolute gap from markerX to the chosen target, narrowed to a byte before
+            // updateAnimation uses it as the travel length.
+            this.lastScore = target > this.centerX2 ? (int) (byte) (target - this.centerX2) : (int) (byte) (this.centerX2 - target);
+            // A type 1 match travels 10 units less than the full gap, and updateAnimation sends it
+            // straight from travel to pop.
+            if (this.bannerType == 1) {
+                this.lastScore -= 10;
+            }
+        } else {
+            this.coinsCollected = true;
+            this.levelScore = 500;
+        }
+        // While bonusTime is set, every real move adds another 5000 ms on top of the table bonus.
+        if (!demo && this.bombPending) {
+            this.timeLeft += 5000L;
+        }
+        if (this.costValue < 0) {
+            this.costValue = 0;
+        }
+        if (this.timeLeft < 0L) {
+            this.timeLeft = 0L;
+        }
+        if (!demo) {
+            this.refreshDisplays(true, false, true, true, false);
+        }
+    }
+
+    /**
+     * Grades the queued chain: a count of 3 with sides [1,1,1] gives type 3, a count of 2 with
+     * matching sides gives type 2, and any side that differs from chainSides[0], as in [1,2],
+     * gives type 4 whatever the count.
+     */
+    private void classifyMove() {
+        this.bannerType = 1;
+        // Only the first count entries are compared, so the leftover -1 slots reset by
+        // searchSolution play no part.
+        byte count = this.countSlots((byte) 2);
+        for (byte index = 0; index < count; ++index) {
+            if (this.colBuffer[index] != this.colBuffer[0]) {
+                this.bannerType = 4;
+                break;
+            }
+        }
+        if (this.bannerType != 4) {
+            if (count > 2) {
+                this.bannerType = 3;
+            } else if (count > 1) {
+                this.bannerType = 2;
+            }
+        }
+    }
+
+    /**
+     * Recursive walk through connected pieces, starting from (row, col). Each visit calls
+     * markMatches and adjustCell on the cell and increments chainDepth. It then follows every open
+     * side of the cell's shape to the neighbouring cell. It returns true if markMatches succeeded
+     * here or if any deeper call returned true.
+     */
+    private boolean scanMatches(byte[][] board, byte row, byte col, byte target) {
+        byte[] origin = new byte[]{row, col};
+        int matchCount = 0;
+        int visited = 0;
+        boolean found = this.markMatches(board, origin, target) != -1;
+        this.setRotation(board, origin, target);
+        this.minStage++;
+        byte[] shape = this.getConnections(board, origin);
+        for (byte side = 0; side < shape.length; ++side) {
+            byte nextRow = row;
+            byte nextCol = col;
+            if (shape[side] != 0) {
+                byte[] neighbor;
+                // A -1 in either coordinate from neighborAt keeps the current coordinate; if both
+                // stay the same, the check below skips the side.
+                if ((neighbor = this.neighborAt(board, side, origin))[0] != -1) {
+                    nextRow = neighbor[0];
+                }
+                if (neighbor[1] != -1) {
+                    nextCol = neighbor[1];
+                }
+                if (col != nextCol || row != nextRow) {
+                    // the neighbour must connect back through the opposite side
+                    byte opposite = side <= 1 ? (byte) (side + 2) : (byte) (side - 2);
+                    byte cellClass;
+                    boolean deeper;
+                    if (this.getConnections(board, new byte[]{nextRow, nextCol})[opposite] == 1
+                            && (cellClass = this.getRotationAt(board, new byte[]{nextRow, nextCol})) != target
+                            && (deeper = this.scanMatches(board, nextRow, nextCol, target)) && !found) {
+                        found = deeper;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Tries one probe per cell row (even rows only), clearing the chain buffers before each try. A
+     * probe starts at column 2 with mode 1; the first success returns true. If checkOnly is false,
+     * that success also starts a 1000 ms clear animation and clears the chain. When the first
+     * probe fails, a second findPath runs from column length - 4 with mode 2. Its result is
+     * ignored, and the loop moves on to the next row.
+     */
+    private boolean searchSolution(byte[][] board, boolean checkOnly) {
+        this.resetRotations(board);
+        for (byte row = 0; row < board.length; row += 2) {
+            this.currentPos[0] = row;
+            this.currentPos[1] = 2;
+            for (byte index = 0; index < this.leftQueue.length; index++) {
+                this.leftQueue[index] = -1;
+                this.colBuffer[index] = -1;
+            }
+            this.groupLength = 0;
+            this.colStart = 0;
+            if (this.canRemove(board, this.currentPos, (byte) 1)) {
+                if (!checkOnly) {
+                    this.alertShown = true;
+                    this.animFrame = 1000;
+                    this.matched = true;
+                    this.classifyMove();
+                    this.spreadFrom(board, this.currentPos[0], this.currentPos[1]);
+                    this.resetRotationsExceptBombs(board);
+                }
+                return true;
+            }
+            this.minStage = 0;
+            this.currentPos[1] = (byte) (board[0].length - 4);
+            this.canRemove(board, this.currentPos, (byte) 2);
+        }
+        return false;
+    }
+
+    /**
+     * Advances the meter effect phases.
+     * @return true while an effect phase is still running
+     */
+    private boolean updateAnimation() {
+        // Phase order: intro then pulse, or travel then pop for type 1, or travel then rise then
+        // pop for other types. Pop leads to one slide per meter step. Each running phase moves its
+        // frame by duration-scaled steps of at least 1. For example, with frameDelta 50, intro
+        // moves 10 * 50 / 500 = 1 frame per call.
+        if (this.levelScore > 0) {
+            this.frameCounter = 0;
+            if (this.coinsCollected) {
+                this.imagesLoaded = true;
+                int elapsed = 0;
+                // elapsed is never read; the step scales the 10 intro frames over 500 ms.
+                int step = 10 * (int) this.pauseStart / 500;
+                this.spinProgress += step > 0 ? step : 1;
+                if (this.spinProgress > 10) {
+                    this.spinProgress = 10;
+                    this.levelScore = 0;
+                }
+            }
+            if (this.ceilingHit) {
+                this.imagesLoaded = true;
+                int step = 4 * (int) this.pauseStart / 1200;
+                this.stackCount += step > 0 ? step : 1;
+                if (this.stackCount >= 4) {
+                    this.stackCount = 0;
+                }
+            }
+            if (this.wallHit) {
+                this.imagesLoaded = true;
+                // Travel covers travelDistance units over 350 ms; a distance of 40 at frameDelta
+                // 50 gives 40 * 50 / 350 = 5 units per frame.
+                int step = this.lastScore * (int) this.pauseStart / 350;
+                this.colShift += step > 0 ? step : 1;
+                if (this.colShift >= this.lastScore) {
+                    this.colShift = (byte) this.lastScore;
+                    this.levelScore = 0;
+                }
+                // Travel returns before effectTimer is decremented, so travel ends only once
+                // travelFrame reaches travelDistance, which sets the timer to 0.
+                return true;
+            }
+            if (this.dead) {
+                this.imagesLoaded = true;
+                int step = 5 * (int) this.pauseStart / 500;
+                this.pointerSpread += step > 0 ? step : 1;
+                if (this.pointerSpread >= 5) {
+                    this.pointerSpread = 5;
+                }
+            }
+            if (this.exploded) {
+                this.imagesLoaded = true;
+                int step = 2 * (int) this.pauseStart / 500;
+                this.flipProgress += step > 0 ? step : 1;
+                if (this.flipProgress >= 2) {
+                    this.flipProgress = 2;
+                }
+            }
+            if (this.boosted) {
+                this.imagesLoaded = true;
+                int step = this.centerSpacing * (int) this.pauseStart / 300;
+                this.bonusOffset += step > 0 ? step : 1;
+                if (this.bonusOffset >= this.centerSpacing) {
+                    this.bonusOffset = (byte) this.centerSpacing;
+                }
+            }
+            // Once this goes to 0 or below, the next call runs exactly one of the transition
+            // branches below, and each of them returns true.
+            this.levelScore = (int) (this.levelScore - this.pauseStart);
+            return true;
+        }
+        // After the intro comes a 1200 ms pulse; after the pulse, the next call falls through and
+        // returns false.
+        if (this.coinsCollected) {
+            this.coinsCollected = false;
+            this.spinProgress = 0;
+            this.ceilingHit = true;
+            this.levelScore = 1200;
+            return true;
+        }
+        if (this.ceilingHit) {
+            this.ceilingHit = false;
+            this.stackCount = 0;
+            return true;
+        }
+        // Type 1 pops at once with the sound cue; the other types rise for 500 ms first.
+        if (this.wallHit) {
+            this.wallHit = false;
+            if (this.bannerType == 1) {
+                this.exploded = true;
+                SoundPlayer.playSound(this.freeHint, false);
+                this.levelScore = 500;
+            } else {
+                this.dead = true;
+                this.levelScore = 500;
+            }
+            return true;
+        }
+        if (this.dead) {
+            this.dead = false;
+            this.exploded = true;
+            SoundPlayer.playSound(this.freeHint, false);
+            this.levelScore = 500;
+            return true;
+        }
+        if (this.exploded) {
+            this.exploded = false;
+            this.pointerSpread = 0;
+            this.colShift = 0;
+            this.flipProgress = 0;
+            this.boosted = true;
+            this.levelScore = 300;
+            return true;
+        }
+        // Each finished slide moves the marker one meter step; meterSteps 2 going left takes
+        // meterPosition from 7 to 5 and lowers markerX by twice markerStep.
+        if (this.boosted) {
+            this.boosted = false;
+            this.bonusOffset = 0;
+            this.defaultLevel--;
+            if (this.defaultLevel > 0) {
+                this.boosted = true;
+                this.levelScore = 300;
+            }
+            // The marker still moves even once meterSteps has reached 0; slideDirection is reset
+            // to -1 only at that point.
+            if (this.defaultTile == 1) {
+                this.centerX2 -= this.centerSpacing;
+                this.currentSpeed--;
+            } else {
+                this.centerX2 += this.centerSpacing;
+                this.currentSpeed++;
+            }
+            if (this.defaultLevel == 0) {
+                this.defaultTile = -1;
+            }
+            return true;
+        }
+        // The flash toggles every 200 ms, and only when no phase is running.
+        if (this.slowDown) {
+            if (this.flickerTimer <= 0) {
+                this.speedUp = !this.speedUp;
+                this.flickerTimer = 200;
+            } else {
+                this.flickerTimer = (int) (this.flickerTimer - this.pauseStart);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Per-frame update: handles timers, animation states, board resolution and input.
+     * @param keyCode  not used in this method
+     * @param action   the game action to apply (1, 2, 5, 6 move the cursor, 8 acts on it)
+     * @param board    the current board state
+     * @param cursor   the cursor position on the board
+     * @param demo     true while the demo script drives the game
+     */
+    private void updateFrame(int keyCode, int action, byte[][] board, byte[] cursor, boolean demo) {
+        //  Update countdown timer (every 1000ms real time)
+        if (!demo && this.dialog == null) {
+            // The countdown advances only in real play while no popup is open.
+            this.frameCounter = (int) ((long) this.frameCounter + this.pauseStart);
+            if (this.frameCounter >= 1000) {
+                this.timeLeft -= 1000L;
+                this.refreshDisplays(false, false, true, false, false);
+                this.frameCounter = 0;
+            }
+        }
+        //  Reset the redraw flag for this frame
+        this.imagesLoaded = false;
+        //  Banner timer and meter effects
+        if (this.gameMode == 2) {
+            if (this.hasCoins) {
+                this.maxTime = (int) ((long) this.maxTime - this.pauseStart);
+                if (this.maxTime < 0) {
+                    this.hasCoins = false;
+                } else {
+                    this.maxTime = (int) ((long) this.maxTime - this.pauseStart);
+                }
+            }
+            // In mode 2, while a meter effect plays, this skips the blink, the animations, the end
+            // checks and all input.
+            if (this.updateAnimation()) {
+                return;  // effect still playing, wait
+            }
+        }
+        //  Toggle the blink state every 500 ms
+        this.blinkTimer = (int) ((long) this.blinkTimer - this.pauseStart);
+        if (this.blinkTimer <= 0) {
+            this.blinkTimer = 500;
+            this.blinkOn = !this.blinkOn;
+        }
+        //  Animation handling (rotate/clear/shift animations)
+        if (this.animFrame > 0) {
+            if (this.timeUp) {
+                this.imagesLoaded = true;
+                // Rotation reaches 20 in about 150 ms; at frameDelta 50 it gains 20 * 50 / 150 = 6
+                // per frame.
+                int step = 20 * (int) this.pauseStart / 150;
+                this.bounceOffset += step > 0 ? step : 1;
+                if (this.bounceOffset > 20) {
+                    this.bounceOffset = 20;
+                }
+            }
+            if (this.alertShown) {
+                this.imagesLoaded = true;
+                if (this.gameMode == 1) {
+                    int step = 4 * (int) this.pauseStart / 200;
+                    this.alertLevel += step > 0 ? step : 1;
+                    if (this.alertLevel > 4) {
+                        this.alertLevel = 4;
+                    }
+                } else if (this.defaultPhase <= 8) {
+                    int step = 4 * (int) this.pauseStart / 1000;
+                    // fillRows runs step + 1 times per frame, stopping once fillStage reaches 12;
+                    // at frameDelta 50, step is 0, so there is one call per frame.
+                    for (byte count = 0; count <= step && this.defaultPhase < 12; ++count) {
+                        this.fillRows(board);
+                    }
+                } else {
+                    this.floorHit = true;
+                    int step = 4 * (int) this.pauseStart / 1000;
+                    this.alertLevel += step > 0 ? step : 1;
+                    if (this.alertLevel > 4) {
+                        // Once clearProgress passes 4, the clear animation is cut short by zeroing
+                        // aniFrame.
+                        this.animFrame = 0;
+                    }
+                }
+            }
+            if (this.levelUp) {
+                this.imagesLoaded = true;
+                int step = 20 * (int) this.pauseStart / 80;
+                this.dropOffset += step > 0 ? step : 1;
+                if (this.dropOffset > 20) {
+                    this.dropOffset = 20;
+                }
+            }
+            this.animFrame = (int) ((long) this.animFrame - this.pauseStart);
+            return;
+        }
+        // The first frame after the rotation snaps progress to 20 and redraws; the frame after
+        // that commits the swap. The swap happens only while time remains or in the demo.
+        if (this.timeUp) {
+            if (this.bounceOffset < 20) {
+                this.bounceOffset = 20;
+                this.imagesLoaded = true;
+                return;
+            }
+            if (this.timeLeft >= 1L || demo) {
+                // rotateBlock takes the column first and the row second, so the cursor is passed
+                // reversed.
+                this.rotateBlock(board, cursor[1], cursor[0]);
+                animDelay = 400;
+                this.bounceOffset = 1;
+                this.selectedCell[0] = -1;
+                this.selectedCell[1] = -1;
+                this.timeUp = false;
+                this.clearExplosions(board);
+            }
+        }
+        // Ends the clear: mode 2 applies the scoring first, and fillStage goes back to 2 for the
+        // next clear.
+        if (this.alertShown) {
+            if (this.gameMode == 2) {
+                this.resolveMove(demo);
+            }
+            this.alertLevel = 0;
+            this.alertShown = false;
+            this.floorHit = false;
+            this.defaultPhase = 2;
+            this.clearExplosions(board);
+            // If fillEmptyColumns returns true, the frame ends without queuing a new check.
+            if (this.collapseColumns(board)) {
+                return;
+            }
+            this.chained = true;
+        }
+        if (this.levelUp) {
+            if (this.gameMode == 2) {
+                this.applyGravity(board);
+            } else {
+                this.applyFullGravity(board);
+            }
+            this.dropOffset = 0;
+            this.levelUp = false;
+            this.clearExplosions(board);
+        }
+        // This is the only place checkDelay is counted down, so a pending check waits for both the
+        // animations and this delay.
+        if (animDelay > 0) {
+            animDelay = (int) ((long) animDelay - this.pauseStart);
+        }
+        // In the demo, reaching either end of the meter only shows the message and stops the
+        // slide; it never ends the game.
+        if (demo && this.gameMode == 2 && (this.currentSpeed == 0 || this.currentSpeed == this.defaultSpeed << 1)) {
+            this.showMessage("Whipped!", (byte) 2, false);
+            this.boosted = false;
+            this.levelScore = 0;
+        }
+        if (!demo) {
+            //  A popup is open: move on to the pending state
+            if (this.dialog != null) {
+                // lastChoice holds the state chosen by the "Whipped!" or "Time's Up!" branch, so
+                // closing the popup goes there; with no choice it goes to state 7.
+                if (this.lastChoice != -1) {
+                    this.setState(this.lastChoice);
+                    this.lastChoice = -1;
+                    return;
+                }
+                this.dialog = null;
+                this.setState((byte) 7);
+                return;
+            }
+            // The message stays up for 3000 ms through the animation branch; in challenge mode,
+            // the score against highScores[9] picks state 10 or 7 for later.
+            if (this.gameMode == 2 && (this.currentSpeed == 0 || this.currentSpeed == this.defaultSpeed << 1)) {
+                this.showMessage("Whipped!", (byte) 2, false);
+                this.animFrame = 3000;
+                this.boosted = false;
+                this.levelScore = 0;
+                this.bonusReached = true;
+                if (this.aboutHidden) {
+                    if (this.costValue >= highScores[9]) {
+                        this.lastChoice = 10;
+                        return;
+                    }
+                    this.lastChoice = 7;
+                }
+                return;
+            }
+            if (!this.aboutHidden && this.gameMode == 1 && !this.cornered && this.costValue >= bonusPoints) {
+                this.cornered = true;
+            }
+            // && binds tighter than ||, so this fires when time has run out with no check pending
+            // and no match waiting, or, in mode 2, when energy has run out at any time.
+            if (this.timeLeft <= 0L && !this.chained && !this.matched || this.bestScore <= 0 && this.gameMode == 2) {
+                if (this.timeLeft <= 0L) {
+                    this.showMessage("Time's Up!", (byte) 2, false);
+                    this.animFrame = 3000;
+                    // In challenge mode, a score not above the mode's threshold returns here
+                    // without setting lastChoice.
+                    if (this.aboutHidden && (this.gameMode == 1 && this.costValue <= highScores[6] || this.gameMode == 2 && this.bestScore > 0 && this.costValue <= highScores[9])) return;
+                    this.lastChoice = 10;
+                    if (this.lastChoice != -1) return;
+                    this.setState((byte) 10);
+                    return;
+                }
+                // The energy run-out path goes straight to state 6 in challenge mode and to state
+                // 10 otherwise.
+                this.cornered = true;
+                if (this.aboutHidden) {
+                    this.setState((byte) 6);
+                    return;
+                }
+                this.setState((byte) 10);
+                return;
+            }
+        }
+        //  Post-move resolution (fill gaps, check cascades)
+        if (this.matched) {
+            this.imagesLoaded = true;
+            this.matched = false;
+            // After a match the board refills, then pendingCheck is set, so cascades are checked
+            // again after checkDelay.
+            if (this.gameMode == 2) {
+                this.fillBoard(board, false, true, demo);
+            } else {
+                this.fillEmptyCells(board, false, true, demo);
+            }
+            if (this.collapseColumns(board)) {
+                return;
+            }
+            this.chained = true;
+            return;
+        }
+        // Mode 2 looks for a complete path; the other mode calls markRuns.
+        if (this.chained && animDelay <= 0) {
+            this.chained = false;
+            if (this.gameMode == 2) {
+                this.imagesLoaded = true;
+                this.searchSolution(board, false);
+                return;
+            }
+            this.markRuns(board, demo);
+            return;
+        }
+        // Stays 1 for the player; in the demo it becomes 1 only on the frame that takes a new
+        // scripted action.
+        int moveAllowed = 1;
+        if (this.gameMode == 2) {
+            //  Demo script: take the next scripted action once the delay has passed
+            if (demo) {
+                moveAllowed = 0;
+                this.soundEnabled = false;
+                // An action 8 during a held row ends the hold and makes the next row run at once.
+                if (this.scored && action == 8) {
+                    this.scored = false;
+                    this.firstRun = false;
+                    this.lastTick = 0L;
+                }
+                if (!this.scored) {
+                    if (this.lastTick <= 0L) {
+                        // A fresh pass holds when it sits before the first row or on the last row,
+                        // and otherwise holds only if the current row has [2] == 1.
+                        if (this.firstRun && (this.cascadeLevel >= this.cellOffsets.length - 1 || this.cascadeLevel < 0)) {
+                            this.scored = true;
+                        } else if (this.firstRun) {
+                            this.scored = this.cellOffsets[this.cascadeLevel][2] == 1;
+                        }
+                        if (!this.scored) {
+                            // Moves to the next row and injects its action after 600 ms; running
+                            // past the end wraps lastIndex to 0 and switches to state 3.
+                            ++this.cascadeLevel;
+                            this.firstRun = true;
+                            if (this.cascadeLevel >= this.cellOffsets.length) {
+                                this.cascadeLevel = 0;
+                                this.setState((byte) 3);
+                                return;
+                            }
+                            moveAllowed = 1;
+                            this.lastTick = 600L;
+                            action = this.cellOffsets[this.cascadeLevel][1];
+                        } else if (this.cascadeLevel >= 0 && this.cellOffsets[this.cascadeLevel][2] == 1) {
+                            ++this.timeBonus;
+                            if (this.timeBonus == this.lastRow) {
+                                this.timeBonus = -1;
+                                this.setState((byte) 3);
+                            }
+                            this.soundEnabled = true;
+                        }
+                    } else {
+                        moveAllowed = 0;
+                        this.lastTick -= this.pauseStart;
+                    }
+                }
+            }
+            if (moveAllowed == 0) return;
+
+            switch (action) {
+                case 1: {
+                    // Mode 2 limits the cursor to rows 0 to length - 2 and columns 2 to length -
+                    // 4; with a width of 12, the columns run from 2 to 8.
+                    if (cursor[0] <= 0) return;
+                    cursor[0] = (byte) (cursor[0] - 2);
+                    return;
+                }
+                case 5: {
+                    if (cursor[1] > board[0].length - 6) return;
+                    cursor[1] = (byte) (cursor[1] + 2);
+                    return;
+                }
+                case 2: {
+                    if (cursor[1] <= 2) return;
+                    cursor[1] = (byte) (cursor[1] - 2);
+                    return;
+                }
+                case 6: {
+                    if (cursor[0] >= board.length - 2) return;
+                    cursor[0] = (byte) (cursor[0] + 2);
+                    return;
+                }
+                case 8: {
+                    //  Turn the piece under the cursor to its next orientation
+                    byte value = board[cursor[0] + 1][cursor[1]];
+                    // The orientation cycles from 0 to getConnectionCount - 1 and wraps; with a
+                    // count of 4, the value 3 becomes 0.
+                    byte next = value == this.getRotationCount(board, cursor) - 1 ? (byte) 0 : (byte) (value + 1);
+                    board[cursor[0] + 1][cursor[1]] = next;
+                    this.chained = true;
+                    animDelay = 400;
+                    this.imagesLoaded = true;
+                    this.selectedCell[0] = cursor[0];
+                    this.selectedCell[1] = cursor[1];
+                    return;
+                }
+            }
+        } else {
+            //  Demo script: take the next scripted action once the delay has passed
+            if (demo) {
+                moveAllowed = 0;
+                this.soundEnabled = false;
+                if (this.scored && action == 8) {
+                    this.scored = false;
+                    this.firstRun = false;
+                    this.lastTick = 0L;
+                }
+                if (!this.scored) {
+                    if (this.lastTick <= 0L) {
+                        if (this.firstRun && (this.cascadeLevel >= this.cellOffsets.length - 1 || this.cascadeLevel < 0)) {
+                            this.scored = true;
+                        } else if (this.firstRun) {
+                            this.scored = this.cellOffsets[this.cascadeLevel][2] == 1;
+                        }
+                        if (!this.scored) {
+                            ++this.cascadeLevel;
+                            this.firstRun = true;
+                            if (this.cascadeLevel >= this.cellOffsets.length) {
+                                this.cascadeLevel = 0;
+                                this.setState((byte) 3);
+                                return;
+                            }
+                            moveAllowed = 1;
+                            // This mode waits 1000 ms between scripted actions instead of 600.
+                            this.lastTick = 1000L;
+                            action = this.cellOffsets[this.cascadeLevel][1];
+                        } else if (this.cascadeLevel >= 0 && this.cellOffsets[this.cascadeLevel][2] == 1) {
+                            ++this.timeBonus;
+                            if (this.timeBonus == this.lastRow) {
+                                this.timeBonus = -1;
+                                this.setState((byte) 3);
+                            }
+                            this.soundEnabled = true;
+                        }
+                    } else {
+                        moveAllowed = 0;
+                        this.lastTick -= this.pauseStart;
+                    }
+                }
+            }
+            if (moveAllowed == 0) return;
+            // Here the cursor runs from 0 to 2 * (half - 2); 10 rows give halfRows 5, so the top
+            // row index is 6, and the block then reaches index 9.
+            int halfRows = board.length / 2;
+            int halfCols = board[0].length / 2;
+            switch (action) {
+                case 2: {
+                    if (cursor[1] < 2) return;
+                    cursor[1] = (byte) (cursor[1] - 2);
+                    return;
+                }
+                case 1: {
+                    if (cursor[0] < 2) return;
+                    cursor[0] = (byte) (cursor[0] - 2);
+                    return;
+                }
+                case 5: {
+                    if (cursor[1] >= 2 * (halfCols - 2)) return;
+                    cursor[1] = (byte) (cursor[1] + 2);
+                    return;
+                }
+                case 6: {
+                    if (cursor[0] >= 2 * (halfRows - 2)) return;
+                    cursor[0] = (byte) (cursor[0] + 2);
+                    return;
+                }
+                case 8: {
+                    //  Start rotating the block under the cursor unless a wall blocks it
+                    if (board[cursor[0] + 1][cursor[1] + 2] == 1 || board[cursor[0] + 2][cursor[1] + 1] == 1 || board[cursor[0] + 2][cursor[1] + 3] == 1 || board[cursor[0] + 3][cursor[1] + 2] == 1) return;
+                    // Writes 6, 7, 8 and 5 into the four odd-offset corner slots of the block;
+                    // aniFrame 150 matches the 150 ms rotate rate.
+                    board[cursor[0] + 1][cursor[1] + 1] = 6;
+                    board[cursor[0] + 1][cursor[1] + 3] = 7;
+                    board[cursor[0] + 3][cursor[1] + 1] = 8;
+                    board[cursor[0] + 3][cursor[1] + 3] = 5;
+                    this.animFrame = 150;
+                    this.timeUp = true;
+                    this.imagesLoaded = true;
+                    this.selectedCell[0] = cursor[0];
+                    this.selectedCell[1] = cursor[1];
+                    this.chained = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns the four cells of a block clockwise, with corners 2 apart, row n2 and column n;
+     * [[a,b],[c,d]] becomes [[c,a],[d,b]].
+     */
+    public final void rotateBlock(byte[][] byArray, int n, int n2) {
+        byte by = byArray[n2][n];
+        byArray[n2][n] = byArray[n2 + 2][n];
+        byArray[n2 + 2][n] = byArray[n2 + 2][n + 2];
+        byArray[n2 + 2][n + 2] = byArray[n2][n + 2];
+        byArray[n2][n + 2] = by;
+    }
+
+    /**
+     * Scans wallGrid cells on even indices and counts runs of equal values downward and to the
+     * right from each one. It returns false as soon as any run reaches three cells, and true when
+     * no such run exists. For example, three 2s stacked in one column give a vertical count of 3,
+     * so the method returns false.
+     */
+    private boolean isBoardStable() {
+        for (int i = 0; i < this.wallGrid.length; i += 2) {
+            for (int j = 0; j < this.wallGrid[0].length; j += 2) {
+                byte value = this.wallGrid[i][j];
+                int vertical = 0;
+                for (int k = i; k < this.wallGrid.length && this.wallGrid[k][j] == value; k += 2) {
+                    vertical++;
+                }
+                if (vertical >= 3) {
+                    for (int index = 0; index < vertical; index++) {
+                        if (index > 0) {
+                            return false;
+                        }
+                    }
+                }
+                int horizontal = 0;
+                for (int n = j; n < this.wallGrid[0].length && this.wallGrid[i][n] == value; n += 2) {
+                    horizontal++;
+                }
+                if (horizontal >= 3) {
+                    for (int index = 0; index < horizontal; index++) {
+                        if (index > 0) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+
+/*
+ * Holds the board state of a grid game screen and advances it one turn at a time. markRuns scores
+ * runs of equal values and marks them for removal, and drawPieceFrame cuts single tiles out of
+ * image strips. takeTurn first advances timers, then, once the animFrame countdown reaches zero,
+ * settles pending captures and endings, moves the computer-driven or scripted pieces, and resolves
+ * collisions. Most state lives in public fields that these methods share, and board cells hold 0
+ * or 3 plus a piece index. A capture plays out over several calls: a 600-unit animation, a
+ * 600-unit alert, then a lost life and the catcher's return to the board.
+ */
+
+   // Finds runs of three or more equal cells along rows and columns, scores them and marks them for removal.
+   private void markRuns(byte[][] grid, boolean demo) {
+      // Counts every run found in either scan, so later runs earn more: a run of 4 found second
+      // adds 9 * 2 = 18 points and 3000 time.
+      int combo = 0;
+
+      // Values sit at even row and column indexes, and the odd row and column after each hold
+      // markers, so the grid needs an odd index after every even one it scans.
+      for(int row = 0; row < grid.length; row += 2) {
+         for(int col = 0; col < grid[0].length; col += 2) {
+            byte value = grid[row][col];
+            int runLength = 0;
+
+            // Counts equal values from col rightward in steps of 2; the starting cell always
+            // counts, so runLength is at least 1.
+            for(int next = col; next < grid[0].length && grid[row][next] == value; next += 2) {
+               ++runLength;
+            }
+
+            if (runLength >= 3) {
+               int pos = col;
+               ++combo;
+               int points = 0;
+               int bonus = 0;
+               // Runs longer than 6 fall to default and score nothing; the first run of a call, if
+               // its length is 3, gets no time bonus, while later length-3 runs get 1000.
+               switch(runLength) {
+               case 3:
+                  points = 3;
+                  bonus = combo == 1 ? 0 : 1000;
+                  break;
+               case 4:
+                  points = 9;
+                  bonus = 3000;
+                  break;
+               case 5:
+                  points = 30;
+                  bonus = 5000;
+                  break;
+               case 6:
+                  points = 60;
+                  bonus = 7000;
+                  break;
+               default:
+                  break;
+               }
+
+               if (!demo) {
+                  this.costValue += points * combo;
+               }
+
+               if (!demo && this.aboutHidden) {
+                  this.timeLeft += (long)bonus;
+               }
+
+               // Writes 10 into the marker below each run cell and 0 into the marker between
+               // neighbours, leaving the first cell's left marker alone.
+               for(int step = 0; step < runLength; ++step) {
+                  grid[row + 1][pos + 1] = 10;
+                  this.matched = true;
+                  if (step > 0) {
+                     grid[row + 1][pos] = 0;
+                  }
+
+                  pos += 2;
+               }
+
+               // Puts col on the last run cell, so the loop's += 2 resumes just past the run and
+               // its cells are not counted again.
+               col = pos - 2;
+            }
+         }
+      }
+
+      // Same pass down each column: markers go in the column to the right, 10 beside each cell and
+      // 0 between neighbours.
+      for(int col = 0; col < grid[0].length; col += 2) {
+         for(int row = 0; row < grid.length; row += 2) {
+            byte value = grid[row][col];
+            int runLength = 0;
+
+            for(int next = row; next < grid.length && grid[next][col] == value; next += 2) {
+               ++runLength;
+            }
+
+            if (runLength >= 3) {
+               int pos = row;
+               ++combo;
+               int points = 0;
+               int bonus = 0;
+               switch(runLength) {
+               case 3:
+                  points = 3;
+                  bonus = combo == 1 ? 0 : 1000;
+                  break;
+               case 4:
+                  points = 9;
+                  bonus = 3000;
+                  break;
+               case 5:
+                  points = 30;
+                  bonus = 5000;
+                  break;
+               case 6:
+                  points = 60;
+                  bonus = 7000;
+                  break;
+               default:
+                  break;
+               }
+
+               if (!demo) {
+                  this.costValue += points * combo;
+               }
+
+               if (!demo && this.aboutHidden) {
+                  this.timeLeft += (long)bonus;
+               }
+
+               for(int step = 0; step < runLength; ++step) {
+                  grid[pos + 1][col + 1] = 10;
+                  this.matched = true;
+                  if (step > 0) {
+                     grid[pos][col + 1] = 0;
+                  }
+
+                  pos += 2;
+               }
+
+               row = pos - 2;
+            }
+         }
+      }
+
+      // Caps accumulated time at 999000 after both scans, so no bonus total pushes it past the
+      // limit.
+      if (!demo && this.aboutHidden && this.timeLeft > 999000L) {
+         this.timeLeft = 999000L;
+      }
+
+      // matched is set but never cleared in this method, so a true value left by an earlier call
+      // also starts the 200-unit animation.
+      if (this.matched) {
+         if (!demo) {
+            this.refreshDisplays(true, false, true, false, false);
+         }
+
+         this.animFrame = 200;
+         this.alertShown = true;
+         if (this.gameMode == 1) {
+            SoundPlayer.playSound(this.freeHint, false);
+         }
+      }
+
+   }
+
+   /**
+    * Draws frame 7, tile column 1 of a piece.
+    */
+   public final void drawPiece(Graphics graphics, byte piece, int x, int y, int anchor) {
+      this.drawPieceFrame(graphics, piece, x, y, anchor, 7, 1);
+   }
+
+   /**
+    * Shows one 20-by-20 tile of the strip pieceImages[piece][frame - 5] by clipping to a square
+    * and shifting the strip left by column * 20: for frame 7 and column 1 the strip is drawn at x
+    * - 20, so its second tile lands in the clip. Anchor 3 (HCENTER | VCENTER) moves the clip up
+    * and left by 10 to center it on (x, y) and shifts the strip right by 40.
+    */
+   public final void drawPieceFrame(Graphics graphics, byte piece, int x, int y, int anchor, int frame, int column) {
+      int offsetX = 0;
+      int clipOffset = 0;
+      if (anchor == 3) {
+         offsetX = 40;
+         clipOffset = 10;
+      }
+
+      graphics.setClip(x - clipOffset, y - clipOffset, 20, 20);
+      graphics.drawImage(this.pieceImages[piece][frame - 5], x + offsetX - column * 20, y, anchor);
+      // Restores a full-screen clip so later drawing is not cut to the tile.
+      graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
+   }
+
+   /**
+    * positions holds a column then a row per piece, and board cells hold 0 or 3 plus a piece
+    * index. states holds per piece a busy flag [0], a frame [2] cycling 0 to 6 and a fade value
+    * [3]. In types, 0 is the piece caught on meeting type 1 or 2, and 3 is the bonus piece.
+    */
+   public final void takeTurn(int keyCode, int direction, byte[][] board, byte[][] positions, byte[][] states, byte[] types, int count, boolean demo) {
+      this.imagesLoaded = false;
+      // Fade speed scales with frame time: elapsedTime 50 gives 20 * 50 / 100 = 10, and any result
+      // of 0 falls back to 1 below.
+      int fadeStep = 20 * (int)this.pauseStart / 100;
+
+      for(byte piece = 0; piece < count; ++piece) {
+         // Pieces whose state [0] is 1 fade and cycle their frame every turn, even during
+         // animations.
+         if (states[piece][0] == 1) {
+            states[piece][3] = (byte)(states[piece][3] - (fadeStep > 0 ? fadeStep : 1));
+            if (states[piece][3] <= 0) {
+               states[piece][3] = 0;
+            }
+
+            ++states[piece][2];
+            if (states[piece][2] >= 7) {
+               states[piece][2] = 0;
+            }
+         }
+      }
+
+      // Charge A rises once its timer reaches 0 and then waits 100 again; with elapsedTime 300 the
+      // step is 4 * 300 / 600 = 2, so it reaches the cap of 4 in two rises.
+      if (this.chargingA) {
+         if (this.chargeTimerA <= 0) {
+            int step = 4 * (int)this.pauseStart / 600;
+            this.chargeA += step > 0 ? step : 1;
+            if (this.chargeA > 4) {
+               this.chargeA = 4;
+            }
+
+            this.chargeTimerA = 100;
+         } else {
+            this.chargeTimerA = (int)((long)this.chargeTimerA - this.pauseStart);
+         }
+      }
+
+      if (this.chargingC) {
+         if (this.chargeTimerC <= 0) {
+            int step = 4 * (int)this.pauseStart / 600;
+            this.chargeC += step > 0 ? step : 1;
+            if (this.chargeC > 4) {
+               this.chargeC = 4;
+            }
+
+            this.chargeTimerC = 100;
+         } else {
+            this.chargeTimerC = (int)((long)this.chargeTimerC - this.pauseStart);
+         }
+      }
+
+      // After the board is fully controlled, the type-0 piece's frame advances every 150 units.
+      if (this.ended) {
+         byte player = indexOf(types, (byte)0);
+         if (this.hitCount <= 0) {
+            int step = 7 * (int)this.pauseStart / 8000;
+            states[player][2] += step > 0 ? step : 1;
+            if (states[player][2] >= 7) {
+               states[player][2] = 0;
+            }
+
+            this.hitCount = 150;
+         } else {
+            this.hitCount = (int)((long)this.hitCount - this.pauseStart);
+         }
+      }
+
+      // While an animation runs, only timers advance; returning here leaves all moves, lives and
+      // state changes for the turn after animFrame reaches 0.
+      if (this.animFrame > 0) {
+         if (this.chargingB) {
+            if (this.chargeTimerB <= 0) {
+               int step = 4 * (int)this.pauseStart / 600;
+               this.chargeB += step > 0 ? step : 1;
+               if (this.chargeB > 4) {
+                  this.chargeB = 4;
+               }
+
+               this.chargeTimerB = 100;
+            } else {
+               this.chargeTimerB = (int)((long)this.chargeTimerB - this.pauseStart);
+            }
+         }
+
+         if (this.canContinue) {
+            // alertLevel rises fast, by 4 * elapsedTime / 200 per turn, during the 600 units after
+            // a capture.
+            int step = 4 * (int)this.pauseStart / 200;
+            this.alertLevel += step > 0 ? step : 1;
+            if (this.alertLevel > 4) {
+               this.alertLevel = 4;
+            }
+         }
+
+         this.animFrame = (int)((long)this.animFrame - this.pauseStart);
+         return;
+      }
+
+      // Animation finished: busy pieces go back to idle with fade reset to 20.
+      for(byte piece = 0; piece < count; ++piece) {
+         if (states[piece][0] == 1) {
+            states[piece][0] = 0;
+            states[piece][3] = 20;
+         }
+      }
+
+      if (this.chargingA && this.chargeA == 4) {
+         this.chargeA = 0;
+         this.chargingA = false;
+         this.boardWidth = -1;
+         this.boardHeight = -1;
+      }
+
+      // Second stage of a capture: the first 600-unit animation is over, so the alert phase starts
+      // with another 600 and the turn ends.
+      if (this.chargingB) {
+         this.chargingB = false;
+         this.chargeB = 0;
+         this.leftBound = -1;
+         this.bottomEdge = -1;
+         this.canContinue = true;
+         this.animFrame = 600;
+         return;
+      }
+
+      if (this.chargingC && this.chargeC == 4) {
+         this.chargeC = 0;
+         this.chargingC = false;
+         this.centerX = -1;
+         this.bottomBound = -1;
+      }
+
+      // Third stage: after the alert, one life is spent; if lives remain, the catching piece is
+      // written onto the board at the corner it was sent to and charge C starts.
+      if (this.canContinue) {
+         this.alertLevel = 0;
+         this.canContinue = false;
+         if (demo) {
+            --this.swapColumn;
+         } else {
+            --this.attemptsLeft;
+         }
+
+         // No lives left: wait 2000 more before the game-over branch below runs.
+         if ((demo ? this.swapColumn : this.attemptsLeft) == 0) {
+            this.animFrame = 2000;
+            return;
+         }
+
+         this.centerX = positions[this.movingPiece][0];
+         this.bottomBound = positions[this.movingPiece][1];
+         board[this.bottomBound][this.centerX] = (byte)(this.movingPiece + 3);
+         // Drops the catcher's cached path unless its bonusTable entry is 3, so it plans again
+         // from its new spot.
+         if (this.bonusTable != null && this.bonusTable[this.movingPiece] != 3) {
+            this.blockStates[this.movingPiece] = -1;
+            if (this.bonusTable[this.movingPiece] == 1) {
+               this.cellDirty = (byte[][])null;
+            } else {
+               this.flagDirty = (byte[][])null;
+            }
+         }
+
+         this.chargingC = true;
+      }
+
+      int livesLeft = demo ? this.swapColumn : this.attemptsLeft;
+      // Two-step ending: the first pass shows the message and waits 2000, and the next finished
+      // turn, with dialog set, clears it and changes state. Without aboutHidden the state changes
+      // at once.
+      if (!demo && livesLeft == 0) {
+         if (!this.aboutHidden) {
+            this.setState((byte)12);
+            return;
+         }
+
+         if (this.dialog == null) {
+            this.showMessage("Sorry, but you got caught in the act!!!", (byte)2, false);
+            this.animFrame = 2000;
+            return;
+         }
+
+         this.dialog = null;
+         this.setState((byte)7);
+         return;
+      }
+
+      // Success ending works the same way, ending in state 6 instead of 7.
+      if (!demo && this.cornered) {
+         if (!this.aboutHidden) {
+            this.setState((byte)12);
+            return;
+         }
+
+         if (this.dialog == null) {
+            this.showMessage("Great job!", (byte)2, false);
+            this.animFrame = 2000;
+            return;
+         }
+
+         this.dialog = null;
+         this.setState((byte)6);
+         return;
+      }
+
+      // A timer that has run out is refilled here before the moves below are checked, so each
+      // piece moves only on the turn its timer drops to 0 or below and refills on the next. Type 3
+      // refills to 500, others to 400 plus randomRange(100, 600), and difficulty 1 halves it, e.g.
+      // 500 >> 1 = 250.
+      if (!demo) {
+         for(byte piece = 0; piece < count; ++piece) {
+            byte type = types[piece];
+            if (this.cooldowns[piece] <= 0) {
+               this.cooldowns[piece] = type == 3 ? 500 : 400 + GameState.randomRange(100, 600);
+               this.cooldowns[piece] >>= this.difficulty;
+            } else {
+               this.cooldowns[piece] = (int)((long)this.cooldowns[piece] - this.pauseStart);
+            }
+         }
+      }
+
+      // Cleared when the demo script makes a move, so at most one scripted move happens per turn.
+      boolean keepGoing = true;
+
+      for(byte piece = 0; piece < count && keepGoing; ++piece) {
+         byte type = types[piece];
+         byte col = positions[piece][0];
+         byte row = positions[piece][1];
+         // Pieces taken off the board have position -1 and are skipped.
+         if (col >= 0 && row >= 0) {
+            // tryMove and searchRandom work on cursor; a changed cursor after the branches means
+            // the piece moved.
+            this.cursor[1] = col;
+            this.cursor[0] = row;
+            if (!demo) {
+               // Only the piece numbered cellSize follows the direction argument.
+               if (piece == this.cellSize) {
+                  this.tryMove(board, states, types, count, direction, piece, demo);
+               } else if (type == 3 && this.cooldowns[piece] <= 0) {
+                  // Tries directions 1, 6, 2 and 5 in order, skipping a direction whose checked
+                  // cell holds initialMode; the first tryMove that succeeds ends the chain, and
+                  // searchRandom runs only when none did.
+                  if ((cellEquals(board, this.cursor[0] - 3, this.cursor[1] - 1, this.initialMode) || !this.tryMove(board, states, types, count, 1, piece, demo))
+                     && (cellEquals(board, this.cursor[0] + 1, this.cursor[1] - 1, this.initialMode) || !this.tryMove(board, states, types, count, 6, piece, demo))
+                     && (cellEquals(board, this.cursor[0] - 1, this.cursor[1] - 3, this.initialMode) || !this.tryMove(board, states, types, count, 2, piece, demo))
+                     && (cellEquals(board, this.cursor[0] - 1, this.cursor[1] + 1, this.initialMode) || !this.tryMove(board, states, types, count, 5, piece, demo))) {
+                     this.searchRandom(board, states, types, count, piece, demo);
+                  }
+               } else if (this.cooldowns[piece] <= 0) {
+                  // Board code of the type-0 piece, which a piece two cells away in a straight
+                  // line moves onto first. Direction 1 decreases the row, 6 increases it, 2
+                  // decreases the column and 5 increases it.
+                  byte target = (byte)(indexOf(types, (byte)0) + 3);
+                  if ((!cellEquals(board, this.cursor[0] - 2, this.cursor[1], target) || !this.tryMove(board, states, types, count, 1, piece, demo))
+                     && (!cellEquals(board, this.cursor[0] + 2, this.cursor[1], target) || !this.tryMove(board, states, types, count, 6, piece, demo))
+                     && (!cellEquals(board, this.cursor[0], this.cursor[1] - 2, target) || !this.tryMove(board, states, types, count, 2, piece, demo))
+                     && (!cellEquals(board, this.cursor[0], this.cursor[1] + 2, target) || !this.tryMove(board, states, types, count, 5, piece, demo))) {
+                     // Without an adjacent target, pieces follow a path to boardD[cellSize] once
+                     // ended is set and wander otherwise.
+                     if (this.ended) {
+                        // A negative index means no path, so findPath is asked for one from the
+                        // current column and row.
+                        if (this.blockStates[piece] < 0) {
+                           this.findPath(
+                              this.cursor[1],
+                              this.cursor[0],
+                              this.dropGrid[this.cellSize][0],
+                              this.dropGrid[this.cellSize][1],
+                              piece
+                           );
+                        }
+
+                        byte[][] path = (byte[][])null;
+                        boolean moved = false;
+                        if (this.bonusTable[piece] == 1) {
+                           path = this.cellDirty;
+                        } else if (this.bonusTable[piece] == 2) {
+                           path = this.flagDirty;
+                        }
+
+                        // Steps toward the path entry, fixing the column before the row; an entry
+                        // equal to the cursor makes no move.
+                        if (this.cursor[1] < path[this.blockStates[piece]][0]) {
+                           moved = this.tryMove(board, states, types, count, 5, piece, demo);
+                        } else if (this.cursor[1] > path[this.blockStates[piece]][0]) {
+                           moved = this.tryMove(board, states, types, count, 2, piece, demo);
+                        } else if (this.cursor[0] < path[this.blockStates[piece]][1]) {
+                           moved = this.tryMove(board, states, types, count, 6, piece, demo);
+                        } else if (this.cursor[0] > path[this.blockStates[piece]][1]) {
+                           moved = this.tryMove(board, states, types, count, 1, piece, demo);
+                        }
+
+                        // Only a successful step advances the index; after the last entry the
+                        // shared path is cleared so the next turn plans again.
+                        if (moved) {
+                           this.blockStates[piece]--;
+                           if (this.blockStates[piece] < 0) {
+                              if (this.bonusTable[piece] == 1) {
+                                 this.cellDirty = (byte[][])null;
+                              } else {
+                                 this.flagDirty = (byte[][])null;
+                              }
+                           }
+                        }
+                     } else {
+                        this.searchRandom(board, states, types, count, piece, demo);
+                     }
+                  }
+               }
+            } else {
+               // Demo replay: when the script is used up it restarts at entry 0 and the state
+               // changes to 3.
+               if (this.cascadeLevel >= this.cellOffsets.length) {
+                  this.cascadeLevel = 0;
+                  this.setState((byte)3);
+                  return;
+               }
+
+               // First call starts replay paused at entry 0.
+               if (this.cascadeLevel < 0) {
+                  this.scored = true;
+                  ++this.cascadeLevel;
+               } else if (this.cellOffsets[this.cascadeLevel][0] == type) {
+                  // Direction 8 releases a pause; with firstPass cleared and lastSeed 0, the
+                  // flagged entry runs below on this same turn instead of pausing again.
+                  if (this.scored && direction == 8) {
+                     this.scored = false;
+                     this.firstRun = false;
+                     this.lastTick = 0L;
+                  }
+
+                  if (!this.scored) {
+                     // Steps are spaced 600 apart; on a first pass, an entry whose flag [2] is 1
+                     // pauses replay instead of moving.
+                     if (this.lastTick <= 0L) {
+                        this.lastTick = 600L;
+                        this.soundEnabled = false;
+                        if (this.firstRun) {
+                           this.scored = this.cellOffsets[this.cascadeLevel][2] == 1;
+                        }
+
+                        if (!this.scored) {
+                           direction = this.cellOffsets[this.cascadeLevel][1];
+                           this.tryMove(board, states, types, count, direction, piece, demo);
+                           ++this.cascadeLevel;
+                           this.firstRun = true;
+                           keepGoing = false;
+                        } else if (this.cascadeLevel >= 0 && this.cellOffsets[this.cascadeLevel][2] == 1) {
+                           ++this.timeBonus;
+                           if (this.timeBonus == this.lastRow) {
+                              this.timeBonus = -1;
+                              this.setState((byte)3);
+                           }
+
+                           this.soundEnabled = true;
+                        }
+                     } else {
+                        this.lastTick -= this.pauseStart;
+                     }
+                  }
+               }
+            }
+
+            // The piece moved: its old cell is cleared and its new spot recorded, which the piece
+            // claims on the board only if the cell was empty.
+            if (this.cursor[1] != col || this.cursor[0] != row) {
+               board[row][col] = 0;
+               positions[piece][0] = this.cursor[1];
+               positions[piece][1] = this.cursor[0];
+               byte occupant;
+               if ((occupant = board[this.cursor[0]][this.cursor[1]]) == 0) {
+                  board[this.cursor[0]][this.cursor[1]] = (byte)(3 + piece);
+               }
+
+               if (occupant >= 3) {
+                  byte otherType = types[occupant - 3];
+                  // Type 0 meeting type 1 or 2 is a capture: the type-0 piece takes the cell,
+                  // leftBound and bottomEdge keep its spot, and the catching piece is sent to the
+                  // corner from oppositeCorner, read as a row then a column.
+                  if (type == 0 && (otherType == 1 || otherType == 2) || otherType == 0 && (type == 1 || type == 2)) {
+                     byte player = indexOf(types, (byte)0);
+                     positions[player][0] = this.cursor[1];
+                     positions[player][1] = this.cursor[0];
+                     this.leftBound = this.cursor[1];
+                     this.bottomEdge = this.cursor[0];
+                     states[player][0] = 0;
+                     board[this.cursor[0]][this.cursor[1]] = (byte)(player + 3);
+                     byte[] corner = this.oppositeCorner(board, this.cursor[0], this.cursor[1]);
+                     int catcherType = 2;
+                     // The catcher is type 1 if either piece is type 1, else type 2; if the corner
+                     // holds the other chasing type, it moves 2 columns left, or 2 right when the
+                     // column is 1 or less.
+                     if (type != 1 && otherType != 1) {
+                        byte other;
+                        if ((other = indexOf(types, (byte)1)) != -1 && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(other + 3))) {
+                           if (corner[1] > 1) {
+                              corner[1] = (byte)(corner[1] - 2);
+                           } else {
+                              corner[1] = (byte)(corner[1] + 2);
+                           }
+                        }
+                     } else {
+                        catcherType = 1;
+                        byte other;
+                        if ((other = indexOf(types, (byte)2)) != -1 && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(other + 3))) {
+                           if (corner[1] > 1) {
+                              corner[1] = (byte)(corner[1] - 2);
+                           } else {
+                              corner[1] = (byte)(corner[1] + 2);
+                           }
+                        }
+                     }
+
+                     byte bonusPiece;
+                     // The bonus piece is avoided the same way, so a corner column of 0 becomes 2
+                     // and a column of 4 becomes 2.
+                     if ((bonusPiece = indexOf(types, (byte)3)) != -1 && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(bonusPiece + 3))) {
+                        if (corner[1] > 1) {
+                           corner[1] = (byte)(corner[1] - 2);
+                        } else {
+                           corner[1] = (byte)(corner[1] + 2);
+                        }
+                     }
+
+                     // The catcher's board cell is not written here; the alert stage writes it
+                     // after two 600-unit animations.
+                     byte catcher = indexOf(types, (byte)catcherType);
+                     this.movingPiece = catcher;
+                     positions[this.movingPiece][1] = corner[0];
+                     positions[this.movingPiece][0] = corner[1];
+                     states[catcher][0] = 0;
+                     this.chargingB = true;
+                     // flagN marks that this capture uses the last life.
+                     if (livesLeft - 1 <= 0) {
+                        this.moved = true;
+                     }
+
+                     this.animFrame = 600;
+                     SoundPlayer.playSound(this.freeHint, false);
+                     return;
+                  }
+
+                  // Type 0 meeting the bonus piece takes its cell, removes it from play with
+                  // position -1 and starts charge A at that spot.
+                  if (type == 0 && otherType == 3 || otherType == 0 && type == 3) {
+                     board[this.cursor[0]][this.cursor[1]] = (byte)(indexOf(types, (byte)0) + 3);
+                     byte bonusPiece = indexOf(types, (byte)3);
+                     positions[bonusPiece][0] = -1;
+                     positions[bonusPiece][1] = -1;
+                     this.chargingA = true;
+                     this.chargeA = 0;
+                     this.boardWidth = this.cursor[1];
+                     this.boardHeight = this.cursor[0];
+                  }
+               }
+
+               // Control checks always run in demo, and in play only while alarm is above zero.
+               if (demo || this.alarm > 0) {
+                  this.updateCell(board, type, demo);
+                  // Full control ends the round: the type-0 piece gets state [1] 9, the other
+                  // pieces below bonusType go idle, and after 2500 the success branch above runs.
+                  if (this.percentControlled(board, demo) == 100) {
+                     this.cornered = true;
+                     byte player = indexOf(types, (byte)0);
+                     this.ended = true;
+                     states[player][0] = 0;
+                     states[player][1] = 9;
+                     states[player][2] = 0;
+
+                     for(int other = 0; other < this.bonusType; ++other) {
+                        if (other != player) {
+                           states[other][0] = 0;
+                        }
+                     }
+
+                     this.animFrame = 2500;
+                     return;
+                  }
+
+                  // Once per round, reaching 60 percent control puts the bonus piece at the corner
+                  // opposite the type-0 piece, shifted 2 columns past any type-1 and then type-2
+                  // piece there; flagM and flagL keep it from happening again.
+                  if (this.canMove
+                     && !this.warningOn
+                     && this.percentControlled(board, demo) >= 60) {
+                     byte player = indexOf(types, (byte)0);
+                     byte[] corner = this.oppositeCorner(board, positions[player][1], positions[player][0]);
+                     byte other;
+                     if ((other = indexOf(types, (byte)1)) != -1
+                        && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(other + 3))) {
+                        if (corner[1] > 1) {
+                           corner[1] = (byte)(corner[1] - 2);
+                        } else {
+                           corner[1] = (byte)(corner[1] + 2);
+                        }
+                     }
+
+                     if ((other = indexOf(types, (byte)2)) != -1
+                        && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(other + 3))) {
+                        if (corner[1] > 1) {
+                           corner[1] = (byte)(corner[1] - 2);
+                        } else {
+                           corner[1] = (byte)(corner[1] + 2);
+                        }
+                     }
+
+                     byte bonusPiece = indexOf(types, (byte)3);
+                     positions[bonusPiece][0] = corner[1];
+                     positions[bonusPiece][1] = corner[0];
+                     states[bonusPiece][0] = 0;
+                     // Unlike a catcher after a capture, the bonus piece's board cell is written
+                     // at once.
+                     board[corner[0]][corner[1]] = (byte)(3 + bonusPiece);
+                     this.boardWidth = corner[1];
+                     this.boardHeight = corner[0];
+                     this.chargingA = true;
+                     this.canMove = false;
+                     this.warningOn = true;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+
+/*
+ * Drives moves and pathfinding on a maze grid whose odd indices are cells and whose even indices
+ * hold the walls between them. searchRandom picks random directions and hands each to tryMove,
+ * which asks isMoveValid before stepping the shared cursor two indices and writing the move into
+ * the caller's gt row. setupStage fills gravityTable with (piece, old value, new value) triples
+ * through addMoveEntry, and updateCell applies the first matching triple to the cell under the
+ * cursor. findPath runs an A* search over wallGrid and stores the route in cellDirty or flagDirty,
+ * with its move count in blockStates, which tryMove clears again when the player has no backtrack
+ * piece.
+ */
+
+    //helper functions
+    public final void updateCell(byte[][] board, byte piece, boolean checkFlag){
+        // With checkFlag set, piece 0 forces the cell to 2 and piece 3 forces it to 1. Otherwise
+        // the method scans the triples written so far, and only the first triple whose piece and
+        // current cell value both match rewrites the cell, so the order of entries decides ties.
+        if(checkFlag){
+            if(piece == 0){
+                if(board[cursor[0]-1][cursor[1]-1] != 2) board[cursor[0]-1][cursor[1]-1]= 2;
+                else return;
+                }
+            else if(piece == 3){
+                if(board[cursor[0]-1][cursor[1]-1] != 1) board[cursor[0]-1][cursor[1]-1]= 1;
+                else return;
+            }
+        }
+        else {
+            for(int i = 0; i < alarm; i+=3){
+                if(piece == gravityTable[i]){
+                    if(board[cursor[0]-1][cursor[1]-1] == gravityTable[i+1]){
+                        board[cursor[0]-1][cursor[1]-1] = gravityTable[i+2];
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+	public final boolean cellEquals(byte[][] board, int x, int y, byte hold){
+	    // Coordinates off the board give false instead of throwing, so callers can probe two
+	    // indices past the cursor.
+	    if(x >= 0 && x < board.length && y >= 0 && y < board[0].length && board[x][y] == hold) return true;
+	    else return false;
+	}
+
+	public final byte indexOf(byte[] piece, byte hold){
+	    byte index = -1;
+	    // Returns the first matching index, or -1 when the value does not occur.
+	    for(byte i = 0; i < piece.length; i ++){
+	        if(piece[i] == hold){
+	            index = i;
+	            break;
+	        }
+	    }
+	    return index;
+	}
+
+	//corner of the board opposite to (x, y)
+    public final byte[] oppositeCorner(byte[][] board, int x, int y){
+        // Each axis is judged against its midpoint and sent to the far edge, using 1 as the low
+        // edge. For a 9x9 board (q1 = q2 = 8), the point (6, 2) gives {1, 8}.
+        byte[] values = new byte[2];
+        int q1 = (board.length-1);
+        int q2 = (board[0].length-1);
+        if(x > q1/2){
+            values[0] = 1;
+            if(y > q2/2){values[1] = 1;}
+            else {values[1] = (byte)q2;}
+        }
+        else {
+            values[0] = (byte)q1;
+            if(y > q2/2){values[1] = 1;}
+            else {values[1] = (byte) q2;}
+        }
+        return values;
+    }
+
+    //in percentages
+    private int percentControlled(byte[][] board, boolean endangered){
+        // Only even-index cells are sampled and counted against (width/2)*(height/2). On a 10x10
+        // board, 25 cells are sampled, and 5 matches give 5*100/25 = 20. A dimension below 2 makes
+        // the divisor zero.
+        int cts = 0;
+        int boardSize = (board[0].length/2)*(board.length/2);
+        byte piece2 = nextPiece;
+        if(endangered) piece2 = 2;
+        for(int i = 0; i < board.length; i+=2) {
+            for (int j = 0; j < board[0].length; j+=2) {
+        	   if(board[i][j] == piece2) cts++;
+            }
+		}
+        cts = (cts*100)/(boardSize);
+        return cts;
+    }
+
+	/**
+	 * Writes from alarm onward with no bounds check, so gravityTable needs room for three more
+	 * bytes.
+	 */
+	public final void addMoveEntry(byte piece, int index, int times){
+		gravityTable[alarm] = piece;
+		alarm++;
+		gravityTable[alarm] = (byte)index;
+		alarm++;
+		gravityTable[alarm] = (byte)times;
+		alarm++;
+	}
+
+	/**
+	 * Each stage allocates a new gravityTable and appends its entries, which updateCell later
+	 * tries in the same order. The values 000 to 006 are octal literals that equal decimal 0 to 6.
+	 * Any other stage changes nothing.
+	 */
+	public final void setupStage() {
+		switch (currentStage) {
+		case 000:
+			gravityTable = new byte[3];
+			initialMode = 1;
+			addMoveEntry((byte) 0, 1, 2);
+			nextPiece = 2;
+			break;
+		case 001:
+			gravityTable = new byte[6];
+			initialMode = 1;
+			addMoveEntry((byte) 0, 1, 2);
+			addMoveEntry((byte) 0, 2, 1);
+			nextPiece = 2;
+			break;
+		case 002:
+			gravityTable = new byte[9];
+			addMoveEntry(codes[3], (byte)11, (byte)1);
+			canMove = true; warningOn = false;
+			addMoveEntry((byte) 3, 2, 1);
+			initialMode = 1;
+			addMoveEntry((byte) 0, 1, 2);
+			addMoveEntry((byte) 0, 2, 1);
+			nextPiece = 2;
+			break;
+		case 003:
+			gravityTable = new byte[12];
+			addMoveEntry(codes[3], (byte)11, (byte)1);
+			canMove = true; warningOn = false;
+			addMoveEntry((byte) 3, 3, 2);
+			addMoveEntry((byte) 3, 2, 1);
+			initialMode = 1;
+			addMoveEntry((byte) 0, 1, 2);
+			addMoveEntry((byte) 0, 2, 3);
+			nextPiece = 3;
+			break;
+		case 004:
+			gravityTable = new byte[15];
+			addMoveEntry(codes[3], (byte)11, (byte)1);
+			canMove = true; warningOn = false;
+			addMoveEntry((byte) 3, 3, 2);
+			addMoveEntry((byte) 3, 2, 1);
+			initialMode = 1;
+			addMoveEntry((byte) 0, 1, 2);
+			addMoveEntry((byte) 0, 2, 3);
+			addMoveEntry((byte) 0, 3, 2);
+			nextPiece = 3;
+			break;
+		case 005:
+			gravityTable = new byte[18];
+			addMoveEntry(codes[3], (byte)11, (byte)1);
+			canMove = true; warningOn = false;
+			addMoveEntry((byte) 3, 4, 3);
+			addMoveEntry((byte) 3, 3, 2);
+			addMoveEntry((byte) 3, 2, 1);
+			initialMode = 1;
+			addMoveEntry((byte) 0, 1, 2);
+			addMoveEntry((byte) 0, 2, 3);
+			addMoveEntry((byte) 0, 3, 4);
+			nextPiece = 4;
+			break;
+		case 006:
+			gravityTable = new byte[21];
+			addMoveEntry(codes[3], (byte)11, (byte)1);
+			canMove = true; warningOn = false;
+			addMoveEntry((byte) 3, 4, 3);
+			addMoveEntry((byte) 3, 3, 2);
+			addMoveEntry((byte) 3, 2, 1);
+			initialMode = 1;
+			addMoveEntry((byte) 0, 1, 2);
+			addMoveEntry((byte) 0, 2, 3);
+			addMoveEntry((byte) 0, 3, 4);
+			addMoveEntry((byte) 0, 4, 3);
+			nextPiece = 4;
+			break;
+		}
+	}
+	
+	//tries random directions until a move succeeds or all four have been picked
+	public final boolean searchRandom(byte[][] moves, byte[][] gt, byte[] backtrackMoves, int iters, int player, boolean byPass) {
+		// Each pick sets bit rn in bcg, and picks may repeat. The loop stops once a tryMove
+		// succeeds or the mask reaches 0x0F, and returns false in the second case. For example,
+		// picks 2, 0, 2 leave the mask at 0b0101.
+		byte bcg = 0;
+		byte dir = 0;
+		boolean complete = false;
+		while (!complete) {
+			int rn = GameState.randomRange(0, imageIds.length - 1);
+			dir = imageIds[rn];
+			bcg = (byte)(bcg | (1<<rn));//marks the directions already picked
+			if(bcg==0x000F) break; //all four directions picked
+			complete = tryMove(moves, gt, backtrackMoves, iters, dir, player, byPass);
+		}
+		return complete;
+	}
+
+	/**
+	 * The temporaries are swapped on purpose: y holds cursor[0] and x holds cursor[1]. Each step
+	 * moves two indices so that it jumps over the wall slot onto the next cell.
+	 */
+	public final boolean tryMove(byte[][] moves, byte[][] gt, byte[] backtrackMoves, int iters, int piece, int player, boolean byPass){
+		boolean dummy = true;
+		byte x = cursor[1], y = cursor[0];
+		int i = -1;
+		if(isMoveValid(moves, backtrackMoves, piece, cursor, player)){
+			if(piece == 1){y-=2; i = 8;}
+			if(piece == 2){x-=2; i = 5;}
+			if(piece == 5){x+=2; i = 6;}
+			if(piece == 6){y+=2; i = 7;}
+            // Piece 8 skips the wall checks in isMoveValid. It ends the game and writes {0, 9, 0}
+            // into the player's gt row without moving the cursor.
+            if(piece == 8){
+                ended = true;
+                gt[player][0] = 0;
+                gt[player][1] = 9;
+                gt[player][2] = 0;
+                return dummy;
+            }
+			// A piece code that is not a direction leaves the cursor where it was, so the call
+			// reports failure.
+			if(cursor[1] == x && cursor[0] == y) return false;
+			cursor[1] = x; cursor[0] = y;
+			// A player with no backtrack piece starts a fresh walk: the recorded paths are dropped
+			// and the first iters move counts reset to -1, unless byPass keeps them.
+			if(backtrackMoves[player] == 0) {
+			    ended = false;
+			    if(!byPass){
+			        cellDirty = null;
+			        flagDirty = null;
+                    for(int k=0;k<iters;k++){
+                        blockStates[k] = -1;
+                    }
+			    }
+			}
+			// Each row of gt needs at least four entries; index 1 receives the code 5 to 8 that
+			// matches the direction.
+			gt[player][1] = (byte) i;
+			gt[player][0] = 1;
+			gt[player][3] = 20;
+		}
+		else return false;
+		return dummy;
+	}
+	
+	public final boolean isMoveValid(byte[][] moves, byte[] backtrackMoves, int i, byte[] position, int player){ 
+		byte y = position[1];
+		byte x = position[0];
+		// For an 11-long array, halfWidth is 5, so case 5 allows y up to 8, which keeps y+2 at the
+		// last index, 10.
+		int halfWidth = moves.length/2;
+		int halfHeight = moves[0].length/2;
+		boolean canPass = true; boolean noCollision = true;
+		if(x<0 || x>= moves.length ||y < 0 || y>= moves[0].length) return false;
+		//check wall collisions
+		switch(i){
+		//remember, the even numbers represent the space between
+		case 1:
+				// The odd index between two cells is the wall slot, and a value of 1 there blocks
+				// the step; the extra bounds check keeps the target two indices away inside the
+				// array.
+				if(x >= 2 && moves[x-1][y] != 1) canPass = true;
+				else canPass = false;
+			break;
+		case 2: 
+				if(y>=2 && moves[x][y-1] != 1) canPass = true;
+				else canPass = false;
+			break;
+		case 5: 
+				if(y <= (2*halfWidth) -2 && moves[x][y+1] != 1) canPass = true;
+				else canPass = false;
+			break;
+		case 6: 
+				if(x<=(2*halfHeight) -2 && moves[x+1][y] != 1) canPass =true;
+				else canPass = false;
+			break;
+		}
+		byte tempPiece = backtrackMoves[player];
+		// The occupancy checks below read x±2 or y±2 without their own bounds checks, because
+		// canPass already guarantees those indices.
+		if(gameMode == 0 && canPass){
+			if(tempPiece != 0){
+				if (tempPiece == 3){
+					switch(i){
+					case 1: noCollision = moves[x-2][y]<3; break;
+					case 2: noCollision = moves[x][y-2]<3; break;
+					case 5: noCollision = moves[x][y+2]<3; break;
+					case 6: noCollision = moves[x+2][y]<3; break;
+					}
+				}
+				else {
+					// The allowed occupant is the index of the first zero in backtrackMoves plus
+					// 3. For example, {4, 0} gives 4, so the target may hold 4 or any value below
+					// 3. With no zero present the result is 2, which the below-3 test already
+					// covers.
+					tempPiece = (byte)(indexOf(backtrackMoves, (byte)0) + 3);
+					switch(i){
+					case 1: noCollision = cellEquals(moves, x-2, y, tempPiece) || moves[x-2][y] < 3; break;
+					case 2: noCollision = cellEquals(moves, x, y-2, tempPiece) || moves[x][y-2] < 3; break;
+					case 5: noCollision = cellEquals(moves, x, y+2, tempPiece) || moves[x][y+2] < 3; break;
+					case 6: noCollision = cellEquals(moves, x+2, y, tempPiece) || moves[x+2][y] < 3; break; }
+				}
+				
+			}
+		}
+		if(canPass && noCollision) return true;
+		else return false;
+	}
+
+	//A* search over the maze cells; the path is recorded from the second point back to the first
+	private void findPath(int moves2Go, int fromNode, int toNode, int toNodeY, byte previousCount){
+		// The first two coordinates are the start and the last two are the goal, all in odd board
+		// indices. The search uses boardWidth2 by boardHeight2 cells, and nothing is recorded when
+		// no route exists.
+		byte sizeX = boardWidth2;
+		byte sizeY = boardHeight2;
+		int i, j, k, temp, nodeNo=0, openCount, xDest, yDest, xNext, yNext, xi, yi, pathLength=0;
+		int[] open = new int[((sizeX)*(sizeY))+2];							// binary heap of node numbers, root at index 1
+		int[][] onOpenNodesList = new int[sizeX+1][sizeY+1];				// 9 = on the open list, 10 = closed
+		int[] openX = new int[((sizeX)*(sizeY))+2];
+		int[] openY = new int[((sizeX)*(sizeY))+2]; 					//X and Y coordinate arrays
+		int[][] parentX = new int[(sizeX)+1][(sizeY)+1];
+		int[][] parentY = new int[(sizeX)+1][(sizeY)+1];
+		int[] fn = new int[((sizeX)*(sizeY))+2];							// F(x,y)=G(x,y)+H(x,y)
+		int[][] gn = new int[(sizeX)+1][(sizeY)+1];									// The G-cost: From start to this point
+		int[] hn = new int[((sizeX)*(sizeY))+2];
+		boolean foundPath;
+
+		// board coordinates to cell coordinates
+		xDest = (moves2Go - 1)/2; yDest = (fromNode - 1)/2; 
+		// Board index 7 maps to cell (7-1)/2 = 3.
+		xNext = (toNode - 1)/2;
+		yNext = (toNodeY - 1)/2;
+		openCount = 1;
+		open[1] = 1;
+		openX[1] = xDest; openY[1] = yDest;
+		gn[xDest][yDest] = 0;
+		while(true){
+			if(openCount == 0){
+				foundPath = false; break;
+			}
+			xi = openX[open[1]]; yi = openY[open[1]];	// take the node with the lowest fn
+			onOpenNodesList[xi][yi] = 10;
+			openCount--;
+			// Removing the root moves the last heap entry to the top; the loop below sinks it
+			// until its fn is no larger than both children's.
+			open[1] = open[openCount+1];
+			j = 1;
+			while(true){				// sink the new root to restore the heap
+				k = j;
+				if(((2*k)+1)<=openCount)
+					{
+					if(fn[open[k]]>=fn[open[2*k]])j = 2*k;
+					if(fn[open[j]]>=fn[open[(2*k)+1]])j=(2*k)+1;
+					}
+				else if((2*k)<=openCount && fn[open[k]]>=fn[open[2*k]]) j=2*k;
+				if(k == j) break;
+				temp = open[k];
+				open[k] = open[j];
+				open[j] = temp;
+				}
+			// expand the neighbours of (xi,yi), no diagonals
+			for(int y=yi-1;y<=yi+1;y++) {
+				for(int x=xi-1;x<=xi+1;x++){
+					if(x==-1 || y==-1) continue;
+					if(x==sizeX || y==sizeY) continue;
+					if(x==xi-1){
+						if(y==yi-1) continue;
+						else if(y==yi+1) continue; 
+					}
+					else if(x==(xi+1)){
+						if(y==yi-1) continue;
+						else if(y==yi+1) continue; 
+					}
+					if(onOpenNodesList[x][y]==10) continue;
+
+					// check for a wall between the two cells
+					boolean passable = true;
+					// wallGrid is indexed [row][column] with y first. The slot between two
+					// neighbouring cells sits one index from the neighbour's centre, toward the
+					// current cell.
+					byte wx = (byte)(2*x+1);
+					byte wy = (byte)(2*y+1);
+					if(x==xi-1){
+						if(wallGrid[wy][wx+1]==1) passable=false;
+					}
+					else if(x==xi+1){
+						if(wallGrid[wy][wx-1]==1) passable=false;
+					}
+					else if(y==yi-1){
+						if(wallGrid[wy+1][wx]==1) passable=false;
+					}
+					else if(y==yi+1 && wallGrid[wy-1][wx]==1) passable=false;
+					if(passable){
+						if(onOpenNodesList[x][y]!=9){
+							nodeNo++;
+							i = openCount+1;
+							open[i] = nodeNo;
+							openX[nodeNo] = x; openY[nodeNo] = y;
+							// Every step costs 10, and the heuristic is 10 times the Manhattan
+							// distance to the goal, so it never overestimates on this four-way
+							// grid.
+							gn[x][y]=gn[xi][yi]+10;
+							//estimated distance of this node from the end point
+							hn[open[i]] = 10 * (Math.abs(x-xNext) + Math.abs(y-yNext));
+							fn[open[i]] = gn[x][y] + hn[open[i]];
+							parentX[x][y]=xi;
+							parentY[x][y]=yi;
+							for(; i!=1 && fn[open[i]]<=fn[open[i/2]]; i/=2){			//Bubble
+								temp = open[i/2];
+								open[i/2] = open[i];
+								open[i] = temp;
+							}
+							openCount++;
+							onOpenNodesList[x][y]=9;
+						}
+						else{
+							// A node already on the open list is re-parented only if the route
+							// through the current cell is cheaper. Its heap slot is then found by
+							// a linear scan and bubbled up.
+							temp = gn[xi][yi] + 10;
+							if(temp<gn[x][y]){
+								//Found Shorter path than original parent, reassign parVals
+								parentX[x][y]=xi;
+								parentY[x][y]=yi;
+								gn[x][y]=temp;
+								//need to update openList fn values
+								for(int t = 1;t<=openCount;t++){
+									if(openX[open[t]] == x){
+										if(openY[open[t]] == y){
+											fn[open[t]] = gn[x][y] + hn[open[t]];
+											while(true){			//Bubble
+												if(t==1) break;
+												if(fn[open[t]]<fn[open[t/2]]){
+													temp = open[t/2];
+													open[t/2] = open[t];
+													open[t] = temp;
+													t /=2;
+												}						
+												else break;
+											}
+											break;
+										}
+									}	
+								}
+							}
+						}
+					}
+				}
+			}
+			// The search stops as soon as the goal enters the open list, without waiting for it to
+			// be expanded.
+			if(onOpenNodesList[xNext][yNext] == 9){
+				foundPath = true; break;
+			}
+		}
+		if(!foundPath) return;
+		xi = xNext; yi = yNext;					
+		// Counts parent links from the goal back to the start. A goal two cells away, reached
+		// through one middle cell, gives pathLength 2.
+		while(true){	// backtrack to find length of path
+			j = parentX[xi][yi];	yi = parentY[xi][yi]; xi = j;
+			pathLength++;
+			if(xi==xDest && yi==yDest) break;
+		}
+		if(bonusTable[previousCount] == 1){cellDirty = new byte[pathLength][2];}
+		else {flagDirty = new byte[pathLength][2];}
+		//Number of moves allowed
+		blockStates[previousCount] = pathLength-1;
+		//path recording
+		xi = xNext; yi = yNext; k=0;
+		// Records pathLength entries, goal first, and never stores the start. Going from cell
+		// (0,0) to cell (2,0) through (1,0) stores (5,1) and then (3,1), and sets
+		// blockStates[previousCount] to 1.
+		while(true){
+			byte cellX = (byte)(2*xi+1); byte cellY = (byte)(2*yi+1);
+			if(bonusTable[previousCount] == 1) {cellDirty[k][0] = cellX; cellDirty[k][1] = cellY;}
+			else {flagDirty[k][0] = cellX; flagDirty[k][1] = cellY;}
+			j = parentX[xi][yi];
+			yi = parentY[xi][yi]; xi = j;
+			k++;
+			if(xi==xDest && yi==yDest) break;
+		}
+	}
+
+
+/*
+ * Holds the state and board logic for a tile-rotation puzzle screen with three modes, along with
+ * the text buffers its status line uses. The board lives in wallGrid, a byte grid with twice as
+ * many rows and columns as there are tiles. Cells at an even row and even column hold tiles whose
+ * value is a base shape plus a rotation, and the neighbouring odd cells hold links, markers and
+ * bomb flags. loadLevel builds the grid at random, through setupMeetUps, or from level text.
+ * collapseColumns marks cells through markColumn, clearExplosions removes them, the gravity
+ * methods shift tiles down and fillBoard refills the gaps, while refreshDisplays and showDialog
+ * prepare the text that is shown.
+ */
+
+    /**
+     * Width is the widest of the title and the items. Height is one line for the title, one per
+     * item, and two blank lines between items, so three items give 1 + 3 + 4 = 8 line heights. The
+     * dialog is centred on the screen and the text is built as a leading newline followed by the
+     * items separated by blank lines.
+     */
+    public final void showDialog(String[] _items, String _name, byte spinner) {
+        int width = 0, height = 0;
+        width = MenuDialog.textWidth(_name.toCharArray(), 0, _name.length(), true);
+        height = MenuDialog.lineHeight;
+        String text = "\n";
+        int bs = MenuDialog.padding;
+        int y = bs;
+        for (int i = 0; i < _items.length; i++) {
+            int n = MenuDialog.textWidth(_items[i].toCharArray(), 0, _items[i].length(), true);
+            if (n > width) {
+                width = n;
+            }
+            height += MenuDialog.lineHeight;
+            text += _items[i];
+            if (i + 1 < _items.length) {
+                text += "\n\n";
+                height += MenuDialog.lineHeight << 1;
+            }
+        }
+        int x = (ScreenCanvas.screenWidth - width) >> 1;
+        // The centred top edge is moved down by the dialog padding and up by Display.margin; the
+        // earlier y = bs value is replaced here.
+        y = ((ScreenCanvas.screenHeight - height) >> 1) + bs - ScreenCanvas.margin;
+        dialog = new MenuDialog(
+                (byte) 0, false, x, y, width, height, 0, (byte) 0, spinner, 0,
+                0, 0, 0, 0, true, _name, true, false, true);
+        dialog.setColors(11719152, 11719152);
+        dialog.setText(text);
+        if (doorState != -1) { // -1 means not set yet
+            byte n2 = doorState;
+            if (doorState == 2) {
+                n2 = (byte) 3;
+            } else if (doorState == 3) {
+                n2 = (byte) 5;
+            }
+            targetIndex = dialog.textY + MenuDialog.lineHeight * n2;
+            doorTimer = dialog.textX;
+
+            animating = true;
+        }
+    }
+
+    /**
+     * Each flag rebuilds one text buffer: score, level, time, the meet-ups counter and the score
+     * message. scoreChars needs room for five chars, timeChars for three and levelChars for two.
+     */
+    public final void refreshDisplays(boolean _score, boolean _level, boolean _time, boolean _h, boolean _ao) {
+        if (_score == true) {
+            // Mode 2 caps the score at 9999, so at most four digits appear; other modes cap it at
+            // 32768.
+            if (gameMode == 2 && costValue > 9999) {
+                costValue = 9999;
+            } else if (costValue > 32768) {
+                costValue = 32768;
+            }
+
+            // Digits are written most significant first by adding '0' (48) to each; for example,
+            // 4072 gives '4','0','7','2' with scoreLength 4.
+            if (costValue >= 10000) {
+                bufferA[0] = (char) (costValue / 10000 + 48);
+                bufferA[1] = (char) (costValue / 1000 % 10 + 48);
+                bufferA[2] = (char) (costValue / 100 % 10 + 48);
+                bufferA[3] = (char) (costValue / 10 % 10 + 48);
+                bufferA[4] = (char) (costValue % 10 + 48);
+                labelLength = 5;
+            } else if (costValue >= 1000) {
+                bufferA[0] = (char) (costValue / 1000 + 48);
+                bufferA[1] = (char) (costValue / 100 % 10 + 48);
+                bufferA[2] = (char) (costValue / 10 % 10 + 48);
+                bufferA[3] = (char) (costValue % 10 + 48);
+                labelLength = 4;
+            } else if (costValue >= 100) {
+                bufferA[0] = (char) (costValue / 100 + 48);
+                bufferA[1] = (char) (costValue / 10 % 10 + 48);
+                bufferA[2] = (char) (costValue % 10 + 48);
+                labelLength = 3;
+            } else if (costValue >= 10) {
+                bufferA[0] = (char) (costValue / 10 + 48);
+                bufferA[1] = (char) (costValue % 10 + 48);
+                labelLength = 2;
+            } else {
+                bufferA[0] = (char) (costValue + 48);
+                labelLength = 1;
+            }
+        }
+        // update level counter
+        if (_level == true) {
+            int levelNumber;
+            // Shows levelIndex + 1, so levelIndex 11 gives "12" with levelLength 2; the pixel
+            // width is measured so the caller can position the text.
+            if ((levelNumber = levelIndex + 1) >= 10) {
+                bufferC[0] = (char) (levelNumber / 10 + 48);
+                bufferC[1] = (char) (levelNumber % 10 + 48);
+                levelDigitCount = 2;
+            } else {
+                bufferC[0] = (char) (levelNumber + 48);
+                levelDigitCount = 1;
+            }
+            levelDigitsWidth = MenuDialog.textWidth(bufferC, 0, levelDigitCount, false);
+        }
+        // elapsed time in seconds
+        if (_time == true && timeLeft >= 0L) {
+            if (timeLeft / 1000L > 999L) {
+                timeLeft = 999L;
+            }
+            if (timeLeft / 1000L >= 100L) {
+                bufferB[0] = (char) (int) (timeLeft / 1000L / 100L + 48L);
+                bufferB[1] = (char) (int) (timeLeft / 1000L / 10L % 10L + 48L);
+                bufferB[2] = (char) (int) (timeLeft / 1000L % 10L + 48L);
+                frameTicks = 3;
+            } else {
+                if (timeLeft / 1000L >= 10L) {
+                    bufferB[0] = (char) (int) (timeLeft / 1000L / 10L + 48L);
+                    bufferB[1] = (char) (int) (timeLeft / 1000L % 10L + 48L);
+                    frameTicks = 2;
+                } else {
+                    bufferB[0] = (char) (int) (timeLeft / 1000L + 48L);
+                    frameTicks = 1;
+                }
+            }
+        }
+
+        // meetups
+        if (_h == true) {
+            // Caps the count at 999 and passes it to MenuDialog.format with the template, then
+            // caches the chars and their pixel width.
+            if (bestScore > 999) {
+                bestScore = 999;
+            }
+            helpText = MenuDialog.format("Meet Ups to go: ~", bestScore).toCharArray();
+            helpWidth = MenuDialog.textWidth(helpText, 0, helpText.length, false);
+        }
+
+        // score message
+        if (_ao == true) {
+            // Built from the static initialSpeed value, not from score.
+            aboutText = MenuDialog.format("Score ~ points!",
+                    bonusPoints).toCharArray();
+            aboutLength = aboutText.length;
+            aboutWidth = MenuDialog.textWidth(aboutText, 0, aboutLength, false);
+        }
+    }
+
+    /**
+     * Main level loading routine
+     */
+    public final void loadLevel() {
+        // Resets the per-level animation, alarm and bonus state before one of three builders runs,
+        // chosen by gameMode.
+        cellSize = 0;
+        bonusType = 0;
+        alarm = (byte) 0;
+        animFrame = 0;
+        gravityTable = (byte[]) null;
+
+        // Mode 1 builds a random 6 by 6 board (a 12 by 12 grid) and keeps regenerating it until
+        // isBoardValid returns true. Like mode 2, it returns early, so the item arrays, setupStage
+        // and the bonus-timer reset at the end never run for these modes.
+        if (gameMode == 1) {
+            /* Generate a random board until it is valid */
+            boardWidth2 = 6;
+            boardHeight2 = 6;
+            wallGrid = new byte[boardHeight2 << 1][boardWidth2 << 1];
+            fillEmptyCells(wallGrid, true, false, false);
+            while (!isBoardStable()) {
+                wallGrid = new byte[boardHeight2 << 1][boardWidth2 << 1];
+                fillEmptyCells(wallGrid, true, false, false);
+            }
+            cursor[0] = 0;
+            cursor[1] = 0;
+            return;
+
+        } else if (gameMode == 2) {
+            levelScore = 0;
+            boardWidth2 = 6;
+            boardHeight2 = 6;
+            generateBoard();
+            cursor[0] = 0;
+            cursor[1] = 2;
+
+            chained = true;
+            slowDown = false;
+            return;
+        }
+
+        /* Parse the level data line by line */
+        currentTile.seek(0);
+        int _lcount = 0;
+
+        while (true) {
+            byte[] temp = null;
+            temp = currentTile.readLine(false);
+
+            if (temp == null) break;
+
+            pendingCount = 0;
+
+            char _section = nextToken(temp).charAt(0);
+
+            switch (_section) {
+                case 'N':
+                    _lcount = Integer.parseInt(nextToken(temp));
+                    break;
+
+                case 'P':
+                    boardWidth2 = (byte) Integer.parseInt(nextToken(temp));
+                    boardHeight2 = (byte) Integer.parseInt(nextToken(temp));
+                    wallGrid = new byte[boardHeight2 << 1][boardWidth2 << 1];
+                    break;
+
+                // Reads one raw line per grid row; longer lines are cut to the row width, and a
+                // null line leaves its row as it was.
+                case 'M':
+                    for (byte i = (byte) 0; i < wallGrid.length; i++) {
+                        byte[] mapFlags = currentTile.readLine(true);
+
+                        if (mapFlags == null) continue;
+
+                        System.arraycopy(mapFlags, 0, wallGrid[i], 0,
+                                Math.min(mapFlags.length, wallGrid[0].length));
+                    }
+                    break;
+            }
+        }
+
+        /* Item counts */
+        _lcount++;
+        bonusTable = new byte[_lcount];
+        dropGrid = new byte[_lcount][2];
+        cooldowns = new int[_lcount];
+        fallGrid = new byte[_lcount][4];
+
+        // Converts the raw chars in place; this local n hides the field n. Even/even cells turn
+        // ASCII digits '0' to '9' into 0 to 9 and keep any other byte. Odd/odd cells turn 'E' into
+        // 0 and pass other bytes to decodeTile. Mixed-parity cells become 1 for '|' or '-' and 0
+        // for anything else.
+        for (byte n = (byte) 0; n < wallGrid.length; n++) {
+            for (byte x = (byte) 0; x < wallGrid[0].length; x++) {
+                byte value = wallGrid[n][x];
+                if (x % 2 == 0 && n % 2 == 0) {
+                    if (value >= 48 && value <= 57) {
+                        value = (byte) (value - 48);
+                    }
+                } else if (x % 2 != 0 && n % 2 != 0) {
+                    switch (value) {
+                        case 0x45:
+                            value = 0;
+                            break;
+                        default:
+                            value = addPiece(value, x, n);
+                            break;
+                    }
+                } else if (value != 124 && value != 45) {
+                    value = 0;
+                } else {
+                    value = 1;
+                }
+                wallGrid[n][x] = value;
+            }
+        }
+
+        // setupStage runs after decoding. bonusTimers is then sized by bonusType with every entry
+        // set to -1, and the selection and both saved grids are cleared.
+        setupStage();
+        blockStates = new int[bonusType];
+        ended = false;
+        cellDirty = (byte[][]) null;
+        flagDirty = (byte[][]) null;
+        for (int i2 = 0; i2 < bonusType; i2++) {
+            blockStates[i2] = -1;
+        }
+    }
+
+    /**
+     * Walks up the column from row i in steps of 2 while i > 0, writing 4 into every cell that
+     * does not already hold 10, and returns whether it wrote any. Called with odd i, so i = 7
+     * visits rows 7, 5, 3 and 1.
+     */
+    private boolean markColumn(byte[][] map, int i, int m) {
+
+        boolean found = false;
+
+        while (true) {
+            if (i <= 0) break;
+
+            if (map[i][m] != 10) {
+                found = true;
+                map[i][m] = 4;
+            }
+
+            /* Move up */
+            i -= 2;
+        }
+
+        return found;
+    }
+
+    /** Clears marked cells from the board */
+    private final void clearExplosions(byte[][] map) {
+
+        for (byte x = 1; x < map.length; x += 2) {
+            byte n = 1;
+            for (; n < map[0].length; n += 2) {
+                if (map[x][n] == 10) {
+                    map[x][n] = 0;
+                    if (gameMode == 2 && map[x - 1][n] == 3) {
+                        map[x - 1][n] = 0;
+                    }
+                    map[x - 1][n - 1] = 0;
+
+                } else if (map[x][n] == 5 ||
+                        map[x][n] == 6 ||
+                        map[x][n] == 8 ||
+                        map[x][n] == 7) {
+                    map[x][n] = 0;
+                } else if (map[x][n] == 4 && !levelUp) {
+                    map[x][n] = 0;
+                }
+            }
+        }
+    }
+
+    /** Marks every column that has an empty cell; returns whether any was marked */
+    private boolean collapseColumns(byte[][] wallGrid2) {
+        boolean matched = false;
+        int length = wallGrid2[0].length;
+        int cx = 0;
+        /* Skip the side columns */
+        if (gameMode == 2) {
+            cx += 2;
+            length -= 2;
+        }
+        for (int m = cx; m < length; m += 2) {
+            boolean found = false;
+            for (int i = wallGrid2.length - 2; i >= 0; i -= 2) {
+                if (found) {
+                    continue;
+                } else {
+                    if (wallGrid2[i][m] == 0) {
+                        found = markColumn(wallGrid2, i + 1, m + 1);
+                    }
+                }
+            }
+
+            if (found) matched = true;
+        }
+        // Any mark locks the board, sets isStatic and starts alarm at 80.
+        if (matched) {
+            this.levelUp = true;
+            this.matched = true;
+            this.animFrame = 80;
+        }
+
+        // In mode 2 this clears the bomb flags whenever bombTriggered is set, whether or not
+        // anything matched.
+        if (gameMode == 2 && this.bombPending) {
+            this.bombPending = false;
+            this.slowDown = false;
+        }
+
+        return matched;
+    }
+
+    /* Gravity effect */
+    private boolean applyGravity(byte[][] wallGrid2) {
+
+        boolean isFalling = false;
+        for (int n = 2; n < wallGrid2[0].length - 2; n += 2) {
+
+            /* Search upwards */
+            int i = wallGrid2.length - 2;
+            for (; i > 0; i -= 2) {
+                if (wallGrid2[i][n] == 0 &&
+                        wallGrid2[i - 2][n] != 0) {
+                    wallGrid2[i][n] = wallGrid2[i - 2][n]; /* Move down */
+                    wallGrid2[i - 2][n] = 0;      /* Remove */
+
+                    // Swaps the cells below the new and old positions, and then the cells to the
+                    // right, so a tile's link cells travel with it.
+                    byte prev = (byte) wallGrid2[i + 1][n];
+
+                    wallGrid2[i + 1][n] = wallGrid2[i - 1][n];
+                    wallGrid2[i - 1][n] = prev;
+
+                    prev = (byte) wallGrid2[i][n + 1];
+                    wallGrid2[i][n + 1] = wallGrid2[i - 2][n + 1];
+                    wallGrid2[i - 2][n + 1] = prev;
+                } else if (wallGrid2[i][n] == 0 &&
+                        wallGrid2[i - 2][n] == 0) {
+                    isFalling = true;
+                }
+            }
+        }
+
+        return isFalling;
+    }
+
+    /* Gravity effect */
+    private boolean applyFullGravity(byte[][] wallGrid2) {
+        boolean isFalling = false;
+        boolean g = false;
+
+        int length = wallGrid2[0].length;
+        for (int m = 0; m < length; m += 2) {
+            /* Search upwards */
+            for (int i = wallGrid2.length - 2; i > 0; i -= 2) {
+                if (wallGrid2[i][m] == 0 &&
+                        wallGrid2[i - 2][m] != 0) {
+                    /* Fill in gap */
+                    wallGrid2[i][m] = wallGrid2[i - 2][m];
+                    wallGrid2[i - 2][m] = 0;      /* Remove */
+                    g = true;
+
+                    if (wallGrid2[i][m] != 0 && wallGrid2[i - 2][m] == 0 && gameMode != 2) {
+                        g = true;
+                    } else if (wallGrid2[i][m] == 0 && wallGrid2[i - 2][m] == 0) {
+                        isFalling = true;
+                    }
+
+                } else if (wallGrid2[i][m] != 0 && wallGrid2[i - 2][m] == 0) {
+                    g = true;
+                } else if (wallGrid2[i][m] == 0 && wallGrid2[i - 2][m] == 0) {
+                    isFalling = true;
+                    g = true;
+                }
+
+                /* Move the neighbouring links along */
+                if (g) {
+                    if (wallGrid2[i][m + 1] == 0) {
+                        wallGrid2[i][m + 1] = wallGrid2[i - 2][m + 1];
+                        wallGrid2[i - 2][m + 1] = 0;
+                    }
+                    if (wallGrid2[i + 1][m] == 0) {
+                        wallGrid2[i + 1][m] = wallGrid2[i - 1][m];
+                        wallGrid2[i - 1][m] = 0;
+                    }
+                    g = false;
+                }
+            }
+        }
+
+        return isFalling;
+    }
+
+    /** Replaces the rotation of the tile at loc */
+    private void setRotation(byte[][] map, byte[] loc, byte rotation) {
+        // Works because a tile value is its base shape plus a rotation of 0 to 3, so removing the
+        // old rotation and adding the new one keeps the shape.
+        map[loc[0]][loc[1]] -= getRotationAt(map, loc);
+        map[loc[0]][loc[1]] += rotation;
+    }
+
+    /** Returns the open sides of the tile at loc */
+    private byte[] getConnections(byte[][] map, byte[] loc) {
+
+        // The orientation comes from the cell below the tile, not from the rotation stored in the
+        // tile value. The result has four entries, with 1 marking an open side and 0 a closed one.
+        byte dNet = map[loc[0] + 1][loc[1]];
+        byte value = getBaseTile(map, loc);
+        byte[] match = new byte[4];
+
+        switch (value) {
+            // Two opposite sides: orientation 0 opens sides 1 and 3, and 1 opens sides 0 and 2.
+            // Orientation 2 or 3 would give a negative index and throw.
+            case 1:  /* _ _ */
+                match[1 - dNet] = 1;
+                match[3 - dNet] = 1;
+                break;
+            case 5:  /* + */
+                match[0] = 1;
+                match[1] = 1;
+                match[2] = 1;
+                match[3] = 1;
+                break;
+            // Two adjacent sides turning with the orientation, for example 0 opens 2 and 3 and 1
+            // opens 0 and 3.
+            case 9:  /* L */
+                switch (dNet) {
+                    case 0:
+                        match[2] = match[3] = 1;
+                        break;
+                    case 1:
+                        match[0] = match[3] = 1;
+                        break;
+                    case 2:
+                        match[0] = match[1] = 1;
+                        break;
+                    case 3:
+                        match[1] = match[2] = 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            // Three sides open, and the closed side is the orientation value itself.
+            case 13: /* T */
+                switch (dNet) {
+                    case 0:
+                        match[1] = match[2] = match[3] = 1;
+                        break;
+                    case 1:
+                        match[0] = match[2] = match[3] = 1;
+                        break;
+                    case 2:
+                        match[0] = match[1] = match[3] = 1;
+                        break;
+                    case 3:
+                        match[0] = match[1] = match[2] = 1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+
+        return match;
+    }
+
+    /** Returns how many distinct rotations the tile at loc has */
+    private byte getRotationCount(byte[][] map, byte[] loc) {
+        // A straight piece (1) has two distinct states, corner and T pieces (9, 13) have four, and
+        // anything else, including the cross (5), has one.
+        switch (getBaseTile(map, loc)) {
+            case 1:
+                return 2;
+            case 9:
+            case 13:
+                return 4;
+            default:
+                return 1;
+        }
+    }
+
+    /** Returns the tile at loc without its rotation */
+    private byte getBaseTile(byte[][] map, byte[] loc) {
+        byte value;
+        return (byte) ((value = map[loc[0]][loc[1]]) - getRotation(value));
+    }
+
+    /** Returns the rotation encoded in a tile value */
+    private byte getRotation(byte value) {
+        // Decodes the values 1 to 16 as base 1, 5, 9 or 13 plus a rotation of 0 to 3. Multiples of
+        // 4 give 3 and other even values give 1. Odd values 3, 7, 11 and 15 give 2, which is why 9
+        // is excluded from the multiple-of-3 test, and the bases give 0. Zero is a multiple of 4,
+        // so an empty cell reports 3.
+        if (value % 4 == 0) {
+            return 3;
+        }
+        if (value % 2 == 0) {
+            return 1;
+        }
+        if (value != 9 && (value == 7 || value == 11 || value % 3 == 0)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    private byte getRotationAt(byte[][] map, byte[] loc) {
+        return getRotation(map[loc[0]][loc[1]]);
+    }
+
+    /** Strips the rotation from every inner tile */
+    private void resetRotations(byte[][] map) {
+
+        // Visits even rows and the inner even columns (2 to length - 3) and sets each tile back to
+        // rotation 0.
+        for (byte i = 0; i < map.length; i += 2) {
+            for (byte n = (byte) 2; n < map[0].length - 2;
+                    n = (byte) (n + 2)) {
+                byte[] loc = {i, n};
+                map[i][n] -= getRotationAt(map, loc);
+            }
+        }
+    }
+
+    /** Strips the rotation from every inner tile whose link cell is not 10 */
+    private void resetRotationsExceptBombs(byte[][] map) {
+        for (byte i = 0; i < map.length; i += 2) {
+            for (byte n = (byte) 2; n < map[0].length - 2;
+                    n = (byte) (n + 2)) {
+
+                // Leaves a tile's rotation in place when the odd/odd cell diagonally below-right
+                // of it holds 10.
+                if (map[i + 1][n + 1] != 0xa) {
+                    byte[] loc = {i, n};
+                    map[i][n] -= getRotationAt(map, loc);
+                }
+            }
+        }
+    }
+
+    /** Picks a weighted random tile and rotation */
+    private byte[] randomTile() {
+
+        // Two weighted rolls. The first roll is compared with the running sum of tileSelect
+        // weights; for example, with weights 40 and 10 a roll of 45 picks the second row. A second
+        // roll then picks an index in that row's colChance by the same method. Entries stay -1 if
+        // the weights never reach the roll.
+        byte fallon = 0;
+        byte o = 0;
+        byte[] newTile = new byte[]{-1, -1};
+        byte p = (byte) GameState.randomRange(1, 100);
+        for (byte i = 0; i < spawnChances.length; i++) {
+            fallon += spawnChances[i][1];
+            if (p <= fallon) {
+                newTile[0] = spawnChances[i][0];
+                p = (byte) GameState.randomRange(1, 100);
+                for (byte m = 0; m < slotTable[i].length; m++) {
+                    o += slotTable[i][m];
+                    if (p <= o) {
+                        newTile[1] = m;
+                        break;
+                    }
+                }
+            }
+            if (newTile[1] != -1) {
+                break;
+            }
+        }
+        return newTile;
+    }
+
+    private void drawPanel(Graphics g, int x, int y, int width, int height) {
+        // Draws an outline inset 20 pixels from each side of the given area, then fills its
+        // inside; the fill height is extended by Display.offset.
+        g.setColor(8969727);
+        g.drawRect(x + 20 - 1,
+                y + 0 - 2,
+                width - 40 + 1,
+                height + 1);
+        g.setColor(0);
+        g.fillRect(x + 20,
+                y + 0 - 1,
+                width - 40,
+                height + ScreenCanvas.offset);
+    }
+
+    private void addToSlot(byte value, byte tile) {
+        if (tile == 1) {
+            leftQueue[groupLength] = value;
+            groupLength++;
+            return;
+        }
+        colBuffer[colStart] = value;
+        colStart++;
+    }
+
+    /** Returns number of items in selector */
+    private byte countSlots(byte h) {
+
+        // Selects firstSlots for h == 1 and secondSlots otherwise, then counts the entries that
+        // are not -1.
+        byte[] c = h == 1 ? leftQueue : colBuffer;
+
+        byte s = (byte) 0;
+        for (byte n = 0; n < c.length; n++) {
+            if (c[n] == -1) {
+                continue;
+            }
+
+            s++;
+        }
+
+        return s;
+    }
+
+    /**
+     * Fills every tile row, or only the top tile row when topRowsOnly is set. Odd columns are
+     * passed over, and the method always returns true.
+     */
+    private boolean fillBoard(byte[][] map, boolean withWalls, boolean topRowsOnly, boolean fromSprites) {
+        int length = map.length;
+        if (topRowsOnly) {
+            length = 2;
+        }
+        boolean h = true;
+
+        for (byte i = 0; i < length; i += 2) {
+            for (byte m = 0; m < map[0].length - 2; m++) {
+                if (m == 0) {
+                    /* Side walls, alternating on the right */
+                    if (withWalls) {
+                        // With walls, column 0 is cleared, and column length - 2 alternates
+                        // between 2 and 1 on each tile row, starting with 2.
+                        if (h == true) {
+                            map[i][0] = 0;
+                            map[i][map[0].length - 2] = 2;
+                        } else {
+                            map[i][0] = 0;
+                            map[i][map[0].length - 2] = 1;
+                        }
+                        h = h == true ? false : true;
+                    }
+
+                } else if (m % 2 == 0) {
+
+                    // From sprites, each empty tile takes its value and right link from row
+                    // spriteIndex and its lower cell from row spriteIndex + 1, so spriteIndex must
+                    // stay at least 0. A right link of 3 counts as the placed bomb.
+                    if (fromSprites) {
+                        /* Skip if filled */
+                        if (i % 2 != 0
+                                || map[i][m] != 0) {
+                            continue;
+                        }
+
+                        map[i][m] = previousBoard[fullRows][0];
+                        map[i][m + 1] = previousBoard[fullRows][1];
+                        map[i + 1][m] = previousBoard[fullRows + 1][0];
+                        map[i + 1][m + 1] = 0;
+
+                        if (map[i][m + 1] == 3) {
+                            slowDown = true;
+                            bombPending = false;
+                        }
+                        fullRows -= 2;
+
+                        continue;
+                    } else {
+                        if (map[i][m] != 0) {
+                            continue;
+                        }
+
+                        // The tile's second rolled value goes into the cell below it, which
+                        // getConnections reads as the orientation.
+                        byte[] newTile = randomTile();
+                        map[i][m] = newTile[0];
+                        map[i + 1][m] = newTile[1];
+
+                        /* Randomly place a bomb, at most one at a time */
+                        if (!slowDown && !withWalls && GameState.randomRange(0, 100) < 5) {
+                            map[i][m + 1] = 3;
+                            slowDown = true;
+                            bombPending = false;
+                        }
+                    }
+                }
+            }
+        }
+
+        return true;
+    }
 }
