@@ -389,7 +389,7 @@ public class MakeData {
         mg[18] = strip(20, 20, 5, false, 0xFFFFFF60);                                     // cursor
         for (int i = 0; i < 5; i++) mg[19 + i] = flat(20, 20, col[i]);                    // Spin Control tiles 1-5 (22 = marker)
         mg[26] = flat(10, 10, 0xFFFFFFFF);                                                // arrow icon
-        int[] who = {0xFFC7D6F5, 0xFF9FDBB7, 0xFFE1C7F6, 0xFFF0B283};                     // D, L, S, V
+        int[] who = {0xFF3050FF, 0xFF108010, 0xFFA020A0, 0xFFFF6000};                     // D, L, S, V
         for (int t = 0, id = 27; t < 4; t++)
             for (int k = 0; k < (t == 0 ? 5 : 4); k++) mg[id++] = strip(20, 20, 5, false, who[t]);
         mg[44] = strip(20, 20, 5, false, 0xFF808080);                                     // dim

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stand-in, written from its callers: an effect drawn over a scene (Game.popup from a script, the top
+ * An effect drawn over a scene (Game.popup from a script, the top
  * rating of the love tester), and the burst and icon the minigame draws. Everything is drawn with
  * Graphics primitives, so it needs no image data.
  */

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Stand-in, written from its callers: one of the four characters (GameState.characterNames), with the
+ * One of the four characters (GameState.characterNames), with the
  * values saved for it and its place, moves and picture on screen. The picture is one frame from
  * pic.dat; the moves are offsets worked out from the time, not frame strips.
  */
