@@ -44,14 +44,14 @@ public final class ScreenCanvas extends Canvas implements Runnable {
 
     @Override
     public final void run() {
-        // Busy loop. It repaints only when something is dirty or requested, and yields between
-        // checks.
+        // It repaints only when something is dirty or requested, and waits 20 ms between checks,
+        // so that a frame is never shorter than the 1 ms step the game clocks count.
         while (!stopped) {
             if (dirty || repaintRequested) {
                 repaint();
                 repaintRequested = false;
             }
-            Thread.yield();
+            sleep(20);
         }
     }
 

@@ -5781,7 +5781,6 @@ public final class Settings extends GameScreen {
 			break;
 		case 002:
 			gravityTable = new byte[9];
-			addMoveEntry(codes[3], (byte)11, (byte)1);
 			canMove = true; warningOn = false;
 			addMoveEntry((byte) 3, 2, 1);
 			initialMode = 1;
@@ -5791,7 +5790,6 @@ public final class Settings extends GameScreen {
 			break;
 		case 003:
 			gravityTable = new byte[12];
-			addMoveEntry(codes[3], (byte)11, (byte)1);
 			canMove = true; warningOn = false;
 			addMoveEntry((byte) 3, 3, 2);
 			addMoveEntry((byte) 3, 2, 1);
@@ -5802,7 +5800,6 @@ public final class Settings extends GameScreen {
 			break;
 		case 004:
 			gravityTable = new byte[15];
-			addMoveEntry(codes[3], (byte)11, (byte)1);
 			canMove = true; warningOn = false;
 			addMoveEntry((byte) 3, 3, 2);
 			addMoveEntry((byte) 3, 2, 1);
@@ -5814,7 +5811,6 @@ public final class Settings extends GameScreen {
 			break;
 		case 005:
 			gravityTable = new byte[18];
-			addMoveEntry(codes[3], (byte)11, (byte)1);
 			canMove = true; warningOn = false;
 			addMoveEntry((byte) 3, 4, 3);
 			addMoveEntry((byte) 3, 3, 2);
@@ -5827,7 +5823,6 @@ public final class Settings extends GameScreen {
 			break;
 		case 006:
 			gravityTable = new byte[21];
-			addMoveEntry(codes[3], (byte)11, (byte)1);
 			canMove = true; warningOn = false;
 			addMoveEntry((byte) 3, 4, 3);
 			addMoveEntry((byte) 3, 3, 2);

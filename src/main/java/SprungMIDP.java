@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class SprungMIDP extends MIDlet {
 
     public static SprungMIDP instance;
-    public static boolean soundOn = true;
+    public static boolean soundOn;
     ScreenCanvas canvas;
 
     public void startApp() {

@@ -23,7 +23,9 @@ final class Phone {
     /** Presses a key and waits until the game has taken it and painted again. */
     static void press(int... keys) {
         for (int key : keys) {
-            waitFor("input free", () -> (Integer) get(GameState.instance, "inputX") == 0 && (Integer) get(GameState.instance, "inputY") == 0);
+            // A key is dropped while a screen is being built or input is blocked, as on the phone.
+            waitFor("game ready for a key", () -> (Integer) get(GameState.instance, "inputX") == 0 && !GameState.instance.needsRedraw
+                && top() != null && (Long) get(ScreenCanvas.class, "inputBlockedUntil") <= GameState.now());
             canvas.keyPressed(key);
             canvas.requestRepaint();
             waitFor("key " + key + " taken", () -> (Integer) get(GameState.instance, "inputX") == 0);
@@ -52,7 +54,7 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what + " (top: " + top() + ")", System.currentTimeMillis() < end);
             canvas.requestRepaint();

@@ -1,0 +1,41 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+/** Job 15: Meet Ups from Extras: menu, Rules, a round, pause, end of round, High Scores, Main Menu. */
+public class MeetUpsTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void roundFromExtrasToHighScoresAndMainMenu() {
+        Settings s = Minigame.openFromExtras(2);
+        assertEquals(Arrays.asList("New Game", "Rules", "High Scores", "Quit minigame", "Main Menu"), Minigame.items(s));
+        Minigame.rulesThenPlay(s);
+        // The cursor starts on column 2; right moves it a tile, fire turns that tile (a cross, 5, has one way only).
+        Phone.press(Phone.RIGHT);
+        assertEquals(4, s.cursor[1]);
+        byte tile = s.wallGrid[s.cursor[0]][4], turn = s.wallGrid[s.cursor[0] + 1][4];
+        Phone.press(Phone.FIRE);
+        if (tile != 5 && tile != 6 && tile != 7 && tile != 8) assertNotEquals(turn, s.wallGrid[s.cursor[0] + 1][4]);
+        Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules", "High Scores",
+                SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", "Quit minigame", "Main Menu"));
+        s.timeLeft = 0;   // shortens the 90 s clock; the round then ends by itself
+        Phone.waitFor("end of round", () -> s.state == 7 && s.iconSprite != null);
+        assertEquals(Arrays.asList("New Game", "Rules", "High Scores", "Quit minigame", "Main Menu"), Minigame.items(s));
+        Minigame.choose(s, "High Scores");
+        Minigame.waitState(s, 9);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("end menu again", () -> s.state == 7 && s.iconSprite != null);
+        Minigame.choose(s, "Main Menu");
+        Minigame.waitState(s, 11);
+        Minigame.yes(s);
+        Phone.waitForScene(17);
+    }
+}

@@ -1,0 +1,44 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Minigame rules in Settings, called directly: board generation and the Cover Up colour rules. */
+public class SettingsRulesTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.start();
+    }
+
+    /** Spin Control regenerates its random 6x6 board until no row or column holds three equal tiles. */
+    @Test
+    public void freshSpinControlBoardHasNoRunOfThree() throws Exception {
+        Settings s = new Settings(1, (short) -1, true, -1);
+        for (int round = 0; round < 20; round++) {
+            s.loadLevel();
+            byte[][] b = s.wallGrid;
+            assertEquals(12, b.length);
+            for (int r = 0; r < 12; r += 2)
+                for (int c = 0; c < 12; c += 2) {
+                    assertTrue("tile " + b[r][c], b[r][c] >= 1 && b[r][c] <= 5);
+                    assertTrue("run down at " + r + "," + c, r > 6 || b[r][c] != b[r + 2][c] || b[r][c] != b[r + 4][c]);
+                    assertTrue("run across at " + r + "," + c, c > 6 || b[r][c] != b[r][c + 2] || b[r][c] != b[r][c + 4]);
+                }
+        }
+    }
+
+    /** Each of the seven Cover Up stages (levels 1-28) sets up colour rules that fit the rule table. */
+    @Test
+    public void everyCoverUpStageSetsUpItsColourRules() throws Exception {
+        Settings s = new Settings(0, (short) -1, true, -1);
+        int[] targets = {2, 2, 2, 3, 3, 4, 4};
+        for (short stage = 0; stage < 7; stage++) {
+            Settings.currentStage = stage;
+            s.alarm = 0;
+            s.setupStage();
+            assertEquals("rules of stage " + stage, s.gravityTable.length, s.alarm);
+            assertEquals(targets[stage], s.nextPiece);
+        }
+    }
+}
