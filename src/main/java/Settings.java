@@ -1924,7 +1924,7 @@ public final class Settings extends GameScreen {
 	/**
 	 * Registers the next piece in the parallel arrays at slot pieceCount. byte0 is the code, byte1
 	 * the column and byte2 the row. It returns the board marker 3 + slot, so the third piece added
-	 * gets 5, or 0 for an unknown code. The arrays are not bounds-checked, so they must be sized
+	 * gets 5, or 0 for an unknown code or a piece kept off the board. The arrays are not bounds-checked, so they must be sized
 	 * for every piece before calling.
 	 */
 	private byte addPiece(byte byte0, byte byte1, byte byte2) {
@@ -1951,7 +1951,7 @@ public final class Settings extends GameScreen {
 			dropGrid[bonusType][1] = -1;
 		}
 		bonusType++;
-		return byte4;
+		return byte3 != 3 ? byte4 : 0;
 	}
 
 	// Returns the next token up to a separator and skips the separators after it

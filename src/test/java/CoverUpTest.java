@@ -26,7 +26,13 @@ public class CoverUpTest {
         assertEquals(2, s.wallGrid[0][2]);
         Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules",
                 SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", "Quit minigame", "Main Menu"));
-        // Standing still, Danny is caught three times by the girl: the round is lost.
+        // Danny walks into the girl until she has caught him three times: the round is lost.
+        byte[] types = (byte[]) Phone.get(s, "bonusTable");
+        int girl = types[0] == 1 || types[0] == 2 ? 0 : types[1] == 1 || types[1] == 2 ? 1 : 2;
+        for (int i = 0; i < 600 && s.state != 7; i++) {
+            byte[] d = at[danny], g = at[girl];
+            Phone.press(g[0] < d[0] ? Phone.LEFT : g[0] > d[0] ? Phone.RIGHT : g[1] < d[1] ? Phone.UP : Phone.DOWN);
+        }
         Phone.waitFor("caught three times", () -> s.state == 7 && s.iconSprite != null);
         assertEquals(Arrays.asList("Continue (5)", "Rules", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.choose(s, "Continue (5)");

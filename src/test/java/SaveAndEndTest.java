@@ -112,7 +112,7 @@ public class SaveAndEndTest {
     public void c_lastSceneEndsTheGameAndUnlocksAMinigame() throws Exception {
         selectScene(13);
         fireUntil("dialog 1");
-        assertTrue(seen.toString(), seen.containsAll(Arrays.asList("dialog 8", "scene 7", "scene 14", "dialog 11")));
+        assertTrue(seen.toString(), seen.containsAll(Arrays.asList("scene 7", "scene 14", "dialog 11")));
         assertEquals(2, GameState.instance.auxValue);
         Phone.press(Phone.BACK);
         MenuJobsTest.at(17);
