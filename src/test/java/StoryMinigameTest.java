@@ -9,11 +9,7 @@ import static org.junit.Assert.assertEquals;
 public class StoryMinigameTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        Phone.start();
-        MenuJobsTest.at(15);
-        Phone.press(Phone.FIRE);
-        MenuJobsTest.at(16);
-        Phone.press(Phone.FIRE);
+        SaveAndEndTest.startGame();
     }
 
     @Test
