@@ -23,14 +23,18 @@ final class Phone {
     /** Presses a key and waits until the game has taken it and painted again. */
     static void press(int... keys) {
         for (int key : keys) {
-            // A key is dropped while a screen is being built or input is blocked, as on the phone.
-            waitFor("game ready for a key", () -> (Integer) get(GameState.instance, "inputX") == 0 && !GameState.instance.needsRedraw
-                && top() != null && (Long) get(ScreenCanvas.class, "inputBlockedUntil") <= GameState.now());
+            waitReady();
             canvas.keyPressed(key);
             canvas.requestRepaint();
             waitFor("key " + key + " taken", () -> (Integer) get(GameState.instance, "inputX") == 0);
             pause(150);
         }
+    }
+
+    /** A key is dropped while a screen is being built or input is blocked, as on the phone: waits until it is taken. */
+    static void waitReady() {
+        waitFor("game ready for a key", () -> (Integer) get(GameState.instance, "inputX") == 0 && !GameState.instance.needsRedraw
+            && top() != null && (Long) get(ScreenCanvas.class, "inputBlockedUntil") <= GameState.now());
     }
 
     static GameScreen top() {

@@ -34,7 +34,9 @@ public class SaveAndEndTest {
 
     /** Presses fire, as a player reading on, until the game gets there. */
     static void fireUntil(String place) {
-        for (int i = 0; i < 60 && !where().equals(place); i++) {
+        for (int i = 0; i < 60; i++) {
+            Phone.waitReady();   // the screen that the last key opens is on top before it is read
+            if (where().equals(place)) break;
             seen.add(where());
             Phone.press(Phone.FIRE);
             Phone.pause(100);

@@ -128,6 +128,7 @@ public class SceneJobsTest {
         assertEquals("Maybe you didn't handle that so well...", text(Phone.get(p, "infoPanel")));
         assertArrayEquals(new String[] {"Restart Scene", "Main Menu", "Quit"}, labels(Phone.get(p, "mainMenu")));
         Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
+        Phone.waitFor("the scene restarted", () -> "Shana! You made it.".equals(text(game().mainLabel)));
         assertLine("Shana! You made it.", 0);
         assertEquals(0, game().actors[0].slotData[0]);
     }
