@@ -5,14 +5,13 @@ import java.util.List;
 final class Minigame {
     /** Title -> debug menu "Minigames" -> Extras -> the game at this row of the Extras list. */
     static Settings openFromExtras(int row) {
-        for (int i = 0; i < 60 && !(Phone.top() instanceof SceneState && (Byte) Phone.get(Phone.top(), "sceneId") == 15); i++) Phone.pause(1000);
-        Phone.waitForScene(15);
+        MenuJobsTest.at(15);
         Phone.press(Phone.FIRE);
-        Phone.waitForScene(16);
+        MenuJobsTest.at(16);
         Phone.press('3', '1', '3', '3', '7');
-        Phone.waitForScene(19);
+        MenuJobsTest.at(19);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitForScene(18);
+        MenuJobsTest.at(18);
         for (int i = 0; i < row; i++) Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(Settings.class);

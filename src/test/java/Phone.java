@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +38,13 @@ final class Phone {
     static void waitReady() {
         waitFor("game ready for a key", () -> (Integer) get(GameState.instance, "inputX") == 0 && !GameState.instance.needsRedraw
             && top() != null && (Long) get(ScreenCanvas.class, "inputBlockedUntil") <= GameState.now());
+    }
+
+    /** Waits for the frame being painted to end: the event thread runs callSerially between paints. */
+    static void frameDone() {
+        CountDownLatch ran = new CountDownLatch(1);
+        Display.getDisplay(SprungMIDP.instance).callSerially(ran::countDown);
+        waitFor("the frame to end", () -> ran.getCount() == 0);
     }
 
     static GameScreen top() {

@@ -30,6 +30,7 @@ public class SceneJobsTest {
 
     static Game game() {
         Phone.waitFor("game", () -> Phone.top() instanceof Game && ((Game) Phone.top()).currentChoice != null);
+        Phone.frameDone();   // loading a level runs every script entry through currentChoice
         return (Game) Phone.top();
     }
 
@@ -167,7 +168,7 @@ public class SceneJobsTest {
         assertArrayEquals(new String[] {"Continue", "Main Menu", "Restart Scene"}, labels(Phone.get(p, "mainMenu")));
         assertEquals(7, Game.meterLevel);
         Phone.press(Phone.FIRE);
-        Phone.waitForScene(7);
+        MenuJobsTest.at(7);
         assertEquals(2, GameState.instance.level);
         Phone.press(Phone.FIRE);
         Phone.waitForScene(11);

@@ -12,11 +12,11 @@ public class StartUpTest {
 
     @Test
     public void splashesLeadToSoundQuestionTitleAndMainMenu() {
-        Phone.waitForScene(15);
+        MenuJobsTest.at(15);
         Phone.press(Phone.FIRE);
-        Phone.waitForScene(16);
+        MenuJobsTest.at(16);
         Phone.press(Phone.FIRE);
-        Phone.waitForScene(17);
+        MenuJobsTest.at(17);
         assertEquals("New Game", Phone.box("prompt").getSelected());
     }
 }
