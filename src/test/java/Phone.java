@@ -34,7 +34,7 @@ final class Phone {
         }
     }
 
-    /** A key is dropped while a screen is being built or input is blocked, as on the phone: waits until it is taken. */
+    /** A key is dropped while a screen is being built or input is blocked, as on the phone: waits until one would be taken. */
     static void waitReady() {
         waitFor("game ready for a key", () -> (Integer) get(GameState.instance, "inputX") == 0 && !GameState.instance.needsRedraw
             && top() != null && (Long) get(ScreenCanvas.class, "inputBlockedUntil") <= GameState.now());
