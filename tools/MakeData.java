@@ -204,14 +204,19 @@ public class MakeData {
      * spoken (Danny, partner) and a menu offers a good and a bad choice, each answered by a Danny line and
      * a reply. t = line, line, good option, Danny, reply, bad option, Danny, reply. The good choice leads
      * to the result screen; the bad one costs love and ends the game (over) or goes back to the menu.
+     * Once Danny's love is down to -70, the partner's low-meter line (action 120, whose flag is set as the
+     * scene starts) ends the game.
      */
     static Sc simple(String title, String desc, int who, String bg, String tint, boolean over, String... t) {
         Sc s = new Sc(title, desc, "Danny", DANNY, 0, NAME[who], who, who == DEVIL ? 1 : 0);
         s.entries = new String[] {"GOOD", "BAD", "BG"};
+        s.actions = new Object[] {120, "LOW"};
         int ch = who == DEVIL ? 3 : 0;   // the Devil's lines: 3 = snicker, 2 = cheer
-        return s.op3("BG", bg, tint, "", "", -1, "L0").line("L0", 0, 0, t[0], "L1").line("L1", 1, ch, t[1], -1)
+        return s.op3("BG", bg, tint, "", "", -1, "LOWF").flag("LOWF", 0, 120, true, "L0")
+                .line("L0", 0, 0, t[0], "L1").line("L1", 1, ch, t[1], -1)
                 .opt("GOOD", 0, t[2], br("GD", 0)).line("GD", 0, 0, t[3], "GR").line("GR", 1, ch > 0 ? 2 : 0, t[4], -2)
-                .opt("BAD", 0, t[5], br("BD", -10)).line("BD", 0, 0, t[6], "BR").line("BR", 1, ch, t[7], over ? -3 : -1);
+                .opt("BAD", 0, t[5], br("BD", -10)).line("BD", 0, 0, t[6], "BR").line("BR", 1, ch, t[7], over ? -3 : -1)
+                .line("LOW", 1, ch, "That's it, Danny. I've had enough of you!", -3);
     }
 
     public static void main(String[] a) throws Exception {
@@ -221,11 +226,13 @@ public class MakeData {
         List<Sc> sc = new ArrayList<>();
         // Level 1 uses every opcode: a background and a kiss effect with its sound (op 3), a fade in from black and
         // one towards white (op 4), lines by all three speakers (op 0), a menu (op 1) whose options set a flag (op 2),
-        // test conditions, change the love meter, and lead to the next level (-2) or to game over (-3).
+        // test conditions, change the love meter, and lead to the next level (-2) or to game over (-3), as does the
+        // Devil's low-meter line (action 120) once the meter is empty.
         Sc s = new Sc("First Date", "Danny meets Shana in the park. Keep her happy!",
                 "Danny", DANNY, 0, "Shana", SHANA, 0, "Devil", DEVIL, 1);
         s.entries = new String[] {"ICE", "HAND", "LEAVE", "BG"};
-        s.op3("BG", "park", "", "", "", -1, "FADE").scroll("FADE", 0, 0, 64, 0, 60, "L1")
+        s.actions = new Object[] {120, "LOW"};
+        s.op3("BG", "park", "", "", "", -1, "LOWF").flag("LOWF", 0, 120, true, "FADE").scroll("FADE", 0, 0, 64, 0, 60, "L1")
          .line("L1", 0, 0, "Shana! You made it.", "L2")
          .line("L2", 1, 0, "Hi, Danny. Nice day for the park.", "L3")
          .line("L3", 2, 3, "+Psst! Leanne is in the park too. Keep them apart!", -1)
@@ -237,7 +244,8 @@ public class MakeData {
          .op3("KISS", "hearts", "kiss", "Shana", "Shana gives Danny a kiss.", 0, -2)
          .line("HN", 0, 0, "+Can I hold your hand?", "HR").line("HR", 1, 0, "Not so fast, Danny.", "HAND")
          .opt("LEAVE", 0, "Go and look for Leanne", br("LV", 0))
-         .line("LV", 0, 0, "I'll be right back...", "LR").line("LR", 1, 0, "Don't bother coming back!", -3);
+         .line("LV", 0, 0, "I'll be right back...", "LR").line("LR", 1, 0, "Don't bother coming back!", -3)
+         .line("LOW", 2, 3, "Ha! Shana has had enough of you, Danny.", -3);
         sc.add(s);
         sc.add(simple("The Other Date", "Danny has coffee with Leanne.", LEANNE, "cafe", "", true,
                 "Leanne, you look great.", "Thanks! Where were you all afternoon?",
@@ -248,7 +256,7 @@ public class MakeData {
                 "Let's eat somewhere else.", "Why? I like it here.",
                 "Say the food is better across town", "The food is better across town.", "Fine, let's go.",
                 "Say nothing", "+...", "Isn't that Leanne waving at you?");
-        s.actions = new Object[] {127, "BONUS"};
+        s.actions = new Object[] {127, "BONUS", 120, "LOW"};
         sc.add(s.line("BONUS", 1, 0, "You look happy today, Danny!", "L0"));
         sc.add(simple("Dinner for Two", "Leanne cooks dinner for Danny.", LEANNE, "home", "", true,
                 "Something smells good!", "My special pasta. Do you like it?",
@@ -376,7 +384,7 @@ public class MakeData {
         byte[][] mg = new byte[49][];
         String[] maps = {   // Cover Up maps: N pieces, P width height, M then 2 rows per cell (FORMATS of Settings.loadLevel)
                 "N 3\nP 5 5\nM\n1-1-1-1-1-\n|D E E E E\n1 1 1 1 1\n|E E E E E\n1 1 1 1 1\n|E E E E E\n1 1 1 1 1\n|E E E E E\n1 1 1 1 1\n|V E E E S\n",
-                "N 4\nP 5 5\nM\n1-1-1-1-1-\n|D E E E E\n1 1-1 1 1\n|E E E E E\n1 1 1 1 1\n|E E|E E E\n1 1 1 1 1\n|E E E E E\n1 1 1 1 1\n|S E E E L\n",
+                "N 4\nP 5 5\nM\n1-1-1-1-1-\n|D E E E E\n1 1-1 1 1\n|E E E E E\n1 1 1 1 1\n|E E|E E E\n1 1 1 1 1\n|E E E E E\n1 1 1 1 1\n|S E V E L\n",
                 "N 4\nP 6 6\nM\n1-1-1-1-1-1-\n|D E E E E E\n1 1 1 1 1 1\n|E E E E E E\n1 1 1 1-1 1\n|E E E E E E\n1 1 1 1 1 1\n|E|E E E E E\n1 1 1 1 1 1\n|E E E E E E\n1 1 1 1 1 1\n|L E E E V S\n",
                 "N 4\nP 6 6\nM\n1-1-1-1-1-1-\n|D E E E E L\n1 1 1 1 1 1\n|E E|E E E E\n1 1 1 1-1 1\n|E E E E E E\n1 1-1 1 1 1\n|E E E E|E E\n1 1 1 1 1 1\n|E E E E E E\n1 1 1 1 1 1\n|V E E E E S\n"};
         for (int i = 0; i < 4; i++) mg[i] = maps[i].getBytes();

@@ -4148,8 +4148,10 @@ public final class Settings extends GameScreen {
             }
         } else {
             int excess;
+            // Right-side clamp: with meterPosition 12 and 3 steps, excess is 15, so the steps drop
+            // to 2 and the marker stops exactly at defaultSpeed << 1 (14).
             if ((excess = this.currentSpeed + this.defaultLevel) > this.defaultSpeed << 1) {
-                this.defaultLevel -= excess;
+                this.defaultLevel -= excess - (this.defaultSpeed << 1);
             }
         }
         if (!demo) {

@@ -117,13 +117,14 @@ public class SceneJobsTest {
         assertLine("Can I hold your hand?", 0);
         assertEquals(-10, g.actors[0].slotData[0]);
         Phone.waitFor("meter down", () -> Game.meterLevel == 6);
-        next();
-        next();
-        assertEquals(3, labels(g.menuLabel).length);
-        choose("Go and look for Leanne");
-        assertLine("I'll be right back...", 0);
-        next();
-        assertLine("Don't bother coming back!", 1);
+        for (int love = -20; love >= -70; love -= 10) {
+            next();
+            next();
+            choose("Hold her hand");
+            assertEquals(love, g.actors[0].slotData[0]);
+        }
+        // The meter is empty: the low-meter action (120) replaces Danny's line.
+        assertLine("Ha! Shana has had enough of you, Danny.", 2);
         pressUntil(Phone.FIRE, () -> Phone.top() instanceof PauseScreen);
         PauseScreen p = (PauseScreen) Phone.top();
         assertEquals("Maybe you didn't handle that so well...", text(Phone.get(p, "infoPanel")));

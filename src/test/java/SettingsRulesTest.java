@@ -4,7 +4,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Minigame rules in Settings, called directly: board generation and the Cover Up colour rules. */
+/** Minigame rules in Settings, called directly: board generation, the Cover Up maps and colour rules, the Meet Ups meter. */
 public class SettingsRulesTest {
     @BeforeClass
     public static void startGame() throws Exception {
@@ -26,6 +26,35 @@ public class SettingsRulesTest {
                     assertTrue("run across at " + r + "," + c, c > 6 || b[r][c] != b[r][c + 2] || b[r][c] != b[r][c + 4]);
                 }
         }
+    }
+
+    /** Every Cover Up map holds as many pieces as its N line says, the devil (type 3) among them. */
+    @Test
+    public void everyCoverUpMapHoldsItsPiecesAndTheDevil() throws Exception {
+        Settings s = new Settings(0, (short) -1, true, -1);
+        s.animator = new ResourceReader("minigames.dat", false);
+        for (short map = 0; map < 4; map++) {
+            Settings.levelIndex = map;
+            s.updateStage();
+            s.loadLevel();
+            assertEquals("pieces of map " + map, s.bonusTable.length - 1, s.bonusType);
+            int devils = 0;
+            for (int i = 0; i < s.bonusType; i++) if (s.bonusTable[i] == 3) devils++;
+            assertEquals("devils on map " + map, 1, devils);
+        }
+    }
+
+    /** Meet Ups: a type 3 meet up towards the right-hand girl from 12 stops the marker exactly at the end, 14. */
+    @Test
+    public void meterStopsAtTheRightHandEnd() throws Exception {
+        Settings s = new Settings(2, (short) -1, true, -1);
+        s.currentSpeed = 12;
+        s.bannerType = 3;
+        s.colBuffer[0] = 2;
+        java.lang.reflect.Method m = Settings.class.getDeclaredMethod("resolveMove", boolean.class);
+        m.setAccessible(true);
+        m.invoke(s, true);
+        assertEquals(14, s.currentSpeed + s.defaultLevel);
     }
 
     /** Each of the seven Cover Up stages (levels 1-28) sets up colour rules that fit the rule table. */
