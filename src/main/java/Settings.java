@@ -1318,7 +1318,7 @@ public final class Settings extends GameScreen {
 				ResourceReader.swapChannels(array = new ResourceReader(animator, tile).toByteArray(), false, false,
 						true);
 				this.tileImages[index + 2] = Image.createImage(array, 0, array.length);
-				ResourceReader.swapChannels(array = new ResourceReader(animator, tile).toByteArray(), true, false,
+				ResourceReader.swapChannels(array = new ResourceReader(animator, tile).toByteArray(), false, true,
 						false);
 				this.tileImages[index + 3] = Image.createImage(array, 0, array.length);
 				++tile;
@@ -5842,8 +5842,8 @@ public final class Settings extends GameScreen {
 	//tries random directions until a move succeeds or all four have been picked
 	public final boolean searchRandom(byte[][] moves, byte[][] gt, byte[] backtrackMoves, int iters, int player, boolean byPass) {
 		// Each pick sets bit rn in bcg, and picks may repeat. The loop stops once a tryMove
-		// succeeds or the mask reaches 0x0F, and returns false in the second case. For example,
-		// picks 2, 0, 2 leave the mask at 0b0101.
+		// succeeds or the direction that completes the mask 0x0F has been tried, and then returns
+		// that try's result. For example, picks 2, 0, 2 leave the mask at 0b0101.
 		byte bcg = 0;
 		byte dir = 0;
 		boolean complete = false;
@@ -5851,8 +5851,8 @@ public final class Settings extends GameScreen {
 			int rn = GameState.randomRange(0, imageIds.length - 1);
 			dir = imageIds[rn];
 			bcg = (byte)(bcg | (1<<rn));//marks the directions already picked
-			if(bcg==0x000F) break; //all four directions picked
 			complete = tryMove(moves, gt, backtrackMoves, iters, dir, player, byPass);
+			if(bcg==0x000F) break; //all four directions tried
 		}
 		return complete;
 	}
@@ -5908,7 +5908,7 @@ public final class Settings extends GameScreen {
 	public final boolean isMoveValid(byte[][] moves, byte[] backtrackMoves, int i, byte[] position, int player){ 
 		byte y = position[1];
 		byte x = position[0];
-		// For an 11-long array, halfWidth is 5, so case 5 allows y up to 8, which keeps y+2 at the
+		// For 11-long rows, halfHeight is 5, so case 5 allows y up to 8, which keeps y+2 at the
 		// last index, 10.
 		int halfWidth = moves.length/2;
 		int halfHeight = moves[0].length/2;
@@ -5929,11 +5929,11 @@ public final class Settings extends GameScreen {
 				else canPass = false;
 			break;
 		case 5: 
-				if(y <= (2*halfWidth) -2 && moves[x][y+1] != 1) canPass = true;
+				if(y <= (2*halfHeight) -2 && moves[x][y+1] != 1) canPass = true;
 				else canPass = false;
 			break;
 		case 6: 
-				if(x<=(2*halfHeight) -2 && moves[x+1][y] != 1) canPass =true;
+				if(x<=(2*halfWidth) -2 && moves[x+1][y] != 1) canPass =true;
 				else canPass = false;
 			break;
 		}

@@ -163,9 +163,9 @@ public final class SoundPlayer {
             currentPlayer.realize();
             currentPlayer.prefetch();
         } catch (Exception e) {
-            // On any failure the field is cleared, so playCurrent sees null and tries to create
-            // the player again next time.
-            SoundPlayer.currentPlayer = null;
+            // On any failure the player is released and the field cleared, so playCurrent sees
+            // null and tries to create the player again next time.
+            releaseCurrentPlayer();
         }
     }
 

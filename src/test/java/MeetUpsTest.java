@@ -18,6 +18,11 @@ public class MeetUpsTest {
         Settings s = Minigame.openFromExtras(2);
         assertEquals(Arrays.asList("New Game", "Rules", "High Scores", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.rulesThenPlay(s);
+        // A tile's four colour states are four different colours.
+        int[] second = new int[1], fourth = new int[1];
+        s.tileImages[2].getRGB(second, 0, 1, 10, 10, 1, 1);
+        s.tileImages[4].getRGB(fourth, 0, 1, 10, 10, 1, 1);
+        assertNotEquals(second[0], fourth[0]);
         // The cursor starts on column 2; right moves it a tile, fire turns that tile (a cross, 5, has one way only).
         Phone.press(Phone.RIGHT);
         assertEquals(4, s.cursor[1]);

@@ -70,4 +70,25 @@ public class SettingsRulesTest {
             assertEquals(targets[stage], s.nextPiece);
         }
     }
+
+    /** Cover Up moves: down and right are bounded by their own side of a board that is wider than high. */
+    @Test
+    public void movesKeepToTheBoardOfEachSide() throws Exception {
+        Settings s = new Settings(0, (short) -1, true, -1);
+        byte[][] board = new byte[6][10];
+        assertTrue("along the long side", s.isMoveValid(board, new byte[] {0}, 5, new byte[] {1, 5}, 0));
+        assertTrue("off the short side", !s.isMoveValid(board, new byte[] {0}, 6, new byte[] {5, 1}, 0));
+    }
+
+    /** A piece with a single open way out finds it, even when that way is the last one picked. */
+    @Test
+    public void randomSearchTriesTheLastDirectionToo() throws Exception {
+        Settings s = new Settings(0, (short) -1, true, -1);
+        byte[][] board = new byte[10][10];
+        board[1][2] = 1;   // wall right of the corner cell: only the way down is open
+        for (int i = 0; i < 40; i++) {
+            s.cursor = new byte[] {1, 1};
+            assertTrue("try " + i, s.searchRandom(board, new byte[1][4], new byte[] {0}, 0, 0, false));
+        }
+    }
 }
