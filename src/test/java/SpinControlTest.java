@@ -23,6 +23,7 @@ public class SpinControlTest {
         assertEquals(2, s.cursor[0]);
         assertEquals(2, s.cursor[1]);
         byte[][] board = s.wallGrid;
+        board[3][4] = board[4][3] = board[4][5] = board[5][4] = 0;   // a random wall inside the block would stop the spin
         byte[] block = {board[2][2], board[2][4], board[4][2], board[4][4]};
         Phone.press(Phone.FIRE);
         Phone.waitFor("spin done", () -> !s.timeUp);
