@@ -18,7 +18,7 @@ public class MeetUpsTest {
         Settings s = Minigame.openFromExtras(2);
         assertEquals(Arrays.asList("New Game", "Rules", "High Scores", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.rulesThenPlay(s);
-        // A tile's four colour states are four different colours.
+        // A tile's fourth colour state is not a copy of its second.
         int[] second = new int[1], fourth = new int[1];
         s.tileImages[2].getRGB(second, 0, 1, 10, 10, 1, 1);
         s.tileImages[4].getRGB(fourth, 0, 1, 10, 10, 1, 1);

@@ -2,9 +2,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Minigame rules in Settings, called directly: board generation, the Cover Up maps and colour rules, the Meet Ups meter. */
+/** Minigame rules in Settings, called directly: board generation, the Cover Up maps, moves and colour rules, the Meet Ups meter. */
 public class SettingsRulesTest {
     @BeforeClass
     public static void startGame() throws Exception {
@@ -77,7 +78,7 @@ public class SettingsRulesTest {
         Settings s = new Settings(0, (short) -1, true, -1);
         byte[][] board = new byte[6][10];
         assertTrue("along the long side", s.isMoveValid(board, new byte[] {0}, 5, new byte[] {1, 5}, 0));
-        assertTrue("off the short side", !s.isMoveValid(board, new byte[] {0}, 6, new byte[] {5, 1}, 0));
+        assertFalse("off the short side", s.isMoveValid(board, new byte[] {0}, 6, new byte[] {5, 1}, 0));
     }
 
     /** A piece with a single open way out finds it, even when that way is the last one picked. */
