@@ -31,7 +31,7 @@ public class MeetUpsTest {
         if (tile != 5 && tile != 6 && tile != 7 && tile != 8) assertNotEquals(turn, s.wallGrid[s.cursor[0] + 1][4]);
         Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules", "High Scores",
                 SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", "Quit minigame", "Main Menu"));
-        s.timeLeft = 0;   // shortens the 90 s clock; the round then ends by itself
+        Minigame.runOutTheClock(s);
         Phone.waitFor("end of round", () -> s.state == 7 && s.iconSprite != null);
         assertEquals(Arrays.asList("New Game", "Rules", "High Scores", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.choose(s, "High Scores");

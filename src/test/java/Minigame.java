@@ -49,6 +49,16 @@ final class Minigame {
         waitState(s, 1);
     }
 
+    /**
+     * Ends the round on time, with no high score: a move's runs or meet-ups are scored after the
+     * pause, and a lucky random board could reach the high-score table, which ends the round another way.
+     */
+    static void runOutTheClock(Settings s) {
+        Phone.waitFor("the board to settle", () -> !s.chained && !s.matched && !s.alertShown && !s.levelUp);
+        s.costValue = 0;
+        s.timeLeft = 0;   // shortens the 90 s clock; the round then ends by itself
+    }
+
     /** Answers the open Yes/No box with "Yes". */
     static void yes(Settings s) {
         for (int i = 0; i < 4 && !"Yes".equals(s.iconSprite.getSelected()); i++) Phone.press(Phone.LEFT);

@@ -31,7 +31,7 @@ public class SpinControlTest {
         assertTrue("the block turned", Arrays.equals(block, turned) == (block[0] == block[1] && block[1] == block[2] && block[2] == block[3]));
         Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules", "High Scores",
                 SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", "Quit minigame", "Main Menu"));
-        s.timeLeft = 0;   // shortens the 90 s clock; the round then ends by itself
+        Minigame.runOutTheClock(s);
         Phone.waitFor("end of round", () -> s.state == 7 && s.iconSprite != null);
         assertEquals(Arrays.asList("Restart", "Rules", "High Scores", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.choose(s, "High Scores");
