@@ -72,10 +72,10 @@ public final class ResourceReader {
     }
 
     /**
-     * Haal de gegevens uit pic.dat en zet ze om in een plaatje.
+     * Get the data from pic.dat and turn it into an image.
      *
-     * @param pIndex daarvoor de locatie in pic.dat
-     * @return het plaatje
+     * @param pIndex the location in pic.dat for it
+     * @return the image
      */
     public static final Image loadPicImage(byte pIndex) {
 
@@ -85,16 +85,16 @@ public final class ResourceReader {
     /**
      * Open a resource.
      *
-     * @param pBestand the name of the resource
+     * @param p_fileName the name of the resource
      * @return the stream of the resource
      */
-    private static InputStream geefBron(String pBestand) throws Exception {
+    private static InputStream openResource(String p_fileName) throws Exception {
         Class ccl;
         InputStream is;
 
         ccl = SprungMIDP.instance.getClass();
         // Resource names are resolved from the jar root.
-        if ((is = ccl.getResourceAsStream("/" + pBestand)) == null) {
+        if ((is = ccl.getResourceAsStream("/" + p_fileName)) == null) {
             throw new Exception("getResourceAsStream failed");
         }
 
@@ -105,16 +105,16 @@ public final class ResourceReader {
      * Creates a stream, with all the data available
      * from the given resource.
      *
-     * @param pBestand the name of the resource
-     * @param p_allow unused
+     * @param p_fileName the name of the resource
+     * @param p_isImage unused
      */
-    public ResourceReader(String pBestand, boolean p_allow) {
+    public ResourceReader(String p_fileName, boolean p_isImage) {
 
         byte[] bytes;
 
         // open
         try {
-            InputStream is = geefBron(pBestand);
+            InputStream is = openResource(p_fileName);
 
             // Copy the content in a byte array
             byte[] buffer = new byte[1024];
@@ -126,7 +126,7 @@ public final class ResourceReader {
                    baos.write(buffer, 0, n);
                 }
             } catch (Exception error) {
-               // Foutje
+               // Small error
             }
             bytes = baos.toByteArray();
 
@@ -157,13 +157,13 @@ public final class ResourceReader {
         // Save the source stream's position
         int position = p_source.pos;
 
-        // Bepaal waar de sectie begint en eindigt
+        // Determine where the section begins and ends
         p_source.seek(p_index << 1);
         // The offsets are masked to stay unsigned, so sections can reach up to 65535.
         start = p_source.start + (p_source.readShort() & 0xffff);
         end   = p_source.start + (p_source.readShort() & 0xffff);
 
-        // Terugpositioneren
+        // Restore the position
         p_source.pos = position;
         pos          = start;
     }
@@ -617,22 +617,22 @@ public final class ResourceReader {
      * Load the image from the given source and transform it according to the given
      * tint.
      *
-     * @param p_bron the source
+     * @param p_fileName the source
      * @param p_isImage passed on to the reader
      * @param p_tint the tint to apply, optionally followed by an offset color
-     * @param p_gry if to make a gray image first.
+     * @param p_gray if to make a gray image first.
      * @return the image; p_tint[0] holds its first color after this
      */
-    public static final Image loadTintedImage(String p_bron, boolean p_isImage, int[] p_tint, boolean p_gry) {
+    public static final Image loadTintedImage(String p_fileName, boolean p_isImage, int[] p_tint, boolean p_gray) {
 
         // Fetch the image data from the given source
-        ResourceReader sourceReader = new ResourceReader(p_bron, p_isImage);
+        ResourceReader sourceReader = new ResourceReader(p_fileName, p_isImage);
 
         // Fetch all the data and change it if necessary
         byte[] data = sourceReader.toByteArray();
         int a = p_tint[0];
         int b = (p_tint.length == 2) ? p_tint[1] : 0;
-        if (p_gry) {
+        if (p_gray) {
             data = toGrayscale(data);
         }
         // 0x646464 with no offset means 100% for each part, so the image is left unchanged.
