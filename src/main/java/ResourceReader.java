@@ -39,19 +39,19 @@ public final class ResourceReader {
      * Table 1 for expanding a compressed string:
      * the contents of w.dat.
      */
-    private static byte[]  t1;
+    private static byte[]  wordData;
 
     /**
      * Table 2 for expanding a compressed string:
      * the number of the first word of each length.
      */
-    private static short[] t5;
+    private static short[] firstWordNumber;
 
     /**
      * Table 3 for expanding a compressed string:
-     * the offset within t1 of the first word of each length.
+     * the offset within wordData of the first word of each length.
      */
-    private static short[] t9;
+    private static short[] firstWordOffset;
 
     /**
      * Read a section of pic.dat.
@@ -306,12 +306,12 @@ public final class ResourceReader {
      * (see w.dat format)
      */
     public static final void initTextTables() {
-        if (t1 != null)
+        if (wordData != null)
             return;
-        // The array is changed in place by english and then kept as table 1.
+        // The array is changed in place by buildWordTables and then kept as table 1.
         byte[] b = new ResourceReader("w.dat", false).toByteArray();
-        english(b);
-        t1 = b;
+        buildWordTables(b);
+        wordData = b;
     }
 
     /**
@@ -321,48 +321,48 @@ public final class ResourceReader {
      * each group ending with a 0 byte. A byte of value 1
      * repeats the byte at the same place in the previous word.
      */
-    private static final void english(byte[] t1) {
+    private static final void buildWordTables(byte[] p_words) {
 
         // Reserve memory for the translation tables 2 and 3
-        t5 = new short[32];
-        t9 = new short[32];
+        firstWordNumber = new short[32];
+        firstWordOffset = new short[32];
 
-        // Offset of the current word in t1
-        short t3 = 252;
+        // Offset of the current word in p_words
+        short wordOffset = 252;
 
         // Number of the current word
-        short t4 = 0;
+        short wordNumber = 0;
 
         // Walk through the words of each length
-        for (byte nr = 1; nr < 32; nr++) {
-            // Words of length nr start at word number t4 and at offset t3.
-            t5[nr] = t4;
-            t9[nr] = t3;
+        for (byte wordLength = 1; wordLength < 32; wordLength++) {
+            // Words of length wordLength start at word number wordNumber and at offset wordOffset.
+            firstWordNumber[wordLength] = wordNumber;
+            firstWordOffset[wordLength] = wordOffset;
             while (true) {
-                // A truncated file stops the scan, and t3 is stepped back so the ++ below leaves
+                // A truncated file stops the scan, and wordOffset is stepped back so the ++ below leaves
                 // it at the end.
-                if (t3 >= t1.length) {
-                    t3--;
+                if (wordOffset >= p_words.length) {
+                    wordOffset--;
                     break;
                 }
-                if (t1[t3] == 0) {
+                if (p_words[wordOffset] == 0) {
                     break;
                 }
 
-                t4++;
+                wordNumber++;
 
                 // Expand the repeated bytes of the current word
-                for (int j = 0; j < nr; j++) {
-                    if (t1[t3] == (byte) 1) {
+                for (int j = 0; j < wordLength; j++) {
+                    if (p_words[wordOffset] == 1) {
                         // Copies the byte at the same place in the previous word of the same
                         // length.
-                        t1[t3] = t1[t3 - nr];
+                        p_words[wordOffset] = p_words[wordOffset - wordLength];
                     }
-                    t3++;
+                    wordOffset++;
                 }
             }
             // Steps over the 0 byte that ends the group.
-            t3++;
+            wordOffset++;
         }
     }
 
@@ -381,28 +381,28 @@ public final class ResourceReader {
         StringBuffer sb = new StringBuffer(200);
 
         // Decode bytes as long as necessary
-        byte fw;
-        while ((fw = readByte()) != 0) {
-            short s1 = 0;
+        byte firstByte;
+        while ((firstByte = readByte()) != 0) {
+            short wordNumber = 0;
             byte code;
 
             // Codes of 2 and above are looked up in table 1;
             // other codes are followed by their second byte
-            if (fw >= 2) {
-                // A one-byte code looks up its code and low byte in table 1 at fw - 2 and fw +
+            if (firstByte >= 2) {
+                // A one-byte code looks up its code and low byte in table 1 at firstByte - 2 and firstByte +
                 // 124.
-                s1 = t1[fw + 124];
-                code = t1[fw - 2];
+                wordNumber = wordData[firstByte + 124];
+                code = wordData[firstByte - 2];
             } else {
                 // Determine the code and read the next byte
-                code = fw;
-                s1 = readByte();
+                code = firstByte;
+                wordNumber = readByte();
             }
 
             // Does the string consist of one character only?
             // Then place this character.
             if (code == 1) {
-                sb.append((char) (s1 & 0xff));
+                sb.append((char) (wordNumber & 0xff));
                 continue;
             }
 
@@ -410,7 +410,7 @@ public final class ResourceReader {
             int upper = 1;
             // The low 4 bits of code give the top bits of the 12-bit word number, e.g. code 0x23
             // with byte 0x10 gives word 0x310.
-            s1  = (short) (((code & 0xf) << 8) | (s1 & 0xff));
+            wordNumber  = (short) (((code & 0xf) << 8) | (wordNumber & 0xff));
             int flags = ((code >> 4) & 7);
             // Shifting the constant by the flag bits decides, through bit 0 and bit 16, whether to
             // capitalize the first letter and whether a space follows.
@@ -418,20 +418,20 @@ public final class ResourceReader {
             
             // Determine the string length
             byte j = 1;
-            // Finds the length group holding the word; group j covers numbers from t5[j] up to
-            // t5[j+1].
-            while (j < 31 && s1 >= t5[j + 1]) {
+            // Finds the length group holding the word; group j covers numbers from firstWordNumber[j] up to
+            // firstWordNumber[j+1].
+            while (j < 31 && wordNumber >= firstWordNumber[j + 1]) {
                 j++;
             }
 
             // m is the offset within the table here
-            int m = t9[j] + (s1 - t5[j]) * j;
+            int m = firstWordOffset[j] + (wordNumber - firstWordNumber[j]) * j;
 
             // Copy the characters of the word
             while (j > 0) {
 
                 // Determine the desired byte
-                int c = (int) (t1[m++] & 0xff);
+                int c = wordData[m++] & 0xff;
 
                 // Should we convert this character to upper case?
                 if ((capMask & upper) != 0 && (c >= 97 && c <= 122 || c >= 224)) {

@@ -56,7 +56,7 @@ public class ResourceReaderRulesTest {
         Field[] tables = new Field[3];
         Object[] saved = new Object[3];
         for (int i = 0; i < 3; i++) {
-            tables[i] = ResourceReader.class.getDeclaredField(new String[] {"t1", "t5", "t9"}[i]);
+            tables[i] = ResourceReader.class.getDeclaredField(new String[] {"wordData", "firstWordNumber", "firstWordOffset"}[i]);
             tables[i].setAccessible(true);
             saved[i] = tables[i].get(null);
         }
@@ -68,7 +68,7 @@ public class ResourceReaderRulesTest {
             w[0] = 0x30;     // one-byte code 2: flags 3 (space after), word 0x0 | low
             w[126] = 2;      // ... low byte 2: word 2 = "cot"
             tables[0].set(null, null);
-            Method english = ResourceReader.class.getDeclaredMethod("english", byte[].class);
+            Method english = ResourceReader.class.getDeclaredMethod("buildWordTables", byte[].class);
             english.setAccessible(true);
             english.invoke(null, (Object) w);
             tables[0].set(null, w);
