@@ -524,24 +524,24 @@ public final class ResourceReader {
         data[offset]   = (byte) v;
     }
 
-    public static final void adjustColors(byte[] p_image, int p_r1, int p_g1, int p_b1, int p_r2, int p_g2, int p_b2) {
+    public static final void adjustColors(byte[] p_image, int p_rPercent, int p_gPercent, int p_bPercent, int p_rOffset, int p_gOffset, int p_bOffset) {
 
         int p = 41 + ((p_image[35] & 0xff) << 8) + (p_image[36] & 0xff);
         // Steps 3 bytes per color, so the length must be a multiple of 3.
         for (int x = 41; x < p;) {
             // Fetch the original color components,
             // apply the percentages and set back the new values
-            int r = (p_image[x]   & 0xff) * p_r1 / 100 + p_r2;
+            int r = (p_image[x]   & 0xff) * p_rPercent / 100 + p_rOffset;
             if (r > 255) {
                 r = 255;
             }
             p_image[x++] = (byte) r;
-            int g = (p_image[x]   & 0xff) * p_g1 / 100 + p_g2;
+            int g = (p_image[x]   & 0xff) * p_gPercent / 100 + p_gOffset;
             if (g > 255) {
                 g = 255;
             }
             p_image[x++] = (byte) g;
-            int b = (p_image[x]   & 0xff) * p_b1 / 100 + p_b2;
+            int b = (p_image[x]   & 0xff) * p_bPercent / 100 + p_bOffset;
             if (b > 255) {
                 b = 255;
             }
@@ -630,16 +630,16 @@ public final class ResourceReader {
 
         // Fetch all the data and change it if necessary
         byte[] data = sourceReader.toByteArray();
-        int a = p_tint[0];
-        int b = (p_tint.length == 2) ? p_tint[1] : 0;
+        int tint = p_tint[0];
+        int offsetColor = (p_tint.length == 2) ? p_tint[1] : 0;
         if (p_gray) {
             data = toGrayscale(data);
         }
         // 0x646464 with no offset means 100% for each part, so the image is left unchanged.
-        if (!((a == 0x646464) && (b == 0))) {
+        if (!((tint == 0x646464) && (offsetColor == 0))) {
 
             // Apply the tint
-            adjustColors(data, (a >> 16) & 0xff, (a >> 8) & 0xff, a & 0xff, (b >> 16) & 0xff, (b >> 8) & 0xff, b & 0xff);
+            adjustColors(data, (tint >> 16) & 0xff, (tint >> 8) & 0xff, tint & 0xff, (offsetColor >> 16) & 0xff, (offsetColor >> 8) & 0xff, offsetColor & 0xff);
         }
         // Gives the caller the first color of the changed data; the image has at least 3 color
         // bytes.
