@@ -313,31 +313,31 @@ public final class ScreenCanvas extends Canvas implements Runnable {
         Graphics g = img.getGraphics();
         // Each channel is moved into the red position and cut to its top 4 bits. 0xB2D1F0 gives
         // 0xB00000, 0xD00000 and 0xF00000, so rows start at 0xB0D0F0.
-        int r1 = startColor & 0xf00000;
-        int r2 = endColor & 0xf00000;
-        int gAcc1 = (startColor << 8) & 0xf00000;
-        int gAcc2 = (endColor << 8) & 0xf00000;
-        int bAcc1 = (startColor << 16) & 0xf00000;
-        int bAcc2 = (endColor << 16) & 0xf00000;
+        int rAcc = startColor & 0xf00000;
+        int rEnd = endColor & 0xf00000;
+        int gAcc = (startColor << 8) & 0xf00000;
+        int gEnd = (endColor << 8) & 0xf00000;
+        int bAcc = (startColor << 16) & 0xf00000;
+        int bEnd = (endColor << 16) & 0xf00000;
         // Integer steps may truncate, so the last row can stop short of endColor.
-        int rStep = (r2 - r1) / height;
-        int gStep = (gAcc2 - gAcc1) / height;
-        int bStep = (bAcc2 - bAcc1) / height;
+        int rStep = (rEnd - rAcc) / height;
+        int gStep = (gEnd - gAcc) / height;
+        int bStep = (bEnd - bAcc) / height;
         for (int row = 0; row < height; row++) {
-            int mono1;
-            int mono2 = mono1 = (r1 >> 16 << 16) | (gAcc1 >> 16 << 8) | (bAcc1 >> 16);
+            int evenColumnColor;
+            int oddColumnColor = evenColumnColor = (rAcc >> 16 << 16) | (gAcc >> 16 << 8) | (bAcc >> 16);
             // 526344 is 0x080808. It goes to the first column on even rows and the second on odd
             // rows, making a checkered pattern.
             if ((row & 1) == 0) {
-                mono1 += 526344;
+                evenColumnColor += 526344;
             } else {
-                mono2 += 526344;
+                oddColumnColor += 526344;
             }
-            rgbData[row << 1] = 0xff000000 | mono1;
-            rgbData[(row << 1) + 1] = 0xff000000 | mono2;
-            r1 += rStep;
-            gAcc1 += gStep;
-            bAcc1 += bStep;
+            rgbData[row << 1] = 0xff000000 | evenColumnColor;
+            rgbData[(row << 1) + 1] = 0xff000000 | oddColumnColor;
+            rAcc += rStep;
+            gAcc += gStep;
+            bAcc += bStep;
         }
         // The two-column pattern is copied to columns 0, 2, 4 and 6 of the 8-wide image.
         g.drawRGB(rgbData, 0, 2, 0, 0, 2, height, false);
