@@ -32,14 +32,14 @@ public final class Popup
 		else if (name.equals("hearts") || name.equals("happy"))
 			kind = 2;
 		this.rgb = rgb;
-		int n = ScreenCanvas.screenWidth * ScreenCanvas.screenHeight / (w * h + 1);
-		if (n < 8)
-			n = 8;
-		else if (n > 32)
-			n = 32;
-		px = new int[n];
-		py = new int[n];
-		for (int i = 0; i < n; ++i)
+		int count = ScreenCanvas.screenWidth * ScreenCanvas.screenHeight / (w * h + 1);
+		if (count < 8)
+			count = 8;
+		else if (count > 32)
+			count = 32;
+		px = new int[count];
+		py = new int[count];
+		for (int i = 0; i < count; ++i)
 		{
 			px[i] = GameState.randomRange(0, ScreenCanvas.screenWidth);
 			py[i] = GameState.randomRange(0, ScreenCanvas.screenHeight);
