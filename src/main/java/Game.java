@@ -75,30 +75,30 @@ public final class Game extends GameScreen
 	private short findActionId(int lo,int hi,boolean checkFlag)
 	{
 		reader.seek(actionTableStart);
-		int n=reader.readByte();
+		int count=reader.readByte();
 		
-		while(n>0)
+		while(count>0)
 		{
-			int flag=(int)reader.readByte();
-			short target=(short)reader.readShort();
-			if(flag>=lo&&flag<=hi&&
-				(!checkFlag||GameState.instance.getFlag(0,flag)))
+			int flagIndex=reader.readByte();
+			short target=reader.readShort();
+			if(flagIndex>=lo&&flagIndex<=hi&&
+				(!checkFlag||GameState.instance.getFlag(0,flagIndex)))
 				return target;
-			--n;
+			--count;
 		}
 		
 		return -1;
 	}
 
-	public final void selectActor(SaveSlot r)
+	public final void selectActor(SaveSlot actor)
 	{
 		if(activeActor!=null&&activeActor.selected)
 		{
-			if(activeActor==r)return;
+			if(activeActor==actor)return;
 			deselectActor();
 		}
 		
-		activeActor=r;
+		activeActor=actor;
 		activeActor.selected=true;
 		activeActor.setState((byte)5);
 	}
@@ -128,19 +128,19 @@ public final class Game extends GameScreen
 			Game.cachedGap=ResourceReader.fromPicIndex((byte)15).readShort();
 		}
 		
-		int rem=ScreenCanvas.screenHeight-(int)Game.cachedGap;
+		int rem=ScreenCanvas.screenHeight-Game.cachedGap;
 		
 		if(seg<rem)seg=rem;
 		
-		int d=MenuDialog.rowsForHeight(seg);
+		int rows=MenuDialog.rowsForHeight(seg);
 		
-		if(d<3)d=3;
-		if(MenuDialog.heightForRows(d)<seg)
+		if(rows<3)rows=3;
+		if(MenuDialog.heightForRows(rows)<seg)
 		{
-			++d;
+			++rows;
 		}
 		
-		this.textWidth=MenuDialog.heightForRows(d);
+		this.textWidth=MenuDialog.heightForRows(rows);
 	}
 
 	public final void loadLevel()
@@ -154,10 +154,10 @@ public final class Game extends GameScreen
 		
 		try
 		{
-			int n=(int)reader.readByte();
-			actors=new SaveSlot[n];
+			int actorCount=reader.readByte();
+			actors=new SaveSlot[actorCount];
 			
-			for(int i=0;i<n;++i)
+			for(int i=0;i<actorCount;++i)
 			{
 				String name=reader.readText();
 				actors[i]=GameState.instance.findSlot(name);
@@ -262,11 +262,11 @@ public final class Game extends GameScreen
 		activeActor=null;
 		devilTriggered=false;
 		reader.seek(scriptStart);
-		int n=(int)reader.readByte();
+		int entryCount=reader.readByte();
 	
 		// Runs every script entry point in order, each read from the two-byte offset table after
 		// the count byte.
-		for(int i=0;i<n;++i)
+		for(int i=0;i<entryCount;++i)
 		{
 			reader.seek(scriptStart+1+(i<<1));
 			this.handleChoice(reader.readShort());
@@ -288,12 +288,12 @@ public final class Game extends GameScreen
 		if(Game.showOverlay)
 		{
 			actors[0].slotData[0]+=10;
-			short tmp;
+			short target;
 			
-			if(!GameState.instance.getFlag(1,127)&&(tmp=findActionId(127,127,false))!=-1)
+			if(!GameState.instance.getFlag(1,127)&&(target=findActionId(127,127,false))!=-1)
 			{
 				GameState.instance.setFlag(1,127,true);
-				this.handleChoice(tmp);
+				this.handleChoice(target);
 			}
 		}
 	}
@@ -303,7 +303,7 @@ public final class Game extends GameScreen
 		byte current=GameState.instance.level;
 		// slotFlags holds 16 entries per level. For example, level 2 reads indices 44 and 45.
 		byte id=GameState.instance.slotFlags[12+(current<<4)];
-		int eligibility=(int)GameState.instance.slotFlags[13+(current<<4)];
+		int eligibility=GameState.instance.slotFlags[13+(current<<4)];
 		// Masked because the byte is signed, which keeps the flags within 0..255.
 		eligibility&=0xFF;
 		byte nextLevel=GameState.instance.pickWeightedEntry();
@@ -381,7 +381,7 @@ public final class Game extends GameScreen
 		GameState.instance.switchScreen((byte)3,17,null);
 	}
 
-	public final void handleKey(int x,int key)
+	public final void handleKey(int code,int key)
 	{
 		if(!this.initialized)
 			this.loadLevel();
@@ -429,26 +429,26 @@ public final class Game extends GameScreen
 		for(int i=0;i<this.actors.length;++i)
 			this.actors[i].tick();
 
-		this.currentChoice.onPointer(x,key);
+		this.currentChoice.onPointer(code,key);
 	}
 
 	/**
-	 * Stream layout: a count byte n, then n two-byte script entry offsets, then the action table
-	 * (a count byte and 3-byte entries), then four ascending type limits. For example, n=3 puts
+	 * Stream layout: a count byte entryCount, then entryCount two-byte script entry offsets, then the action table
+	 * (a count byte and 3-byte entries), then four ascending type limits. For example, entryCount=3 puts
 	 * the action table at scriptStart+7, and count=2 puts the limits at actionTableStart+7.
 	 */
 	public final void readHeader()
 	{
 		this.scriptStart = this.reader.position();
-		int n = (int)this.reader.readByte();
-		this.reader.seek(this.scriptStart+1+(n<<1));
+		int entryCount = this.reader.readByte();
+		this.reader.seek(this.scriptStart+1+(entryCount<<1));
 		this.actionTableStart = this.reader.position();
-		byte count= (byte)this.reader.readByte();
+		byte count= this.reader.readByte();
 		this.reader.seek(this.actionTableStart+1+count*3);
-		this.firstTypeLimit = (short)this.reader.readShort();
-		this.secondTypeLimit= (short)this.reader.readShort();
-		this.thirdTypeLimit= (short)this.reader.readShort();
-		this.fourthTypeLimit= (short)this.reader.readShort();
+		this.firstTypeLimit = this.reader.readShort();
+		this.secondTypeLimit= this.reader.readShort();
+		this.thirdTypeLimit= this.reader.readShort();
+		this.fourthTypeLimit= this.reader.readShort();
 	}
 
 	public final void drawOverlay(Graphics g)
@@ -565,17 +565,17 @@ public final class Game extends GameScreen
 			long elapsed=GameState.instance.getElapsed();
 			// Counted in 3-second buckets. An idle action can fire at most once per new bucket,
 			// only after 5 s and only by random chance.
-			int second=(int)(elapsed/3000);
+			int bucket=(int)(elapsed/3000);
 			
 			if(activeActor.mode==0&&
 			   elapsed>5000&&
-			   second>this.lastMinute &&
+			   bucket>this.lastMinute &&
 			   GameState.randomRange(0,4)<1)
 			{
 				activeActor.sendCommand((byte)7,4000);
 			}
 	
-			this.lastMinute=second;
+			this.lastMinute=bucket;
 			this.activeActor.drawSelf(g);
 		}
 	}
@@ -595,22 +595,22 @@ public final class Game extends GameScreen
 
 	public final boolean render(Graphics g)
 	{
-		int meter;
+		int stripeEnd;
 		long now= GameState.now();
-		meter=ScreenCanvas.screenHeight;
-		MenuDialog font=null;
+		stripeEnd=ScreenCanvas.screenHeight;
+		MenuDialog label=null;
 		
 		switch(this.currentChoice.opcode)
 		{
 			case 0:
-				font=this.mainLabel;
+				label=this.mainLabel;
 				break;
-			case 1:font=this.menuLabel;
+			case 1:label=this.menuLabel;
 		}
 		
-		if(font!=null&&this.showLabels)
+		if(label!=null&&this.showLabels)
 		{
-			meter=font.top;
+			stripeEnd=label.top;
 		}
 			
 		if(this.pendingImageName!=null)
@@ -682,12 +682,12 @@ public final class Game extends GameScreen
 		
 		if(this.scrollX>>10>0)
 		{
-			ScreenCanvas.drawStripes(g,(this.scrollX>>10)-1,0,meter);
+			ScreenCanvas.drawStripes(g,(this.scrollX>>10)-1,0,stripeEnd);
 		}
 		
 		if(this.scrollY>>10>0)
 		{
-			ScreenCanvas.drawStripes(g,((this.scrollY>>10)-1)+16,0,meter);
+			ScreenCanvas.drawStripes(g,((this.scrollY>>10)-1)+16,0,stripeEnd);
 		}
 		
 		// Steps by the per-frame delta until scrollFrames runs out, then snaps to the exact target
@@ -731,17 +731,17 @@ public final class Game extends GameScreen
 		}
 		else if(position<this.secondTypeLimit)
 		{
-			boolean flag=false;
+			boolean drawAtActor=false;
 			char[] chars;
 			
 			// A title starting with '+' is drawn at the actor. One starting with '[' gets a frame
 			// but no name label.
 			if((chars= this.menuLabel.title())[0]=='+')
-				flag=true;
+				drawAtActor=true;
 				
 			if(this.showLabels&&this.focusActor==this.actors[0])
 			{
-				if(flag)
+				if(drawAtActor)
 				{
 					this.menuLabel.drawAt(g,this.focusActor.leftX(),this.focusActor.screenY());
 					this.menuLabel.active=true;
@@ -978,10 +978,10 @@ public final class Game extends GameScreen
 		return null;
 	}
 
-	public final void setImageName(String name,int maxWidth)
+	public final void setImageName(String name,int tint)
 	{
 		// Loaded on the next render, not here.
 		this.pendingImageName=name;
-		this.imageSizeHolder[0]=maxWidth;
+		this.imageSizeHolder[0]=tint;
 	}
 }
