@@ -25,11 +25,11 @@ public final class Game extends GameScreen
 	public boolean showLabels;
 	public boolean pendingTransition;
 	public boolean playDevilGrumble = false;
-	public boolean playSoundL = false;
-	public boolean playSoundO = false;
+	public boolean playDevilCheer = false;
+	public boolean playDevilSnicker = false;
 	public boolean showWarning;
 	public boolean devilTriggered;
-	public int lastMinute;
+	public int lastBucket;
 	public long leftTickDeadline;
 	public long rightTickDeadline;
 	private boolean longIdle;
@@ -38,8 +38,8 @@ public final class Game extends GameScreen
 	public Image warnImage;
 	public Image backgroundImage;
 	public String pendingImageName;
-	public int[] imageSizeHolder;
-	private int textWidth;
+	public int[] backgroundTint;
+	private int labelHeight;
 	public static boolean showOverlay;
 	public int scrollX;
 	public int targetScrollX;
@@ -111,7 +111,7 @@ public final class Game extends GameScreen
 
 	public Game(ResourceReader reader)
 	{
-		this.imageSizeHolder=new int[1];
+		this.backgroundTint=new int[1];
 		GameState.instance.needsRedraw=true;
 		this.initialized=false;
 		this.reader=reader;
@@ -140,7 +140,7 @@ public final class Game extends GameScreen
 			++rows;
 		}
 		
-		this.textWidth=MenuDialog.heightForRows(rows);
+		this.labelHeight=MenuDialog.heightForRows(rows);
 	}
 
 	public final void loadLevel()
@@ -202,7 +202,7 @@ public final class Game extends GameScreen
 			0,
 			ScreenCanvas.screenHeight,
 			ScreenCanvas.screenWidth,
-			this.textWidth,
+			this.labelHeight,
 			0,
 			(byte)1,
 			(byte)0,
@@ -221,7 +221,7 @@ public final class Game extends GameScreen
 			0,
 			ScreenCanvas.screenHeight,
 			ScreenCanvas.screenWidth,
-			this.textWidth,
+			this.labelHeight,
 			0,
 			(byte)1,
 			(byte)0,
@@ -273,7 +273,7 @@ public final class Game extends GameScreen
 		}
 	
 		this.popup=null;
-		this.lastMinute=0;
+		this.lastBucket=0;
 		this.leftTickDeadline=0;
 		this.rightTickDeadline=0;
 		meterLevel=7;
@@ -569,13 +569,13 @@ public final class Game extends GameScreen
 			
 			if(activeActor.mode==0&&
 			   elapsed>5000&&
-			   bucket>this.lastMinute &&
+			   bucket>this.lastBucket &&
 			   GameState.randomRange(0,4)<1)
 			{
 				activeActor.sendCommand((byte)7,4000);
 			}
 	
-			this.lastMinute=bucket;
+			this.lastBucket=bucket;
 			this.activeActor.drawSelf(g);
 		}
 	}
@@ -620,11 +620,11 @@ public final class Game extends GameScreen
 			this.backgroundImage=null;
 			if(!GameState.hasFreeMemory(0))System.gc();
 			
-			this.backgroundImage=ResourceReader.loadTintedImage( this.pendingImageName+".png",true,imageSizeHolder,false);
+			this.backgroundImage=ResourceReader.loadTintedImage( this.pendingImageName+".png",true,backgroundTint,false);
 			this.pendingImageName=null;
 		}
 		
-		ScreenCanvas.drawCenteredImage(g,this.backgroundImage,0,ScreenCanvas.screenHeight-this.textWidth,this.imageSizeHolder[0],2);
+		ScreenCanvas.drawCenteredImage(g,this.backgroundImage,0,ScreenCanvas.screenHeight-this.labelHeight,this.backgroundTint[0],2);
 		if(this.leadActor!=null)
 			this.leadActor.drawSelf(g);
 			
@@ -645,15 +645,15 @@ public final class Game extends GameScreen
 				SoundPlayer.playSound("devil_grumble",false);
 				playDevilGrumble=false;
 			}
-			else if(playSoundL)
+			else if(playDevilCheer)
 			{
 				SoundPlayer.playDevilCheer();
-				playSoundL=false;
+				playDevilCheer=false;
 			}
-			else if(playSoundO)
+			else if(playDevilSnicker)
 			{
 				SoundPlayer.playDevilSnicker();
-				playSoundO=false;
+				playDevilSnicker=false;
 			}
 
 		}
@@ -982,6 +982,6 @@ public final class Game extends GameScreen
 	{
 		// Loaded on the next render, not here.
 		this.pendingImageName=name;
-		this.imageSizeHolder[0]=tint;
+		this.backgroundTint[0]=tint;
 	}
 }

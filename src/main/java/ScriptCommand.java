@@ -216,9 +216,9 @@ public final class ScriptCommand {
                     if (channel == 1) {
                         scene.playDevilGrumble = true;
                     } else if (channel == 2) {
-                        scene.playSoundL = true;
+                        scene.playDevilCheer = true;
                     } else if (channel == 3) {
-                        scene.playSoundO = true;
+                        scene.playDevilSnicker = true;
                     }
                 } else {
                     // The slot is not active;

@@ -241,10 +241,10 @@ public class SceneRulesTest {
     public void backgroundEffectAndScroll() {
         go("BG");
         assertEquals("park", g.pendingImageName);
-        assertEquals(50 << 16 | 60 << 8 | 70, g.imageSizeHolder[0]);
+        assertEquals(50 << 16 | 60 << 8 | 70, g.backgroundTint[0]);
         go("BG2");
         assertEquals("cafe", g.pendingImageName);
-        assertEquals(0x646464, g.imageSizeHolder[0]);
+        assertEquals(0x646464, g.backgroundTint[0]);
         go("L2");
         go("FX");                                      // the effect hides the other actor, the text waits
         assertEquals(3, g.currentChoice.opcode);
