@@ -129,7 +129,7 @@ public final class ScriptCommand {
 
         // Read more to inspect the data details
         switch (opcode) {
-        case 0:  // Element "tekst" = dialog line
+        case 0:  // Element "text" = dialog line
 
             // Read info from the stream
             channel = (byte) ((reader.readByte() & 0x1f) - 1);
@@ -198,16 +198,16 @@ public final class ScriptCommand {
         // Perform action based on the opcode
         boolean result;
         switch (opcode) {
-        case 0:  // Element "tekst"
+        case 0:  // Element "text"
 
             // Get the slot index
-            byte direction;
+            byte slotIndex;
             // Reading the flag byte here also moves past it, so the reader stands at the start of
             // the text.
-            if ((direction = ScriptCommand.readDirection(reader)) != -1) {
+            if ((slotIndex = ScriptCommand.readDirection(reader)) != -1) {
 
                 // Pick the slot of this line
-                SaveSlot slot = scene.actors[direction];
+                SaveSlot slot = scene.actors[slotIndex];
                 // The slot's animation is started first; a present slot becomes the active
                 // actor.
                 slot.sendCommand(channel, 4000);
@@ -239,7 +239,7 @@ public final class ScriptCommand {
                     // We are supposed to leave out the +
                     // and flip the slot
                     slot.flip = true;
-                    // Al is het alles geweest moeten we verder
+                    // If that was all there is, we must move on
                     if (text.length() == 1) {
                         // A lone "+" shows nothing; the line is skipped by reading the header
                         // after the text and advancing at once.
@@ -282,7 +282,7 @@ public final class ScriptCommand {
                scene.removeChoiceTree(scene.lastChoiceId);
             }
 
-            // De menu weer tekenen
+            // Draw the menu again
             if (position != -1) {
                 scene.addChoice(this);
             }
@@ -317,9 +317,9 @@ public final class ScriptCommand {
         case 3:  // Title, visual effect or sound
 
            // Determine the parameters for the element
-           String s = reader.readText();
-           String s1 = reader.readText();
-           String s2 = reader.readText();
+           String name = reader.readText();
+           String detail = reader.readText();
+           String speaker = reader.readText();
            text = reader.readText();
 
            duration = reader.readShort();
@@ -329,38 +329,38 @@ public final class ScriptCommand {
            // A duration of -1 shows a title
            if (duration == -1) {
 
-              // The title is s, or else s1;
-              // when both are given, s1 holds the color
-              String tmp = null;
+              // The title is name, or else detail;
+              // when both are given, detail holds the color
+              String imageName = null;
               // 0x646464 is the color used when no color text is given.
               int clr = 0x646464;
 
-              if (!s.equals("")) {
+              if (!name.equals("")) {
 
-                  tmp = s;
-                  if (!s1.equals("")) {
-                      // s1 is read as a color only when s is also given; on its own, s1 is the
+                  imageName = name;
+                  if (!detail.equals("")) {
+                      // detail is read as a color only when name is also given; on its own, detail is the
                       // title.
-                      clr = GameState.parseRgb(s1, 0);
+                      clr = GameState.parseRgb(detail, 0);
                   }
               } else {
-                  if (!s1.equals("")) {
-                      tmp = s1;
+                  if (!detail.equals("")) {
+                      imageName = detail;
                   }
               }
 
-              if (tmp != null) {
-                 scene.setImageName(tmp, clr);
+              if (imageName != null) {
+                 scene.setImageName(imageName, clr);
               }
            } else {
 
               SaveSlot slot = scene.secondaryActor;
               // Left effects and rain use the current slot
-              if (s1.equals("lefteffect") || s.equals("rain")) {
-                  // These effects use the current slot, and clearing s1 keeps its name from being
+              if (detail.equals("lefteffect") || name.equals("rain")) {
+                  // These effects use the current slot, and clearing detail keeps its name from being
                   // played as a sound.
                   slot = scene.leadActor;
-                  s1 = "";
+                  detail = "";
               }
 
               if (slot == null) {
@@ -372,22 +372,22 @@ public final class ScriptCommand {
                  slot.hidden = true;
               }
 
-              if (s.equals("headseton")) {
+              if (name.equals("headseton")) {
                  scene.showWarning = true;
-                 // Headset names only switch a state, so s is cleared to skip the visual effect
+                 // Headset names only switch a state, so name is cleared to skip the visual effect
                  // below.
-                 s = "";   // No visual effect for this
-              } else if (s.equals("headsetoff")) {
+                 name = "";   // No visual effect for this
+              } else if (name.equals("headsetoff")) {
                  scene.showWarning = false;
                  scene.warnImage = null;
-                 s = "";   // No visual effect for this
+                 name = "";   // No visual effect for this
               }
 
-              if (!s.equals("")) {
+              if (!name.equals("")) {
 
-                 int r1 = 0;
-                 int g1 = 0;
-                 int b1 = 0;
+                 int red = 0;
+                 int green = 0;
+                 int blue = 0;
 
                  // Take the color and size from the slot
                  int color = slot.tint;
@@ -398,11 +398,11 @@ public final class ScriptCommand {
 
                  // Go for it:
                  scene.popup = null;
-                 scene.popup = new Popup(s, pWidth, pHeight, color);
+                 scene.popup = new Popup(name, pWidth, pHeight, color);
 
               }
-              if (!s1.equals("")) {
-                 SoundPlayer.playSound(s1, false);
+              if (!detail.equals("")) {
+                 SoundPlayer.playSound(detail, false);
               }
            }
 
@@ -417,9 +417,9 @@ public final class ScriptCommand {
               result = scene.handleChoice(nextOffset);
            } else {
               // Display the text in the color of the named slot
-              if (!s2.equals("")) {
+              if (!speaker.equals("")) {
                 // Determine the color via the saveslots.
-                SaveSlot thisSlot = GameState.instance.findLastSlot(s2);
+                SaveSlot thisSlot = GameState.instance.findLastSlot(speaker);
                 if (thisSlot != null) {
                     scene.mainLabel.textColor = thisSlot.tint;
                 } else {
@@ -435,7 +435,7 @@ public final class ScriptCommand {
               result = false;
             }
             break;
-        case 4:  // Scrollen
+        case 4:  // Scroll
 
            // Fetch the data
            int iFromY = reader.readShort();
@@ -490,48 +490,48 @@ public final class ScriptCommand {
         if (string.length() < 1 || string.charAt(0) != '|') {
             return string;
         }
-        int a = string.length();
-        int b = 0, c = 1, d = 1;
-        // Counts the '|' separators after the first one; c ends as the number of variants, e.g.
+        int length = string.length();
+        int end = 0, count = 1, start = 1;
+        // Counts the '|' separators after the first one; count ends as the number of variants, e.g.
         // "|a|b|c" gives 3.
-        while (d < a && (b = string.indexOf('|', d)) >= 0) {
-            d = b + 1;
-            c++;
+        while (start < length && (end = string.indexOf('|', start)) >= 0) {
+            start = end + 1;
+            count++;
         }
         // Now we know how big it is, choose something.
-        b = 0;
-        // Picks a variant number from 1 to c, assuming randomRange includes both ends.
-        c = GameState.randomRange(1, c);
-        d = 1;
-        while (d < a) {
-            if ((b = string.indexOf('|', d)) < 0) {
+        end = 0;
+        // Picks a variant number from 1 to count, assuming randomRange includes both ends.
+        count = GameState.randomRange(1, count);
+        start = 1;
+        while (start < length) {
+            if ((end = string.indexOf('|', start)) < 0) {
                 // The last variant has no closing '|', so it runs to the end of the string.
-                b = a;
+                end = length;
             }
-            if (c <= 1)
+            if (count <= 1)
                 break;
-            d = b + 1;
-            c -= 1;
+            start = end + 1;
+            count -= 1;
         }
-        // d is the start of the chosen variant and b its end, e.g. variant 2 of "|a|b|c" gives
+        // start is the start of the chosen variant and end its end, e.g. variant 2 of "|a|b|c" gives
         // "b".
-        return string.substring(d, b);
+        return string.substring(start, end);
 
     }
 
     /**
      * Process the pointer event for this instruction.
      *
-     * @param x the x-coordinate of the event
-     * @param y the y-coordinate of the event
+     * @param code the raw key code of the event
+     * @param key the action code of the event
      * @return the result of advancing the scene to the next
      *         instruction; false in all other cases.
      */
-    public final boolean onPointer(int x, int y) {
+    public final boolean onPointer(int code, int key) {
 
         // Process the interaction based on the opcode
         switch (opcode) {
-        case 0: // Element "tekst" = dialog
+        case 0: // Element "text" = dialog
 
             // Once half of the text is shown, read the next
             // header and store its argument (only once)
@@ -547,7 +547,7 @@ public final class ScriptCommand {
 
             // What if the user taps on the dialog bubble?
             // Then advance to the next instruction.
-            if (scene.mainLabel.handleKey(x, y)) {
+            if (scene.mainLabel.handleKey(code, key)) {
 
                 // Read the skip data
                 reader.seek(skipOffset);
@@ -571,7 +571,7 @@ public final class ScriptCommand {
             option = (ScriptCommand) scene.menuLabel.getSelected();
 
             // Ask the menu whether it was hit
-            boolean hit = scene.menuLabel.handleKey(x, y);
+            boolean hit = scene.menuLabel.handleKey(code, key);
 
             // The option selected after the event
             ScriptCommand chose = (ScriptCommand) scene.menuLabel.getSelected();
@@ -586,22 +586,22 @@ public final class ScriptCommand {
                 reader.seek(chose.skipOffset);
                 // The byte after the option's operands is the number of branches; each branch is a
                 // header followed by conditions.
-                byte next = reader.readByte();
-                for (int i = 0; i < next; i++) {
+                byte branchCount = reader.readByte();
+                for (int i = 0; i < branchCount; i++) {
 
                     // Read the target of this branch and
                     // remember where its conditions start
                     readHeader();
                     // The conditions start after the header, which may span 2 or 6 bytes depending
                     // on whether an argument is present.
-                    short extra = (short) reader.position();
+                    short conditionsStart = (short) reader.position();
 
                     // Check the conditions against the slot
                     // of the target
                     SaveSlot slot = scene.actorAt(nextOffset);
                     // actorAt may use the shared reader, so the reader seeks back to the conditions
                     // before checking them.
-                    reader.seek(extra);
+                    reader.seek(conditionsStart);
                     if (checkConditions(slot)) {
                         storeArgument();
 
@@ -633,7 +633,7 @@ public final class ScriptCommand {
             }
 
             // Wait for the tap or, without text, the end of the show
-            if ((text.equals("") && time >= deadline) || scene.mainLabel.handleKey(x, y)) {
+            if ((text.equals("") && time >= deadline) || scene.mainLabel.handleKey(code, key)) {
 
                 // Read the skip data
                 reader.seek(skipOffset);
@@ -663,7 +663,7 @@ public final class ScriptCommand {
         if ((v = this.argument) == 0)
             return;
 
-        // Bepaal de SaveSlot
+        // Determine the SaveSlot
         SaveSlot slot = scene.actorAt(nextOffset);
         if (slot != null) {
 
@@ -678,7 +678,7 @@ public final class ScriptCommand {
 
     /**
      * Check a series of conditions for the given SaveSlot.
-     * A negative flag number tests a story flag instead
+     * A negative valueIndex tests a story flag instead
      * of a value of the slot.
      *
      * @param slot  the SaveSlot
@@ -691,18 +691,18 @@ public final class ScriptCommand {
         boolean result = true;
         byte count = reader.readByte();
         for (byte i = 0; i < count; i++) {
-            byte flag = reader.readByte();
-            byte fv1  = reader.readByte();
-            byte fv2  = reader.readByte();
+            byte valueIndex = reader.readByte();
+            byte lowOrType  = reader.readByte();
+            byte highOrIndex  = reader.readByte();
 
             // Every condition that fails makes the whole test fail
-            if (flag < 0) {
+            if (valueIndex < 0) {
 
-                if (!GameState.instance.getFlag(fv1, fv2)) {
+                if (!GameState.instance.getFlag(lowOrType, highOrIndex)) {
                     result = false;
                 }
 
-            } else if ((slot.slotData[flag] < fv1) || (slot.slotData[flag] > fv2)) {
+            } else if ((slot.slotData[valueIndex] < lowOrType) || (slot.slotData[valueIndex] > highOrIndex)) {
                 // The loop keeps going after a failure so every condition's three bytes are read.
                 result = false;
             }
@@ -719,10 +719,10 @@ public final class ScriptCommand {
 
       nextOffset = reader.readShort();
 
-      int a = ((nextOffset >> 8) & 0xff);
+      int highByte = ((nextOffset >> 8) & 0xff);
       // A high byte of 254 marks an argument; its low byte and the next 3 bytes form it, then the
       // real offset follows.
-      if (a == 254) {
+      if (highByte == 254) {
         // The low byte and three more bytes form the argument
         argument = nextOffset & 0xff;
 
