@@ -429,7 +429,7 @@ public final class Game extends GameScreen
 		for(int i=0;i<this.actors.length;++i)
 			this.actors[i].tick();
 
-		this.currentChoice.onPointer(code,key);
+		this.currentChoice.handleKey(code,key);
 	}
 
 	/**
@@ -870,7 +870,7 @@ public final class Game extends GameScreen
 		{
 			this.reader.seek(pos);
 			byte index;
-			if((index = ScriptCommand.readDirection(this.reader)) >= 0)
+			if((index = ScriptCommand.readSlotIndex(this.reader)) >= 0)
 				actor = this.actors[index];
 		}
 		return actor;

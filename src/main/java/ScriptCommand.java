@@ -101,7 +101,7 @@ public final class ScriptCommand {
      * The returned value already has 1 subtracted:
      * -1 means that no slot is used.
      */
-    public static final byte readDirection(ResourceReader r) {
+    public static final byte readSlotIndex(ResourceReader r) {
         // Bits 5 to 7 give 0..7, so the result ranges from -1 to 6; a stored 0 becomes -1, meaning
         // no slot.
         return (byte) (((r.readByte() >> 5) & 0x7) - 1);
@@ -204,7 +204,7 @@ public final class ScriptCommand {
             byte slotIndex;
             // Reading the flag byte here also moves past it, so the reader stands at the start of
             // the text.
-            if ((slotIndex = ScriptCommand.readDirection(reader)) != -1) {
+            if ((slotIndex = ScriptCommand.readSlotIndex(reader)) != -1) {
 
                 // Pick the slot of this line
                 SaveSlot slot = scene.actors[slotIndex];
@@ -270,7 +270,7 @@ public final class ScriptCommand {
 
             // Show the text in the dialog
             scene.mainLabel.setText(text);
-            // The dialog waits here; onPointer advances once the bubble is tapped.
+            // The dialog waits here; handleKey advances once the bubble is tapped.
             result = false;
             break;
         case 1:  // Element "s1" = menu
@@ -520,14 +520,14 @@ public final class ScriptCommand {
     }
 
     /**
-     * Process the pointer event for this instruction.
+     * Process the key event for this instruction.
      *
      * @param code the raw key code of the event
      * @param key the action code of the event
      * @return the result of advancing the scene to the next
      *         instruction; false in all other cases.
      */
-    public final boolean onPointer(int code, int key) {
+    public final boolean handleKey(int code, int key) {
 
         // Process the interaction based on the opcode
         switch (opcode) {
@@ -628,7 +628,7 @@ public final class ScriptCommand {
             long time = GameState.now();
 
             if (deadline == 0) {
-                // The deadline starts at the first pointer event, not when run shows the text.
+                // The deadline starts at the first key event, not when run shows the text.
                 deadline = time + duration;
             }
 

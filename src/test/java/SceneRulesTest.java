@@ -134,7 +134,7 @@ public class SceneRulesTest {
     /** Chooses an entry of the shown menu as fire on it would. */
     void pick(String label) {
         g.menuLabel.selectedIndex = java.util.Arrays.asList(menu()).indexOf(label);
-        g.currentChoice.onPointer(-5, 8);
+        g.currentChoice.handleKey(-5, 8);
     }
 
     /** The type and argument of the top screen of the stack. */
