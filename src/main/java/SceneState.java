@@ -517,23 +517,23 @@ public final class SceneState extends GameScreen {
                 }
 
                 if (this.prompt.handleKey(code, key)) {
-                    Object mode = this.prompt.getSelected();
+                    Object choice = this.prompt.getSelected();
 
-                    if (mode.equals("Continue")) {
+                    if (choice.equals("Continue")) {
                         SoundPlayer.stopSound();
                         GameState.instance.switchScreen((byte) 6, 0, null);
-                    } else if (mode.equals("New Game")) {
+                    } else if (choice.equals("New Game")) {
                         setupScene((byte) 24);
-                    } else if (mode.equals("Extras")) {
+                    } else if (choice.equals("Extras")) {
                         setupScene((byte) 18);
-                    } else if (mode.equals("Sound")) {
+                    } else if (choice.equals("Sound")) {
                         fromSound = true;
                         setupScene((byte) 15);
-                    } else if (mode.equals("Instructions")) {
+                    } else if (choice.equals("Instructions")) {
                         GameState.instance.pushScreen((byte) 1, 2, null);
-                    } else if (mode.equals("About")) {
+                    } else if (choice.equals("About")) {
                         GameState.instance.pushScreen((byte) 1, 1, null);
-                    } else if (mode.equals("Quit")) {
+                    } else if (choice.equals("Quit")) {
                         setupScene((byte) 23);
                     }
                 }
@@ -550,26 +550,26 @@ public final class SceneState extends GameScreen {
                 }
 
                 if (this.prompt.handleKey(code, key)) {
-                    Object mode = this.prompt.getSelected();
+                    Object choice = this.prompt.getSelected();
 
-                    if (mode.equals("Main Menu")) {
+                    if (choice.equals("Main Menu")) {
                         setupScene((byte) 17);
                         return;
                     }
 
                     SoundPlayer.stopSound();
 
-                    if (mode.equals("Spin Control")) {
+                    if (choice.equals("Spin Control")) {
                         GameState.instance.replaceScreen(18, null);
                         GameState.instance.pushScreen((byte) 4, 5, null);
                         return;
                     }
-                    if (mode.equals("Cover Up")) {
+                    if (choice.equals("Cover Up")) {
                         GameState.instance.replaceScreen(18, null);
                         GameState.instance.pushScreen((byte) 4, 4, null);
                         return;
                     }
-                    if (mode.equals("Meet Ups")) {
+                    if (choice.equals("Meet Ups")) {
                         GameState.instance.replaceScreen(18, null);
                         GameState.instance.pushScreen((byte) 4,
                                 6, null);
@@ -584,33 +584,33 @@ public final class SceneState extends GameScreen {
                 }
 
                 if (this.prompt.handleKey(code, key)) {
-                    Object mode = this.prompt.getSelected();
-                    if (mode.equals("Main Menu")) {
+                    Object choice = this.prompt.getSelected();
+                    if (choice.equals("Main Menu")) {
                         setupScene((byte) 17);
                         return;
                     }
 
-                    if (mode.equals("Scene Select")) {
+                    if (choice.equals("Scene Select")) {
                         setupScene((byte) 25);
                         return;
                     }
 
-                    if (mode.equals("Sound Test")) {
+                    if (choice.equals("Sound Test")) {
                         setupScene((byte) 20);
                         return;
                     }
 
-                    if (mode.equals("Debug Specs")) {
+                    if (choice.equals("Debug Specs")) {
                         setupScene((byte) 21);
                         return;
                     }
 
-                    if (mode.equals("Debug Keys")) {
+                    if (choice.equals("Debug Keys")) {
                         setupScene((byte) 22);
                         return;
                     }
 
-                    if (mode.equals("Erase Save")) {
+                    if (choice.equals("Erase Save")) {
                         GameState.instance.reset();
 
                         GameState.instance.auxValue = 0;
@@ -621,12 +621,12 @@ public final class SceneState extends GameScreen {
 
                         GameState.instance.saveState(true, true);
                         this.switchScene((byte) 17, true);
-                    } else if (mode.equals("Minigames")) {
+                    } else if (choice.equals("Minigames")) {
                         // Setting all three unlock bits makes every minigame show in the extras
                         // list.
                         GameState.instance.auxValue = 7;
                         setupScene((byte) 18);
-                    } else if (mode.equals("Love Tester")) {
+                    } else if (choice.equals("Love Tester")) {
                         GameState.instance.pushScreen((byte) 3, 11, null);
                     }
                 }
