@@ -392,7 +392,7 @@ public final class ScriptCommand {
                  // Take the color and size from the slot
                  int color = slot.tint;
                  // slot may still be null here if actors[1] is null, since the test above only
-                 // guards setHidden.
+                 // guards slot.hidden.
                  int pWidth = slot.width;
                  int pHeight = slot.height;
 
