@@ -1,6 +1,6 @@
 /*
  * Holds the full per-game state for a board-game screen and loads its graphics. The constructor
- * sets every counter, flag, cursor and buffer to a starting value. It caches MenuDialog.hashChars
+ * sets every counter, flag, cursor and buffer to a starting value. It caches MenuDialog.textWidth
  * results for fixed labels, records the game mode and starting value, marks the shared GameState
  * instance ready, and ends by calling the inherited setState. loadImages pulls a different image
  * set for each gameMode through ResourceReader objects built on animator, and updateStage derives
@@ -23,7 +23,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Tells a confirmed exit where to go, read in states 11 and 13: 1 quits the application, 2 and
-     * 5 pop the screen, 3 goes to screen 3, and 4 returns to state 0 with flagO2 set.
+     * 5 pop the screen, 3 goes to screen 3, and 4 returns to state 0 with continuing set.
      */
 	public byte lastDirection;
 
@@ -45,7 +45,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Counts down to the next counter step in state 9; it is reset to 2 after each step and
-     * otherwise reduced by elapsedTime.
+     * otherwise reduced by pauseStart.
      */
 	public int fallCount;
 
@@ -90,7 +90,7 @@ public final class Settings extends GameScreen {
 	public static byte[] imageIds = {1, 6, 2, 5};
 
 	/**
-	 * Switched on by paintScreen: 0, 8 and 13 show the menu preview, 1 and the 2/6/7/10/11/12
+	 * Switched on by render: 0, 8 and 13 show the menu preview, 1 and the 2/6/7/10/11/12
 	 * group show the live board, 3 shows the demo, and 9 shows only dialogs.
 	 */
     /**
@@ -107,7 +107,7 @@ public final class Settings extends GameScreen {
 	public boolean isScore1;
 
     /**
-     * cursorX2, cursorY2 and cursorCol2 go back to -1 when the score screen is closed.
+     * doorTimer, targetIndex and doorState go back to -1 when the score screen is closed.
      */
 	public int doorTimer;
 
@@ -137,12 +137,12 @@ public final class Settings extends GameScreen {
      * whenever sound is turned back on.
      */
     /**
-     * Sound cue played by Sounds.play each time the pop phase starts.
+     * Sound cue played by SoundPlayer.playSound each time the pop phase starts.
      */
 	public String freeHint;
 
 	/**
-	 * Clock reading at the previous paintScreen. A value of 0 means no frame has been painted yet.
+	 * Clock reading at the previous render. A value of 0 means no frame has been painted yet.
 	 */
     /**
      * Reset to 0 on every handleKey call except in states 1 and 3.
@@ -177,12 +177,12 @@ public final class Settings extends GameScreen {
 	public String statusMessage;
 
     /**
-     * When comboCount reaches this value during a held demo row, the demo switches to state 3.
+     * When timeBonus reaches this value during a held demo row, the demo switches to state 3.
      */
 	public int lastRow;
 
     /**
-     * board, boardB, boardC, difficultyLevels, lastMove and cursorPos are the rules-screen
+     * board, savedBoard, savedFlags, rotationSteps, swapRow and lastCell are the rules-screen
      * counterparts of the play fields; they go to takeTurn or updateFrame with the last argument
      * true.
      */
@@ -191,18 +191,18 @@ public final class Settings extends GameScreen {
 	public byte[][] previousBoard;
 
 	/**
-	 * Row index into presetTiles. fillEmptyCells reads this row and the next one, then moves two
+	 * Row index into previousBoard. fillEmptyCells reads this row and the next one, then moves two
 	 * rows back.
 	 */
     /**
-     * Index into spriteTable used by fillBoard when it fills from sprites; each filled tile reads
-     * rows spriteIndex and spriteIndex + 1, then the index drops by 2, so the table is consumed
+     * Index into previousBoard used by fillBoard when it fills from sprites; each filled tile reads
+     * rows fullRows and fullRows + 1, then the index drops by 2, so the table is consumed
      * from its end toward its start.
      */
 	public int fullRows;
 
     /**
-     * Current row of gridScores in the demo script; -1 before the first row.
+     * Current row of cellOffsets in the demo script; -1 before the first row.
      */
 	public int cascadeLevel;
 
@@ -212,7 +212,7 @@ public final class Settings extends GameScreen {
      */
    /**
     * Demo script read by takeTurn: each entry holds a piece type, a direction passed to tryMove,
-    * and a flag that is 1 where replay pauses until direction 8 arrives; lastIndex is the next
+    * and a flag that is 1 where replay pauses until direction 8 arrives; cascadeLevel is the next
     * entry.
     */
 	public int[][] cellOffsets;
@@ -227,9 +227,9 @@ public final class Settings extends GameScreen {
 	public long lastTick;
 
     /**
-     * isDragging through hintE and savedTargetX through hintDelay are mode 0 values that leaving
-     * the rules screen copies back into live fields, for example fadeOut into flagP and
-     * isAnimating into chargingB.
+     * rowsCleared through dropping and boardCheck through dropRow are mode 0 values that leaving
+     * the rules screen copies back into live fields, for example gameOver into canContinue and
+     * boardFull into chargingB.
      */
 	public boolean rowsCleared;
 
@@ -277,8 +277,8 @@ public final class Settings extends GameScreen {
 	public int swapRow;
 
     /**
-     * flagO through savedCount are mode 2 copies restored when the rules screen closes, for
-     * example pointerX into centerX2, savedPos into currentSpeed and savedCount into defaultPhase.
+     * swapping through hintCount are mode 2 copies restored when the rules screen closes, for
+     * example selectedColumn into centerX2, selectedRow into currentSpeed and hintCount into defaultPhase.
      */
 	public boolean swapping;
 
@@ -313,8 +313,8 @@ public final class Settings extends GameScreen {
 	public boolean keyUp;
 
     /**
-     * flagY through flagD are restored into bonusReached, matched, flagH, flagJ, flagK and flagI;
-     * mode 2 uses all of them except flagB, and mode 1 all except flagY.
+     * keyDown through keySoftRight are restored into bonusReached, matched, chained, timeUp, levelUp
+     * and alertShown; mode 2 uses all of them except keyFire, and mode 1 all except keyDown.
      */
 	public boolean keyDown;
 
@@ -335,7 +335,7 @@ public final class Settings extends GameScreen {
 	 * leave a 2-pixel border.
 	 */
     /**
-     * Both images are cleared and needsRedraw is set when the rules screen closes.
+     * Both images are cleared and imagesLoaded is set when the rules screen closes.
      */
 	public Image boardImage;
 
@@ -353,12 +353,12 @@ public final class Settings extends GameScreen {
 	 * that value is 0 or more, and updateStage wraps it to 0 once it exceeds 27.
 	 */
     /**
-     * Static level counter shared across instances; state 8 shows it as "Level <bestScore + 1>",
+     * Static level counter shared across instances; state 8 shows it as "Level <levelIndex + 1>",
      * and mode 0 raises it by one per cornered round up to 27.
      */
     /**
      * Static value of the state-8 picker; keys 2 and 5 step it, and it wraps within 0 to the
-     * limit; a non-zero value sets flagW2 when the picker is confirmed.
+     * limit; a non-zero value sets grouped when the picker is confirmed.
      */
 	public static short levelIndex = 0;
 
@@ -373,13 +373,13 @@ public final class Settings extends GameScreen {
 	public MenuDialog hintOverlay;
 
     /**
-     * Dialog tested with isHit in states 2, 6 to 10 and 12; state 1 opens pause only while it is
+     * Dialog tested with handleKey in states 2, 6 to 10 and 12; state 1 opens pause only while it is
      * null.
      */
 	public MenuDialog dialog;
 
     /**
-     * Option menu whose exact selectedItem text picks the action in states 0, 2, 3, 6, 7, 11 and
+     * Option menu whose exact getSelected text picks the action in states 0, 2, 3, 6, 7, 11 and
      * 13.
      */
 	public MenuDialog iconSprite;
@@ -435,7 +435,7 @@ public final class Settings extends GameScreen {
 
    /**
     * Compared with piece indexes in takeTurn: the piece with this index moves by the direction
-    * argument, and boardD at this index is the path target for pieces that follow paths.
+    * argument, and dropGrid at this index is the path target for pieces that follow paths.
     */
 	public int cellSize;
 
@@ -488,12 +488,12 @@ public final class Settings extends GameScreen {
     */
     /**
      * Reset to 0 at the start of loadLevel; after setupStage runs, its value is used as the length
-     * of bonusTimers.
+     * of blockStates.
      */
 	public byte bonusType;
 
     /**
-     * bonusTable and bonusType go to takeTurn together with wallGrid, boardD and boardE during
+     * bonusTable and bonusType go to takeTurn together with wallGrid, dropGrid and fallGrid during
      * mode 0 play.
      */
    /**
@@ -708,10 +708,10 @@ public final class Settings extends GameScreen {
 
     /**
      * Filled by the path search with at most six entries; classifyMove and resolveMove read
-     * chainSides[0] as the direction, where 1 means the left target.
+     * colBuffer[0] as the direction, where 1 means the left target.
      */
     /**
-     * addToSlot appends to firstSlots when its tile argument is 1 and to secondSlots otherwise;
+     * addToSlot appends to leftQueue when its tile argument is 1 and to colBuffer otherwise;
      * each holds six entries, so a seventh append to the same array throws
      * ArrayIndexOutOfBoundsException.
      */
@@ -750,7 +750,7 @@ public final class Settings extends GameScreen {
 	public int levelScore;
 
     /**
-     * The meter runs from 0 to meterCenter << 1 (0 to 14 with the default 7); reaching either end
+     * The meter runs from 0 to defaultSpeed << 1 (0 to 14 with the default 7); reaching either end
      * triggers "Whipped!".
      */
 	public byte defaultSpeed;
@@ -777,8 +777,8 @@ public final class Settings extends GameScreen {
 	public int cursorY;
 
     /**
-     * markerX is the marker's current x; each meter step moves it by markerStep toward leftTarget
-     * or rightTarget.
+     * centerX2 is the marker's current x; each meter step moves it by centerSpacing toward cursorX
+     * or cursorY.
      */
 	public int centerX2;
 
@@ -797,7 +797,7 @@ public final class Settings extends GameScreen {
 
     /**
      * fillBoard places at most one random bomb (link value 3) while this is false; in mode 2,
-     * collapseColumns clears both flags once bombTriggered is set.
+     * collapseColumns clears both flags once bombPending is set.
      */
 	public boolean slowDown;
 
@@ -817,7 +817,7 @@ public final class Settings extends GameScreen {
 	 * two-entry rows.
 	 */
     /**
-     * Read by randomTile as rows of {tile value, percent weight}; colChance[i] holds the percent
+     * Read by randomTile as rows of {tile value, percent weight}; slotTable[i] holds the percent
      * weights for the second value of tile row i.
      */
 	public final byte[][] spawnChances;
@@ -832,7 +832,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Doubled-grid column that fillRows handles next; leaving the rules screen in mode 2 restores
-     * it from savedCount.
+     * it from hintCount.
      */
 	public byte defaultPhase;
 
@@ -870,13 +870,13 @@ public final class Settings extends GameScreen {
 	 * Same length as bonusDelays; only index 4 holds a negative score.
 	 */
     /**
-     * Indexed by matchType 0 to 4; type 4, a chain that leaves in mixed directions, costs 5
+     * Indexed by bannerType 0 to 4; type 4, a chain that leaves in mixed directions, costs 5
      * points, and resolveMove floors the score at 0.
      */
 	public static final int[] bonusScores = {0, 20, 50, 100, -5};
 
     /**
-     * Added to timeRemaining exactly as listed, again indexed by matchType.
+     * Added to timeLeft exactly as listed, again indexed by bannerType.
      */
 	public static final int[] bonusDelays = {0, 0, 5, 10, 0};
 
@@ -941,7 +941,7 @@ public final class Settings extends GameScreen {
 	public int footerOffset;
 
 	/**
-	 * Blank final assigned once in the constructor from MenuDialog.hashChars over levelLabel.
+	 * Blank final assigned once in the constructor from MenuDialog.textWidth over levelLabel.
 	 */
 	public final int levelHash;
 
@@ -956,7 +956,7 @@ public final class Settings extends GameScreen {
 	public final int bannerWidth4;
 
 	/**
-	 * Three nines passed to MenuDialog.hashChars in the constructor to fill footerWidth.
+	 * Three nines passed to MenuDialog.textWidth in the constructor to fill footerWidth.
 	 */
 	public char[] nineLabel;
 
@@ -1192,7 +1192,7 @@ public final class Settings extends GameScreen {
 		this.menuItems = null;
 		this.bannerText = null;
 		this.errorText = null;
-		// Fixed captions become char arrays once here, so the hashChars results below are computed
+		// Fixed captions become char arrays once here, so the textWidth results below are computed
 		// only during construction.
 		this.titleText2 = "Score: ".toCharArray();
 		this.footerText = new String("Time: ").toCharArray();
@@ -1201,7 +1201,7 @@ public final class Settings extends GameScreen {
 		this.bannerSecond = "3-Way Meet Up!!".toCharArray();
 		this.bannerThird = "Fantasy Meet Up!!!".toCharArray();
 		this.bannerFourth = "Cat Fight!!!".toCharArray();
-		// Each label's MenuDialog.hashChars result over its full length, with false as the last
+		// Each label's MenuDialog.textWidth result over its full length, with false as the last
 		// argument, is cached. levelHash and the four banner values are final, so this is the only
 		// place they can be set.
 		this.scoreHash = MenuDialog.textWidth(this.titleText2, 0, this.titleText2.length, false);
@@ -1372,7 +1372,7 @@ public final class Settings extends GameScreen {
  * Drives a minigame screen through its states and keeps all per-round data for three game modes in
  * public fields. `setState` is the single entry point: it first clears the previous dialog, menu
  * and message, then runs one branch per state code. Each branch either resets and seeds the board
- * data for `gameMode`, updates scores and level counters, or fills `menuItems` or `hintText2`. A
+ * data for `gameMode`, updates scores and level counters, or fills `menuItems` or `bannerText`. A
  * shared tail then turns whichever of those was set into a menu, a high-score dialog or a message
  * box, using `showMessage` for plain text.
  */
@@ -1422,7 +1422,7 @@ public final class Settings extends GameScreen {
                 break;
             case 2:
                 // Must run before the menu is shown, because the shared tail replaces the "Sound:
-                // Off" placeholder with the `soundLabel` this refresh produces.
+                // Off" placeholder with the `resourceName` this refresh produces.
                 refreshSoundLabel();
                 if (this.aboutHidden) {
                     if (this.gameMode == 0) {
@@ -1435,7 +1435,7 @@ public final class Settings extends GameScreen {
                 }
                 break;
             case 3:
-                // A `comboCount` of -1 only offers the ready/replay choice and leaves the board
+                // A `timeBonus` of -1 only offers the ready/replay choice and leaves the board
                 // untouched; any other value resets it to 0 and rebuilds the round data below.
                 if (this.timeBonus == -1) {
                     this.menuItems = new String[]{"Ready To Play", "Replay Rules"};
@@ -1459,7 +1459,7 @@ public final class Settings extends GameScreen {
                             this.bottomEdge = -1;
                             this.centerX = -1;
                             this.bottomBound = -1;
-                            // `focusIndex`, `lastSeed`, `cols` and `lastMove` get fixed starting
+                            // `lastRow`, `lastTick`, `swapColumn` and `swapRow` get fixed starting
                             // values per mode; the arrays below are new literal tables, so edits
                             // made during a previous round never carry over.
                             this.lastRow = (byte) 6;
@@ -1490,7 +1490,7 @@ public final class Settings extends GameScreen {
                             this.board = new byte[][]{new byte[]{5, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 2, 0, 2, 0, 4, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{2, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 4, 0, 4, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}};
                             this.previousBoard = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{5, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 1}, new byte[]{0, 0}, new byte[]{5, 1}, new byte[]{0, 0}, new byte[]{2, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}};
                             // Points at the second-to-last pair; the table here has 20 pairs, so
-                            // `patternIndex` starts at 18.
+                            // `fullRows` starts at 18.
                             this.fullRows = this.previousBoard.length - 2;
                             this.cellOffsets = new int[][]{new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 5, 0}, new int[]{-1, 1, 0}, new int[]{-1, 8, 0}, new int[]{-1, 5, 1}, new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 6, 1}, new int[]{-1, 8, 1}};
                             this.lastCell[0] = 0;
@@ -1522,7 +1522,7 @@ public final class Settings extends GameScreen {
                             this.chained = false;
                             this.board = new byte[][]{new byte[]{0, 0, 1, 0, 1, 0, 9, 0, 1, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0}, new byte[]{0, 0, 5, 0, 1, 0, 9, 0, 13, 0, 1, 0}, new byte[]{0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0}, new byte[]{0, 0, 9, 0, 9, 0, 13, 0, 13, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0}};
                             this.previousBoard = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{13, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 3}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}};
-                            // The mode 2 table has 64 pairs, so `patternIndex` starts at 62 here.
+                            // The mode 2 table has 64 pairs, so `fullRows` starts at 62 here.
                             this.fullRows = this.previousBoard.length - 2;
                             this.cellOffsets = new int[][]{new int[]{-1, 8, 1}, new int[]{-1, 5, 0}, new int[]{-1, 1, 0}, new int[]{-1, 8, 0}, new int[]{-1, 8, 1}, new int[]{-1, 8, 1}, new int[]{-1, 2, 0}, new int[]{-1, 2, 0}, new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 5, 0}, new int[]{-1, 8, 1}, new int[]{-1, 8, 1}};
                             this.lastCell[0] = 2;
@@ -1538,10 +1538,10 @@ public final class Settings extends GameScreen {
                 this.overlayImage = null;
                 this.imagesLoaded = true;
                 // Modes 1 and 2 share this reset path; mode 0 uses the `else` branch, which works
-                // with `attemptsLeft`, `difficulty` and `restartRequested` instead.
+                // with `attemptsLeft`, `difficulty` and `continuing` instead.
                 if (this.gameMode != 0) {
                     // A cornered finish advances the shared level; in mode 2 any other finish
-                    // clears the score, and it also drops the level unless `keepLevel` is set.
+                    // clears the score, and it also drops the level unless `grouped` is set.
                     if (this.cornered) {
                         levelIndex = (short) (levelIndex + 1);
                     } else if (this.gameMode == 2) {
@@ -1576,7 +1576,7 @@ public final class Settings extends GameScreen {
                     }
                     this.frameCounter = 0;
                     if (this.gameMode == 2 && this.aboutHidden) {
-                        // The bonus grows with the level, e.g. `bestScore` 3 gives 7 + 3 × 2 = 13
+                        // The bonus grows with the level, e.g. `levelIndex` 3 gives 7 + 3 × 2 = 13
                         // with the default base and multiplier.
                         this.bestScore = this.bombIncrement + (levelIndex * this.bombState);
                     }
@@ -1602,7 +1602,7 @@ public final class Settings extends GameScreen {
                         levelIndex = (short) 0;
                         this.highScores[0] = 0;
                     }
-                    // A cornered round moves up one level until `bestScore` reaches 27, the last
+                    // A cornered round moves up one level until `levelIndex` reaches 27, the last
                     // of the 28 levels shown in state 8. After that, with `aboutHidden` set, the
                     // level wraps to 0 and difficulty rises, capped at 5.
                     if (this.cornered && !this.continuing) {
@@ -1630,7 +1630,7 @@ public final class Settings extends GameScreen {
                     refreshDisplays(false, true, false, false, false);
                 }
                 // After loading, `state` is set to 1 directly, not through `setState`, so no menu
-                // or message is built; `menuItems` and `hintText2` are still null from the reset
+                // or message is built; `menuItems` and `bannerText` are still null from the reset
                 // at the top.
                 loadLevel();
                 this.currentTile = null;
@@ -1688,7 +1688,7 @@ public final class Settings extends GameScreen {
                     break;
                 }
             case 8:
-                // Shows the level one-based, e.g. `bestScore` 0 prints "Level <1> (1 to 28)".
+                // Shows the level one-based, e.g. `levelIndex` 0 prints "Level <1> (1 to 28)".
                 this.bannerText = "Level <" + (levelIndex + 1) + "> (1 to " + 28 + ")";
                 break;
             case 9:
@@ -1707,9 +1707,9 @@ public final class Settings extends GameScreen {
                 }
                 boolean newHighScore = false;
                 // A score counts only in mode 1, or in mode 2 with a non-negative bonus and
-                // without `cheated`, and only when it beats the third place. Example: mode 1 table
+                // without `isScore1`, and only when it beats the third place. Example: mode 1 table
                 // 175, 50, 25 and score 60 shifts 50 to third, stores 60 second and sets
-                // `cursorCol2` to 2.
+                // `doorState` to 2.
                 if ((this.gameMode == 1 || (this.gameMode == 2 && this.bestScore >= 0 && !this.isScore1)) && this.costValue > this.highScores[offset + 6]) {
                     newHighScore = true;
                     this.doorState = (byte) 3;
@@ -1729,7 +1729,7 @@ public final class Settings extends GameScreen {
                     GameState.instance.saveState(true, false);
                 }
                 // Under `aboutHidden`, every outcome sets `cornered`; the "not really trying"
-                // outcome also zeroes `bonusPoints`.
+                // outcome also zeroes `bestScore`.
                 if (this.aboutHidden) {
                     if (this.gameMode == 2 && this.bestScore <= 0 && !this.bonusReached) {
                         this.bannerText = "Great job!";
@@ -1781,7 +1781,7 @@ public final class Settings extends GameScreen {
                 return;
             case 12:
                 // Three cornered results in total show the extra-confidence message; a cornered
-                // result before that stores `bestScore` + 1 in slot `gameMode` and shows nothing.
+                // result before that stores `levelIndex` + 1 in slot `gameMode` and shows nothing.
                 if (this.cornered) {
                     this.moveCount++;
                 }
@@ -1818,7 +1818,7 @@ public final class Settings extends GameScreen {
                 offset = 0;
                 this.iconSprite = MenuDialog.create(this.menuItems, (byte) 1, ScreenCanvas.screenHeight - 0, this.errorText, 0);
                 // Uses the parameter, so only a direct entry into state 2 swaps the "Sound: Off"
-                // placeholder for the current `soundLabel`.
+                // placeholder for the current `resourceName`.
                 if (state == 2) {
                     this.iconSprite.replaceItem("Sound: Off", this.resourceName);
                 }
@@ -1866,8 +1866,8 @@ public final class Settings extends GameScreen {
 
 /*
  * Keeps the state of a tile puzzle screen and draws it for three game types (0, 1 and 2): a menu
- * backdrop with a board preview, live play, and a demo page with help text. paintScreen is the
- * per-frame entry point. It switches on gameState to choose between the preview and a board, draws
+ * backdrop with a board preview, live play, and a demo page with help text. render is the
+ * per-frame entry point. It switches on state to choose between the preview and a board, draws
  * the popup dialog or else the info dialog on top, and then updates the frame timing. Boards are
  * byte grids whose even rows hold tiles and whose odd rows hold an overlay value for the tile
  * above, where -1 means none. renderBoardImage turns such a grid into an off-screen image at 20 px
@@ -1894,7 +1894,7 @@ public final class Settings extends GameScreen {
 						map[r + 1][c] = previousBoard[fullRows + 1][0];
 						map[r + 1][c + 1] = previousBoard[fullRows + 1][1];
 						// Presets are consumed from the end backwards, two rows per block, so
-						// presetIndex must stay at or above 0 while empty blocks remain.
+						// fullRows must stay at or above 0 while empty blocks remain.
 						fullRows -= 2;
 					}
 				} else if (map[r][c] == 0) {
@@ -1910,7 +1910,7 @@ public final class Settings extends GameScreen {
 	}
 
 	/**
-	 * Linear search that returns the index of the code in PIECE_CODES, or -1 when the code is not
+	 * Linear search that returns the index of the code in codes, or -1 when the code is not
 	 * listed.
 	 */
 	private final byte indexOfPieceCode(byte byte0) {
@@ -1922,8 +1922,8 @@ public final class Settings extends GameScreen {
 	}
 
 	/**
-	 * Registers the next piece in the parallel arrays at slot pieceCount. byte0 is the code, byte1
-	 * the column and byte2 the row. It returns the board marker 3 + slot, so the third piece added
+	 * Registers the piece with the given code, column and row in the parallel arrays at slot
+	 * bonusType. It returns the board marker 3 + slot, so the third piece added
 	 * gets 5, or 0 for an unknown code or a piece kept off the board. The arrays are not bounds-checked, so they must be sized
 	 * for every piece before calling.
 	 */
@@ -1959,12 +1959,12 @@ public final class Settings extends GameScreen {
 		int start = pendingCount;
 		while (pendingCount < abyte0.length && !ResourceReader.isBlank(abyte0[pendingCount]))
 			pendingCount++;
-		// Returns null when parsePos is at the end or at a separator. A separator at the start
+		// Returns null when pendingCount is at the end or at a separator. A separator at the start
 		// therefore yields null without advancing.
 		if (start >= pendingCount)
 			return null;
 		// The bytes are decoded with the platform default charset. For "ab  cd" the first call
-		// returns "ab", skips both separators and leaves parsePos at 4.
+		// returns "ab", skips both separators and leaves pendingCount at 4.
 		String s = new String(abyte0, start, pendingCount - start);
 		while (pendingCount < abyte0.length && ResourceReader.isBlank(abyte0[pendingCount]))
 			pendingCount++;
@@ -1973,7 +1973,7 @@ public final class Settings extends GameScreen {
 
 	/**
 	 * Builds a new 6x8 grid on every call: three tile rows, each followed by its overlay row. Any
-	 * gameType other than 0, 1 or 2 gets null.
+	 * gameMode other than 0, 1 or 2 gets null.
 	 */
 	public final byte[][] createPreviewLevel() {
 		switch (gameMode) {
@@ -2000,7 +2000,7 @@ public final class Settings extends GameScreen {
 		g.fillRect(12, 8, ScreenCanvas.screenWidth - 24, MenuDialog.lineHeight + 8 + ScreenCanvas.offset);
 		g.setColor(1325924);
 		g.fillRect(16, 12, ScreenCanvas.screenWidth - 32, MenuDialog.lineHeight + ScreenCanvas.offset);
-		// The preview image is rendered once and reused. previewLevel is cleared after the state-0
+		// The preview image is rendered once and reused. gridCells is cleared after the state-0
 		// draw because only the image is needed afterwards.
 		if (boardPreview == null) {
 			if (gridCells == null)
@@ -2014,7 +2014,7 @@ public final class Settings extends GameScreen {
 			if ((bottom = (top = MenuDialog.lineHeight + 16) + boardPreview.getHeight() + (ScreenCanvas.screenHeight - iconSprite.top)) <= ScreenCanvas.screenHeight) {
 				int x = ScreenCanvas.screenWidth - boardPreview.getWidth() >> 1;
 				// Centres the image in the band between top and the popup's top edge. With
-				// screenHeight 320, lineHeight 16, topY 240 and a 120 px image, y = 32 +
+				// screenHeight 320, lineHeight 16, iconSprite.top 240 and a 120 px image, y = 32 +
 				// ((320-32-80)>>1) - 60 = 76.
 				int y = top + (ScreenCanvas.screenHeight - top - (ScreenCanvas.screenHeight - iconSprite.top) >> 1) - (boardPreview.getHeight() >> 1);
 				g.setColor(0);
@@ -2057,7 +2057,7 @@ public final class Settings extends GameScreen {
 					if (abyte0[row][col] > 0) {
 						g.setClip(x, y, 20, 20);
 						// Values past the tileImages array come from a horizontal strip in
-						// extraTilesImage. The strip is shifted left by 20 px per index behind a
+						// bannerImage. The strip is shifted left by 20 px per index behind a
 						// one-cell clip.
 						if (abyte0[row][col] >= tileImages.length) {
 							int extraIndex = abyte0[row][col] - tileImages.length;
@@ -2099,7 +2099,7 @@ public final class Settings extends GameScreen {
 						int x = 2 + col * 20;
 						int y = top + row / 2 * 20 - 1;
 						// Type 2 overlays appear only on empty cells (tile 0). They are shifted by
-						// tileDepth, and column 0 shifts the other way so it stays inside the
+						// defaultDelay, and column 0 shifts the other way so it stays inside the
 						// image.
 						if (abyte0[row][col] > -1 && abyte0[row - 1][col] == 0) {
 							int shift = defaultDelay;
@@ -2210,7 +2210,7 @@ public final class Settings extends GameScreen {
 		}
 		// Time elapsed since the previous frame, at least 1 ms
 		long now = GameState.now();
-		// The first frame has no previous time. Together with the clamp below, frameTime is always
+		// The first frame has no previous time. Together with the clamp below, pauseStart is always
 		// at least 1 ms.
 		if (startTime != 0L) {
 			pauseStart = now - startTime;
@@ -2228,7 +2228,7 @@ public final class Settings extends GameScreen {
 	 * demo layout. It always returns true.
 	 */
 	public final boolean drawBoard(Graphics g, byte abyte0[][], byte abyte1[], boolean flag) {
-		// buildBoardImage is called only when boardDirty is set or no image exists yet.
+		// drawBoard(null, board) is called only when imagesLoaded is set or no image exists yet.
 		if (imagesLoaded || boardImage == null)
 			drawBoard(null, abyte0);
 		ScreenCanvas.tileHorizontally(g, backgroundImage, 0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
@@ -2239,11 +2239,11 @@ public final class Settings extends GameScreen {
 		int originX = imageX + boardLeft;
 		int originY = boardTop + imageY;
 		g.drawImage(boardImage, imageX, imageY, 20);
-		// The hint shows only on the on phase of hintBlink, while not suppressed and before the
+		// The hint shows only on the on phase of slowDown, while not suppressed and before the
 		// level is complete.
 		if (speedUp && slowDown && !bombPending && !levelUp) {
 			// Grid coordinates are halved because each cell spans two grid rows and columns. For
-			// example, hintX 6 gives cell 3, which is 60 px from the origin.
+			// example, cursorCol 6 gives cell 3, which is 60 px from the origin.
 			int x = originX + (cursorCol >> 1) * 20;
 			int y = originY + (cursorRow >> 1) * 20;
 			g.setClip(x + 6, y + 4, 9, 10);
@@ -2284,7 +2284,7 @@ public final class Settings extends GameScreen {
 		}
 		if (flag) {
 			// The help dialog is rebuilt only when the page changes, which is signalled by
-			// helpTextDirty. It fills the space from the bottom of the board to one line above the
+			// soundEnabled. It fills the space from the bottom of the board to one line above the
 			// bottom of the screen.
 			if (soundEnabled) {
 				switch (timeBonus) {
@@ -2339,7 +2339,7 @@ public final class Settings extends GameScreen {
  * each call. The board model is a byte grid at double resolution: each even row and column holds a
  * tile index, and the odd neighbours hold per-cell attributes such as the animation frame, a drop
  * marker or a flag marker. drawBoard either repaints the one cell named by selectedCell or
- * repaints everything, and with a null Graphics it paints into a lazily created backgroundImage.
+ * repaints everything, and with a null Graphics it paints into a lazily created boardImage.
  * buildTray renders a separate strip of tiles and hearts from gravityTable, and drawCellFrame
  * outlines a two-by-two cell area.
  */
@@ -2574,7 +2574,7 @@ public final class Settings extends GameScreen {
         final int displayWidth = xPos + initialLives;// full display
         final int displayHeight = boardBottom + 30;
 
-        // With null, painting goes to backgroundImage, which is created only once, so the first
+        // With null, painting goes to boardImage, which is created only once, so the first
         // model seen fixes its size.
         if (g == null)
         {
@@ -2710,8 +2710,8 @@ public final class Settings extends GameScreen {
                             }
 
                             // Tiles divisible by 4 get an overlay: frame alertLevel of the flag
-                            // strip while flagAnimating, the flag on the marked cell, which also
-                            // sets bombPending, or else repeatCellImage.
+                            // strip while floorHit, the flag on the marked cell, which also
+                            // sets bombPending, or else markerImage.
                             if (tile % 4 == 0)
                                 if (floorHit)
                                     g.drawImage(bannerImage, cellX - 20 * alertLevel, cellY, 20);
@@ -2843,13 +2843,13 @@ public final class Settings extends GameScreen {
  * running mode's flags before moving to state 3. Boards are byte grids twice the cell size: even
  * row and column pairs hold a tile, the odd slot to the right and the one below hold edge flags,
  * and the diagonal odd slot holds the cell's state or a piece code. renderBoard caches the tile
- * board in backgroundImage, which paintIntro blits each frame. paintPlay draws straight to the
+ * board in boardImage, which paintIntro blits each frame. paintPlay draws straight to the
  * screen and builds the tray image only once. Both paint methods rebuild their hint dialog only
- * when movedThisTick is set, then clear it.
+ * when soundEnabled is set, then clear it.
  */
 
 	/**
-	 * With a null Graphics the board is drawn into backgroundImage, which is created on first use.
+	 * With a null Graphics the board is drawn into boardImage, which is created on first use.
 	 * Creating it also resets selectedCell, so a fresh image always gets a full redraw.
 	 */
 	private void renderBoard(Graphics graphics, byte[][] board)
@@ -2969,7 +2969,7 @@ public final class Settings extends GameScreen {
 							break;
 						case 10:
 							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20, 20, 20);
-							// State 10 shows a frame of flagImage instead of the tile. Shifting
+							// State 10 shows a frame of bannerImage instead of the tile. Shifting
 							// the strip left by 20 per step shows frame alertLevel through the
 							// 20-pixel clip, so alertLevel 2 draws it 40 pixels left.
 							graphics.drawImage(bannerImage, 2 + (column / 2) * 20 - 20 * alertLevel, 2 + (row / 2) * 20, 20);
@@ -3017,8 +3017,8 @@ public final class Settings extends GameScreen {
 	}
 
 	/**
-	 * Always returns true. needsRedraw or a missing cache triggers a full renderBoard into
-	 * backgroundImage before the blit.
+	 * Always returns true. imagesLoaded or a missing cache triggers a full renderBoard into
+	 * boardImage before the blit.
 	 */
 	public final boolean paintIntro(Graphics graphics, int cursorX, int cursorY, byte[][] board, boolean tutorial)
 	{
@@ -3041,8 +3041,8 @@ public final class Settings extends GameScreen {
 
 		if (tutorial)
 		{
-			// The dialog is built only on a frame where movedThisTick is set and is reused
-			// afterwards. A tutorialStep above 4 keeps the previous hintText.
+			// The dialog is built only on a frame where soundEnabled is set and is reused
+			// afterwards. A timeBonus above 4 keeps the previous statusMessage.
 			if (soundEnabled)
 			{
 				switch (timeBonus)
@@ -3102,7 +3102,7 @@ public final class Settings extends GameScreen {
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
-		// In tutorial mode the icon count comes from chargeC instead of attemptsLeft.
+		// In tutorial mode the icon count comes from swapColumn instead of attemptsLeft.
 		int lives = tutorial ? swapColumn : attemptsLeft;
 		int boardPixelWidth = board[0].length / 2 * 20;
 		int boardPixelHeight = board.length / 2 * 20;
@@ -3160,7 +3160,7 @@ public final class Settings extends GameScreen {
 					// Sprite strips are indexed by color and by direction minus 5, so direction 5
 					// uses strip 0.
 					Image image = pieceImages[color][direction - 5];
-					// Once caughtShown is set, a piece of color 0 shows frame 0 of gameOverImage
+					// Once moved is set, a piece of color 0 shows frame 0 of heartImage
 					// instead of its own strip.
 					if (moved && pieceColors[piece] == 0)
 					{
@@ -3242,7 +3242,7 @@ public final class Settings extends GameScreen {
 		// beyond it.
 		for (int life = 0; life < lives; ++life)
 		{
-			// Only the last icon flashes, by showing frame alertLevel of flagImage through a
+			// Only the last icon flashes, by showing frame alertLevel of bannerImage through a
 			// 20-pixel clip.
 			if (canContinue && life + 1 == lives)
 			{
@@ -3296,7 +3296,7 @@ public final class Settings extends GameScreen {
 			MenuDialog.drawText(graphics, levelLabel, 0, levelLabel.length, 0, 0, 16777215, false, false);
 			MenuDialog.drawText(graphics, bufferC, 0, levelDigitCount, levelHash, 0, 16777215, false, false);
 
-			// One icon per savedCount, placed after the level digits and spaced by
+			// One icon per difficulty, placed after the level digits and spaced by
 			// Popup.iconSizes[6], with a 5-pixel gap.
 			for (int icon = 0; icon < difficulty; ++icon)
 			{
@@ -3311,12 +3311,12 @@ public final class Settings extends GameScreen {
 	private void saveSlotState()
 	{
 		// Records that gameMode has been saved: mode 2 sets bit value 4. The current state is kept
-		// in defaultLevel before setState replaces it.
+		// in hoverState before setState replaces it.
 		levelNum |= 1 << gameMode;
 		hoverState = state;
 		timeBonus = 0;
 		// Mode 0 keeps the charge and target fields, mode 2 the spin, match and drop fields, and
-		// any other mode only the bonus, timer and message flags. timerRunning, levelComplete and
+		// any other mode only the bonus, timer and message flags. alertShown, levelUp and
 		// the message flags are copied in both of the last two groups.
 		if (gameMode == 0)
 		{
@@ -3369,7 +3369,7 @@ public final class Settings extends GameScreen {
 		}
 
 		// The switch to state 3 comes after all copies, so the snapshot holds the values from
-		// before it; idleTime then starts again from 0.
+		// before it; startTime then starts again from 0.
 		setState((byte) 3);
 		startTime = 0L;
 	}
@@ -3394,7 +3394,7 @@ public final class Settings extends GameScreen {
  */
 
     /**
-     * Single input entry point; x and key pass straight through to isHit, takeTurn and
+     * Single input entry point; x and key pass straight through to MenuDialog.handleKey, takeTurn and
      * updateFrame. Key 98 acts as back in most states, 97 also pauses play, 99 ends play or opens
      * the picker, and 2 and 5 step the picker.
      */
