@@ -1876,7 +1876,7 @@ public final class Settings extends GameScreen {
  */
 
 	// Fills every empty 2x2 cell either from the preset tiles or with a random tile
-	private void fillEmptyCells(byte map[][], boolean flag, boolean firstRowOnly, boolean usePresets) {
+	private void fillEmptyCells(byte map[][], boolean newBoard, boolean firstRowOnly, boolean usePresets) {
 		// Chance out of 350 that a marker cell gets 1. For example, a score of 500 gives 10 + 5 =
 		// 15, so 15/350.
 		int randBound = 10 + costValue / 100;
@@ -1913,10 +1913,10 @@ public final class Settings extends GameScreen {
 	 * Linear search that returns the index of the code in codes, or -1 when the code is not
 	 * listed.
 	 */
-	private final byte indexOfPieceCode(byte byte0) {
-		for (byte byte1 = 0; byte1 < codes.length; byte1++)
-			if (byte0 == codes[byte1])
-				return byte1;
+	private final byte indexOfPieceCode(byte code) {
+		for (byte index = 0; index < codes.length; index++)
+			if (code == codes[index])
+				return index;
 
 		return -1;
 	}
@@ -1927,37 +1927,37 @@ public final class Settings extends GameScreen {
 	 * gets 5, or 0 for an unknown code or a piece kept off the board. The arrays are not bounds-checked, so they must be sized
 	 * for every piece before calling.
 	 */
-	private byte addPiece(byte byte0, byte byte1, byte byte2) {
-		byte byte3;
-		if ((byte3 = indexOfPieceCode(byte0)) < 0)
+	private byte addPiece(byte code, byte column, byte row) {
+		byte typeIndex;
+		if ((typeIndex = indexOfPieceCode(code)) < 0)
 			return 0;
-		if (byte0 == codes[0])
+		if (code == codes[0])
 			cellSize = bonusType;
-		bonusTable[bonusType] = byte3;
+		bonusTable[bonusType] = typeIndex;
 		// Each new piece starts with state {0, 5, 0, 0}.
 		fallGrid[bonusType][0] = 0;
 		fallGrid[bonusType][1] = 5;
 		fallGrid[bonusType][2] = 0;
 		fallGrid[bonusType][3] = 0;
-		byte byte4 = (byte) (3 + bonusType);
+		byte marker = (byte) (3 + bonusType);
 		// Pieces of type index 3 are not placed on the board. Their position is (-1, -1), but they
 		// still use a slot and a marker.
-		if (byte3 != 3) {
-			dropGrid[bonusType][0] = byte1;
-			dropGrid[bonusType][1] = byte2;
-			wallGrid[byte2][byte1] = byte4;
+		if (typeIndex != 3) {
+			dropGrid[bonusType][0] = column;
+			dropGrid[bonusType][1] = row;
+			wallGrid[row][column] = marker;
 		} else {
 			dropGrid[bonusType][0] = -1;
 			dropGrid[bonusType][1] = -1;
 		}
 		bonusType++;
-		return byte3 != 3 ? byte4 : 0;
+		return typeIndex != 3 ? marker : 0;
 	}
 
 	// Returns the next token up to a separator and skips the separators after it
-	public final String nextToken(byte[] abyte0) {
+	public final String nextToken(byte[] buffer) {
 		int start = pendingCount;
-		while (pendingCount < abyte0.length && !ResourceReader.isBlank(abyte0[pendingCount]))
+		while (pendingCount < buffer.length && !ResourceReader.isBlank(buffer[pendingCount]))
 			pendingCount++;
 		// Returns null when pendingCount is at the end or at a separator. A separator at the start
 		// therefore yields null without advancing.
@@ -1965,10 +1965,10 @@ public final class Settings extends GameScreen {
 			return null;
 		// The bytes are decoded with the platform default charset. For "ab  cd" the first call
 		// returns "ab", skips both separators and leaves pendingCount at 4.
-		String s = new String(abyte0, start, pendingCount - start);
-		while (pendingCount < abyte0.length && ResourceReader.isBlank(abyte0[pendingCount]))
+		String token = new String(buffer, start, pendingCount - start);
+		while (pendingCount < buffer.length && ResourceReader.isBlank(buffer[pendingCount]))
 			pendingCount++;
-		return s;
+		return token;
 	}
 
 	/**
@@ -2026,23 +2026,23 @@ public final class Settings extends GameScreen {
 		}
 	}
 
-	private Image renderBoardImage(byte abyte0[][], int originX, int originY) {
+	private Image renderBoardImage(byte grid[][], int outlineColumn, int outlineRow) {
 		int frameColumn = gameMode == 2 ? 0 : 2;
 		int frameRow = gameMode == 2 ? 2 : 0;
 		byte top = gameMode == 2 ? defaultDelay : (byte) 2;
 		// Two grid rows make one 20 px cell row. A 6x8 grid in type 0 gives a 60x160 board and a
 		// 164x62 image.
-		int boardHeight = 20 * abyte0.length / 2;
+		int boardHeight = 20 * grid.length / 2;
 		int boardWidth;
-		int imageWidth = (boardWidth = 20 * abyte0[0].length) + 4;
+		int imageWidth = (boardWidth = 20 * grid[0].length) + 4;
 		// Type 2 adds room for the tile depth so raised tiles and shifted overlays fit inside the
 		// image.
 		int imageHeight = gameMode == 2 ? boardHeight + defaultDelay + 5 : boardHeight + 2;
-		Image img2;
-		Graphics g = (img2 = ScreenCanvas.createImageChecked(imageWidth, imageHeight)).getGraphics();
+		Image image;
+		Graphics g = (image = ScreenCanvas.createImageChecked(imageWidth, imageHeight)).getGraphics();
 		g.setColor(gameMode == 2 ? 405599 : 0);
 		g.fillRect(0, 0, imageWidth, imageHeight + ScreenCanvas.offset);
-		if (abyte0 != null) {
+		if (grid != null) {
 			if (gameMode == 2)
 				drawPanel(g, 2, top, boardWidth, boardHeight);
 			if (gameMode == 1) {
@@ -2050,74 +2050,74 @@ public final class Settings extends GameScreen {
 				g.fillRect(2, top - 1, boardWidth, boardHeight + ScreenCanvas.offset);
 			}
 			// Even rows hold the tiles, odd rows the overlays of the row above
-			for (byte row = 0; row < abyte0.length; row += 2) {
-				for (byte col = 0; col < abyte0[0].length; col++) {
+			for (byte row = 0; row < grid.length; row += 2) {
+				for (byte col = 0; col < grid[0].length; col++) {
 					int x = 2 + col * 20;
 					int y = top + row / 2 * 20 - 1;
-					if (abyte0[row][col] > 0) {
+					if (grid[row][col] > 0) {
 						g.setClip(x, y, 20, 20);
 						// Values past the tileImages array come from a horizontal strip in
 						// bannerImage. The strip is shifted left by 20 px per index behind a
 						// one-cell clip.
-						if (abyte0[row][col] >= tileImages.length) {
-							int extraIndex = abyte0[row][col] - tileImages.length;
+						if (grid[row][col] >= tileImages.length) {
+							int extraIndex = grid[row][col] - tileImages.length;
 							g.drawImage(bannerImage, x - 20 * extraIndex, y, 20);
 						} else {
 							// In type 2 the overlay value picks a 20 px frame from a vertical
 							// strip, by moving the image up.
-							g.drawImage(tileImages[abyte0[row][col]], x, y - (gameMode == 2 ? abyte0[row + 1][col] * 20 : 0), 20);
+							g.drawImage(tileImages[grid[row][col]], x, y - (gameMode == 2 ? grid[row + 1][col] * 20 : 0), 20);
 						}
 						g.setClip(0, 0, imageWidth, imageHeight);
 					}
 					// Types 0 and 1 draw overlays in the same pass as the tiles. Type 2 draws them
 					// later so they lie on top of neighbouring tiles.
-					if (gameMode != 2 && abyte0[row + 1][col] > -1) {
+					if (gameMode != 2 && grid[row + 1][col] > -1) {
 						if (gameMode == 1) {
-							if (abyte0[row + 1][col] == 1) {
+							if (grid[row + 1][col] == 1) {
 								// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT. Value 1 draws the
 								// top edge, 2 the bottom edge, and 3 both.
 								g.drawImage(barImage, x, top + row / 2 * 20 + 1, 36);
-							} else if (abyte0[row + 1][col] == 2) {
+							} else if (grid[row + 1][col] == 2) {
 								g.drawImage(boxImage, x - 1, top + (row / 2 + 1) * 20 + 1, 36);
-							} else if (abyte0[row + 1][col] == 3) {
+							} else if (grid[row + 1][col] == 3) {
 								g.drawImage(barImage, x, top + row / 2 * 20 + 1, 36);
 								g.drawImage(boxImage, x - 1, top + (row / 2 + 1) * 20 + 1, 36);
 							}
 						} else {
 							g.setClip(x, y, 20, 20);
-							g.drawImage(pieceImages[abyte0[row + 1][col]][frameRow], x - 20 * frameColumn, y, 20);
+							g.drawImage(pieceImages[grid[row + 1][col]][frameRow], x - 20 * frameColumn, y, 20);
 						}
 					}
 				}
 				g.setClip(0, 0, imageWidth, imageHeight);
 			}
 			if (gameMode == 1)
-				drawCellFrame(g, (byte[][]) null, originX, originY, 0, 0, 0);
+				drawCellFrame(g, (byte[][]) null, outlineColumn, outlineRow, 0, 0, 0);
 			if (gameMode == 2) {
-				for (byte row = 1; row < abyte0.length; row += 2) {
-					for (byte col = 0; col < abyte0[0].length; col++) {
+				for (byte row = 1; row < grid.length; row += 2) {
+					for (byte col = 0; col < grid[0].length; col++) {
 						int x = 2 + col * 20;
 						int y = top + row / 2 * 20 - 1;
 						// Type 2 overlays appear only on empty cells (tile 0). They are shifted by
 						// defaultDelay, and column 0 shifts the other way so it stays inside the
 						// image.
-						if (abyte0[row][col] > -1 && abyte0[row - 1][col] == 0) {
+						if (grid[row][col] > -1 && grid[row - 1][col] == 0) {
 							int shift = defaultDelay;
 							if (col == 0)
 								shift = -defaultDelay;
 							g.setClip(x - shift, y - defaultDelay / 2, 20, 20);
-							g.drawImage(pieceImages[abyte0[row][col]][frameRow], x - 20 * frameColumn - shift, y - defaultDelay / 2, 20);
+							g.drawImage(pieceImages[grid[row][col]][frameRow], x - 20 * frameColumn - shift, y - defaultDelay / 2, 20);
 						}
 					}
 				}
 				g.setClip(0, 0, imageWidth, imageHeight);
 			}
 		}
-		return img2;
+		return image;
 	}
 
 	public final boolean render(Graphics g) {
-		boolean flag = false;
+		boolean done = false;
 		// Clears with the colour left in g from earlier drawing.
 		g.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
 		switch (state) {
@@ -2132,13 +2132,13 @@ public final class Settings extends GameScreen {
 			case 1:
 				switch (gameMode) {
 					case 0:
-						flag = paintPlay(g, wallGrid, bonusTable, fallGrid, false);
+						done = paintPlay(g, wallGrid, bonusTable, fallGrid, false);
 						break;
 					case 1:
-						flag = paintIntro(g, cursor[1], cursor[0], wallGrid, false);
+						done = paintIntro(g, cursor[1], cursor[0], wallGrid, false);
 						break;
 					case 2:
-						flag = drawBoard(g, wallGrid, cursor, false);
+						done = drawBoard(g, wallGrid, cursor, false);
 						break;
 					default:
 						break;
@@ -2167,20 +2167,20 @@ public final class Settings extends GameScreen {
 				// In these states the returned flag is true only for type 0 while fewer than 3
 				// moves have been made.
 				if (gameMode == 0 && moveCount < 3)
-					flag = true;
+					done = true;
 				if (state == 11)
 					ScreenCanvas.setBottomIconFrame((byte) 1);
 				break;
 			case 3:
 				switch (gameMode) {
 					case 0:
-						flag = paintPlay(g, board, rotationSteps, savedFlags, true);
+						done = paintPlay(g, board, rotationSteps, savedFlags, true);
 						break;
 					case 1:
-						flag = paintIntro(g, lastCell[1], lastCell[0], board, true);
+						done = paintIntro(g, lastCell[1], lastCell[0], board, true);
 						break;
 					case 2:
-						flag = drawBoard(g, board, lastCell, true);
+						done = drawBoard(g, board, lastCell, true);
 						break;
 					default:
 						break;
@@ -2190,7 +2190,7 @@ public final class Settings extends GameScreen {
 				ScreenCanvas.setBottomIconFrame((byte) 3);
 				break;
 			case 9:
-				flag = true;
+				done = true;
 				break;
 			default:
 				break;
@@ -2220,22 +2220,22 @@ public final class Settings extends GameScreen {
 		startTime = now;
 		if (pauseStart <= 0L)
 			pauseStart = 1L;
-		return flag;
+		return done;
 	}
 
 	/**
-	 * Draws the type 2 board. abyte1 is a {row, column} cursor in grid units, and flag selects
+	 * Draws the type 2 board. cursorCell is a {row, column} cursor in grid units, and demo selects
 	 * demo layout. It always returns true.
 	 */
-	public final boolean drawBoard(Graphics g, byte abyte0[][], byte abyte1[], boolean flag) {
+	public final boolean drawBoard(Graphics g, byte board[][], byte cursorCell[], boolean demo) {
 		// drawBoard(null, board) is called only when imagesLoaded is set or no image exists yet.
 		if (imagesLoaded || boardImage == null)
-			drawBoard(null, abyte0);
+			drawBoard(null, board);
 		ScreenCanvas.tileHorizontally(g, backgroundImage, 0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 		imageX = ScreenCanvas.screenWidth - boardImage.getWidth() >> 1;
 		// The demo leaves one text line above the board; play leaves two, for the HUD row and the
 		// title.
-		imageY = flag ? MenuDialog.lineHeight : MenuDialog.lineHeight << 1;
+		imageY = demo ? MenuDialog.lineHeight : MenuDialog.lineHeight << 1;
 		int originX = imageX + boardLeft;
 		int originY = boardTop + imageY;
 		g.drawImage(boardImage, imageX, imageY, 20);
@@ -2251,7 +2251,7 @@ public final class Settings extends GameScreen {
 			g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 		}
 		g.setColor(16777215);
-		g.drawRect(originX + (abyte1[1] >> 1) * 20, originY + (abyte1[0] >> 1) * 20, 20, 20);
+		g.drawRect(originX + (cursorCell[1] >> 1) * 20, originY + (cursorCell[0] >> 1) * 20, 20, 20);
 		// Bonus text replaces the title line. The title is shown only outside the demo.
 		if (hasCoins) {
 			switch (bannerType) {
@@ -2278,11 +2278,11 @@ public final class Settings extends GameScreen {
 				default:
 					break;
 			}
-		} else if (!flag) {
+		} else if (!demo) {
 			int x = ScreenCanvas.screenWidth - helpWidth >> 1;
 			MenuDialog.drawText(g, helpText, 0, helpText.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
 		}
-		if (flag) {
+		if (demo) {
 			// The help dialog is rebuilt only when the page changes, which is signalled by
 			// soundEnabled. It fills the space from the bottom of the board to one line above the
 			// bottom of the screen.
@@ -2346,7 +2346,7 @@ public final class Settings extends GameScreen {
 
 //========================================================================
 
-    private void drawCellFrame(final Graphics g, final byte[][] fallingPiece, final int col, final int row, final int origin, final int offsetX, final int offsetY)
+    private void drawCellFrame(final Graphics g, final byte[][] boardModel, final int col, final int row, final int origin, final int offsetX, final int offsetY)
 //////////////////////bounding rect///////////////////////////
     {
         // Outlines the 40x40 area of two by two cells starting at even indices (row, col), with a
@@ -2355,24 +2355,24 @@ public final class Settings extends GameScreen {
         boolean free = true;
 
         // col>>1 turns the double-resolution index into a cell index, and +1 leaves room for the
-        // outer line at posx-1; e.g. origin 0, col 4, offsetX 0 gives posx 41, ll 40, rr 81,
+        // outer line at posx-1; e.g. origin 0, col 4, offsetX 0 gives posx 41, outerLeft 40, innerRight 81,
         // outerRight 82.
         final int posx = origin + (col >> 1) * 20 + offsetX + 1;
         final int posy = origin + (row >> 1) * 20 + offsetY + 1;
 
-        final int ll = posx - 1;
-        final int dd = posy - 1;
-        final int rr = posx + 40;
-        final int uu = posy + 40;
-        final int outerRight = ll + 42;
-        final int outerBottom = dd + 42;
+        final int outerLeft = posx - 1;
+        final int outerTop = posy - 1;
+        final int innerRight = posx + 40;
+        final int innerBottom = posy + 40;
+        final int outerRight = outerLeft + 42;
+        final int outerBottom = outerTop + 42;
 
         // Red is kept only when a neighbour rules out the dashed style.
         g.setColor(0xff0000);
 
         // dashed frame only when no neighbouring cell holds a 1
-        if (fallingPiece != null)
-            free = (fallingPiece[row + 1][col + 2] != 1) && (fallingPiece[row + 2][col + 1] != 1) && (fallingPiece[row + 2][col + 3] != 1) && (fallingPiece[row + 3][col + 2] != 1);
+        if (boardModel != null)
+            free = (boardModel[row + 1][col + 2] != 1) && (boardModel[row + 2][col + 1] != 1) && (boardModel[row + 2][col + 3] != 1) && (boardModel[row + 3][col + 2] != 1);
 
         // The four probed entries are the orthogonal neighbours of [row+2][col+2]; a null model
         // counts as free.
@@ -2387,19 +2387,19 @@ public final class Settings extends GameScreen {
 
             int tempDist = posx;
             // Top edge: each lit step draws one dash on the inner line at posy and one on the
-            // outer line at dd.
-            for (int dist = posx + INC; dist < rr; dist += INC)
+            // outer line at outerTop.
+            for (int dist = posx + INC; dist < innerRight; dist += INC)
             {
 
                 if (onOff)
                 {
-                    // A lit last step is stretched by INC to reach rr so the corner closes, and
+                    // A lit last step is stretched by INC to reach innerRight so the corner closes, and
                     // the bump also ends the loop; with posx 41 the last step at 77 becomes 81.
-                    if (dist == rr - INC) dist += INC;
+                    if (dist == innerRight - INC) dist += INC;
                     g.drawLine(tempDist, posy, dist, posy);
-                    // The first outer dash starts a pixel further left, at ll, to close the outer
+                    // The first outer dash starts a pixel further left, at outerLeft, to close the outer
                     // corner.
-                    g.drawLine(dist == posx + INC ? tempDist - 1 : tempDist, dd, dist, dd);
+                    g.drawLine(dist == posx + INC ? tempDist - 1 : tempDist, outerTop, dist, outerTop);
                 }
                 onOff = !onOff;
                 tempDist = dist;
@@ -2409,56 +2409,56 @@ public final class Settings extends GameScreen {
             // The phase flips again at each corner before the next edge is walked.
             onOff = !onOff;
 
-            // Right edge, walked downward on rr and outerRight; the bottom and left edges follow
+            // Right edge, walked downward on innerRight and outerRight; the bottom and left edges follow
             // the same scheme.
-            for (int dist2 = posy + INC; dist2 < uu; dist2 += INC)
+            for (int dist = posy + INC; dist < innerBottom; dist += INC)
             {
                 if (onOff)
                 {
-                    if (dist2 == uu - INC) dist2 = dist2 + 4;
-                    g.drawLine(rr, tempDist, rr, dist2);
-                    g.drawLine(outerRight, dist2 == posy + INC ? tempDist - 1 : tempDist, outerRight, dist2);
+                    if (dist == innerBottom - INC) dist = dist + 4;
+                    g.drawLine(innerRight, tempDist, innerRight, dist);
+                    g.drawLine(outerRight, dist == posy + INC ? tempDist - 1 : tempDist, outerRight, dist);
                 }
                 onOff = !onOff;
-                tempDist = dist2;
+                tempDist = dist;
             }
 
             onOff = !onOff;
             tempDist = posx;
 
-            for (int dist3 = posx + INC; dist3 < rr; dist3 += INC)
+            for (int dist = posx + INC; dist < innerRight; dist += INC)
             {
                 if (onOff)
                 {
                     // The bottom edge stretches its last lit dash by 5 rather than 4.
-                    if (dist3 == rr - INC) dist3 = dist3 + 5;
-                    g.drawLine(tempDist, uu, dist3, uu);
-                    g.drawLine(dist3 == posx + INC ? tempDist - 1 : tempDist, outerBottom, dist3, outerBottom);
+                    if (dist == innerRight - INC) dist = dist + 5;
+                    g.drawLine(tempDist, innerBottom, dist, innerBottom);
+                    g.drawLine(dist == posx + INC ? tempDist - 1 : tempDist, outerBottom, dist, outerBottom);
                 }
                 onOff = !onOff;
-                tempDist = dist3;
+                tempDist = dist;
             }
 
             tempDist = posy;
             onOff = !onOff;
 
-            for (int dist4 = posy + INC; dist4 < uu; dist4 += INC)
+            for (int dist = posy + INC; dist < innerBottom; dist += INC)
             {
                 if (onOff)
                 {
-                    if (dist4 == uu - INC) dist4 = dist4 + 4;
-                    g.drawLine(posx, tempDist, posx, dist4);
-                    g.drawLine(ll, dist4 == posy + INC ? tempDist - 1 : tempDist, ll, dist4);
+                    if (dist == innerBottom - INC) dist = dist + 4;
+                    g.drawLine(posx, tempDist, posx, dist);
+                    g.drawLine(outerLeft, dist == posy + INC ? tempDist - 1 : tempDist, outerLeft, dist);
                 }
                 onOff = !onOff;
-                tempDist = dist4;
+                tempDist = dist;
             }
         }
         else
         {
             // Solid double outline when any neighbour holds 1.
             g.drawRect(posx, posy, 40, 40);
-            g.drawRect(ll, dd, 42, 42);
+            g.drawRect(outerLeft, outerTop, 42, 42);
         }
     }
 
@@ -2473,9 +2473,9 @@ public final class Settings extends GameScreen {
         int altIndexX = -1;
         final int width = ScreenCanvas.screenWidth - 20;
 
-        final Image ret = ScreenCanvas.createImageChecked(width, 22);
+        final Image tray = ScreenCanvas.createImageChecked(width, 22);
 
-        final Graphics g = ret.getGraphics();
+        final Graphics g = tray.getGraphics();
 
         g.setColor(0);
         // The fill runs Display.offset past the image height.
@@ -2494,10 +2494,10 @@ public final class Settings extends GameScreen {
         }
         else if (alarm > 0)
         {
-            int counter = 0;
-            byte last = -1;
-            byte last2 = -1;
-            int v = 0;
+            int tileCount = 0;
+            byte lastFirst = -1;
+            byte lastSecond = -1;
+            int reversed = 0;
 
             // Walks gravityTable in three-byte steps below alarm; records whose first byte is not
             // 0 are skipped.
@@ -2506,30 +2506,30 @@ public final class Settings extends GameScreen {
                 {
                     // The first matching record also draws its own first tile at x 0, so the strip
                     // shows that starting tile and then each record's second tile.
-                    if (counter == 0)
+                    if (tileCount == 0)
                     {
                         g.drawImage(tileImages[gravityTable[inc + 1]], 0, 1, 0);
-                        counter++;
+                        tileCount++;
                     }
 
-                    // last holds the previous drawn record's first tile and last2 its second, so
+                    // lastFirst holds the previous drawn record's first tile and lastSecond its second, so
                     // this matches a record that reverses it (a to b, then b to a); such a record
-                    // is not drawn and only sets v.
-                    if (gravityTable[inc + 1] == last2 && last == gravityTable[inc + 2])
-                        v = 1;
+                    // is not drawn and only sets reversed.
+                    if (gravityTable[inc + 1] == lastSecond && lastFirst == gravityTable[inc + 2])
+                        reversed = 1;
                     else
                     {
-                        last = gravityTable[inc + 1];
-                        last2 = gravityTable[inc + 2];
+                        lastFirst = gravityTable[inc + 1];
+                        lastSecond = gravityTable[inc + 2];
 
-                        // E.g. counter 2 places the tile at x 48.
-                        final int xTrans = 24 * counter;
+                        // E.g. tileCount 2 places the tile at x 48.
+                        final int xTrans = 24 * tileCount;
                         g.drawImage(tileImages[gravityTable[inc + 2]], xTrans, 1, 0);
                         // Remembers the x of the tile equal to nextPiece for the box; with no
                         // match altIndexX stays -1.
                         if (gravityTable[inc + 2] == nextPiece)
                             altIndexX = xTrans;
-                        counter++;
+                        tileCount++;
                     }
                 }
 
@@ -2537,26 +2537,26 @@ public final class Settings extends GameScreen {
             g.drawRect(altIndexX, 1, 20, 20);
             g.drawRect(altIndexX - 1, 0, 20, 20);
 
-            // One icon per gap between drawn tiles: hearts at 16, 40, 64, each 24 apart. With v
+            // One icon per gap between drawn tiles: hearts at 16, 40, 64, each 24 apart. With reversed
             // set, the last gap gets altIconImage 4 pixels left of the heart spot, 12 when it is
-            // the only gap and otherwise the previous x plus 20; e.g. counter 3 with v set gives a
+            // the only gap and otherwise the previous x plus 20; e.g. tileCount 3 with reversed set gives a
             // heart at 16 and the alt icon at 36.
-            for (int inc2 = 1; inc2 < counter; inc2++)
-                if (inc2 == counter - 1 && v != 0)
+            for (int gap = 1; gap < tileCount; gap++)
+                if (gap == tileCount - 1 && reversed != 0)
                 {
-                    if (inc2 == 1) heartX = 12;
+                    if (gap == 1) heartX = 12;
                     else heartX += 20;
 
                     g.drawImage(altIconImage, heartX, offsetYHeart, 0);
                 }
                 else
                 {
-                    if (inc2 != 1) heartX += 24;
+                    if (gap != 1) heartX += 24;
                     g.drawImage(titleTint, heartX, offsetYHeart, 0);
                 }
 
         }
-        return ret;
+        return tray;
     }
 /////////////////////////////////////////
 
@@ -2596,7 +2596,7 @@ public final class Settings extends GameScreen {
         final int rulerX = (displayWidth >> 1) - 6 * cellImage.getWidth() - (middleCellImage.getWidth() >> 1);
         int j = rulerX;
         int k = 29;
-        final int l = middleCellImage.getHeight() - cellImage.getHeight() >> 1;
+        final int middleLift = middleCellImage.getHeight() - cellImage.getHeight() >> 1;
         Image image = cellImage;
         cursorX = rulerX;
         cursorY = displayWidth - rulerX;
@@ -2609,41 +2609,41 @@ public final class Settings extends GameScreen {
         if (selectedCell[0] != -1)
         {
             // redraw only the selected cell
-            final byte line = selectedCell[0];
-            int fill = selectedCell[1];
-            final int offsetX = boardLeft + (fill * 20 >> 1);
-            final int offsetY = boardTop + (line * 20 >> 1);
+            final byte row = selectedCell[0];
+            int column = selectedCell[1];
+            final int offsetX = boardLeft + (column * 20 >> 1);
+            final int offsetY = boardTop + (row * 20 >> 1);
             g.setColor(0);
             g.fillRect(offsetX, offsetY, 20, 20 + ScreenCanvas.offset);
             g.setClip(offsetX, offsetY, 20, 20);
             // Anchor 20 is TOP|LEFT; the clip shows just one frame of the tile strip, chosen by
             // the attribute in the odd row below.
-            g.drawImage(tileImages[boardModel[line][fill]], offsetX, offsetY - boardModel[line + 1][fill] * 20, 20);
+            g.drawImage(tileImages[boardModel[row][column]], offsetX, offsetY - boardModel[row + 1][column] * 20, 20);
             g.setClip(0, 0, displayWidth, displayHeight);
             final int maxWidth = boardModel[0].length - 4;
             // Columns 2 and length-4 are the outermost playable columns, so repainting one also
             // repaints the side tile at column 0 or length-2, inset by defaultDelay, with mode 6
             // on the left and 5 on the right as in the full path.
-            if (fill == 2 || fill == maxWidth)
+            if (column == 2 || column == maxWidth)
             {
-                byte where;
+                byte frame;
                 int drawX;
                 int drawY;
-                if (fill == 2)
+                if (column == 2)
                 {
-                    fill -= 2;
-                    drawX = boardLeft + (fill * 20 >> 1) + defaultDelay;
-                    where = 6;
+                    column -= 2;
+                    drawX = boardLeft + (column * 20 >> 1) + defaultDelay;
+                    frame = 6;
                 }
                 else
                 {
-                    fill += 2;
-                    drawX = boardLeft + (fill * 20 >> 1) - defaultDelay;
-                    where = 5;
+                    column += 2;
+                    drawX = boardLeft + (column * 20 >> 1) - defaultDelay;
+                    frame = 5;
                 }
 
-                drawY = boardTop + (line * 20 >> 1) + initialLives - (defaultDelay >> 1);
-                drawPieceFrame(g, boardModel[line][fill], drawX, drawY, 20, where, 1);
+                drawY = boardTop + (row * 20 >> 1) + initialLives - (defaultDelay >> 1);
+                drawPieceFrame(g, boardModel[row][column], drawX, drawY, 20, frame, 1);
             }
 
             // Clearing the selection makes the next call a full repaint unless other code sets it
@@ -2676,37 +2676,37 @@ public final class Settings extends GameScreen {
             {
                 g.drawImage(image, j, k, 20);
                 j += image.getWidth();
-                // After the sixth image the next is middleCellImage raised by l so both share a
+                // After the sixth image the next is middleCellImage raised by middleLift so both share a
                 // vertical centre; after the seventh it switches back to cellImage.
-                k = y + 1 == 6 ? 29 - l : 29;
+                k = y + 1 == 6 ? 29 - middleLift : 29;
                 image = y + 1 == 6 ? middleCellImage : cellImage;
             }
 
             // Playable tiles only: even rows, and even columns from 2 to length-4; the two side
             // columns are drawn after.
-            for (byte aliveCount = 0; aliveCount < boardModel.length; aliveCount += 2)
-                for (byte deadCount = 2; deadCount < boardModel[0].length - 2; deadCount += 2)
+            for (byte row = 0; row < boardModel.length; row += 2)
+                for (byte column = 2; column < boardModel[0].length - 2; column += 2)
                 {
-                    final int cellX = boardLeft + (deadCount * 20 >> 1);
-                    final int cellY = boardTop + (aliveCount * 20 >> 1);
+                    final int cellX = boardLeft + (column * 20 >> 1);
+                    final int cellY = boardTop + (row * 20 >> 1);
                     final byte tile;
-                    if ((tile = boardModel[aliveCount][deadCount]) > 0)
-                        if (boardModel[aliveCount + 1][deadCount + 1] == 4)
+                    if ((tile = boardModel[row][column]) > 0)
+                        if (boardModel[row + 1][column + 1] == 4)
                         {
                             // Attribute 4 on the odd diagonal marks a dropping tile, so both the
                             // clip and the image move down by dropOffset.
                             g.setClip(cellX, cellY + dropOffset, 20, 20);
-                            g.drawImage(tileImages[tile], cellX, cellY - boardModel[aliveCount + 1][deadCount] * 20 + dropOffset, 20);
+                            g.drawImage(tileImages[tile], cellX, cellY - boardModel[row + 1][column] * 20 + dropOffset, 20);
                         }
                         else
                         {
                             g.setClip(cellX, cellY, 20, 20);
-                            g.drawImage(tileImages[tile], cellX, cellY - boardModel[aliveCount + 1][deadCount] * 20, 20);
+                            g.drawImage(tileImages[tile], cellX, cellY - boardModel[row + 1][column] * 20, 20);
                             // Row-major order means the last marked cell scanned wins.
-                            if (boardModel[aliveCount][deadCount + 1] == 3)
+                            if (boardModel[row][column + 1] == 3)
                             {
-                                cursorCol = deadCount;
-                                cursorRow = aliveCount;
+                                cursorCol = column;
+                                cursorRow = row;
                             }
 
                             // Tiles divisible by 4 get an overlay: frame alertLevel of the flag
@@ -2715,7 +2715,7 @@ public final class Settings extends GameScreen {
                             if (tile % 4 == 0)
                                 if (floorHit)
                                     g.drawImage(bannerImage, cellX - 20 * alertLevel, cellY, 20);
-                                else if (boardModel[aliveCount][deadCount + 1] == 3)
+                                else if (boardModel[row][column + 1] == 3)
                                 {
                                     g.drawImage(bannerImage, cellX, cellY, 20);
                                     if (!bombPending) bombPending = true;
@@ -2762,7 +2762,7 @@ public final class Settings extends GameScreen {
                 }
 /////////////////////////// end of drawing side cells////////////////
 
-            final byte fireX = 15;
+            final byte sliderY = 15;
 
             int sliderId = -1;
             int leftX = cursorX;
@@ -2799,25 +2799,25 @@ public final class Settings extends GameScreen {
                     if (dead) showBoth = false;
                     if (bannerType >= 2)
                     {
-                        drawPiece(g, defaultTile, movedX - pointerSpread, fireX - pointerSpread, 3); // left slider
-                        drawPiece(g, defaultTile, movedX + pointerSpread, fireX - pointerSpread, 3); // right slider
-                        if (bannerType == 3) drawPiece(g, defaultTile, movedX, fireX - pointerSpread, 3);   // centre top slider
-                        drawPiece(g, (byte) sliderId, fixedX, fireX, 3);
+                        drawPiece(g, defaultTile, movedX - pointerSpread, sliderY - pointerSpread, 3); // left slider
+                        drawPiece(g, defaultTile, movedX + pointerSpread, sliderY - pointerSpread, 3); // right slider
+                        if (bannerType == 3) drawPiece(g, defaultTile, movedX, sliderY - pointerSpread, 3);   // centre top slider
+                        drawPiece(g, (byte) sliderId, fixedX, sliderY, 3);
                     }
                 }
             }
 
             if (showBoth)
             {
-                drawPiece(g, (byte) 1, leftX, fireX, 3);
-                drawPiece(g, (byte) 2, rightX, fireX, 3);
+                drawPiece(g, (byte) 1, leftX, sliderY, 3);
+                drawPiece(g, (byte) 2, rightX, sliderY, 3);
             }
 
             byte sliderOffset = 0;
             // boosted pushes the centre slider by bonusOffset, to the left when defaultTile is 1
             // and to the right otherwise.
             if (boosted) sliderOffset = defaultTile == 1 ? bonusOffset : (byte) -bonusOffset;
-            drawPiece(g, (byte) 0, centerX2 - sliderOffset, fireX, 3); // centre slider
+            drawPiece(g, (byte) 0, centerX2 - sliderOffset, sliderY, 3); // centre slider
 
             if (exploded && bannerType >= 1)
             {
@@ -2825,11 +2825,11 @@ public final class Settings extends GameScreen {
                 // the right, and their count follows bannerType from 1 to 3.
                 final int spread = sliderId == 1 ? 5 : -5;
 
-                Popup.draw(g, centerX2 + spread, fireX, flipProgress);
+                Popup.draw(g, centerX2 + spread, sliderY, flipProgress);
                 if (bannerType >= 2)
                 {
-                    Popup.draw(g, centerX2 - spread, fireX, flipProgress);
-                    if (bannerType == 3) Popup.draw(g, centerX2, fireX - 5, flipProgress);
+                    Popup.draw(g, centerX2 - spread, sliderY, flipProgress);
+                    if (bannerType == 3) Popup.draw(g, centerX2, sliderY - 5, flipProgress);
                 }
             }
         }
