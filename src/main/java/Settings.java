@@ -2464,7 +2464,7 @@ public final class Settings extends GameScreen {
 
 ////////////////////////////////////////////////////////
 
-    private Image buildTray(boolean missed)
+    private Image buildTray(boolean tutorial)
     {
         // Builds a strip 22 pixels high and as wide as the screen minus 20: tiles every 24 pixels
         // from x 0, icons in the gaps between them, and a yellow two-line box around one tile.
@@ -2481,9 +2481,9 @@ public final class Settings extends GameScreen {
         // The fill runs Display.offset past the image height.
         g.fillRect(0, 0, width, 22 + ScreenCanvas.offset);
 
-        // missed shows a fixed pair, tiles 1 and 2, with the second one boxed and one heart
+        // tutorial shows a fixed pair, tiles 1 and 2, with the second one boxed and one heart
         // between them.
-        if (missed)
+        if (tutorial)
         {
             g.drawImage(tileImages[1], 0, 1, 0);
             g.drawImage(tileImages[2], 24, 1, 0);
@@ -2563,15 +2563,15 @@ public final class Settings extends GameScreen {
     private void drawBoard(Graphics g, byte[][] boardModel)
         //////////////////////////////
     {
-        // Each tile takes two model columns and 20 pixels, so a model 14 columns wide gives xPos
+        // Each tile takes two model columns and 20 pixels, so a model 14 columns wide gives boardPixelWidth
         // 140.
-        final int xPos = (boardModel[0].length >> 1) * 20;
-        final int yPos = (boardModel.length >> 1) * 20;
-        final int boardBottom = yPos + 20;
+        final int boardPixelWidth = (boardModel[0].length >> 1) * 20;
+        final int boardPixelHeight = (boardModel.length >> 1) * 20;
+        final int boardBottom = boardPixelHeight + 20;
 
         // The display is the board plus initialLives in width, and in height the board plus one
         // more 20-pixel row plus the 30-pixel header above y 30.
-        final int displayWidth = xPos + initialLives;// full display
+        final int displayWidth = boardPixelWidth + initialLives;// full display
         final int displayHeight = boardBottom + 30;
 
         // With null, painting goes to boardImage, which is created only once, so the first
@@ -2586,9 +2586,9 @@ public final class Settings extends GameScreen {
         }
 
         // Shift binds weaker than minus, so boardLeft is half the padding, e.g. (144-140)>>1 = 2;
-        // boardTop is always 40 because boardBottom - yPos is 20.
-        boardLeft = displayWidth - xPos >> 1;
-        boardTop = 30 + (boardBottom - yPos >> 1);
+        // boardTop is always 40 because boardBottom - boardPixelHeight is 20.
+        boardLeft = displayWidth - boardPixelWidth >> 1;
+        boardTop = 30 + (boardBottom - boardPixelHeight >> 1);
         // Vertical centre of the board area, used to place dimImage and the rotating side tiles.
         final int dimTop = (boardBottom >> 1) + 30 - (dimImage.getHeight() >> 1);
         // Places a 13-image ruler, six cellImages, middleCellImage and six more, so that the
@@ -2620,11 +2620,11 @@ public final class Settings extends GameScreen {
             // the attribute in the odd row below.
             g.drawImage(tileImages[boardModel[row][column]], offsetX, offsetY - boardModel[row + 1][column] * 20, 20);
             g.setClip(0, 0, displayWidth, displayHeight);
-            final int maxWidth = boardModel[0].length - 4;
+            final int lastColumn = boardModel[0].length - 4;
             // Columns 2 and length-4 are the outermost playable columns, so repainting one also
             // repaints the side tile at column 0 or length-2, inset by defaultDelay, with mode 6
             // on the left and 5 on the right as in the full path.
-            if (column == 2 || column == maxWidth)
+            if (column == 2 || column == lastColumn)
             {
                 byte frame;
                 int drawX;
@@ -2666,7 +2666,7 @@ public final class Settings extends GameScreen {
             g.setColor(0xffffff);
             g.drawLine(1, 31, displayWidth, 31);
 
-            drawPanel(g, boardLeft, boardTop + 1, xPos, yPos);
+            drawPanel(g, boardLeft, boardTop + 1, boardPixelWidth, boardPixelHeight);
 
             // Computed once and stored; e.g. half width 72, cursorX 12 and defaultSpeed 7 give
             // (72-17)/7 = 7.
