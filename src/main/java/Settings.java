@@ -1181,12 +1181,12 @@ public final class Settings extends GameScreen {
 		this.exploded = false;
 		this.boosted = false;
 		this.defaultTile = -1;
-		this.colShift = (byte) 0;
-		this.spinProgress = (byte) 0;
-		this.stackCount = (byte) 0;
-		this.pointerSpread = (byte) 0;
-		this.flipProgress = (byte) 0;
-		this.bonusOffset = (byte) 0;
+		this.colShift = 0;
+		this.spinProgress = 0;
+		this.stackCount = 0;
+		this.pointerSpread = 0;
+		this.flipProgress = 0;
+		this.bonusOffset = 0;
 		this.cursorCol = -1;
 		this.cursorRow = -1;
 		this.menuItems = null;
@@ -1462,7 +1462,7 @@ public final class Settings extends GameScreen {
                             // `lastRow`, `lastTick`, `swapColumn` and `swapRow` get fixed starting
                             // values per mode; the arrays below are new literal tables, so edits
                             // made during a previous round never carry over.
-                            this.lastRow = (byte) 6;
+                            this.lastRow = 6;
                             this.cascadeLevel = -1;
                             this.canMove = true;
                             this.warningOn = false;
@@ -1477,7 +1477,7 @@ public final class Settings extends GameScreen {
                             this.cellOffsets = new int[][]{new int[]{0, 1, 0}, new int[]{0, 1, 1}, new int[]{0, 2, 0}, new int[]{0, 2, 0}, new int[]{1, 5, 1}, new int[]{0, 2, 1}, new int[]{0, 2, 0}, new int[]{0, 6, 0}, new int[]{0, 5, 0}, new int[]{0, 5, 0}, new int[]{3, 5, 0}, new int[]{3, 5, 0}, new int[]{0, 1, 0}, new int[]{0, 2, 0}, new int[]{0, 8, 1}, new int[]{1, 1, 0}, new int[]{1, 1, 0}, new int[]{0, 2, 0}, new int[]{0, 6, 0}, new int[]{1, 2, 0}, new int[]{0, 5, 0}, new int[]{0, 1, 0}, new int[]{1, 2, 0}, new int[]{0, 6, 0}, new int[]{1, 1, 0}, new int[]{0, 6, 1}, new int[]{1, 6, 0}, new int[]{0, 5, 0}, new int[]{1, 2, 0}, new int[]{1, 2, 1}};
                             break;
                         case 1:
-                            this.lastRow = (byte) 5;
+                            this.lastRow = 5;
                             this.cascadeLevel = -1;
                             this.lastTick = 1000;
                             this.selectedCell[0] = -1;
@@ -1497,23 +1497,23 @@ public final class Settings extends GameScreen {
                             this.lastCell[1] = 0;
                             break;
                         case 2:
-                            this.lastRow = (byte) 6;
+                            this.lastRow = 6;
                             this.cascadeLevel = -1;
                             this.lastTick = 1000;
                             this.slowDown = false;
                             this.centerX2 = -1;
                             this.defaultLevel = 0;
-                            this.defaultSpeed = (byte) 5;
-                            this.currentSpeed = (int) this.defaultSpeed;
+                            this.defaultSpeed = 5;
+                            this.currentSpeed = this.defaultSpeed;
                             this.coinsCollected = false;
                             this.ceilingHit = false;
                             this.wallHit = false;
-                            this.bannerType = (byte) 0;
+                            this.bannerType = 0;
                             this.dead = false;
                             this.exploded = false;
                             this.boosted = false;
-                            this.defaultTile = (byte) -1;
-                            this.defaultPhase = (byte) 2;
+                            this.defaultTile = -1;
+                            this.defaultPhase = 2;
                             this.alertShown = false;
                             this.floorHit = false;
                             this.levelUp = false;
@@ -1534,7 +1534,7 @@ public final class Settings extends GameScreen {
                     }
                 }
                 break;
-            case (byte) 5:
+            case 5:
                 this.overlayImage = null;
                 this.imagesLoaded = true;
                 // Modes 1 and 2 share this reset path; mode 0 uses the `else` branch, which works
@@ -1586,7 +1586,7 @@ public final class Settings extends GameScreen {
                     this.boosted = false;
                     this.centerX2 = -1;
                     this.defaultLevel = 0;
-                    this.currentSpeed = (int) this.defaultSpeed;
+                    this.currentSpeed = this.defaultSpeed;
                     this.slowDown = false;
                     this.cursorCol = -1;
                     this.cursorRow = -1;
@@ -1598,8 +1598,8 @@ public final class Settings extends GameScreen {
                     // cleared slot 0 before the cornered check runs.
                     if (this.continuing) {
                         this.attemptsLeft = 3;
-                        this.difficulty = (byte) 0;
-                        levelIndex = (short) 0;
+                        this.difficulty = 0;
+                        levelIndex = 0;
                         this.highScores[0] = 0;
                     }
                     // A cornered round moves up one level until `levelIndex` reaches 27, the last
@@ -1609,10 +1609,10 @@ public final class Settings extends GameScreen {
                         if (levelIndex < 27) {
                             levelIndex = (short) (levelIndex + 1);
                         } else if (this.aboutHidden) {
-                            levelIndex = (short) 0;
+                            levelIndex = 0;
                             this.difficulty = (byte) (this.difficulty + 1);
                             if (this.difficulty > 5) {
-                                this.difficulty = (byte) 5;
+                                this.difficulty = 5;
                             }
                         }
                     }
@@ -1624,7 +1624,7 @@ public final class Settings extends GameScreen {
                     this.moved = false;
                     this.choiceMade = false;
                     this.cornered = false;
-                    this.lastChoice = (byte) -1;
+                    this.lastChoice = -1;
                     this.ended = false;
                     updateStage();
                     refreshDisplays(false, true, false, false, false);
@@ -1635,9 +1635,9 @@ public final class Settings extends GameScreen {
                 loadLevel();
                 this.currentTile = null;
                 System.gc();
-                this.state = (byte) 1;
+                this.state = 1;
                 break;
-            case (byte) 6:
+            case 6:
                 if (this.gameMode == 2) {
                     SoundPlayer.playSound("hearts", false);
                 } else {
@@ -1652,7 +1652,7 @@ public final class Settings extends GameScreen {
                     // to the high-score view. `cornered` is cleared only after the nested
                     // `setState(9)` returns, because that call does not touch it.
                     if (this.gameMode == 1 || (this.gameMode == 2 && (this.bestScore > 0 || this.bonusReached))) {
-                        this.hoverState = (byte) 0;
+                        this.hoverState = 0;
                         setState((byte) 9);
                         this.cornered = false;
                         break;
@@ -1666,7 +1666,7 @@ public final class Settings extends GameScreen {
                 }
                 this.menuItems = new String[]{"Continue", "Main Menu"};
                 break;
-            case (byte) 7:
+            case 7:
                 this.errorText = "YOU LOSE!";
                 this.cornered = false;
                 SoundPlayer.playSound("lose", false);
@@ -1712,16 +1712,16 @@ public final class Settings extends GameScreen {
                 // `doorState` to 2.
                 if ((this.gameMode == 1 || (this.gameMode == 2 && this.bestScore >= 0 && !this.isScore1)) && this.costValue > this.highScores[offset + 6]) {
                     newHighScore = true;
-                    this.doorState = (byte) 3;
+                    this.doorState = 3;
                     if (this.costValue > this.highScores[offset + 4]) {
                         this.highScores[offset + 6] = this.highScores[offset + 5];
                         this.highScores[offset + 5] = this.highScores[offset + 4];
                         this.highScores[offset + 4] = (short) this.costValue;
-                        this.doorState = (byte) 1;
+                        this.doorState = 1;
                     } else if (this.costValue > this.highScores[offset + 5]) {
                         this.highScores[offset + 6] = this.highScores[offset + 5];
                         this.highScores[offset + 5] = (short) this.costValue;
-                        this.doorState = (byte) 2;
+                        this.doorState = 2;
                     } else {
                         this.highScores[offset + 6] = (short) this.costValue;
                     }
@@ -2029,7 +2029,7 @@ public final class Settings extends GameScreen {
 	private Image renderBoardImage(byte grid[][], int outlineColumn, int outlineRow) {
 		int frameColumn = gameMode == 2 ? 0 : 2;
 		int frameRow = gameMode == 2 ? 2 : 0;
-		byte top = gameMode == 2 ? defaultDelay : (byte) 2;
+		byte top = gameMode == 2 ? defaultDelay : 2;
 		// Two grid rows make one 20 px cell row. A 6x8 grid in type 0 gives a 60x160 board and a
 		// 164x62 image.
 		int boardHeight = 20 * grid.length / 2;
