@@ -1166,7 +1166,6 @@ public final class Settings extends GameScreen {
 		this.bombPending = false;
 		this.maxTime = 2000;
 		this.flickerTimer = 200;
-		byte[] stageIds = {1, 5, 9, 13};
 		this.spawnChances = (new byte[][] {{5, 8}, {13, 20}, {1, 36}, {9, 36}});
 		this.slotTable = (new byte[][] {{100}, {15, 35, 15, 35}, {83, 17},
 				{25, 25, 25, 25}});
@@ -1253,7 +1252,6 @@ public final class Settings extends GameScreen {
 	 * full-screen gradient and the banner are loaded in every mode.
 	 */
 	public final void loadImages() {
-		int offset = 0;
 		this.titleTint = new ResourceReader(animator, 26).readImage();
 		// Gradient sized to the current Display width and height, between two fixed colour values.
 		backgroundImage = ScreenCanvas.createGradientImage(ScreenCanvas.screenWidth, ScreenCanvas.screenHeight, 6323871, 1053721);
@@ -1299,7 +1297,6 @@ public final class Settings extends GameScreen {
 			this.cellImage = new ResourceReader(animator, 46).readImage();
 			this.middleCellImage = new ResourceReader(animator, 47).readImage();
 			this.tileImages = new Image[17];
-			Object previous = null;
 			int tile = 14;
 			this.markerImage = new ResourceReader(animator, 22).readImage();
 
@@ -1348,7 +1345,6 @@ public final class Settings extends GameScreen {
 	 * exceeds 27, so both fields are reset to 0 and the id is 0.
 	 */
 	public final void updateStage() {
-		int offset = 0;
 		currentStage = (short) (levelIndex / 4);
 		if (levelIndex > 27) {
 			currentStage = levelIndex = 0;
@@ -1389,7 +1385,6 @@ public final class Settings extends GameScreen {
         this.bannerText = null;
         this.errorText = "";
         int offset = 0;
-        int count = 0;
         switch (state) {
             case 0:
                 // Mode 0 keeps no high-score table, so its menu lacks the "High Scores" entry that
@@ -1789,8 +1784,7 @@ public final class Settings extends GameScreen {
                     this.bannerText = "You did it! You just earned a little extra confidence for next time!";
                     break;
                 } else if (this.cornered) {
-                    short s = (short) (levelIndex + 1);
-                    this.highScores[this.gameMode] = s;
+                    this.highScores[this.gameMode] = (short) (levelIndex + 1);
                     this.choiceMade = true;
                     break;
                 } else {
@@ -1852,7 +1846,6 @@ public final class Settings extends GameScreen {
      * to the box.
      */
     public final void showMessage(String message, byte dismissCountdown, boolean tapDismiss) {
-        int length = 0;
         char[] chars;
         int textWidth;
         // Box is the text width plus a margin, capped to the screen width
@@ -2009,9 +2002,8 @@ public final class Settings extends GameScreen {
 		}
 		if (state == 0) {
 			int top;
-			int bottom;
 			// Only draw the preview if it fits above the popup dialog
-			if ((bottom = (top = MenuDialog.lineHeight + 16) + boardPreview.getHeight() + (ScreenCanvas.screenHeight - iconSprite.top)) <= ScreenCanvas.screenHeight) {
+			if ((top = MenuDialog.lineHeight + 16) + boardPreview.getHeight() + (ScreenCanvas.screenHeight - iconSprite.top) <= ScreenCanvas.screenHeight) {
 				int x = ScreenCanvas.screenWidth - boardPreview.getWidth() >> 1;
 				// Centres the image in the band between top and the popup's top edge. With
 				// screenHeight 320, lineHeight 16, iconSprite.top 240 and a 120 px image, y = 32 +
@@ -2854,14 +2846,11 @@ public final class Settings extends GameScreen {
 	 */
 	private void renderBoard(Graphics graphics, byte[][] board)
 	{
-		int cellIndex = 0;
 		// Each tile pair in the grid is 20 pixels, so a 14-wide grid gives 7 cells and 140 pixels.
 		int boardPixelWidth = board[0].length / 2 * 20;
 		int boardPixelHeight = board.length / 2 * 20;
 		int imageWidth = boardPixelWidth + 4;
 		int imageHeight = boardPixelHeight + 4;
-		int originX = 0;
-		int originY = 0;
 		if (graphics == null)
 		{
 			if (boardImage == null)
@@ -2920,17 +2909,16 @@ public final class Settings extends GameScreen {
 					// The clip is reset before the edges are drawn, because they lie on the cell
 					// border and would be cut off by the tile clip.
 					graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
-					byte edge;
 					// The slot right of a tile flags a bar, anchored bottom-left (36) one pixel
 					// below the cell's top.
-					if ((edge = board[row][column + 1]) == 1)
+					if (board[row][column + 1] == 1)
 					{
 						graphics.drawImage(barImage, 2 + (column / 2) * 20, 2 + (row / 2) * 20 + 1, 36);
 					}
 
 					// The slot below a tile flags a box on the cell's lower edge, one pixel left
 					// of the cell.
-					if ((edge = board[row + 1][column]) == 1)
+					if (board[row + 1][column] == 1)
 					{
 						graphics.drawImage(boxImage, 2 + (column / 2) * 20 - 1, 2 + (row / 2 + 1) * 20, 36);
 					}
@@ -2982,8 +2970,7 @@ public final class Settings extends GameScreen {
 					graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 				}
 
-				byte edge;
-				if ((edge = board[row][column + 1]) == 1)
+				if (board[row][column + 1] == 1)
 				{
 					// A bar on a dropping cell moves with the tile only when the same edge slot in
 					// the next cell row is empty.
@@ -2997,7 +2984,7 @@ public final class Settings extends GameScreen {
 					}
 				}
 
-				if ((edge = board[row + 1][column]) == 1)
+				if (board[row + 1][column] == 1)
 				{
 					// This check reads wallGrid rather than board, at three rows down in the same
 					// column.
@@ -3127,13 +3114,12 @@ public final class Settings extends GameScreen {
 		{
 			for (int column = 0; column < board[0].length; column += 2)
 			{
-				byte edge;
-				if ((edge = board[row][column + 1]) == 1)
+				if (board[row][column + 1] == 1)
 				{
 					graphics.drawImage(barImage, left + (column / 2) * 20, top + (row / 2) * 20 + 1, 36);
 				}
 
-				if ((edge = board[row + 1][column]) == 1)
+				if (board[row + 1][column] == 1)
 				{
 					graphics.drawImage(boxImage, left + (column / 2) * 20 - 1, top + (row / 2 + 1) * 20, 36);
 				}
