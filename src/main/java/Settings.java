@@ -3399,45 +3399,45 @@ public final class Settings extends GameScreen {
                     if (this.aboutHidden) {
                         GameState.instance.popScreen(0);
                     } else {
-                        this.lastDirection = (byte) 5;
+                        this.lastDirection = 5;
                         setState((byte) 13);
                     }
                 } else if (key == 99 && (this.gameMode == 0 || this.gameMode == 2)) {
                     setState((byte) 8);
                 } else if (this.iconSprite.handleKey(x, key)) {
-                    String option2 = (String) this.iconSprite.getSelected();
-                    if (option2.equals("New Game")
-                            || option2.equals("Go for it!")
-                            || option2.equals("Continue")) {
+                    String choice = (String) this.iconSprite.getSelected();
+                    if (choice.equals("New Game")
+                            || choice.equals("Go for it!")
+                            || choice.equals("Continue")) {
                         this.continuesLeft = 5;
                         setState((byte) 5);
-                        // Example: gameMode 2 and clearFlag 3 (binary 011) give 3 >> 2 = 0, so the
+                        // Example: gameMode 2 and levelNum 3 (binary 011) give 3 >> 2 = 0, so the
                         // bit is clear and the slot state is saved.
                         if ((levelNum >> this.gameMode & 1) == 0 && !this.aboutHidden) {
                             saveSlotState();
                         }
-                    } else if (option2.equals("Restart")) {
+                    } else if (choice.equals("Restart")) {
                         this.continuing = true;
                         setState((byte) 5);
-                    } else if (option2.equals("High Scores")) {
+                    } else if (choice.equals("High Scores")) {
                         this.hoverState = 0;
                         setState((byte) 9);
-                    } else if (option2.equals("Rules")) {
+                    } else if (choice.equals("Rules")) {
                         saveSlotState();
-                    } else if (!option2.equals("Quit minigame") && !option2.equals("Skip")) {
-                        if (option2.equals("Main Menu")) {
+                    } else if (!choice.equals("Quit minigame") && !choice.equals("Skip")) {
+                        if (choice.equals("Main Menu")) {
                             if (this.aboutHidden) {
                                 GameState.instance.popScreen(0);
                                 GameState.instance.pushScreen((byte) 3, 17, null);
                             } else {
-                                this.lastDirection = (byte) 3;
+                                this.lastDirection = 3;
                                 setState((byte) 13);
                             }
                         }
                     } else if (this.aboutHidden) {
                         GameState.instance.popScreen(0);
                     } else {
-                        this.lastDirection = (byte) 5;
+                        this.lastDirection = 5;
                         setState((byte) 13);
                     }
                 }
@@ -3502,25 +3502,25 @@ public final class Settings extends GameScreen {
                     break;
                 }
                 if (this.iconSprite != null && this.iconSprite.handleKey(x, key)) {
-                    String option2 = (String) this.iconSprite.getSelected();
-                    if (option2.equals("Resume")) {
+                    String choice = (String) this.iconSprite.getSelected();
+                    if (choice.equals("Resume")) {
                         setState((byte) 1);
-                    } else if (!option2.equals("Continue") && !option2.equals("Next Level")) {
-                        if (option2.equals("Restart")) {
+                    } else if (!choice.equals("Continue") && !choice.equals("Next Level")) {
+                        if (choice.equals("Restart")) {
                             this.continuing = true;
                             setState((byte) 5);
-                        } else if (option2.equals(getContinueLabel())) {
+                        } else if (choice.equals(getContinueLabel())) {
                             this.attemptsLeft = 3;
                             this.continuesLeft--;
                             setState((byte) 5);
-                        } else if (option2.equals("Rules")) {
+                        } else if (choice.equals("Rules")) {
                             saveSlotState();
-                        } else if (option2.equals("High Scores")) {
+                        } else if (choice.equals("High Scores")) {
                             this.setState((byte) 9);
-                        } else if (option2.equals("Menu")) {
-                            this.lastDirection = (byte) 4;
+                        } else if (choice.equals("Menu")) {
+                            this.lastDirection = 4;
                             this.setState((byte) 11);
-                        } else if (option2.equals(this.resourceName)) {
+                        } else if (choice.equals(this.resourceName)) {
                             // Toggle sound and relabel the menu entry
                             String soundLabel = this.resourceName;
                             SprungMIDP.setSoundOn(!SprungMIDP.soundOn);
@@ -3529,22 +3529,22 @@ public final class Settings extends GameScreen {
                                 SoundPlayer.setSound(this.freeHint);
                             }
 
-                            // refreshSoundLabel rewrites this.soundLabel for the new setting; the
-                            // local copy taken first keeps the old text, which relabel needs to
+                            // refreshSoundLabel rewrites this.resourceName for the new setting; the
+                            // local copy taken first keeps the old text, which replaceItem needs to
                             // find the entry to rename.
                             this.refreshSoundLabel();
                             this.iconSprite.replaceItem(soundLabel, this.resourceName);
-                        } else if (option2.equals("Skip")) {
-                            this.lastDirection = (byte) 5;
+                        } else if (choice.equals("Skip")) {
+                            this.lastDirection = 5;
                             this.setState((byte) 11);
-                        } else if (option2.equals("Quit minigame")) {
-                            this.lastDirection = (byte) 2;
+                        } else if (choice.equals("Quit minigame")) {
+                            this.lastDirection = 2;
                             this.setState((byte) 11);
-                        } else if (option2.equals("Main Menu")) {
-                            this.lastDirection = (byte) 3;
+                        } else if (choice.equals("Main Menu")) {
+                            this.lastDirection = 3;
                             this.setState((byte) 11);
-                        } else if (option2.equals("Quit")) {
-                            this.lastDirection = (byte) 1;
+                        } else if (choice.equals("Quit")) {
+                            this.lastDirection = 1;
                             this.setState((byte) 11);
                         }
                     } else if (this.aboutHidden) {
@@ -3555,7 +3555,7 @@ public final class Settings extends GameScreen {
                     break;
                 }
 
-                // Outside the menu, a hit on the dialog goes back to the start menu with flagO2
+                // Outside the menu, a hit on the dialog goes back to the start menu with continuing
                 // set.
                 if (this.dialog != null && this.dialog.handleKey(x, key)) {
                     this.continuing = true;
@@ -3565,12 +3565,12 @@ public final class Settings extends GameScreen {
 
             case 3:
                 {
-                    int option;
-                    // Any hit on the rules menu closes the rules screen (option becomes 1),
+                    int leaving;
+                    // Any hit on the rules menu closes the rules screen (leaving becomes 1),
                     // whatever the label.
                     if (this.iconSprite != null && this.iconSprite.handleKey(x, key)) {
-                        String option2 = (String) this.iconSprite.getSelected();
-                        if (option2.equals("Ready To Play")) {
+                        String choice = (String) this.iconSprite.getSelected();
+                        if (choice.equals("Ready To Play")) {
                             // When the rules were opened from pause (hoverState 2), Ready To Play
                             // resumes that game; otherwise it starts a round.
                             if (this.hoverState == 2) {
@@ -3578,18 +3578,18 @@ public final class Settings extends GameScreen {
                             } else {
                                 setState((byte) 5);
                             }
-                        } else if (option2.equals("Replay Rules")) {
-                            // Replay Rules re-enters state 3 with comboCount back at 0.
+                        } else if (choice.equals("Replay Rules")) {
+                            // Replay Rules re-enters state 3 with timeBonus back at 0.
                             this.timeBonus = 0;
                             setState((byte) 3);
                         }
 
-                        option = 1;
+                        leaving = 1;
                     } else {
-                        option = 0;
+                        leaving = 0;
                         if (key == 98) {
                             setState(this.hoverState);
-                            option = 1;
+                            leaving = 1;
                         } else if (this.iconSprite != null
                                 || this.altButton == null
                                 || key != 6
@@ -3616,14 +3616,14 @@ public final class Settings extends GameScreen {
                         }
                     }
 
-                    // option is 1 whenever the rules screen is being left, by any route.
-                    if (option != 0) {
+                    // leaving is 1 whenever the rules screen is being left, by any route.
+                    if (leaving != 0) {
                         // Leaving the rules screen: restore the game state
                         this.imagesLoaded = true;
                         this.boardImage = null;
                         this.overlayImage = null;
                         // Mode 0 copies back its saved values; leftBound, bottomEdge, boardWidth
-                        // and boardHeight end at -1, and ended ends as hintE.
+                        // and boardHeight end at -1, and ended ends as dropping.
                         if (this.gameMode == 0) {
                             this.canContinue = this.gameOver;
                             this.chargingB = this.boardFull;
@@ -3686,7 +3686,7 @@ public final class Settings extends GameScreen {
                         // In mode 1 with a board, one update runs as if in play. The state
                         // switches to 1 so the nested call reaches updateFrame with key 0, then
                         // the state set above is put back. Being in state 1 also stops the nested
-                        // call from resetting idleTime.
+                        // call from resetting startTime.
                         if (this.wallGrid != null && this.gameMode == 1) {
                             byte state = this.state;
                             this.setState((byte) 1);
@@ -3737,7 +3737,7 @@ public final class Settings extends GameScreen {
 
             case 8:
                 {
-                    // Confirming the picker starts a round; flagW2 records that a non-zero value
+                    // Confirming the picker starts a round; grouped records that a non-zero value
                     // was picked.
                     if (this.dialog.handleKey(x, key)) {
                         if (levelIndex != 0) {
@@ -3877,7 +3877,7 @@ public final class Settings extends GameScreen {
                     break;
                 }
 
-                // With no dialog hit, a pending resetRequested starts a new round; otherwise mode
+                // With no dialog hit, a pending choiceMade starts a new round; otherwise mode
                 // 0 with aboutHidden set moves on to state 7 at once.
                 if (!this.choiceMade) {
                     if (this.gameMode == 0 && this.aboutHidden) {
