@@ -3952,9 +3952,9 @@ public final class Settings extends GameScreen {
         // Regenerate until the board is acceptable
         while (this.fillBoard(this.wallGrid, true, false, false)
                 && this.searchSolution(this.wallGrid, true)) {
-            // The loop rebuilds while initRows and searchSolution both return true and stops as
-            // soon as either returns false; searchSolution is skipped when initRows is false. Each
-            // attempt starts with flagZ2 false.
+            // The loop rebuilds while fillBoard and searchSolution both return true and stops as
+            // soon as either returns false; searchSolution is skipped when fillBoard is false. Each
+            // attempt starts with slowDown false.
             this.slowDown = false;
             this.wallGrid =
                     new byte[this.boardHeight2 * 2][this.boardWidth2 * 2];
@@ -3964,7 +3964,7 @@ public final class Settings extends GameScreen {
     /**
      * Handles a cell in an edge column, where column 2 is the lowest and grid width minus 4 the
      * highest. If the piece is open toward the outside, the byte two columns further out goes to
-     * pushQueue with 1 for the low side or 2 for the high side. Only the check listed first for
+     * addToSlot with 1 for the low side or 2 for the high side. Only the check listed first for
      * the direction sets the return value; otherwise it is -1.
      */
     private byte markMatches(byte[][] grid, byte[] cell, byte direction) {
@@ -4079,7 +4079,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Handles one column of a doubled grid, the one at defaultPhase: each cell there that
-     * spreadFrom marked 10 goes to adjustCell with direction 3. defaultPhase then moves one cell
+     * spreadFrom marked 10 goes to setRotation with direction 3. defaultPhase then moves one cell
      * on, for example from 2 to 4, so repeated calls sweep across the board; it must stay inside
      * the grid, or the read throws.
      */
@@ -4100,9 +4100,9 @@ public final class Settings extends GameScreen {
  * Holds the whole state of a grid puzzle game with two modes and drives it one frame at a time.
  * updateFrame advances the timers and the rotate, clear and shift animations, finishes completed
  * moves and checks for the end of the game. It then applies one cursor or action input, which
- * comes either from the player or from the scripted gridScores table. In mode 2, searchSolution
+ * comes either from the player or from the scripted cellOffsets table. In mode 2, searchSolution
  * looks for a path; classifyMove grades it, resolveMove applies it, and updateAnimation plays it
- * out over many frames by sliding a marker along a meter centred on meterCenter. Nearly every
+ * out over many frames by sliding a marker along a meter centred on defaultSpeed. Nearly every
  * field is a flag or counter shared across these methods, so the order in which they are set and
  * cleared matters.
  */
@@ -4120,21 +4120,21 @@ public final class Settings extends GameScreen {
     private void resolveMove(boolean demo) {
         this.hasCoins = true;
         this.maxTime = 2000;
-        // The meter moves one step per matchType level, so a type 3 match slides three steps
+        // The meter moves one step per bannerType level, so a type 3 match slides three steps
         // unless the clamp below trims it.
         this.defaultLevel = this.bannerType;
         int offset = 0;
         // keep the meter inside its range
         if (this.colBuffer[0] == 1) {
             int excess;
-            // Left-side clamp: with meterPosition 2 and 3 steps, excess is -1, so the steps drop
+            // Left-side clamp: with currentSpeed 2 and 3 steps, excess is -1, so the steps drop
             // to 2 and the marker stops exactly at 0.
             if ((excess = this.currentSpeed - this.defaultLevel) < 0) {
                 this.defaultLevel += excess;
             }
         } else {
             int excess;
-            // Right-side clamp: with meterPosition 12 and 3 steps, excess is 15, so the steps drop
+            // Right-side clamp: with currentSpeed 12 and 3 steps, excess is 15, so the steps drop
             // to 2 and the marker stops exactly at defaultSpeed << 1 (14).
             if ((excess = this.currentSpeed + this.defaultLevel) > this.defaultSpeed << 1) {
                 this.defaultLevel -= excess - (this.defaultSpeed << 1);
@@ -4154,7 +4154,7 @@ public final class Settings extends GameScreen {
                 this.bestScore = 0;
             }
             this.costValue += points;
-            this.timeLeft += (long) bonus;
+            this.timeLeft += bonus;
         }
         // Only a single-direction match (types 1 to 3) starts the travel, rise, pop and slide
         // chain; the other types play only intro and pulse.
@@ -4163,9 +4163,9 @@ public final class Settings extends GameScreen {
             this.wallHit = true;
             this.levelScore = 350;
             int target = this.defaultTile == 1 ? this.cursorX : this.cursorY;
-            // The absolute gap from markerX to the chosen target, narrowed to a byte before
+            // The absolute gap from centerX2 to the chosen target, narrowed to a byte before
             // updateAnimation uses it as the travel length.
-            this.lastScore = target > this.centerX2 ? (int) (byte) (target - this.centerX2) : (int) (byte) (this.centerX2 - target);
+            this.lastScore = target > this.centerX2 ? (byte) (target - this.centerX2) : (byte) (this.centerX2 - target);
             // A type 1 match travels 10 units less than the full gap, and updateAnimation sends it
             // straight from travel to pop.
             if (this.bannerType == 1) {
@@ -4175,7 +4175,7 @@ public final class Settings extends GameScreen {
             this.coinsCollected = true;
             this.levelScore = 500;
         }
-        // While bonusTime is set, every real move adds another 5000 ms on top of the table bonus.
+        // While bombPending is set, every real move adds another 5000 ms on top of the table bonus.
         if (!demo && this.bombPending) {
             this.timeLeft += 5000L;
         }
@@ -4192,7 +4192,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Grades the queued chain: a count of 3 with sides [1,1,1] gives type 3, a count of 2 with
-     * matching sides gives type 2, and any side that differs from chainSides[0], as in [1,2],
+     * matching sides gives type 2, and any side that differs from colBuffer[0], as in [1,2],
      * gives type 4 whatever the count.
      */
     private void classifyMove() {
@@ -4217,7 +4217,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Recursive walk through connected pieces, starting from (row, col). Each visit calls
-     * markMatches and adjustCell on the cell and increments chainDepth. It then follows every open
+     * markMatches and setRotation on the cell and increments minStage. It then follows every open
      * side of the cell's shape to the neighbouring cell. It returns true if markMatches succeeded
      * here or if any deeper call returned true.
      */
@@ -4262,7 +4262,7 @@ public final class Settings extends GameScreen {
      * Tries one probe per cell row (even rows only), clearing the chain buffers before each try. A
      * probe starts at column 2 with mode 1; the first success returns true. If checkOnly is false,
      * that success also starts a 1000 ms clear animation and clears the chain. When the first
-     * probe fails, a second findPath runs from column length - 4 with mode 2. Its result is
+     * probe fails, a second canRemove runs from column length - 4 with mode 2. Its result is
      * ignored, and the loop moves on to the next row.
      */
     private boolean searchSolution(byte[][] board, boolean checkOnly) {
@@ -4301,7 +4301,7 @@ public final class Settings extends GameScreen {
     private boolean updateAnimation() {
         // Phase order: intro then pulse, or travel then pop for type 1, or travel then rise then
         // pop for other types. Pop leads to one slide per meter step. Each running phase moves its
-        // frame by duration-scaled steps of at least 1. For example, with frameDelta 50, intro
+        // frame by duration-scaled steps of at least 1. For example, with pauseStart 50, intro
         // moves 10 * 50 / 500 = 1 frame per call.
         if (this.levelScore > 0) {
             this.frameCounter = 0;
@@ -4326,7 +4326,7 @@ public final class Settings extends GameScreen {
             }
             if (this.wallHit) {
                 this.imagesLoaded = true;
-                // Travel covers travelDistance units over 350 ms; a distance of 40 at frameDelta
+                // Travel covers lastScore units over 350 ms; a distance of 40 at pauseStart
                 // 50 gives 40 * 50 / 350 = 5 units per frame.
                 int step = this.lastScore * (int) this.pauseStart / 350;
                 this.colShift += step > 0 ? step : 1;
@@ -4334,8 +4334,8 @@ public final class Settings extends GameScreen {
                     this.colShift = (byte) this.lastScore;
                     this.levelScore = 0;
                 }
-                // Travel returns before effectTimer is decremented, so travel ends only once
-                // travelFrame reaches travelDistance, which sets the timer to 0.
+                // Travel returns before levelScore is decremented, so travel ends only once
+                // colShift reaches lastScore, which sets the timer to 0.
                 return true;
             }
             if (this.dead) {
@@ -4410,8 +4410,8 @@ public final class Settings extends GameScreen {
             this.levelScore = 300;
             return true;
         }
-        // Each finished slide moves the marker one meter step; meterSteps 2 going left takes
-        // meterPosition from 7 to 5 and lowers markerX by twice markerStep.
+        // Each finished slide moves the marker one meter step; defaultLevel 2 going left takes
+        // currentSpeed from 7 to 5 and lowers centerX2 by twice centerSpacing.
         if (this.boosted) {
             this.boosted = false;
             this.bonusOffset = 0;
@@ -4420,7 +4420,7 @@ public final class Settings extends GameScreen {
                 this.boosted = true;
                 this.levelScore = 300;
             }
-            // The marker still moves even once meterSteps has reached 0; slideDirection is reset
+            // The marker still moves even once defaultLevel has reached 0; defaultTile is reset
             // to -1 only at that point.
             if (this.defaultTile == 1) {
                 this.centerX2 -= this.centerSpacing;
