@@ -3796,7 +3796,7 @@ public final class Settings extends GameScreen {
                     } else {
                         // fallCount is 2 right after a step, so the step waits until elapsedTime
                         // has taken it to 0 or below.
-                        this.fallCount = (int) ((long) this.fallCount - this.pauseStart);
+                        this.fallCount = (int) (this.fallCount - this.pauseStart);
                     }
                 }
 
@@ -4458,7 +4458,7 @@ public final class Settings extends GameScreen {
         //  Update countdown timer (every 1000ms real time)
         if (!demo && this.dialog == null) {
             // The countdown advances only in real play while no popup is open.
-            this.frameCounter = (int) ((long) this.frameCounter + this.pauseStart);
+            this.frameCounter = (int) (this.frameCounter + this.pauseStart);
             if (this.frameCounter >= 1000) {
                 this.timeLeft -= 1000L;
                 this.refreshDisplays(false, false, true, false, false);
@@ -4470,11 +4470,11 @@ public final class Settings extends GameScreen {
         //  Banner timer and meter effects
         if (this.gameMode == 2) {
             if (this.hasCoins) {
-                this.maxTime = (int) ((long) this.maxTime - this.pauseStart);
+                this.maxTime = (int) (this.maxTime - this.pauseStart);
                 if (this.maxTime < 0) {
                     this.hasCoins = false;
                 } else {
-                    this.maxTime = (int) ((long) this.maxTime - this.pauseStart);
+                    this.maxTime = (int) (this.maxTime - this.pauseStart);
                 }
             }
             // In mode 2, while a meter effect plays, this skips the blink, the animations, the end
@@ -4484,7 +4484,7 @@ public final class Settings extends GameScreen {
             }
         }
         //  Toggle the blink state every 500 ms
-        this.blinkTimer = (int) ((long) this.blinkTimer - this.pauseStart);
+        this.blinkTimer = (int) (this.blinkTimer - this.pauseStart);
         if (this.blinkTimer <= 0) {
             this.blinkTimer = 500;
             this.blinkOn = !this.blinkOn;
@@ -4493,7 +4493,7 @@ public final class Settings extends GameScreen {
         if (this.animFrame > 0) {
             if (this.timeUp) {
                 this.imagesLoaded = true;
-                // Rotation reaches 20 in about 150 ms; at frameDelta 50 it gains 20 * 50 / 150 = 6
+                // Rotation reaches 20 in about 150 ms; at pauseStart 50 it gains 20 * 50 / 150 = 6
                 // per frame.
                 int step = 20 * (int) this.pauseStart / 150;
                 this.bounceOffset += step > 0 ? step : 1;
@@ -4511,8 +4511,8 @@ public final class Settings extends GameScreen {
                     }
                 } else if (this.defaultPhase <= 8) {
                     int step = 4 * (int) this.pauseStart / 1000;
-                    // fillRows runs step + 1 times per frame, stopping once fillStage reaches 12;
-                    // at frameDelta 50, step is 0, so there is one call per frame.
+                    // fillRows runs step + 1 times per frame, stopping once defaultPhase reaches 12;
+                    // at pauseStart 50, step is 0, so there is one call per frame.
                     for (byte count = 0; count <= step && this.defaultPhase < 12; ++count) {
                         this.fillRows(board);
                     }
@@ -4521,8 +4521,8 @@ public final class Settings extends GameScreen {
                     int step = 4 * (int) this.pauseStart / 1000;
                     this.alertLevel += step > 0 ? step : 1;
                     if (this.alertLevel > 4) {
-                        // Once clearProgress passes 4, the clear animation is cut short by zeroing
-                        // aniFrame.
+                        // Once alertLevel passes 4, the clear animation is cut short by zeroing
+                        // animFrame.
                         this.animFrame = 0;
                     }
                 }
@@ -4535,7 +4535,7 @@ public final class Settings extends GameScreen {
                     this.dropOffset = 20;
                 }
             }
-            this.animFrame = (int) ((long) this.animFrame - this.pauseStart);
+            this.animFrame = (int) (this.animFrame - this.pauseStart);
             return;
         }
         // The first frame after the rotation snaps progress to 20 and redraws; the frame after
@@ -4558,7 +4558,7 @@ public final class Settings extends GameScreen {
                 this.clearExplosions(board);
             }
         }
-        // Ends the clear: mode 2 applies the scoring first, and fillStage goes back to 2 for the
+        // Ends the clear: mode 2 applies the scoring first, and defaultPhase goes back to 2 for the
         // next clear.
         if (this.alertShown) {
             if (this.gameMode == 2) {
@@ -4569,7 +4569,7 @@ public final class Settings extends GameScreen {
             this.floorHit = false;
             this.defaultPhase = 2;
             this.clearExplosions(board);
-            // If fillEmptyColumns returns true, the frame ends without queuing a new check.
+            // If collapseColumns returns true, the frame ends without queuing a new check.
             if (this.collapseColumns(board)) {
                 return;
             }
@@ -4585,10 +4585,10 @@ public final class Settings extends GameScreen {
             this.levelUp = false;
             this.clearExplosions(board);
         }
-        // This is the only place checkDelay is counted down, so a pending check waits for both the
+        // This is the only place animDelay is counted down, so a pending check waits for both the
         // animations and this delay.
         if (animDelay > 0) {
-            animDelay = (int) ((long) animDelay - this.pauseStart);
+            animDelay = (int) (animDelay - this.pauseStart);
         }
         // In the demo, reaching either end of the meter only shows the message and stops the
         // slide; it never ends the game.
@@ -4660,8 +4660,8 @@ public final class Settings extends GameScreen {
         if (this.matched) {
             this.imagesLoaded = true;
             this.matched = false;
-            // After a match the board refills, then pendingCheck is set, so cascades are checked
-            // again after checkDelay.
+            // After a match the board refills, then chained is set, so cascades are checked
+            // again after animDelay.
             if (this.gameMode == 2) {
                 this.fillBoard(board, false, true, demo);
             } else {
@@ -4709,7 +4709,7 @@ public final class Settings extends GameScreen {
                         }
                         if (!this.scored) {
                             // Moves to the next row and injects its action after 600 ms; running
-                            // past the end wraps lastIndex to 0 and switches to state 3.
+                            // past the end wraps cascadeLevel to 0 and switches to state 3.
                             ++this.cascadeLevel;
                             this.firstRun = true;
                             if (this.cascadeLevel >= this.cellOffsets.length) {
@@ -4762,7 +4762,7 @@ public final class Settings extends GameScreen {
                 case 8: {
                     //  Turn the piece under the cursor to its next orientation
                     byte value = board[cursor[0] + 1][cursor[1]];
-                    // The orientation cycles from 0 to getConnectionCount - 1 and wraps; with a
+                    // The orientation cycles from 0 to getRotationCount - 1 and wraps; with a
                     // count of 4, the value 3 becomes 0.
                     byte next = value == this.getRotationCount(board, cursor) - 1 ? (byte) 0 : (byte) (value + 1);
                     board[cursor[0] + 1][cursor[1]] = next;
@@ -4847,7 +4847,7 @@ public final class Settings extends GameScreen {
                     //  Start rotating the block under the cursor unless a wall blocks it
                     if (board[cursor[0] + 1][cursor[1] + 2] == 1 || board[cursor[0] + 2][cursor[1] + 1] == 1 || board[cursor[0] + 2][cursor[1] + 3] == 1 || board[cursor[0] + 3][cursor[1] + 2] == 1) return;
                     // Writes 6, 7, 8 and 5 into the four odd-offset corner slots of the block;
-                    // aniFrame 150 matches the 150 ms rotate rate.
+                    // animFrame 150 matches the 150 ms rotate rate.
                     board[cursor[0] + 1][cursor[1] + 1] = 6;
                     board[cursor[0] + 1][cursor[1] + 3] = 7;
                     board[cursor[0] + 3][cursor[1] + 1] = 8;
@@ -4865,15 +4865,15 @@ public final class Settings extends GameScreen {
     }
 
     /**
-     * Turns the four cells of a block clockwise, with corners 2 apart, row n2 and column n;
+     * Turns the four cells of a block clockwise, with corners 2 apart, top-left at row and col;
      * [[a,b],[c,d]] becomes [[c,a],[d,b]].
      */
-    public final void rotateBlock(byte[][] byArray, int n, int n2) {
-        byte by = byArray[n2][n];
-        byArray[n2][n] = byArray[n2 + 2][n];
-        byArray[n2 + 2][n] = byArray[n2 + 2][n + 2];
-        byArray[n2 + 2][n + 2] = byArray[n2][n + 2];
-        byArray[n2][n + 2] = by;
+    public final void rotateBlock(byte[][] grid, int col, int row) {
+        byte first = grid[row][col];
+        grid[row][col] = grid[row + 2][col];
+        grid[row + 2][col] = grid[row + 2][col + 2];
+        grid[row + 2][col + 2] = grid[row][col + 2];
+        grid[row][col + 2] = first;
     }
 
     /**
@@ -4898,7 +4898,7 @@ public final class Settings extends GameScreen {
                     }
                 }
                 int horizontal = 0;
-                for (int n = j; n < this.wallGrid[0].length && this.wallGrid[i][n] == value; n += 2) {
+                for (int next = j; next < this.wallGrid[0].length && this.wallGrid[i][next] == value; next += 2) {
                     horizontal++;
                 }
                 if (horizontal >= 3) {
@@ -4976,7 +4976,7 @@ public final class Settings extends GameScreen {
                }
 
                if (!demo && this.aboutHidden) {
-                  this.timeLeft += (long)bonus;
+                  this.timeLeft += bonus;
                }
 
                // Writes 10 into the marker below each run cell and 0 into the marker between
@@ -5040,7 +5040,7 @@ public final class Settings extends GameScreen {
                }
 
                if (!demo && this.aboutHidden) {
-                  this.timeLeft += (long)bonus;
+                  this.timeLeft += bonus;
                }
 
                for(int step = 0; step < runLength; ++step) {
@@ -5146,7 +5146,7 @@ public final class Settings extends GameScreen {
 
             this.chargeTimerA = 100;
          } else {
-            this.chargeTimerA = (int)((long)this.chargeTimerA - this.pauseStart);
+            this.chargeTimerA = (int)(this.chargeTimerA - this.pauseStart);
          }
       }
 
@@ -5160,7 +5160,7 @@ public final class Settings extends GameScreen {
 
             this.chargeTimerC = 100;
          } else {
-            this.chargeTimerC = (int)((long)this.chargeTimerC - this.pauseStart);
+            this.chargeTimerC = (int)(this.chargeTimerC - this.pauseStart);
          }
       }
 
@@ -5176,7 +5176,7 @@ public final class Settings extends GameScreen {
 
             this.hitCount = 150;
          } else {
-            this.hitCount = (int)((long)this.hitCount - this.pauseStart);
+            this.hitCount = (int)(this.hitCount - this.pauseStart);
          }
       }
 
@@ -5193,7 +5193,7 @@ public final class Settings extends GameScreen {
 
                this.chargeTimerB = 100;
             } else {
-               this.chargeTimerB = (int)((long)this.chargeTimerB - this.pauseStart);
+               this.chargeTimerB = (int)(this.chargeTimerB - this.pauseStart);
             }
          }
 
@@ -5207,7 +5207,7 @@ public final class Settings extends GameScreen {
             }
          }
 
-         this.animFrame = (int)((long)this.animFrame - this.pauseStart);
+         this.animFrame = (int)(this.animFrame - this.pauseStart);
          return;
       }
 
@@ -5329,7 +5329,7 @@ public final class Settings extends GameScreen {
                this.cooldowns[piece] = type == 3 ? 500 : 400 + GameState.randomRange(100, 600);
                this.cooldowns[piece] >>= this.difficulty;
             } else {
-               this.cooldowns[piece] = (int)((long)this.cooldowns[piece] - this.pauseStart);
+               this.cooldowns[piece] = (int)(this.cooldowns[piece] - this.pauseStart);
             }
          }
       }
