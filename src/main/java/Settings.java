@@ -5114,7 +5114,7 @@ public final class Settings extends GameScreen {
     */
    public final void takeTurn(int keyCode, int direction, byte[][] board, byte[][] positions, byte[][] states, byte[] types, int count, boolean demo) {
       this.imagesLoaded = false;
-      // Fade speed scales with frame time: elapsedTime 50 gives 20 * 50 / 100 = 10, and any result
+      // Fade speed scales with frame time: pauseStart 50 gives 20 * 50 / 100 = 10, and any result
       // of 0 falls back to 1 below.
       int fadeStep = 20 * (int)this.pauseStart / 100;
 
@@ -5134,7 +5134,7 @@ public final class Settings extends GameScreen {
          }
       }
 
-      // Charge A rises once its timer reaches 0 and then waits 100 again; with elapsedTime 300 the
+      // Charge A rises once its timer reaches 0 and then waits 100 again; with pauseStart 300 the
       // step is 4 * 300 / 600 = 2, so it reaches the cap of 4 in two rises.
       if (this.chargingA) {
          if (this.chargeTimerA <= 0) {
@@ -5198,7 +5198,7 @@ public final class Settings extends GameScreen {
          }
 
          if (this.canContinue) {
-            // alertLevel rises fast, by 4 * elapsedTime / 200 per turn, during the 600 units after
+            // alertLevel rises fast, by 4 * pauseStart / 200 per turn, during the 600 units after
             // a capture.
             int step = 4 * (int)this.pauseStart / 200;
             this.alertLevel += step > 0 ? step : 1;
@@ -5370,7 +5370,7 @@ public final class Settings extends GameScreen {
                      && (!cellEquals(board, this.cursor[0] + 2, this.cursor[1], target) || !this.tryMove(board, states, types, count, 6, piece, demo))
                      && (!cellEquals(board, this.cursor[0], this.cursor[1] - 2, target) || !this.tryMove(board, states, types, count, 2, piece, demo))
                      && (!cellEquals(board, this.cursor[0], this.cursor[1] + 2, target) || !this.tryMove(board, states, types, count, 5, piece, demo))) {
-                     // Without an adjacent target, pieces follow a path to boardD[cellSize] once
+                     // Without an adjacent target, pieces follow a path to dropGrid[cellSize] once
                      // ended is set and wander otherwise.
                      if (this.ended) {
                         // A negative index means no path, so findPath is asked for one from the
@@ -5436,7 +5436,7 @@ public final class Settings extends GameScreen {
                   this.scored = true;
                   ++this.cascadeLevel;
                } else if (this.cellOffsets[this.cascadeLevel][0] == type) {
-                  // Direction 8 releases a pause; with firstPass cleared and lastSeed 0, the
+                  // Direction 8 releases a pause; with firstRun cleared and lastTick 0, the
                   // flagged entry runs below on this same turn instead of pausing again.
                   if (this.scored && direction == 8) {
                      this.scored = false;
@@ -5507,7 +5507,7 @@ public final class Settings extends GameScreen {
                      // column is 1 or less.
                      if (type != 1 && otherType != 1) {
                         byte other;
-                        if ((other = indexOf(types, (byte)1)) != -1 && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(other + 3))) {
+                        if ((other = indexOf(types, (byte)1)) != -1 && cellEquals(board, corner[0], corner[1], (byte)(other + 3))) {
                            if (corner[1] > 1) {
                               corner[1] = (byte)(corner[1] - 2);
                            } else {
@@ -5517,7 +5517,7 @@ public final class Settings extends GameScreen {
                      } else {
                         catcherType = 1;
                         byte other;
-                        if ((other = indexOf(types, (byte)2)) != -1 && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(other + 3))) {
+                        if ((other = indexOf(types, (byte)2)) != -1 && cellEquals(board, corner[0], corner[1], (byte)(other + 3))) {
                            if (corner[1] > 1) {
                               corner[1] = (byte)(corner[1] - 2);
                            } else {
@@ -5529,7 +5529,7 @@ public final class Settings extends GameScreen {
                      byte bonusPiece;
                      // The bonus piece is avoided the same way, so a corner column of 0 becomes 2
                      // and a column of 4 becomes 2.
-                     if ((bonusPiece = indexOf(types, (byte)3)) != -1 && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(bonusPiece + 3))) {
+                     if ((bonusPiece = indexOf(types, (byte)3)) != -1 && cellEquals(board, corner[0], corner[1], (byte)(bonusPiece + 3))) {
                         if (corner[1] > 1) {
                            corner[1] = (byte)(corner[1] - 2);
                         } else {
@@ -5545,7 +5545,7 @@ public final class Settings extends GameScreen {
                      positions[this.movingPiece][0] = corner[1];
                      states[catcher][0] = 0;
                      this.chargingB = true;
-                     // flagN marks that this capture uses the last life.
+                     // moved marks that this capture uses the last life.
                      if (livesLeft - 1 <= 0) {
                         this.moved = true;
                      }
@@ -5594,7 +5594,7 @@ public final class Settings extends GameScreen {
 
                   // Once per round, reaching 60 percent control puts the bonus piece at the corner
                   // opposite the type-0 piece, shifted 2 columns past any type-1 and then type-2
-                  // piece there; flagM and flagL keep it from happening again.
+                  // piece there; canMove and warningOn keep it from happening again.
                   if (this.canMove
                      && !this.warningOn
                      && this.percentControlled(board, demo) >= 60) {
@@ -5602,7 +5602,7 @@ public final class Settings extends GameScreen {
                      byte[] corner = this.oppositeCorner(board, positions[player][1], positions[player][0]);
                      byte other;
                      if ((other = indexOf(types, (byte)1)) != -1
-                        && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(other + 3))) {
+                        && cellEquals(board, corner[0], corner[1], (byte)(other + 3))) {
                         if (corner[1] > 1) {
                            corner[1] = (byte)(corner[1] - 2);
                         } else {
@@ -5611,7 +5611,7 @@ public final class Settings extends GameScreen {
                      }
 
                      if ((other = indexOf(types, (byte)2)) != -1
-                        && cellEquals(board, (int)corner[0], (int)corner[1], (byte)(other + 3))) {
+                        && cellEquals(board, corner[0], corner[1], (byte)(other + 3))) {
                         if (corner[1] > 1) {
                            corner[1] = (byte)(corner[1] - 2);
                         } else {
