@@ -5643,19 +5643,19 @@ public final class Settings extends GameScreen {
  * Drives moves and pathfinding on a maze grid whose odd indices are cells and whose even indices
  * hold the walls between them. searchRandom picks random directions and hands each to tryMove,
  * which asks isMoveValid before stepping the shared cursor two indices and writing the move into
- * the caller's gt row. setupStage fills gravityTable with (piece, old value, new value) triples
+ * the caller's states row. setupStage fills gravityTable with (piece, old value, new value) triples
  * through addMoveEntry, and updateCell applies the first matching triple to the cell under the
  * cursor. findPath runs an A* search over wallGrid and stores the route in cellDirty or flagDirty,
- * with its move count in blockStates, which tryMove clears again when the player has no backtrack
- * piece.
+ * with its move count in blockStates, which tryMove clears again when the moving piece has type
+ * 0.
  */
 
     //helper functions
-    public final void updateCell(byte[][] board, byte piece, boolean checkFlag){
-        // With checkFlag set, piece 0 forces the cell to 2 and piece 3 forces it to 1. Otherwise
+    public final void updateCell(byte[][] board, byte piece, boolean demo){
+        // With demo set, piece 0 forces the cell to 2 and piece 3 forces it to 1. Otherwise
         // the method scans the triples written so far, and only the first triple whose piece and
         // current cell value both match rewrites the cell, so the order of entries decides ties.
-        if(checkFlag){
+        if(demo){
             if(piece == 0){
                 if(board[cursor[0]-1][cursor[1]-1] != 2) board[cursor[0]-1][cursor[1]-1]= 2;
                 else return;
@@ -5677,18 +5677,18 @@ public final class Settings extends GameScreen {
         }
     }
 
-	public final boolean cellEquals(byte[][] board, int x, int y, byte hold){
+	public final boolean cellEquals(byte[][] board, int x, int y, byte value){
 	    // Coordinates off the board give false instead of throwing, so callers can probe two
 	    // indices past the cursor.
-	    if(x >= 0 && x < board.length && y >= 0 && y < board[0].length && board[x][y] == hold) return true;
+	    if(x >= 0 && x < board.length && y >= 0 && y < board[0].length && board[x][y] == value) return true;
 	    else return false;
 	}
 
-	public final byte indexOf(byte[] piece, byte hold){
+	public final byte indexOf(byte[] values, byte value){
 	    byte index = -1;
 	    // Returns the first matching index, or -1 when the value does not occur.
-	    for(byte i = 0; i < piece.length; i ++){
-	        if(piece[i] == hold){
+	    for(byte i = 0; i < values.length; i ++){
+	        if(values[i] == value){
 	            index = i;
 	            break;
 	        }
@@ -5699,51 +5699,51 @@ public final class Settings extends GameScreen {
 	//corner of the board opposite to (x, y)
     public final byte[] oppositeCorner(byte[][] board, int x, int y){
         // Each axis is judged against its midpoint and sent to the far edge, using 1 as the low
-        // edge. For a 9x9 board (q1 = q2 = 8), the point (6, 2) gives {1, 8}.
+        // edge. For a 9x9 board (maxRow = maxCol = 8), the point (6, 2) gives {1, 8}.
         byte[] values = new byte[2];
-        int q1 = (board.length-1);
-        int q2 = (board[0].length-1);
-        if(x > q1/2){
+        int maxRow = (board.length-1);
+        int maxCol = (board[0].length-1);
+        if(x > maxRow/2){
             values[0] = 1;
-            if(y > q2/2){values[1] = 1;}
-            else {values[1] = (byte)q2;}
+            if(y > maxCol/2){values[1] = 1;}
+            else {values[1] = (byte)maxCol;}
         }
         else {
-            values[0] = (byte)q1;
-            if(y > q2/2){values[1] = 1;}
-            else {values[1] = (byte) q2;}
+            values[0] = (byte)maxRow;
+            if(y > maxCol/2){values[1] = 1;}
+            else {values[1] = (byte) maxCol;}
         }
         return values;
     }
 
     //in percentages
-    private int percentControlled(byte[][] board, boolean endangered){
+    private int percentControlled(byte[][] board, boolean demo){
         // Only even-index cells are sampled and counted against (width/2)*(height/2). On a 10x10
         // board, 25 cells are sampled, and 5 matches give 5*100/25 = 20. A dimension below 2 makes
         // the divisor zero.
-        int cts = 0;
+        int count = 0;
         int boardSize = (board[0].length/2)*(board.length/2);
-        byte piece2 = nextPiece;
-        if(endangered) piece2 = 2;
+        byte target = nextPiece;
+        if(demo) target = 2;
         for(int i = 0; i < board.length; i+=2) {
             for (int j = 0; j < board[0].length; j+=2) {
-        	   if(board[i][j] == piece2) cts++;
+        	   if(board[i][j] == target) count++;
             }
 		}
-        cts = (cts*100)/(boardSize);
-        return cts;
+        count = (count*100)/(boardSize);
+        return count;
     }
 
 	/**
 	 * Writes from alarm onward with no bounds check, so gravityTable needs room for three more
 	 * bytes.
 	 */
-	public final void addMoveEntry(byte piece, int index, int times){
+	public final void addMoveEntry(byte piece, int oldValue, int newValue){
 		gravityTable[alarm] = piece;
 		alarm++;
-		gravityTable[alarm] = (byte)index;
+		gravityTable[alarm] = (byte)oldValue;
 		alarm++;
-		gravityTable[alarm] = (byte)times;
+		gravityTable[alarm] = (byte)newValue;
 		alarm++;
 	}
 
@@ -5826,19 +5826,19 @@ public final class Settings extends GameScreen {
 	}
 	
 	//tries random directions until a move succeeds or all four have been picked
-	public final boolean searchRandom(byte[][] moves, byte[][] gt, byte[] backtrackMoves, int iters, int player, boolean byPass) {
-		// Each pick sets bit rn in bcg, and picks may repeat. The loop stops once a tryMove
+	public final boolean searchRandom(byte[][] board, byte[][] states, byte[] types, int count, int piece, boolean demo) {
+		// Each pick sets bit pick in tried, and picks may repeat. The loop stops once a tryMove
 		// succeeds or the direction that completes the mask 0x0F has been tried, and then returns
 		// that try's result. For example, picks 2, 0, 2 leave the mask at 0b0101.
-		byte bcg = 0;
+		byte tried = 0;
 		byte dir = 0;
 		boolean complete = false;
 		while (!complete) {
-			int rn = GameState.randomRange(0, imageIds.length - 1);
-			dir = imageIds[rn];
-			bcg = (byte)(bcg | (1<<rn));//marks the directions already picked
-			complete = tryMove(moves, gt, backtrackMoves, iters, dir, player, byPass);
-			if(bcg==0x000F) break; //all four directions tried
+			int pick = GameState.randomRange(0, imageIds.length - 1);
+			dir = imageIds[pick];
+			tried = (byte)(tried | (1<<pick));//marks the directions already picked
+			complete = tryMove(board, states, types, count, dir, piece, demo);
+			if(tried==0x000F) break; //all four directions tried
 		}
 		return complete;
 	}
@@ -5847,106 +5847,106 @@ public final class Settings extends GameScreen {
 	 * The temporaries are swapped on purpose: y holds cursor[0] and x holds cursor[1]. Each step
 	 * moves two indices so that it jumps over the wall slot onto the next cell.
 	 */
-	public final boolean tryMove(byte[][] moves, byte[][] gt, byte[] backtrackMoves, int iters, int piece, int player, boolean byPass){
+	public final boolean tryMove(byte[][] board, byte[][] states, byte[] types, int count, int direction, int piece, boolean demo){
 		boolean dummy = true;
 		byte x = cursor[1], y = cursor[0];
-		int i = -1;
-		if(isMoveValid(moves, backtrackMoves, piece, cursor, player)){
-			if(piece == 1){y-=2; i = 8;}
-			if(piece == 2){x-=2; i = 5;}
-			if(piece == 5){x+=2; i = 6;}
-			if(piece == 6){y+=2; i = 7;}
-            // Piece 8 skips the wall checks in isMoveValid. It ends the game and writes {0, 9, 0}
-            // into the player's gt row without moving the cursor.
-            if(piece == 8){
+		int code = -1;
+		if(isMoveValid(board, types, direction, cursor, piece)){
+			if(direction == 1){y-=2; code = 8;}
+			if(direction == 2){x-=2; code = 5;}
+			if(direction == 5){x+=2; code = 6;}
+			if(direction == 6){y+=2; code = 7;}
+            // Direction 8 skips the wall checks in isMoveValid. It ends the game and writes {0, 9, 0}
+            // into the piece's states row without moving the cursor.
+            if(direction == 8){
                 ended = true;
-                gt[player][0] = 0;
-                gt[player][1] = 9;
-                gt[player][2] = 0;
+                states[piece][0] = 0;
+                states[piece][1] = 9;
+                states[piece][2] = 0;
                 return dummy;
             }
-			// A piece code that is not a direction leaves the cursor where it was, so the call
+			// A direction code that is not a move leaves the cursor where it was, so the call
 			// reports failure.
 			if(cursor[1] == x && cursor[0] == y) return false;
 			cursor[1] = x; cursor[0] = y;
-			// A player with no backtrack piece starts a fresh walk: the recorded paths are dropped
-			// and the first iters move counts reset to -1, unless byPass keeps them.
-			if(backtrackMoves[player] == 0) {
+			// A type-0 piece starts a fresh walk: the recorded paths are dropped
+			// and the first count move counts reset to -1, unless demo keeps them.
+			if(types[piece] == 0) {
 			    ended = false;
-			    if(!byPass){
+			    if(!demo){
 			        cellDirty = null;
 			        flagDirty = null;
-                    for(int k=0;k<iters;k++){
+                    for(int k=0;k<count;k++){
                         blockStates[k] = -1;
                     }
 			    }
 			}
-			// Each row of gt needs at least four entries; index 1 receives the code 5 to 8 that
+			// Each row of states needs at least four entries; index 1 receives the code 5 to 8 that
 			// matches the direction.
-			gt[player][1] = (byte) i;
-			gt[player][0] = 1;
-			gt[player][3] = 20;
+			states[piece][1] = (byte) code;
+			states[piece][0] = 1;
+			states[piece][3] = 20;
 		}
 		else return false;
 		return dummy;
 	}
 	
-	public final boolean isMoveValid(byte[][] moves, byte[] backtrackMoves, int i, byte[] position, int player){ 
+	public final boolean isMoveValid(byte[][] board, byte[] types, int direction, byte[] position, int piece){ 
 		byte y = position[1];
 		byte x = position[0];
 		// For 11-long rows, halfHeight is 5, so case 5 allows y up to 8, which keeps y+2 at the
 		// last index, 10.
-		int halfWidth = moves.length/2;
-		int halfHeight = moves[0].length/2;
+		int halfWidth = board.length/2;
+		int halfHeight = board[0].length/2;
 		boolean canPass = true; boolean noCollision = true;
-		if(x<0 || x>= moves.length ||y < 0 || y>= moves[0].length) return false;
+		if(x<0 || x>= board.length ||y < 0 || y>= board[0].length) return false;
 		//check wall collisions
-		switch(i){
+		switch(direction){
 		//remember, the even numbers represent the space between
 		case 1:
 				// The odd index between two cells is the wall slot, and a value of 1 there blocks
 				// the step; the extra bounds check keeps the target two indices away inside the
 				// array.
-				if(x >= 2 && moves[x-1][y] != 1) canPass = true;
+				if(x >= 2 && board[x-1][y] != 1) canPass = true;
 				else canPass = false;
 			break;
 		case 2: 
-				if(y>=2 && moves[x][y-1] != 1) canPass = true;
+				if(y>=2 && board[x][y-1] != 1) canPass = true;
 				else canPass = false;
 			break;
 		case 5: 
-				if(y <= (2*halfHeight) -2 && moves[x][y+1] != 1) canPass = true;
+				if(y <= (2*halfHeight) -2 && board[x][y+1] != 1) canPass = true;
 				else canPass = false;
 			break;
 		case 6: 
-				if(x<=(2*halfWidth) -2 && moves[x+1][y] != 1) canPass =true;
+				if(x<=(2*halfWidth) -2 && board[x+1][y] != 1) canPass =true;
 				else canPass = false;
 			break;
 		}
-		byte tempPiece = backtrackMoves[player];
+		byte tempPiece = types[piece];
 		// The occupancy checks below read x±2 or y±2 without their own bounds checks, because
 		// canPass already guarantees those indices.
 		if(gameMode == 0 && canPass){
 			if(tempPiece != 0){
 				if (tempPiece == 3){
-					switch(i){
-					case 1: noCollision = moves[x-2][y]<3; break;
-					case 2: noCollision = moves[x][y-2]<3; break;
-					case 5: noCollision = moves[x][y+2]<3; break;
-					case 6: noCollision = moves[x+2][y]<3; break;
+					switch(direction){
+					case 1: noCollision = board[x-2][y]<3; break;
+					case 2: noCollision = board[x][y-2]<3; break;
+					case 5: noCollision = board[x][y+2]<3; break;
+					case 6: noCollision = board[x+2][y]<3; break;
 					}
 				}
 				else {
-					// The allowed occupant is the index of the first zero in backtrackMoves plus
+					// The allowed occupant is the index of the first zero in types plus
 					// 3. For example, {4, 0} gives 4, so the target may hold 4 or any value below
 					// 3. With no zero present the result is 2, which the below-3 test already
 					// covers.
-					tempPiece = (byte)(indexOf(backtrackMoves, (byte)0) + 3);
-					switch(i){
-					case 1: noCollision = cellEquals(moves, x-2, y, tempPiece) || moves[x-2][y] < 3; break;
-					case 2: noCollision = cellEquals(moves, x, y-2, tempPiece) || moves[x][y-2] < 3; break;
-					case 5: noCollision = cellEquals(moves, x, y+2, tempPiece) || moves[x][y+2] < 3; break;
-					case 6: noCollision = cellEquals(moves, x+2, y, tempPiece) || moves[x+2][y] < 3; break; }
+					tempPiece = (byte)(indexOf(types, (byte)0) + 3);
+					switch(direction){
+					case 1: noCollision = cellEquals(board, x-2, y, tempPiece) || board[x-2][y] < 3; break;
+					case 2: noCollision = cellEquals(board, x, y-2, tempPiece) || board[x][y-2] < 3; break;
+					case 5: noCollision = cellEquals(board, x, y+2, tempPiece) || board[x][y+2] < 3; break;
+					case 6: noCollision = cellEquals(board, x+2, y, tempPiece) || board[x+2][y] < 3; break; }
 				}
 				
 			}
