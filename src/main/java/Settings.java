@@ -5956,13 +5956,13 @@ public final class Settings extends GameScreen {
 	}
 
 	//A* search over the maze cells; the path is recorded from the second point back to the first
-	private void findPath(int moves2Go, int fromNode, int toNode, int toNodeY, byte previousCount){
+	private void findPath(int startX, int startY, int goalX, int goalY, byte piece){
 		// The first two coordinates are the start and the last two are the goal, all in odd board
 		// indices. The search uses boardWidth2 by boardHeight2 cells, and nothing is recorded when
 		// no route exists.
 		byte sizeX = boardWidth2;
 		byte sizeY = boardHeight2;
-		int i, j, k, temp, nodeNo=0, openCount, xDest, yDest, xNext, yNext, xi, yi, pathLength=0;
+		int i, j, k, temp, nodeNo=0, openCount, xStart, yStart, xGoal, yGoal, xi, yi, pathLength=0;
 		int[] open = new int[((sizeX)*(sizeY))+2];							// binary heap of node numbers, root at index 1
 		int[][] onOpenNodesList = new int[sizeX+1][sizeY+1];				// 9 = on the open list, 10 = closed
 		int[] openX = new int[((sizeX)*(sizeY))+2];
@@ -5975,14 +5975,14 @@ public final class Settings extends GameScreen {
 		boolean foundPath;
 
 		// board coordinates to cell coordinates
-		xDest = (moves2Go - 1)/2; yDest = (fromNode - 1)/2; 
+		xStart = (startX - 1)/2; yStart = (startY - 1)/2; 
 		// Board index 7 maps to cell (7-1)/2 = 3.
-		xNext = (toNode - 1)/2;
-		yNext = (toNodeY - 1)/2;
+		xGoal = (goalX - 1)/2;
+		yGoal = (goalY - 1)/2;
 		openCount = 1;
 		open[1] = 1;
-		openX[1] = xDest; openY[1] = yDest;
-		gn[xDest][yDest] = 0;
+		openX[1] = xStart; openY[1] = yStart;
+		gn[xStart][yStart] = 0;
 		while(true){
 			if(openCount == 0){
 				foundPath = false; break;
@@ -6050,7 +6050,7 @@ public final class Settings extends GameScreen {
 							// grid.
 							gn[x][y]=gn[xi][yi]+10;
 							//estimated distance of this node from the end point
-							hn[open[i]] = 10 * (Math.abs(x-xNext) + Math.abs(y-yNext));
+							hn[open[i]] = 10 * (Math.abs(x-xGoal) + Math.abs(y-yGoal));
 							fn[open[i]] = gn[x][y] + hn[open[i]];
 							parentX[x][y]=xi;
 							parentY[x][y]=yi;
@@ -6068,11 +6068,11 @@ public final class Settings extends GameScreen {
 							// a linear scan and bubbled up.
 							temp = gn[xi][yi] + 10;
 							if(temp<gn[x][y]){
-								//Found Shorter path than original parent, reassign parVals
+								//Found Shorter path than original parent, reassign parentX and parentY
 								parentX[x][y]=xi;
 								parentY[x][y]=yi;
 								gn[x][y]=temp;
-								//need to update openList fn values
+								//need to update open list fn values
 								for(int t = 1;t<=openCount;t++){
 									if(openX[open[t]] == x){
 										if(openY[open[t]] == y){
@@ -6098,36 +6098,36 @@ public final class Settings extends GameScreen {
 			}
 			// The search stops as soon as the goal enters the open list, without waiting for it to
 			// be expanded.
-			if(onOpenNodesList[xNext][yNext] == 9){
+			if(onOpenNodesList[xGoal][yGoal] == 9){
 				foundPath = true; break;
 			}
 		}
 		if(!foundPath) return;
-		xi = xNext; yi = yNext;					
+		xi = xGoal; yi = yGoal;					
 		// Counts parent links from the goal back to the start. A goal two cells away, reached
 		// through one middle cell, gives pathLength 2.
 		while(true){	// backtrack to find length of path
 			j = parentX[xi][yi];	yi = parentY[xi][yi]; xi = j;
 			pathLength++;
-			if(xi==xDest && yi==yDest) break;
+			if(xi==xStart && yi==yStart) break;
 		}
-		if(bonusTable[previousCount] == 1){cellDirty = new byte[pathLength][2];}
+		if(bonusTable[piece] == 1){cellDirty = new byte[pathLength][2];}
 		else {flagDirty = new byte[pathLength][2];}
 		//Number of moves allowed
-		blockStates[previousCount] = pathLength-1;
+		blockStates[piece] = pathLength-1;
 		//path recording
-		xi = xNext; yi = yNext; k=0;
+		xi = xGoal; yi = yGoal; k=0;
 		// Records pathLength entries, goal first, and never stores the start. Going from cell
 		// (0,0) to cell (2,0) through (1,0) stores (5,1) and then (3,1), and sets
-		// blockStates[previousCount] to 1.
+		// blockStates[piece] to 1.
 		while(true){
 			byte cellX = (byte)(2*xi+1); byte cellY = (byte)(2*yi+1);
-			if(bonusTable[previousCount] == 1) {cellDirty[k][0] = cellX; cellDirty[k][1] = cellY;}
+			if(bonusTable[piece] == 1) {cellDirty[k][0] = cellX; cellDirty[k][1] = cellY;}
 			else {flagDirty[k][0] = cellX; flagDirty[k][1] = cellY;}
 			j = parentX[xi][yi];
 			yi = parentY[xi][yi]; xi = j;
 			k++;
-			if(xi==xDest && yi==yDest) break;
+			if(xi==xStart && yi==yStart) break;
 		}
 	}
 
