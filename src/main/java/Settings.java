@@ -6137,7 +6137,7 @@ public final class Settings extends GameScreen {
  * the text buffers its status line uses. The board lives in wallGrid, a byte grid with twice as
  * many rows and columns as there are tiles. Cells at an even row and even column hold tiles whose
  * value is a base shape plus a rotation, and the neighbouring odd cells hold links, markers and
- * bomb flags. loadLevel builds the grid at random, through setupMeetUps, or from level text.
+ * bomb flags. loadLevel builds the grid at random, through generateBoard, or from level text.
  * collapseColumns marks cells through markColumn, clearExplosions removes them, the gravity
  * methods shift tiles down and fillBoard refills the gaps, while refreshDisplays and showDialog
  * prepare the text that is shown.
@@ -6149,42 +6149,42 @@ public final class Settings extends GameScreen {
      * dialog is centred on the screen and the text is built as a leading newline followed by the
      * items separated by blank lines.
      */
-    public final void showDialog(String[] _items, String _name, byte spinner) {
+    public final void showDialog(String[] items, String title, byte spinner) {
         int width = 0, height = 0;
-        width = MenuDialog.textWidth(_name.toCharArray(), 0, _name.length(), true);
+        width = MenuDialog.textWidth(title.toCharArray(), 0, title.length(), true);
         height = MenuDialog.lineHeight;
         String text = "\n";
-        int bs = MenuDialog.padding;
-        int y = bs;
-        for (int i = 0; i < _items.length; i++) {
-            int n = MenuDialog.textWidth(_items[i].toCharArray(), 0, _items[i].length(), true);
-            if (n > width) {
-                width = n;
+        int padding = MenuDialog.padding;
+        int y = padding;
+        for (int i = 0; i < items.length; i++) {
+            int itemWidth = MenuDialog.textWidth(items[i].toCharArray(), 0, items[i].length(), true);
+            if (itemWidth > width) {
+                width = itemWidth;
             }
             height += MenuDialog.lineHeight;
-            text += _items[i];
-            if (i + 1 < _items.length) {
+            text += items[i];
+            if (i + 1 < items.length) {
                 text += "\n\n";
                 height += MenuDialog.lineHeight << 1;
             }
         }
         int x = (ScreenCanvas.screenWidth - width) >> 1;
-        // The centred top edge is moved down by the dialog padding and up by Display.margin; the
-        // earlier y = bs value is replaced here.
-        y = ((ScreenCanvas.screenHeight - height) >> 1) + bs - ScreenCanvas.margin;
+        // The centred top edge is moved down by the dialog padding and up by ScreenCanvas.margin; the
+        // earlier y = padding value is replaced here.
+        y = ((ScreenCanvas.screenHeight - height) >> 1) + padding - ScreenCanvas.margin;
         dialog = new MenuDialog(
                 (byte) 0, false, x, y, width, height, 0, (byte) 0, spinner, 0,
-                0, 0, 0, 0, true, _name, true, false, true);
+                0, 0, 0, 0, true, title, true, false, true);
         dialog.setColors(11719152, 11719152);
         dialog.setText(text);
         if (doorState != -1) { // -1 means not set yet
-            byte n2 = doorState;
+            byte line = doorState;
             if (doorState == 2) {
-                n2 = (byte) 3;
+                line = 3;
             } else if (doorState == 3) {
-                n2 = (byte) 5;
+                line = 5;
             }
-            targetIndex = dialog.textY + MenuDialog.lineHeight * n2;
+            targetIndex = dialog.textY + MenuDialog.lineHeight * line;
             doorTimer = dialog.textX;
 
             animating = true;
@@ -6193,10 +6193,10 @@ public final class Settings extends GameScreen {
 
     /**
      * Each flag rebuilds one text buffer: score, level, time, the meet-ups counter and the score
-     * message. scoreChars needs room for five chars, timeChars for three and levelChars for two.
+     * message. bufferA needs room for five chars, bufferB for three and bufferC for two.
      */
-    public final void refreshDisplays(boolean _score, boolean _level, boolean _time, boolean _h, boolean _ao) {
-        if (_score == true) {
+    public final void refreshDisplays(boolean score, boolean level, boolean time, boolean meetUps, boolean scoreMessage) {
+        if (score == true) {
             // Mode 2 caps the score at 9999, so at most four digits appear; other modes cap it at
             // 32768.
             if (gameMode == 2 && costValue > 9999) {
@@ -6206,7 +6206,7 @@ public final class Settings extends GameScreen {
             }
 
             // Digits are written most significant first by adding '0' (48) to each; for example,
-            // 4072 gives '4','0','7','2' with scoreLength 4.
+            // 4072 gives '4','0','7','2' with labelLength 4.
             if (costValue >= 10000) {
                 bufferA[0] = (char) (costValue / 10000 + 48);
                 bufferA[1] = (char) (costValue / 1000 % 10 + 48);
@@ -6235,9 +6235,9 @@ public final class Settings extends GameScreen {
             }
         }
         // update level counter
-        if (_level == true) {
+        if (level == true) {
             int levelNumber;
-            // Shows levelIndex + 1, so levelIndex 11 gives "12" with levelLength 2; the pixel
+            // Shows levelIndex + 1, so levelIndex 11 gives "12" with levelDigitCount 2; the pixel
             // width is measured so the caller can position the text.
             if ((levelNumber = levelIndex + 1) >= 10) {
                 bufferC[0] = (char) (levelNumber / 10 + 48);
@@ -6250,29 +6250,29 @@ public final class Settings extends GameScreen {
             levelDigitsWidth = MenuDialog.textWidth(bufferC, 0, levelDigitCount, false);
         }
         // elapsed time in seconds
-        if (_time == true && timeLeft >= 0L) {
+        if (time == true && timeLeft >= 0L) {
             if (timeLeft / 1000L > 999L) {
                 timeLeft = 999L;
             }
             if (timeLeft / 1000L >= 100L) {
-                bufferB[0] = (char) (int) (timeLeft / 1000L / 100L + 48L);
-                bufferB[1] = (char) (int) (timeLeft / 1000L / 10L % 10L + 48L);
-                bufferB[2] = (char) (int) (timeLeft / 1000L % 10L + 48L);
+                bufferB[0] = (char) (timeLeft / 1000L / 100L + 48L);
+                bufferB[1] = (char) (timeLeft / 1000L / 10L % 10L + 48L);
+                bufferB[2] = (char) (timeLeft / 1000L % 10L + 48L);
                 frameTicks = 3;
             } else {
                 if (timeLeft / 1000L >= 10L) {
-                    bufferB[0] = (char) (int) (timeLeft / 1000L / 10L + 48L);
-                    bufferB[1] = (char) (int) (timeLeft / 1000L % 10L + 48L);
+                    bufferB[0] = (char) (timeLeft / 1000L / 10L + 48L);
+                    bufferB[1] = (char) (timeLeft / 1000L % 10L + 48L);
                     frameTicks = 2;
                 } else {
-                    bufferB[0] = (char) (int) (timeLeft / 1000L + 48L);
+                    bufferB[0] = (char) (timeLeft / 1000L + 48L);
                     frameTicks = 1;
                 }
             }
         }
 
         // meetups
-        if (_h == true) {
+        if (meetUps == true) {
             // Caps the count at 999 and passes it to MenuDialog.format with the template, then
             // caches the chars and their pixel width.
             if (bestScore > 999) {
@@ -6283,8 +6283,8 @@ public final class Settings extends GameScreen {
         }
 
         // score message
-        if (_ao == true) {
-            // Built from the static initialSpeed value, not from score.
+        if (scoreMessage == true) {
+            // Built from the static bonusPoints value, not from costValue.
             aboutText = MenuDialog.format("Score ~ points!",
                     bonusPoints).toCharArray();
             aboutLength = aboutText.length;
@@ -6300,12 +6300,12 @@ public final class Settings extends GameScreen {
         // chosen by gameMode.
         cellSize = 0;
         bonusType = 0;
-        alarm = (byte) 0;
+        alarm = 0;
         animFrame = 0;
         gravityTable = (byte[]) null;
 
         // Mode 1 builds a random 6 by 6 board (a 12 by 12 grid) and keeps regenerating it until
-        // isBoardValid returns true. Like mode 2, it returns early, so the item arrays, setupStage
+        // isBoardStable returns true. Like mode 2, it returns early, so the item arrays, setupStage
         // and the bonus-timer reset at the end never run for these modes.
         if (gameMode == 1) {
             /* Generate a random board until it is valid */
@@ -6336,33 +6336,33 @@ public final class Settings extends GameScreen {
 
         /* Parse the level data line by line */
         currentTile.seek(0);
-        int _lcount = 0;
+        int itemCount = 0;
 
         while (true) {
-            byte[] temp = null;
-            temp = currentTile.readLine(false);
+            byte[] line = null;
+            line = currentTile.readLine(false);
 
-            if (temp == null) break;
+            if (line == null) break;
 
             pendingCount = 0;
 
-            char _section = nextToken(temp).charAt(0);
+            char section = nextToken(line).charAt(0);
 
-            switch (_section) {
+            switch (section) {
                 case 'N':
-                    _lcount = Integer.parseInt(nextToken(temp));
+                    itemCount = Integer.parseInt(nextToken(line));
                     break;
 
                 case 'P':
-                    boardWidth2 = (byte) Integer.parseInt(nextToken(temp));
-                    boardHeight2 = (byte) Integer.parseInt(nextToken(temp));
+                    boardWidth2 = (byte) Integer.parseInt(nextToken(line));
+                    boardHeight2 = (byte) Integer.parseInt(nextToken(line));
                     wallGrid = new byte[boardHeight2 << 1][boardWidth2 << 1];
                     break;
 
                 // Reads one raw line per grid row; longer lines are cut to the row width, and a
                 // null line leaves its row as it was.
                 case 'M':
-                    for (byte i = (byte) 0; i < wallGrid.length; i++) {
+                    for (byte i = 0; i < wallGrid.length; i++) {
                         byte[] mapFlags = currentTile.readLine(true);
 
                         if (mapFlags == null) continue;
@@ -6375,30 +6375,30 @@ public final class Settings extends GameScreen {
         }
 
         /* Item counts */
-        _lcount++;
-        bonusTable = new byte[_lcount];
-        dropGrid = new byte[_lcount][2];
-        cooldowns = new int[_lcount];
-        fallGrid = new byte[_lcount][4];
+        itemCount++;
+        bonusTable = new byte[itemCount];
+        dropGrid = new byte[itemCount][2];
+        cooldowns = new int[itemCount];
+        fallGrid = new byte[itemCount][4];
 
-        // Converts the raw chars in place; this local n hides the field n. Even/even cells turn
+        // Converts the raw chars in place. Even/even cells turn
         // ASCII digits '0' to '9' into 0 to 9 and keep any other byte. Odd/odd cells turn 'E' into
-        // 0 and pass other bytes to decodeTile. Mixed-parity cells become 1 for '|' or '-' and 0
+        // 0 and pass other bytes to addPiece. Mixed-parity cells become 1 for '|' or '-' and 0
         // for anything else.
-        for (byte n = (byte) 0; n < wallGrid.length; n++) {
-            for (byte x = (byte) 0; x < wallGrid[0].length; x++) {
-                byte value = wallGrid[n][x];
-                if (x % 2 == 0 && n % 2 == 0) {
+        for (byte row = 0; row < wallGrid.length; row++) {
+            for (byte x = 0; x < wallGrid[0].length; x++) {
+                byte value = wallGrid[row][x];
+                if (x % 2 == 0 && row % 2 == 0) {
                     if (value >= 48 && value <= 57) {
                         value = (byte) (value - 48);
                     }
-                } else if (x % 2 != 0 && n % 2 != 0) {
+                } else if (x % 2 != 0 && row % 2 != 0) {
                     switch (value) {
                         case 0x45:
                             value = 0;
                             break;
                         default:
-                            value = addPiece(value, x, n);
+                            value = addPiece(value, x, row);
                             break;
                     }
                 } else if (value != 124 && value != 45) {
@@ -6406,19 +6406,19 @@ public final class Settings extends GameScreen {
                 } else {
                     value = 1;
                 }
-                wallGrid[n][x] = value;
+                wallGrid[row][x] = value;
             }
         }
 
-        // setupStage runs after decoding. bonusTimers is then sized by bonusType with every entry
+        // setupStage runs after decoding. blockStates is then sized by bonusType with every entry
         // set to -1, and the selection and both saved grids are cleared.
         setupStage();
         blockStates = new int[bonusType];
         ended = false;
         cellDirty = (byte[][]) null;
         flagDirty = (byte[][]) null;
-        for (int i2 = 0; i2 < bonusType; i2++) {
-            blockStates[i2] = -1;
+        for (int i = 0; i < bonusType; i++) {
+            blockStates[i] = -1;
         }
     }
 
