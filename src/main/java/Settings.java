@@ -6450,59 +6450,59 @@ public final class Settings extends GameScreen {
     private final void clearExplosions(byte[][] map) {
 
         for (byte x = 1; x < map.length; x += 2) {
-            byte n = 1;
-            for (; n < map[0].length; n += 2) {
-                if (map[x][n] == 10) {
-                    map[x][n] = 0;
-                    if (gameMode == 2 && map[x - 1][n] == 3) {
-                        map[x - 1][n] = 0;
+            byte col = 1;
+            for (; col < map[0].length; col += 2) {
+                if (map[x][col] == 10) {
+                    map[x][col] = 0;
+                    if (gameMode == 2 && map[x - 1][col] == 3) {
+                        map[x - 1][col] = 0;
                     }
-                    map[x - 1][n - 1] = 0;
+                    map[x - 1][col - 1] = 0;
 
-                } else if (map[x][n] == 5 ||
-                        map[x][n] == 6 ||
-                        map[x][n] == 8 ||
-                        map[x][n] == 7) {
-                    map[x][n] = 0;
-                } else if (map[x][n] == 4 && !levelUp) {
-                    map[x][n] = 0;
+                } else if (map[x][col] == 5 ||
+                        map[x][col] == 6 ||
+                        map[x][col] == 8 ||
+                        map[x][col] == 7) {
+                    map[x][col] = 0;
+                } else if (map[x][col] == 4 && !levelUp) {
+                    map[x][col] = 0;
                 }
             }
         }
     }
 
     /** Marks every column that has an empty cell; returns whether any was marked */
-    private boolean collapseColumns(byte[][] wallGrid2) {
+    private boolean collapseColumns(byte[][] grid) {
         boolean matched = false;
-        int length = wallGrid2[0].length;
-        int cx = 0;
+        int length = grid[0].length;
+        int firstCol = 0;
         /* Skip the side columns */
         if (gameMode == 2) {
-            cx += 2;
+            firstCol += 2;
             length -= 2;
         }
-        for (int m = cx; m < length; m += 2) {
+        for (int m = firstCol; m < length; m += 2) {
             boolean found = false;
-            for (int i = wallGrid2.length - 2; i >= 0; i -= 2) {
+            for (int i = grid.length - 2; i >= 0; i -= 2) {
                 if (found) {
                     continue;
                 } else {
-                    if (wallGrid2[i][m] == 0) {
-                        found = markColumn(wallGrid2, i + 1, m + 1);
+                    if (grid[i][m] == 0) {
+                        found = markColumn(grid, i + 1, m + 1);
                     }
                 }
             }
 
             if (found) matched = true;
         }
-        // Any mark locks the board, sets isStatic and starts alarm at 80.
+        // Any mark locks the board, sets matched and starts animFrame at 80.
         if (matched) {
             this.levelUp = true;
             this.matched = true;
             this.animFrame = 80;
         }
 
-        // In mode 2 this clears the bomb flags whenever bombTriggered is set, whether or not
+        // In mode 2 this clears the bomb flags whenever bombPending is set, whether or not
         // anything matched.
         if (gameMode == 2 && this.bombPending) {
             this.bombPending = false;
@@ -6513,31 +6513,31 @@ public final class Settings extends GameScreen {
     }
 
     /* Gravity effect */
-    private boolean applyGravity(byte[][] wallGrid2) {
+    private boolean applyGravity(byte[][] grid) {
 
         boolean isFalling = false;
-        for (int n = 2; n < wallGrid2[0].length - 2; n += 2) {
+        for (int col = 2; col < grid[0].length - 2; col += 2) {
 
             /* Search upwards */
-            int i = wallGrid2.length - 2;
+            int i = grid.length - 2;
             for (; i > 0; i -= 2) {
-                if (wallGrid2[i][n] == 0 &&
-                        wallGrid2[i - 2][n] != 0) {
-                    wallGrid2[i][n] = wallGrid2[i - 2][n]; /* Move down */
-                    wallGrid2[i - 2][n] = 0;      /* Remove */
+                if (grid[i][col] == 0 &&
+                        grid[i - 2][col] != 0) {
+                    grid[i][col] = grid[i - 2][col]; /* Move down */
+                    grid[i - 2][col] = 0;      /* Remove */
 
                     // Swaps the cells below the new and old positions, and then the cells to the
                     // right, so a tile's link cells travel with it.
-                    byte prev = (byte) wallGrid2[i + 1][n];
+                    byte prev = grid[i + 1][col];
 
-                    wallGrid2[i + 1][n] = wallGrid2[i - 1][n];
-                    wallGrid2[i - 1][n] = prev;
+                    grid[i + 1][col] = grid[i - 1][col];
+                    grid[i - 1][col] = prev;
 
-                    prev = (byte) wallGrid2[i][n + 1];
-                    wallGrid2[i][n + 1] = wallGrid2[i - 2][n + 1];
-                    wallGrid2[i - 2][n + 1] = prev;
-                } else if (wallGrid2[i][n] == 0 &&
-                        wallGrid2[i - 2][n] == 0) {
+                    prev = grid[i][col + 1];
+                    grid[i][col + 1] = grid[i - 2][col + 1];
+                    grid[i - 2][col + 1] = prev;
+                } else if (grid[i][col] == 0 &&
+                        grid[i - 2][col] == 0) {
                     isFalling = true;
                 }
             }
@@ -6547,45 +6547,45 @@ public final class Settings extends GameScreen {
     }
 
     /* Gravity effect */
-    private boolean applyFullGravity(byte[][] wallGrid2) {
+    private boolean applyFullGravity(byte[][] grid) {
         boolean isFalling = false;
-        boolean g = false;
+        boolean moveLinks = false;
 
-        int length = wallGrid2[0].length;
+        int length = grid[0].length;
         for (int m = 0; m < length; m += 2) {
             /* Search upwards */
-            for (int i = wallGrid2.length - 2; i > 0; i -= 2) {
-                if (wallGrid2[i][m] == 0 &&
-                        wallGrid2[i - 2][m] != 0) {
+            for (int i = grid.length - 2; i > 0; i -= 2) {
+                if (grid[i][m] == 0 &&
+                        grid[i - 2][m] != 0) {
                     /* Fill in gap */
-                    wallGrid2[i][m] = wallGrid2[i - 2][m];
-                    wallGrid2[i - 2][m] = 0;      /* Remove */
-                    g = true;
+                    grid[i][m] = grid[i - 2][m];
+                    grid[i - 2][m] = 0;      /* Remove */
+                    moveLinks = true;
 
-                    if (wallGrid2[i][m] != 0 && wallGrid2[i - 2][m] == 0 && gameMode != 2) {
-                        g = true;
-                    } else if (wallGrid2[i][m] == 0 && wallGrid2[i - 2][m] == 0) {
+                    if (grid[i][m] != 0 && grid[i - 2][m] == 0 && gameMode != 2) {
+                        moveLinks = true;
+                    } else if (grid[i][m] == 0 && grid[i - 2][m] == 0) {
                         isFalling = true;
                     }
 
-                } else if (wallGrid2[i][m] != 0 && wallGrid2[i - 2][m] == 0) {
-                    g = true;
-                } else if (wallGrid2[i][m] == 0 && wallGrid2[i - 2][m] == 0) {
+                } else if (grid[i][m] != 0 && grid[i - 2][m] == 0) {
+                    moveLinks = true;
+                } else if (grid[i][m] == 0 && grid[i - 2][m] == 0) {
                     isFalling = true;
-                    g = true;
+                    moveLinks = true;
                 }
 
                 /* Move the neighbouring links along */
-                if (g) {
-                    if (wallGrid2[i][m + 1] == 0) {
-                        wallGrid2[i][m + 1] = wallGrid2[i - 2][m + 1];
-                        wallGrid2[i - 2][m + 1] = 0;
+                if (moveLinks) {
+                    if (grid[i][m + 1] == 0) {
+                        grid[i][m + 1] = grid[i - 2][m + 1];
+                        grid[i - 2][m + 1] = 0;
                     }
-                    if (wallGrid2[i + 1][m] == 0) {
-                        wallGrid2[i + 1][m] = wallGrid2[i - 1][m];
-                        wallGrid2[i - 1][m] = 0;
+                    if (grid[i + 1][m] == 0) {
+                        grid[i + 1][m] = grid[i - 1][m];
+                        grid[i - 1][m] = 0;
                     }
-                    g = false;
+                    moveLinks = false;
                 }
             }
         }
@@ -6606,38 +6606,38 @@ public final class Settings extends GameScreen {
 
         // The orientation comes from the cell below the tile, not from the rotation stored in the
         // tile value. The result has four entries, with 1 marking an open side and 0 a closed one.
-        byte dNet = map[loc[0] + 1][loc[1]];
+        byte orientation = map[loc[0] + 1][loc[1]];
         byte value = getBaseTile(map, loc);
-        byte[] match = new byte[4];
+        byte[] sides = new byte[4];
 
         switch (value) {
             // Two opposite sides: orientation 0 opens sides 1 and 3, and 1 opens sides 0 and 2.
             // Orientation 2 or 3 would give a negative index and throw.
             case 1:  /* _ _ */
-                match[1 - dNet] = 1;
-                match[3 - dNet] = 1;
+                sides[1 - orientation] = 1;
+                sides[3 - orientation] = 1;
                 break;
             case 5:  /* + */
-                match[0] = 1;
-                match[1] = 1;
-                match[2] = 1;
-                match[3] = 1;
+                sides[0] = 1;
+                sides[1] = 1;
+                sides[2] = 1;
+                sides[3] = 1;
                 break;
             // Two adjacent sides turning with the orientation, for example 0 opens 2 and 3 and 1
             // opens 0 and 3.
             case 9:  /* L */
-                switch (dNet) {
+                switch (orientation) {
                     case 0:
-                        match[2] = match[3] = 1;
+                        sides[2] = sides[3] = 1;
                         break;
                     case 1:
-                        match[0] = match[3] = 1;
+                        sides[0] = sides[3] = 1;
                         break;
                     case 2:
-                        match[0] = match[1] = 1;
+                        sides[0] = sides[1] = 1;
                         break;
                     case 3:
-                        match[1] = match[2] = 1;
+                        sides[1] = sides[2] = 1;
                         break;
                     default:
                         break;
@@ -6645,18 +6645,18 @@ public final class Settings extends GameScreen {
                 break;
             // Three sides open, and the closed side is the orientation value itself.
             case 13: /* T */
-                switch (dNet) {
+                switch (orientation) {
                     case 0:
-                        match[1] = match[2] = match[3] = 1;
+                        sides[1] = sides[2] = sides[3] = 1;
                         break;
                     case 1:
-                        match[0] = match[2] = match[3] = 1;
+                        sides[0] = sides[2] = sides[3] = 1;
                         break;
                     case 2:
-                        match[0] = match[1] = match[3] = 1;
+                        sides[0] = sides[1] = sides[3] = 1;
                         break;
                     case 3:
-                        match[0] = match[1] = match[2] = 1;
+                        sides[0] = sides[1] = sides[2] = 1;
                         break;
                     default:
                         break;
@@ -6666,7 +6666,7 @@ public final class Settings extends GameScreen {
                 break;
         }
 
-        return match;
+        return sides;
     }
 
     /** Returns how many distinct rotations the tile at loc has */
@@ -6718,10 +6718,10 @@ public final class Settings extends GameScreen {
         // Visits even rows and the inner even columns (2 to length - 3) and sets each tile back to
         // rotation 0.
         for (byte i = 0; i < map.length; i += 2) {
-            for (byte n = (byte) 2; n < map[0].length - 2;
-                    n = (byte) (n + 2)) {
-                byte[] loc = {i, n};
-                map[i][n] -= getRotationAt(map, loc);
+            for (byte col = 2; col < map[0].length - 2;
+                    col = (byte) (col + 2)) {
+                byte[] loc = {i, col};
+                map[i][col] -= getRotationAt(map, loc);
             }
         }
     }
@@ -6729,14 +6729,14 @@ public final class Settings extends GameScreen {
     /** Strips the rotation from every inner tile whose link cell is not 10 */
     private void resetRotationsExceptBombs(byte[][] map) {
         for (byte i = 0; i < map.length; i += 2) {
-            for (byte n = (byte) 2; n < map[0].length - 2;
-                    n = (byte) (n + 2)) {
+            for (byte col = 2; col < map[0].length - 2;
+                    col = (byte) (col + 2)) {
 
                 // Leaves a tile's rotation in place when the odd/odd cell diagonally below-right
                 // of it holds 10.
-                if (map[i + 1][n + 1] != 0xa) {
-                    byte[] loc = {i, n};
-                    map[i][n] -= getRotationAt(map, loc);
+                if (map[i + 1][col + 1] != 0xa) {
+                    byte[] loc = {i, col};
+                    map[i][col] -= getRotationAt(map, loc);
                 }
             }
         }
@@ -6745,22 +6745,22 @@ public final class Settings extends GameScreen {
     /** Picks a weighted random tile and rotation */
     private byte[] randomTile() {
 
-        // Two weighted rolls. The first roll is compared with the running sum of tileSelect
+        // Two weighted rolls. The first roll is compared with the running sum of spawnChances
         // weights; for example, with weights 40 and 10 a roll of 45 picks the second row. A second
-        // roll then picks an index in that row's colChance by the same method. Entries stay -1 if
+        // roll then picks an index in that row's slotTable by the same method. Entries stay -1 if
         // the weights never reach the roll.
-        byte fallon = 0;
-        byte o = 0;
+        byte weightSum = 0;
+        byte chanceSum = 0;
         byte[] newTile = new byte[]{-1, -1};
-        byte p = (byte) GameState.randomRange(1, 100);
+        byte roll = (byte) GameState.randomRange(1, 100);
         for (byte i = 0; i < spawnChances.length; i++) {
-            fallon += spawnChances[i][1];
-            if (p <= fallon) {
+            weightSum += spawnChances[i][1];
+            if (roll <= weightSum) {
                 newTile[0] = spawnChances[i][0];
-                p = (byte) GameState.randomRange(1, 100);
+                roll = (byte) GameState.randomRange(1, 100);
                 for (byte m = 0; m < slotTable[i].length; m++) {
-                    o += slotTable[i][m];
-                    if (p <= o) {
+                    chanceSum += slotTable[i][m];
+                    if (roll <= chanceSum) {
                         newTile[1] = m;
                         break;
                     }
@@ -6775,7 +6775,7 @@ public final class Settings extends GameScreen {
 
     private void drawPanel(Graphics g, int x, int y, int width, int height) {
         // Draws an outline inset 20 pixels from each side of the given area, then fills its
-        // inside; the fill height is extended by Display.offset.
+        // inside; the fill height is extended by ScreenCanvas.offset.
         g.setColor(8969727);
         g.drawRect(x + 20 - 1,
                 y + 0 - 2,
@@ -6788,8 +6788,8 @@ public final class Settings extends GameScreen {
                 height + ScreenCanvas.offset);
     }
 
-    private void addToSlot(byte value, byte tile) {
-        if (tile == 1) {
+    private void addToSlot(byte value, byte side) {
+        if (side == 1) {
             leftQueue[groupLength] = value;
             groupLength++;
             return;
@@ -6799,22 +6799,22 @@ public final class Settings extends GameScreen {
     }
 
     /** Returns number of items in selector */
-    private byte countSlots(byte h) {
+    private byte countSlots(byte side) {
 
-        // Selects firstSlots for h == 1 and secondSlots otherwise, then counts the entries that
+        // Selects leftQueue for side == 1 and colBuffer otherwise, then counts the entries that
         // are not -1.
-        byte[] c = h == 1 ? leftQueue : colBuffer;
+        byte[] slots = side == 1 ? leftQueue : colBuffer;
 
-        byte s = (byte) 0;
-        for (byte n = 0; n < c.length; n++) {
-            if (c[n] == -1) {
+        byte count = 0;
+        for (byte i = 0; i < slots.length; i++) {
+            if (slots[i] == -1) {
                 continue;
             }
 
-            s++;
+            count++;
         }
 
-        return s;
+        return count;
     }
 
     /**
@@ -6848,7 +6848,7 @@ public final class Settings extends GameScreen {
                 } else if (m % 2 == 0) {
 
                     // From sprites, each empty tile takes its value and right link from row
-                    // spriteIndex and its lower cell from row spriteIndex + 1, so spriteIndex must
+                    // fullRows and its lower cell from row fullRows + 1, so fullRows must
                     // stay at least 0. A right link of 3 counts as the placed bomb.
                     if (fromSprites) {
                         /* Skip if filled */
