@@ -3794,7 +3794,7 @@ public final class Settings extends GameScreen {
                             this.paused = false;
                         }
                     } else {
-                        // fallCount is 2 right after a step, so the step waits until elapsedTime
+                        // fallCount is 2 right after a step, so the step waits until pauseStart
                         // has taken it to 0 or below.
                         this.fallCount = (int) (this.fallCount - this.pauseStart);
                     }
