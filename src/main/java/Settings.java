@@ -4085,8 +4085,7 @@ public final class Settings extends GameScreen {
      */
     private void fillRows(byte[][] grid) {
         for (byte row = 0; row < grid.length; row += 2) {
-            byte cur;
-            if ((cur = grid[row + 1][this.defaultPhase + 1]) == 10) {
+            if (grid[row + 1][this.defaultPhase + 1] == 10) {
                 this.setRotation(
                         grid, new byte[]{row, this.defaultPhase}, (byte) 3);
             }
@@ -4223,8 +4222,6 @@ public final class Settings extends GameScreen {
      */
     private boolean scanMatches(byte[][] board, byte row, byte col, byte target) {
         byte[] origin = new byte[]{row, col};
-        int matchCount = 0;
-        int visited = 0;
         boolean found = this.markMatches(board, origin, target) != -1;
         this.setRotation(board, origin, target);
         this.minStage++;
@@ -4245,10 +4242,9 @@ public final class Settings extends GameScreen {
                 if (col != nextCol || row != nextRow) {
                     // the neighbour must connect back through the opposite side
                     byte opposite = side <= 1 ? (byte) (side + 2) : (byte) (side - 2);
-                    byte cellClass;
                     boolean deeper;
                     if (this.getConnections(board, new byte[]{nextRow, nextCol})[opposite] == 1
-                            && (cellClass = this.getRotationAt(board, new byte[]{nextRow, nextCol})) != target
+                            && this.getRotationAt(board, new byte[]{nextRow, nextCol}) != target
                             && (deeper = this.scanMatches(board, nextRow, nextCol, target)) && !found) {
                         found = deeper;
                     }
@@ -5848,7 +5844,6 @@ public final class Settings extends GameScreen {
 	 * moves two indices so that it jumps over the wall slot onto the next cell.
 	 */
 	public final boolean tryMove(byte[][] board, byte[][] states, byte[] types, int count, int direction, int piece, boolean demo){
-		boolean dummy = true;
 		byte x = cursor[1], y = cursor[0];
 		int code = -1;
 		if(isMoveValid(board, types, direction, cursor, piece)){
@@ -5863,7 +5858,7 @@ public final class Settings extends GameScreen {
                 states[piece][0] = 0;
                 states[piece][1] = 9;
                 states[piece][2] = 0;
-                return dummy;
+                return true;
             }
 			// A direction code that is not a move leaves the cursor where it was, so the call
 			// reports failure.
@@ -5888,7 +5883,7 @@ public final class Settings extends GameScreen {
 			states[piece][3] = 20;
 		}
 		else return false;
-		return dummy;
+		return true;
 	}
 	
 	public final boolean isMoveValid(byte[][] board, byte[] types, int direction, byte[] position, int piece){ 
@@ -6339,8 +6334,7 @@ public final class Settings extends GameScreen {
         int itemCount = 0;
 
         while (true) {
-            byte[] line = null;
-            line = currentTile.readLine(false);
+            byte[] line = currentTile.readLine(false);
 
             if (line == null) break;
 
