@@ -63,27 +63,27 @@ public final class GameState
      */
     public final boolean getFlag(int type, int index)
     {
-        byte[] b = (type == 0) ? flagsPrimary : flagsSecondary;
-        return (b[index >> 3] & (byte) (1 << (index & 7))) != 0;
+        byte[] bits = (type == 0) ? flagsPrimary : flagsSecondary;
+        return (bits[index >> 3] & (byte) (1 << (index & 7))) != 0;
     }
 
     public final void setFlag(int type, int index, boolean value)
     {
-        byte[] b = (type == 0) ? flagsPrimary : flagsSecondary;
+        byte[] bits = (type == 0) ? flagsPrimary : flagsSecondary;
         // An index of -1 sets or clears every bit of the chosen set at once instead of a single
         // flag.
         if (index == -1)
         {
             byte v = value ? (byte) -1 : (byte) 0;
-            for (int i = 0; i < b.length; i++) b[i] = v;
+            for (int i = 0; i < bits.length; i++) bits[i] = v;
             return;
         }
         byte mask = (byte) (1 << (index & 7));
         int idx = index >> 3;
         // The bit is cleared before the optional OR, so a false value always ends up clearing the
         // flag.
-        b[idx] &= ~mask;
-        if (value) b[idx] |= mask;
+        bits[idx] &= ~mask;
+        if (value) bits[idx] |= mask;
     }
 
     public final boolean isStartLevel()
@@ -99,17 +99,17 @@ public final class GameState
     {
         // Each level owns a 16-byte row of slotFlags, so level 3 starts reading at byte 48.
         int index = level << 4;
-        byte b;
+        byte entry;
         while (true)
         {
             // A non-negative byte ends the walk; a negative byte is followed by a flag index and a
             // result, so each conditional entry spans three bytes.
-            if ((b = slotFlags[index++]) >= 0) return b;
-            byte b2 = slotFlags[index++];
-            byte b3 = slotFlags[index++];
+            if ((entry = slotFlags[index++]) >= 0) return entry;
+            byte flagIndex = slotFlags[index++];
+            byte result = slotFlags[index++];
             // An entry of -1 matches when the secondary flag is set, -2 when it is clear; any
             // other negative value never matches and the walk moves on to the next entry.
-            if (b == (getFlag(1, b2) ? -1 : -2)) return b3;
+            if (entry == (getFlag(1, flagIndex) ? -1 : -2)) return result;
         }
     }
 
@@ -245,8 +245,8 @@ public final class GameState
         {
             if (SceneState.titleArt == null) SceneState.loadTitleArt();
             int topY = instance.getLogoHeight(true);
-            int rotY = topY + ((ScreenCanvas.screenHeight - topY - SceneState.titleArt.getHeight()) >> 1);
-            ScreenCanvas.drawImageWithBackdrop(gr, SceneState.titleArt, 0, ScreenCanvas.screenHeight, SceneState.tintMap[0], 1, -1, rotY);
+            int artY = topY + ((ScreenCanvas.screenHeight - topY - SceneState.titleArt.getHeight()) >> 1);
+            ScreenCanvas.drawImageWithBackdrop(gr, SceneState.titleArt, 0, ScreenCanvas.screenHeight, SceneState.tintMap[0], 1, -1, artY);
             drawLogo(gr, true);
             MenuDialog md = MenuDialog.create(ScreenCanvas.screenHeight >> 1, ScreenCanvas.screenHeight, (byte) 2, (byte) 2, "Loading...", true, true, false);
             md.setText("Loading...");
@@ -292,12 +292,12 @@ public final class GameState
         return true;
     }
 
-    public final void setInput(int x, int y)
+    public final void setInput(int key, int action)
     {
-        inputX = x;
-        inputY = y;
+        inputX = key;
+        inputY = action;
         // Only non-empty input restarts the idle timer that getElapsed measures from.
-        if (x != 0 || y != 0) timerStart = now();
+        if (key != 0 || action != 0) timerStart = now();
     }
 
     public final long getElapsed()
@@ -420,35 +420,35 @@ public final class GameState
         System.gc();
     }
 
-    public final void replaceScreen(int type, Object data)
+    public final void replaceScreen(int arg, Object data)
     {
         dirty = true;
         // Clearing the instance makes runScreens build a new screen from the stored type and
         // arguments; screenTypes is kept as is.
         screenStack[stackTop] = null;
-        screenArgs[stackTop] = type;
+        screenArgs[stackTop] = arg;
         screenData[stackTop] = data;
     }
 
-    public final void switchScreen(byte type, int data1, Object data2)
+    public final void switchScreen(byte type, int arg, Object extra)
     {
         while (stackTop >= 0) popScreen(0);
-        pushScreen(type, data1, data2);
+        pushScreen(type, arg, extra);
     }
 
-    public final void pushScreen(byte type, int data1, Object data2)
+    public final void pushScreen(byte type, int arg, Object extra)
     {
-        pushScreenWithFlags(type, data1, data2, 0);
+        pushScreenWithFlags(type, arg, extra, 0);
     }
 
-    public final void pushScreenWithFlags(byte type, int data, Object extra, int flags)
+    public final void pushScreenWithFlags(byte type, int arg, Object extra, int flags)
     {
         if (instance != null) instance.needsRedraw = true;
         // The stack has 8 entries; pushing beyond index 7 throws.
         stackTop++;
         dirty = true;
         screenTypes[stackTop] = type;
-        screenArgs[stackTop] = data;
+        screenArgs[stackTop] = arg;
         screenData[stackTop] = extra;
         screenFlags[stackTop] = flags;
     }
@@ -463,26 +463,26 @@ public final class GameState
         stackTop--;
     }
 
-    private GameScreen createScreen(byte type, int data1, Object data2, int data3)
+    private GameScreen createScreen(byte type, int arg, Object extra, int flags)
     {
         switch (type)
         {
             case 1 :
             {
-                Dialog d = new Dialog(data1);
-                if (data3 == -1) d.navigable = false;
+                Dialog d = new Dialog(arg);
+                if (flags == -1) d.navigable = false;
                 return d;
             }
             case 3 :
-                return new SceneState((byte) data1);
+                return new SceneState((byte) arg);
             case 4 :
-                return new Settings(data1 & 3, (short) -1, data1 >= 4, data3);
+                return new Settings(arg & 3, (short) -1, arg >= 4, flags);
             case 5 :
-                return new PauseScreen((byte) data1);
+                return new PauseScreen((byte) arg);
             case 6 :
                 return new SceneScreen();
             case 7 :
-                return new Game((ResourceReader) data2);
+                return new Game((ResourceReader) extra);
         }
         return null;
     }
@@ -642,7 +642,7 @@ public final class GameState
                 {
                     store.closeRecordStore();
                 }
-                catch (Exception e3)
+                catch (Exception ignored)
                 {
                 }
             }
@@ -651,7 +651,7 @@ public final class GameState
                 // Any storage error deletes the whole store so later reads start fresh.
                 RecordStore.deleteRecordStore("save");
             }
-            catch (Exception e2)
+            catch (Exception ignored)
             {
             }
             return false;
@@ -679,7 +679,7 @@ public final class GameState
         {
             if (store != null) store.closeRecordStore();
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
         }
         return wrote;
