@@ -24,8 +24,8 @@ public final class GameState
     public int auxValue;
     public byte phase;
     private SaveSlot[] slots;
-    private int inputX;
-    private int inputY;
+    private int inputKey;
+    private int inputAction;
     private long lastFrameTime;
     /** Frame time in ms (smoothed). */
     public int frameTicks;
@@ -294,8 +294,8 @@ public final class GameState
 
     public final void setInput(int key, int action)
     {
-        inputX = key;
-        inputY = action;
+        inputKey = key;
+        inputAction = action;
         // Only non-empty input restarts the idle timer that getElapsed measures from.
         if (key != 0 || action != 0) timerStart = now();
     }
@@ -521,7 +521,7 @@ public final class GameState
             {
                 return;
             }
-            screen.handleKey(inputX, inputY);
+            screen.handleKey(inputKey, inputAction);
             setInput(0, 0);
             if (needsRedraw)
             {

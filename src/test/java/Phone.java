@@ -29,14 +29,14 @@ final class Phone {
             waitReady();
             canvas.keyPressed(key);
             canvas.requestRepaint();
-            waitFor("key " + key + " taken", () -> (Integer) get(GameState.instance, "inputX") == 0);
+            waitFor("key " + key + " taken", () -> (Integer) get(GameState.instance, "inputKey") == 0);
             pause(150);
         }
     }
 
     /** A key is dropped while a screen is being built or input is blocked, as on the phone: waits until one would be taken. */
     static void waitReady() {
-        waitFor("game ready for a key", () -> (Integer) get(GameState.instance, "inputX") == 0 && !GameState.instance.needsRedraw
+        waitFor("game ready for a key", () -> (Integer) get(GameState.instance, "inputKey") == 0 && !GameState.instance.needsRedraw
             && top() != null && (Long) get(ScreenCanvas.class, "inputBlockedUntil") <= GameState.now());
     }
 
