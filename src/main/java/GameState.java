@@ -20,7 +20,7 @@ public final class GameState
     public byte level;
     public byte[] backupFlags;
     /** Backup copy of each slot's data. */
-    public byte[][] slotData;
+    public byte[][] backupSlotData;
     public int auxValue;
     public byte phase;
     private SaveSlot[] slots;
@@ -120,7 +120,7 @@ public final class GameState
         System.arraycopy(flagsSecondary, 0, backupFlags, 0, 16);
         for (int i = 0; i < 4; i++)
         {
-            System.arraycopy(slots[i].slotData, 0, slotData[i], 0, 4);
+            System.arraycopy(slots[i].slotData, 0, backupSlotData[i], 0, 4);
         }
     }
 
@@ -129,7 +129,7 @@ public final class GameState
         System.arraycopy(backupFlags, 0, flagsSecondary, 0, 16);
         for (int i = 0; i < 4; i++)
         {
-            System.arraycopy(slotData[i], 0, slots[i].slotData, 0, 4);
+            System.arraycopy(backupSlotData[i], 0, slots[i].slotData, 0, 4);
         }
     }
 
@@ -195,7 +195,7 @@ public final class GameState
         flagsSecondary = new byte[16];
         level = 1;
         backupFlags = new byte[16];
-        slotData = new byte[4][4];
+        backupSlotData = new byte[4][4];
         auxValue = 0;
         frameTicks = 20;
         fps = 60;
