@@ -38,7 +38,7 @@ public final class GameState
     public boolean resetPending;
     /** Timestamp of the last non-empty input (ms). */
     private long timerStart;
-    public boolean paused;
+    public boolean running;
     private long pauseStart;
     private static long pausedTotal;
     private GameScreen[] screenStack;
@@ -306,25 +306,25 @@ public final class GameState
         return now() - timerStart;
     }
 
-    public final void pause()
+    public final void resume()
     {
-        if (!paused)
+        if (!running)
         {
-            paused = true;
-            // Subtracts the span between the last resume and now from the offset that now() adds
+            running = true;
+            // Subtracts the span between the last pause and now from the offset that now() adds
             // to the wall clock.
             if (pauseStart != 0L) pausedTotal -= System.currentTimeMillis() - pauseStart;
             if (SprungMIDP.soundOn) SoundPlayer.enableSound();
         }
     }
 
-    public final void resume()
+    public final void pause()
     {
-        if (paused)
+        if (running)
         {
             pauseStart = System.currentTimeMillis();
             SoundPlayer.disableSound();
-            paused = false;
+            running = false;
         }
     }
 

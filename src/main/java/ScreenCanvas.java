@@ -99,7 +99,7 @@ public final class ScreenCanvas extends Canvas implements Runnable {
         if (stopped) {
             return;
         }
-        GameState.instance.pause();
+        GameState.instance.resume();
         // Icon frames are cleared before each frame, so only frames set during this paint are
         // drawn.
         setBottomIconFrame((byte) 0);
@@ -273,7 +273,7 @@ public final class ScreenCanvas extends Canvas implements Runnable {
             return;
         }
         GameState.instance.resetPending = true;
-        GameState.instance.resume();
+        GameState.instance.pause();
     }
 
     @Override
@@ -281,7 +281,7 @@ public final class ScreenCanvas extends Canvas implements Runnable {
         if (stopped) {
             return;
         }
-        GameState.instance.pause();
+        GameState.instance.resume();
         requestRepaint();
     }
 
