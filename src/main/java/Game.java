@@ -332,7 +332,7 @@ public final class Game extends GameScreen
 			}
 			
 			GameState.instance.pushScreen((byte)3,11,null);
-			if(GameState.instance.soundOn)
+			if(GameState.instance.saveEnabled)
 				GameState.instance.pushScreen((byte)3,7,null);
 		}
 		else
@@ -350,7 +350,7 @@ public final class Game extends GameScreen
 				if(GameState.instance.phase>=5)
 				{
 					GameState.instance.auxValue|=4;
-					if(GameState.instance.soundOn)
+					if(GameState.instance.saveEnabled)
 						GameState.instance.pushScreen((byte)3,7,null);
 					GameState.instance.pushScreen((byte)1,9,null);
 				}
@@ -363,14 +363,14 @@ public final class Game extends GameScreen
 			if(current==12&&(GameState.instance.auxValue&1)!=1)
 			{
 				GameState.instance.auxValue|=1;
-				if(GameState.instance.soundOn)GameState.instance.pushScreen((byte)3,7,null);
+				if(GameState.instance.saveEnabled)GameState.instance.pushScreen((byte)3,7,null);
 				GameState.instance.pushScreen((byte)1,7,null);
 			}
 	
 			if(current==13&&(GameState.instance.auxValue&2)!=2)
 			{
 				GameState.instance.auxValue|=2;
-				if(GameState.instance.soundOn)GameState.instance.pushScreen((byte)3,7,null);
+				if(GameState.instance.saveEnabled)GameState.instance.pushScreen((byte)3,7,null);
 				GameState.instance.pushScreen((byte)1,8,null);
 			}
 		}

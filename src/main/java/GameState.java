@@ -10,7 +10,7 @@ public final class GameState
     public static GameState instance;
     /** Game character names (Danny, Devil, Shana, Leanne). */
     public static final String[] characterNames = {"Danny", "Devil", "Shana", "Leanne"};
-    public boolean soundOn;
+    public boolean saveEnabled;
     /** Primary flags bitset (128 bits). */
     public byte[] flagsPrimary;
     /** Secondary flags bitset (128 bits). */
@@ -190,7 +190,7 @@ public final class GameState
 
     public GameState()
     {
-        soundOn = true;
+        saveEnabled = true;
         flagsPrimary = new byte[16];
         flagsSecondary = new byte[16];
         level = 1;
@@ -551,9 +551,9 @@ public final class GameState
         level = saveBuffer[index++];
         // A level outside 1 up to the number of 16-byte rows in slotFlags falls back to 1.
         if (level < 1 || level >= slotFlags.length >> 4) level = 1;
-        // The byte is read into auxValue only when sound is on, but the index still advances past
-        // it.
-        if (instance.soundOn) auxValue = saveBuffer[index];
+        // The byte is read into auxValue only when saveEnabled is set, but the index still advances
+        // past it.
+        if (instance.saveEnabled) auxValue = saveBuffer[index];
         index++;
         phase = saveBuffer[index++];
         // Layout after the scores: level, auxValue, phase, 16 flag bytes, then 4 bytes per slot,
@@ -568,7 +568,7 @@ public final class GameState
         }
     }
 
-    public final boolean hasSave()
+    public final boolean canSave()
     {
         if (saveBuffer == null) readRecord();
         if (saveBuffer == null) saveBuffer = new byte[56];

@@ -397,7 +397,7 @@ public final class SceneState extends GameScreen {
                     GameState.instance.load();
 
                     if (key == 8 || offset >= 3000L) {
-                        if (!GameState.instance.hasSave()) {
+                        if (!GameState.instance.canSave()) {
                             switchScene((byte) 29, false);
                             ScreenCanvas.tileImage = null;
                             return;
@@ -733,7 +733,7 @@ public final class SceneState extends GameScreen {
                 if (this.canPlay) {
                     if (this.prompt.handleKey(code, key)) {
                         if (this.prompt.getSelected().equals("Yes")) {
-                            GameState.instance.soundOn = false;
+                            GameState.instance.saveEnabled = false;
                             switchScene((byte) 15, false);
                             ScreenCanvas.tileImage = null;
                         } else {

@@ -109,7 +109,7 @@ public class GameStateRulesTest {
         fresh.loadState();
         assertEquals(1, fresh.level);
         assertEquals(0, fresh.auxValue);
-        assertTrue(fresh.hasSave());
+        assertTrue(fresh.canSave());
         System.arraycopy(scores, 0, Settings.highScores, 0, 10);
     }
 

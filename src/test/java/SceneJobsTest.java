@@ -173,7 +173,7 @@ public class SceneJobsTest {
         assertEquals(2, GameState.instance.level);
         Phone.press(Phone.FIRE);
         Phone.waitForScene(11);
-        assertTrue(GameState.instance.hasSave());
+        assertTrue(GameState.instance.canSave());
         Phone.waitFor("love tester shows the meter", () -> (Integer) Phone.get(Phone.top(), "target") == 7);
         pressUntil(Phone.FIRE, () -> !(Phone.top() instanceof SceneState) || (Byte) Phone.get(Phone.top(), "sceneId") != 11);
         Phone.waitForScene(13);

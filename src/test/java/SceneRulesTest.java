@@ -303,7 +303,7 @@ public class SceneRulesTest {
         gs.level = 1;
         g.handleResult();
         assertEquals(2, gs.level);
-        assertEquals(gs.soundOn ? "3/7" : "3/11", topScreen());
+        assertEquals(gs.saveEnabled ? "3/7" : "3/11", topScreen());
         assertEquals("6/0", ((byte[]) Phone.get(gs, "screenTypes"))[0] + "/0");
         g.handleResult();                               // after level 2 comes the Cover Up game
         assertEquals(3, gs.level);
