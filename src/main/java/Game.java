@@ -339,17 +339,17 @@ public final class Game extends GameScreen
 		{
 			GameState.instance.phase += Game.meterLevel;
 			// On the last level the accumulated phase is reduced to a count of twelves. That count
-			// of at least 5 unlocks the auxValue bit-4 screen.
+			// of at least 5 unlocks the unlockedMinigames bit-4 screen.
 			GameState.instance.phase =(byte)(GameState.instance.phase/12);
 			GameState.instance.switchScreen((byte)3,17,null);
 			GameState.instance.pushScreenWithFlags((byte)1,1,null,-1);
 			
-			// The auxValue bits 4, 1 and 2 each mark a one-time screen so it is pushed only once.
-			if((GameState.instance.auxValue&4)!=4)
+			// The unlockedMinigames bits 4, 1 and 2 each mark a one-time screen so it is pushed only once.
+			if((GameState.instance.unlockedMinigames&4)!=4)
 			{
 				if(GameState.instance.phase>=5)
 				{
-					GameState.instance.auxValue|=4;
+					GameState.instance.unlockedMinigames|=4;
 					if(GameState.instance.saveEnabled)
 						GameState.instance.pushScreen((byte)3,7,null);
 					GameState.instance.pushScreen((byte)1,9,null);
@@ -360,16 +360,16 @@ public final class Game extends GameScreen
 			
 			GameState.instance.pushScreen((byte)3,14,null);
 			
-			if(current==12&&(GameState.instance.auxValue&1)!=1)
+			if(current==12&&(GameState.instance.unlockedMinigames&1)!=1)
 			{
-				GameState.instance.auxValue|=1;
+				GameState.instance.unlockedMinigames|=1;
 				if(GameState.instance.saveEnabled)GameState.instance.pushScreen((byte)3,7,null);
 				GameState.instance.pushScreen((byte)1,7,null);
 			}
 	
-			if(current==13&&(GameState.instance.auxValue&2)!=2)
+			if(current==13&&(GameState.instance.unlockedMinigames&2)!=2)
 			{
-				GameState.instance.auxValue|=2;
+				GameState.instance.unlockedMinigames|=2;
 				if(GameState.instance.saveEnabled)GameState.instance.pushScreen((byte)3,7,null);
 				GameState.instance.pushScreen((byte)1,8,null);
 			}

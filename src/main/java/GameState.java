@@ -21,7 +21,7 @@ public final class GameState
     public byte[] backupFlags;
     /** Backup copy of each slot's data. */
     public byte[][] backupSlotData;
-    public int auxValue;
+    public int unlockedMinigames;
     public byte phase;
     private SaveSlot[] slots;
     private int inputKey;
@@ -196,7 +196,7 @@ public final class GameState
         level = 1;
         backupFlags = new byte[16];
         backupSlotData = new byte[4][4];
-        auxValue = 0;
+        unlockedMinigames = 0;
         frameTicks = 20;
         fps = 60;
         screenStack = new GameScreen[8];
@@ -551,13 +551,13 @@ public final class GameState
         level = saveBuffer[index++];
         // A level outside 1 up to the number of 16-byte rows in slotFlags falls back to 1.
         if (level < 1 || level >= slotFlags.length >> 4) level = 1;
-        // The byte is read into auxValue only when saveEnabled is set, but the index still advances
-        // past it.
-        if (instance.saveEnabled) auxValue = saveBuffer[index];
+        // The byte is read into unlockedMinigames only when saveEnabled is set, but the index
+        // still advances past it.
+        if (instance.saveEnabled) unlockedMinigames = saveBuffer[index];
         index++;
         phase = saveBuffer[index++];
-        // Layout after the scores: level, auxValue, phase, 16 flag bytes, then 4 bytes per slot,
-        // 55 data bytes in all, the last byte being the checksum.
+        // Layout after the scores: level, unlockedMinigames, phase, 16 flag bytes, then 4 bytes
+        // per slot, 55 data bytes in all, the last byte being the checksum.
         System.arraycopy(saveBuffer, index, flagsSecondary, 0, 16);
         index += 16;
         for (int i = 0; i < 4; i++)
@@ -596,7 +596,7 @@ public final class GameState
         if (saveGame)
         {
             saveBuffer[index++] = level;
-            saveBuffer[index++] = (byte) auxValue;
+            saveBuffer[index++] = (byte) unlockedMinigames;
             saveBuffer[index++] = phase;
             System.arraycopy(flagsSecondary, 0, saveBuffer, index, 16);
             index += 16;

@@ -244,23 +244,23 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 18: {
-                // Each bit of auxValue unlocks one minigame. Slots for locked games stay null and
-                // are left for layoutItems to handle. With no game unlocked another screen is
-                // pushed on top of this one.
+                // Each bit of unlockedMinigames unlocks one minigame. Slots for locked games stay
+                // null and are left for layoutItems to handle. With no game unlocked another screen
+                // is pushed on top of this one.
                 int numItems = 0;
                 items = new String[4];
 
-                if ((GameState.instance.auxValue & 1) == 1) {
+                if ((GameState.instance.unlockedMinigames & 1) == 1) {
                     items[0] = "Cover Up";
                     numItems++;
                 }
 
-                if ((GameState.instance.auxValue & 2) == 2) {
+                if ((GameState.instance.unlockedMinigames & 2) == 2) {
                     items[1] = "Spin Control";
                     numItems++;
                 }
 
-                if ((GameState.instance.auxValue & 4) == 4) {
+                if ((GameState.instance.unlockedMinigames & 4) == 4) {
                     items[2] = "Meet Ups";
                     numItems++;
                 }
@@ -613,7 +613,7 @@ public final class SceneState extends GameScreen {
                     if (choice.equals("Erase Save")) {
                         GameState.instance.reset();
 
-                        GameState.instance.auxValue = 0;
+                        GameState.instance.unlockedMinigames = 0;
 
                         for (int i = 0; i < 10; i++) {
                             Settings.highScores[i] = 0;
@@ -624,7 +624,7 @@ public final class SceneState extends GameScreen {
                     } else if (choice.equals("Minigames")) {
                         // Setting all three unlock bits makes every minigame show in the extras
                         // list.
-                        GameState.instance.auxValue = 7;
+                        GameState.instance.unlockedMinigames = 7;
                         setupScene((byte) 18);
                     } else if (choice.equals("Love Tester")) {
                         GameState.instance.pushScreen((byte) 3, 11, null);

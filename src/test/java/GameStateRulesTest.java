@@ -59,7 +59,7 @@ public class GameStateRulesTest {
         Settings.highScores[0] = 0x1234;
         g.slotFlags = new byte[16 * 14];
         g.level = 5;
-        g.auxValue = 3;
+        g.unlockedMinigames = 3;
         g.phase = 2;
         g.flagsSecondary = new byte[16];
         g.setFlag(1, 127, true);
@@ -88,7 +88,7 @@ public class GameStateRulesTest {
         fresh.loadState();
         assertEquals(0x1234, Settings.highScores[0]);
         assertEquals(5, fresh.level);
-        assertEquals(3, fresh.auxValue);
+        assertEquals(3, fresh.unlockedMinigames);
         assertTrue(fresh.getFlag(1, 127));
         assertArrayEquals(new byte[] {1, 2, 3, -4}, fresh.findSlot("Leanne").slotData);
 
@@ -108,7 +108,7 @@ public class GameStateRulesTest {
         fresh.load();
         fresh.loadState();
         assertEquals(1, fresh.level);
-        assertEquals(0, fresh.auxValue);
+        assertEquals(0, fresh.unlockedMinigames);
         assertTrue(fresh.canSave());
         System.arraycopy(scores, 0, Settings.highScores, 0, 10);
     }

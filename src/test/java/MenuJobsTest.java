@@ -127,7 +127,7 @@ public class MenuJobsTest {
         at(19);
         Phone.press(Phone.DOWN, Phone.FIRE);
         at(18);
-        assertEquals(7, GameState.instance.auxValue);
+        assertEquals(7, GameState.instance.unlockedMinigames);
         assertEquals("[Cover Up, Spin Control, Meet Ups, Main Menu]", Arrays.toString((Object[]) Phone.get(Phone.box("prompt"), "labels")));
         Phone.press(Phone.BACK);
     }

@@ -115,7 +115,7 @@ public class SaveAndEndTest {
         selectScene(13);
         fireUntil("dialog 1");
         assertTrue(seen.toString(), seen.containsAll(Arrays.asList("scene 7", "scene 14", "dialog 11")));
-        assertEquals(2, GameState.instance.auxValue);
+        assertEquals(2, GameState.instance.unlockedMinigames);
         Phone.press(Phone.BACK);
         MenuJobsTest.at(17);
         assertEquals("[New Game, Extras, Sound, Instructions, About, Quit]", menu());
@@ -132,7 +132,7 @@ public class SaveAndEndTest {
         MenuJobsTest.at(19);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         MenuJobsTest.at(17);
-        assertEquals(0, GameState.instance.auxValue);
+        assertEquals(0, GameState.instance.unlockedMinigames);
         assertEquals(0, record()[21]);
     }
 }

@@ -310,11 +310,11 @@ public class SceneRulesTest {
         assertEquals(4, ((byte[]) Phone.get(gs, "screenTypes"))[1]);
         assertEquals(0, ((int[]) Phone.get(gs, "screenArgs"))[1]);
         gs.level = 12;
-        gs.auxValue = 0;
+        gs.unlockedMinigames = 0;
         g.handleResult();                               // the last level: ending dialog 7, the rating, the main menu
         assertEquals(0, gs.level);
         assertEquals("1/7", topScreen());
-        assertEquals(1, gs.auxValue & 1);
+        assertEquals(1, gs.unlockedMinigames & 1);
         assertEquals("3/17", ((byte[]) Phone.get(gs, "screenTypes"))[0] + "/" + ((int[]) Phone.get(gs, "screenArgs"))[0]);
     }
 
