@@ -306,7 +306,7 @@ public final class Game extends GameScreen
 		int eligibility=GameState.instance.slotFlags[13+(current<<4)];
 		// Masked because the byte is signed, which keeps the flags within 0..255.
 		eligibility&=0xFF;
-		byte nextLevel=GameState.instance.pickWeightedEntry();
+		byte nextLevel=GameState.instance.findNextLevel();
 		GameState.instance.level=nextLevel;
 		GameState.instance.backupSlots();
 		SoundPlayer.releaseSounds();

@@ -95,7 +95,7 @@ public final class GameState
      * Walks the level's entry table: a non-negative byte is the result,
      * a -1/-2 entry yields its value when the referenced flag is set/clear.
      */
-    public final byte pickWeightedEntry()
+    public final byte findNextLevel()
     {
         // Each level owns a 16-byte row of slotFlags, so level 3 starts reading at byte 48.
         int index = level << 4;
@@ -364,7 +364,7 @@ public final class GameState
         return (free >= 150000L);
     }
 
-    public final boolean hasOtherSlotReady(SaveSlot except)
+    public final boolean releaseReadySlot(SaveSlot except)
     {
         if (slots == null) return false;
         for (int i = 3; i >= 0; i--)
@@ -385,7 +385,7 @@ public final class GameState
         {
             // First releases ready slots one at a time, collecting after each, and stops as soon
             // as memory is back above the threshold.
-            while (hasOtherSlotReady(null))
+            while (releaseReadySlot(null))
             {
                 System.gc();
                 if (hasFreeMemory(0)) return;

@@ -104,9 +104,9 @@ public final class PauseScreen extends GameScreen {
         switch (newState) {
             case 1:
                 SoundPlayer.playSound("win", false);
-                // A zero from pickWeightedEntry selects the final-outcome messages. Any other
+                // A zero from findNextLevel selects the final-outcome messages. Any other
                 // value gives the intermediate message.
-                if (GameState.instance.pickWeightedEntry() == 0) {
+                if (GameState.instance.findNextLevel() == 0) {
                     if (GameState.instance.level == 12) {
                         result = "Congratulations - you're a champion of cheating " +
                                 "but do you know what would have happened if you had " +

@@ -38,19 +38,19 @@ public class GameStateRulesTest {
     }
 
     @Test
-    public void pickWeightedEntryWalksConditionalEntriesOfTheLevelRow() {
+    public void findNextLevelWalksConditionalEntriesOfTheLevelRow() {
         g.slotFlags = new byte[48];
         g.level = 2;
         byte[] row = {-3, 5, 9, -1, 5, 7, -2, 6, 8, 3};
         System.arraycopy(row, 0, g.slotFlags, 32, row.length);
         g.flagsSecondary = new byte[16];
-        assertEquals(8, g.pickWeightedEntry());
+        assertEquals(8, g.findNextLevel());
         g.setFlag(1, 6, true);
-        assertEquals(3, g.pickWeightedEntry());
+        assertEquals(3, g.findNextLevel());
         g.setFlag(1, 5, true);
-        assertEquals(7, g.pickWeightedEntry());
+        assertEquals(7, g.findNextLevel());
         g.level = 1;
-        assertEquals(0, g.pickWeightedEntry());
+        assertEquals(0, g.findNextLevel());
     }
 
     @Test
