@@ -202,11 +202,11 @@ public final class MenuDialog {
 
     // Makes the text area as high as the rows, at most maxHeight (but one row at least).
     private void fit(int maxHeight, int y, byte vAnchor) {
-        int n = rowsForHeight(maxHeight);
-        if (n < 1) {
-            n = 1;
+        int maxRows = rowsForHeight(maxHeight);
+        if (maxRows < 1) {
+            maxRows = 1;
         }
-        h = heightForRows(rowCount < n ? rowCount : n);
+        h = heightForRows(rowCount < maxRows ? rowCount : maxRows);
         place(y, vAnchor);
     }
 
@@ -379,15 +379,15 @@ public final class MenuDialog {
         step();
         g.setClip(x, textY, w, h);
         int room = w - indent - (padding << 1);
-        int n = shown;
+        int remaining = shown;
         for (int r = 0; r < rowCount; r++) {
             char[] row = rows[r];
             int len = row.length;
             if (rowItem[r] < 0) {
-                if (len > n) {
-                    len = n;
+                if (len > remaining) {
+                    len = remaining;
                 }
-                n -= len;
+                remaining -= len;
             }
             if (r < scrollY || r >= scrollY + visibleRows) {
                 continue;
@@ -483,11 +483,11 @@ public final class MenuDialog {
             if (shown > total) {
                 shown = total;
             }
-            int n = shown;
+            int remaining = shown;
             int r = 0;
-            while (r < rowCount && (rowItem[r] >= 0 || n > rows[r].length)) {
+            while (r < rowCount && (rowItem[r] >= 0 || remaining > rows[r].length)) {
                 if (rowItem[r] < 0) {
-                    n -= rows[r].length;
+                    remaining -= rows[r].length;
                 }
                 r++;
             }
@@ -577,12 +577,12 @@ public final class MenuDialog {
 
     private void addRow(char[] c, int from, int to, int item) {
         if (rowCount == rows.length) {
-            char[][] r = new char[rowCount << 1][];
-            int[] it = new int[rowCount << 1];
-            System.arraycopy(rows, 0, r, 0, rowCount);
-            System.arraycopy(rowItem, 0, it, 0, rowCount);
-            rows = r;
-            rowItem = it;
+            char[][] newRows = new char[rowCount << 1][];
+            int[] newItems = new int[rowCount << 1];
+            System.arraycopy(rows, 0, newRows, 0, rowCount);
+            System.arraycopy(rowItem, 0, newItems, 0, rowCount);
+            rows = newRows;
+            rowItem = newItems;
         }
         char[] row = new char[to - from];
         System.arraycopy(c, from, row, 0, row.length);
