@@ -214,7 +214,7 @@ public final class Game extends GameScreen
 			false
 		);
 		
-		this.mainLabel.setColumns(1);
+		this.mainLabel.setRevealSpeed(1);
 		this.menuLabel=new MenuDialog(
 			(byte)1,
 			false,

@@ -279,13 +279,13 @@ public final class GameState
             fps = (2000 / frameTicks + 1) >> 1;
             if (fps < 1)
             {
-                MenuDialog.repeatDelay = -1;
+                MenuDialog.ticksPerFrame = -1;
             }
             else
             {
-                // With 40 fps the repeat delay is (1+1)>>1 = 1 frame; at 60 fps it is (1+1)>>1 =
-                // 1, at 20 fps (3+1)>>1 = 2.
-                MenuDialog.repeatDelay = (60 / fps + 1) >> 1;
+                // With 40 fps ticksPerFrame is (1+1)>>1 = 1; at 60 fps it is (1+1)>>1 = 1, at 20
+                // fps (3+1)>>1 = 2.
+                MenuDialog.ticksPerFrame = (60 / fps + 1) >> 1;
             }
         }
         lastFrameTime = now;

@@ -28,7 +28,7 @@ public final class MenuDialog {
      * Length of a frame in 1/30 s ticks (-1 when the frame rate is unknown), kept up to date by
      * GameState. The reveal and the automatic scroll here are timed by the clock instead.
      */
-    public static int repeatDelay = 1;
+    public static int ticksPerFrame = 1;
     // Dots of the busy icon: eight points on a circle of radius 8.
     private static final byte[] spokes = {
         0, -8, 6, -6, 8, 0, 6, 6, 0, 8, -6, 6, -8, 0, -6, -6
@@ -92,7 +92,7 @@ public final class MenuDialog {
     // Characters in the text rows, and how many of them are shown so far.
     private int total;
     private int shown;
-    private int columns;
+    private int revealSpeed;
     private long revealStart;
     private long nextScroll;
     private long lockUntil;
@@ -223,8 +223,8 @@ public final class MenuDialog {
         scrollY = 0;
         nextScroll = 0L;
         revealStart = GameState.now();
-        // Without columns the whole text is shown at once.
-        shown = columns > 0 ? 0 : total;
+        // Without revealSpeed the whole text is shown at once.
+        shown = revealSpeed > 0 ? 0 : total;
     }
 
     /** Fills a list: labels are shown, and getSelected gives the matching value (or the label). */
@@ -254,8 +254,8 @@ public final class MenuDialog {
     }
 
     /** Text then appears as on a typewriter, n characters per 1/30 s. */
-    public final void setColumns(int n) {
-        columns = n;
+    public final void setRevealSpeed(int n) {
+        revealSpeed = n;
     }
 
     public final Object getSelected() {
@@ -479,7 +479,7 @@ public final class MenuDialog {
     private void step() {
         long now = GameState.now();
         if (shown < total) {
-            shown = (int) ((now - revealStart) * columns * 3 / 100);
+            shown = (int) ((now - revealStart) * revealSpeed * 3 / 100);
             if (shown > total) {
                 shown = total;
             }
