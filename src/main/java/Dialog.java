@@ -32,12 +32,12 @@ public final class Dialog extends GameScreen {
         GameState.instance.needsRedraw = true;
         positionStack = new int[4];
         mode = (byte) kind;
-        int sz = 3;
+        int rows = 3;
         // Screens shorter than 170 pixels get a two-row bottom panel instead of a three-row one.
         if (ScreenCanvas.screenHeight < 170) {
-            sz = 2;
+            rows = 2;
         }
-        panel = new MenuDialog((byte) 0, false, 0, ScreenCanvas.screenHeight - (MenuDialog.heightForRows(sz) + ScreenCanvas.margin), ScreenCanvas.screenWidth, MenuDialog.heightForRows(sz), 0, (byte) 0, (byte) 0, 16777215, 0, 0, 0, 0, false, "", true, false, false);
+        panel = new MenuDialog((byte) 0, false, 0, ScreenCanvas.screenHeight - (MenuDialog.heightForRows(rows) + ScreenCanvas.margin), ScreenCanvas.screenWidth, MenuDialog.heightForRows(rows), 0, (byte) 0, (byte) 0, 16777215, 0, 0, 0, 0, false, "", true, false, false);
         panel.setText("");
         menuPanel = panel;
     }
@@ -64,16 +64,16 @@ public final class Dialog extends GameScreen {
         }
         mainPanel = null;
         labelPanel = null;
-        int y = 0;
-        // x starts at half the screen height. Each band taken off height moves it by half that
-        // band, so it stays in the middle of the remaining area. For example, a 20-pixel label
-        // moves it down 10 and shrinks height by 20.
-        int x = ScreenCanvas.screenHeight >> 1;
+        int left = 0;
+        // centerY starts at half the screen height. Each band taken off height moves it by half
+        // that band, so it stays in the middle of the remaining area. For example, a 20-pixel
+        // label moves it down 10 and shrinks height by 20.
+        int centerY = ScreenCanvas.screenHeight >> 1;
         int width = ScreenCanvas.screenWidth;
         int height = ScreenCanvas.screenHeight;
         boolean hasLabel = label != null && label.length() > 0;
         if (overlay) {
-            y += MenuDialog.borderSize + 1;
+            left += MenuDialog.borderSize + 1;
             // + binds tighter than <<, so this subtracts (borderSize + 1) * 2. A border of 3 takes
             // 8 pixels off the width.
             width -= MenuDialog.borderSize + 1 << 1;
@@ -81,7 +81,7 @@ public final class Dialog extends GameScreen {
             if (hasLabel) {
                 // Only the part of the title taller than the border takes extra space.
                 int excess = MenuDialog.titleSize - MenuDialog.borderSize;
-                x += excess >> 1;
+                centerY += excess >> 1;
                 height -= excess;
             }
         } else {
@@ -89,32 +89,32 @@ public final class Dialog extends GameScreen {
                 labelPanel = MenuDialog.create(0, ScreenCanvas.screenHeight, (byte) 0, (byte) 2, label, true, true, false);
                 labelPanel.opaque = true;
                 labelPanel.setColors(8421631, 192);
-                x += labelPanel.height >> 1;
+                centerY += labelPanel.height >> 1;
                 height -= labelPanel.height;
             }
             if (sprite != null) {
-                x -= panel.height >> 1;
+                centerY -= panel.height >> 1;
                 height -= panel.height;
             }
-            x -= ScreenCanvas.margin >> 1;
+            centerY -= ScreenCanvas.margin >> 1;
             height -= ScreenCanvas.margin;
         }
-        int spriteHeight = 0;
+        int indent = 0;
         if (sprite != null) {
-            spriteHeight = sprite.width;
+            indent = sprite.width;
             // Modes 3 to 23 widen the sprite column to a quarter of the screen plus half the
             // sprite. On a 240-wide screen with a 40-wide sprite that is 60 + 20 = 80, and it is
             // capped at half the page width.
             if (mode >= 3 && mode <= 23) {
-                spriteHeight = (ScreenCanvas.screenWidth >> 2) + (sprite.width >> 1);
+                indent = (ScreenCanvas.screenWidth >> 2) + (sprite.width >> 1);
             }
-            if (spriteHeight > (width >> 1)) {
-                spriteHeight = width >> 1;
+            if (indent > (width >> 1)) {
+                indent = width >> 1;
             }
         }
         // Centered alignment takes priority over sprite alignment. The title goes inside the page
         // only in overlay mode; otherwise labelPanel draws it.
-        mainPanel = new MenuDialog((byte) 0, false, y, x, width, height, spriteHeight, (byte) 2, centered ? (byte) 2 : sprite != null ? (byte) 1 : (byte) 0, 0, 0, highlight ? 16777215 : 0, 0, 0, overlay, overlay && hasLabel ? label : "", false, false, true);
+        mainPanel = new MenuDialog((byte) 0, false, left, centerY, width, height, indent, (byte) 2, centered ? (byte) 2 : sprite != null ? (byte) 1 : (byte) 0, 0, 0, highlight ? 16777215 : 0, 0, 0, overlay, overlay && hasLabel ? label : "", false, false, true);
         if (highlight) {
             mainPanel.inverted = true;
         }
@@ -153,11 +153,11 @@ public final class Dialog extends GameScreen {
             // A menu is drawn over a page, so an empty page is built when none exists.
             buildPage("");
         }
-        int sz = 3;
+        int rows = 3;
         if (ScreenCanvas.screenHeight < 170) {
-            sz = 2;
+            rows = 2;
         }
-        menuPanel = new MenuDialog((byte) 0, false, 0, ScreenCanvas.screenHeight - (MenuDialog.heightForRows(sz) + ScreenCanvas.margin), ScreenCanvas.screenWidth, MenuDialog.heightForRows(sz), 0, (byte) 0, (byte) 0, 16777215, 0, 0, 0, 0, false, "", true, false, true);
+        menuPanel = new MenuDialog((byte) 0, false, 0, ScreenCanvas.screenHeight - (MenuDialog.heightForRows(rows) + ScreenCanvas.margin), ScreenCanvas.screenWidth, MenuDialog.heightForRows(rows), 0, (byte) 0, (byte) 0, 16777215, 0, 0, 0, 0, false, "", true, false, true);
         menuPanel.setText(text);
         activePanel = menuPanel;
     }
@@ -218,23 +218,23 @@ public final class Dialog extends GameScreen {
                 case 36:
                     // upper case letter switches an option on, lower case switches it off
                     for (int i = 0; i < arg.length(); i++) {
-                        boolean flag = false;
-                        int cmd2 = arg.charAt(i);
+                        boolean on = false;
+                        int option = arg.charAt(i);
                         // Anything up to 'Z', including digits, counts as upper case and is
                         // shifted by 32.
-                        if (cmd2 <= 90) {
-                            flag = true;
-                            cmd2 += 'a' - 'A';
+                        if (option <= 90) {
+                            on = true;
+                            option += 'a' - 'A';
                         }
-                        switch (cmd2) {
+                        switch (option) {
                             case 116:
-                                overlay = flag;
+                                overlay = on;
                                 break;
                             case 119:
-                                highlight = flag;
+                                highlight = on;
                                 break;
                             case 99:
-                                centered = flag;
+                                centered = on;
                                 break;
                             default:
                                 break;
@@ -319,17 +319,17 @@ public final class Dialog extends GameScreen {
     }
 
     @Override
-    public final void handleKey(int key, int dir) {
+    public final void handleKey(int key, int action) {
         ensureLoaded();
         // The rest of this method still runs for the same key after the screen swap.
-        if (mode == 1 && dir == 98) {
+        if (mode == 1 && action == 98) {
             GameState.instance.popScreen(0);
             GameState.instance.pushScreen((byte) 3, 17, null);
         }
         if (activePanel != null && !navigable) {
             activePanel.enabled = false;
         }
-        if (navigable && dir == 98) {
+        if (navigable && action == 98) {
             if (stackDepth > 0) {
                 // Dropping two markers and resuming at the older one, which is pushed again while
                 // parsing, lowers the depth by one in total.
@@ -348,7 +348,7 @@ public final class Dialog extends GameScreen {
         }
         // The script advances only when there is no panel or handleKey returns true. Reaching the
         // end closes the screen.
-        if (activePanel == null || activePanel.handleKey(key, dir)) {
+        if (activePanel == null || activePanel.handleKey(key, action)) {
             if (!parseNext()) {
                 GameState.instance.popScreen(0);
             }
