@@ -167,9 +167,9 @@ public final class PauseScreen extends GameScreen {
         }
 
         // draw background
-        int baseline, recentGameHeight = ScreenCanvas.screenHeight - (baseline = GameState.instance.getLogoHeight(true)) - SceneState.titleArt.getHeight();
+        int baseline, spareHeight = ScreenCanvas.screenHeight - (baseline = GameState.instance.getLogoHeight(true)) - SceneState.titleArt.getHeight();
         ScreenCanvas.drawImageWithBackdrop(g, SceneState.titleArt, 0, ScreenCanvas.screenHeight,
-                SceneState.tintMap[0], 1, -1, baseline + (recentGameHeight >> 1));
+                SceneState.tintMap[0], 1, -1, baseline + (spareHeight >> 1));
 
         //Draw logo
         GameState.instance.drawLogo(g, false);
@@ -214,11 +214,11 @@ public final class PauseScreen extends GameScreen {
     }
 
     /**
-     * Key 98 acts as cancel. Other input is passed to whichever dialog the current state shows.
+     * Action 98 acts as cancel. Other input is passed to whichever dialog the current state shows.
      */
-    public final void handleKey(int whichEvent, int key) {
+    public final void handleKey(int key, int action) {
         //Cancel
-        if (key == 98) {
+        if (action == 98) {
             //Go back to overview state
             if (state != menuType) {
                 setState(menuType);
@@ -249,7 +249,7 @@ public final class PauseScreen extends GameScreen {
             case 0:
             case 2:
                 if (menuFocused) {
-                    if (mainMenu.handleKey(whichEvent, key)) {
+                    if (mainMenu.handleKey(key, action)) {
                         //Resume action
                         String choice;
                         // These labels must match the item strings built in the constructor
@@ -295,7 +295,7 @@ public final class PauseScreen extends GameScreen {
                     }
                 } else {
                     // Clicking the info panel hands focus back to the command menu.
-                    if (infoPanel.handleKey(whichEvent, key)) {
+                    if (infoPanel.handleKey(key, action)) {
                         if (!menuFocused) {
                             menuFocused = true;
                             return;
@@ -306,7 +306,7 @@ public final class PauseScreen extends GameScreen {
 
             case 1:
                 if (menuFocused) {
-                    if (mainMenu.handleKey(whichEvent, key)) {
+                    if (mainMenu.handleKey(key, action)) {
                         //Resume action
                         String choice;
                         if ((choice = (String) mainMenu.getSelected()).equals("Resume")) {
@@ -347,7 +347,7 @@ public final class PauseScreen extends GameScreen {
                         }
                     }
                 } else {
-                    if (infoPanel.handleKey(whichEvent, key)) {
+                    if (infoPanel.handleKey(key, action)) {
                         if (!menuFocused) {
                             menuFocused = true;
                             return;
@@ -358,7 +358,7 @@ public final class PauseScreen extends GameScreen {
 
             //Quit confirmation
             case 3:
-                if (confirmMenu.handleKey(whichEvent, key)) {
+                if (confirmMenu.handleKey(key, action)) {
                     //quit
                     if (((String) confirmMenu.getSelected()).equals("Yes")) {
                         // The current sound is stopped before quitting so that a looping track
@@ -375,7 +375,7 @@ public final class PauseScreen extends GameScreen {
 
             //Scene restart confirmation
             case 4:
-                if (confirmMenu.handleKey(whichEvent, key)) {
+                if (confirmMenu.handleKey(key, action)) {
                     //restart
                     if (((String) confirmMenu.getSelected()).equals("Yes")) {
                         // Each exit passes a distinct code to popScreen: 0 resume, 1 continue, 2
@@ -393,7 +393,7 @@ public final class PauseScreen extends GameScreen {
 
             //Main menu confirmation
             case 5:
-                if (confirmMenu.handleKey(whichEvent, key)) {
+                if (confirmMenu.handleKey(key, action)) {
                     //return to main menu
                     if (((String) confirmMenu.getSelected()).equals("Yes")) {
                         // showOverlay is cleared before the screen is popped.
