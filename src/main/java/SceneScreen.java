@@ -39,7 +39,7 @@ public final class SceneScreen extends GameScreen
         returnPrompt = null;
         setState((byte) 2);
         // When the scene box bottom plus 2 exceeds startMenu.top, the start menu is hidden and
-        // the box auto-scrolls until key 8 completes it.
+        // the box auto-scrolls until action 8 completes it.
         if (state == 2 && sceneBox.bottom + 2 > startMenu.top)
         {
             startEnabled = false;
@@ -58,8 +58,8 @@ public final class SceneScreen extends GameScreen
                 // The description box is centred between the scene box bottom and the bottom
                 // margin.
                 int mid = (sceneBox.bottom + (ScreenCanvas.screenHeight - ScreenCanvas.margin)) >> 1;
-                int bottom = ScreenCanvas.screenHeight - ScreenCanvas.margin - sceneBox.bottom;
-                mainMenuBox = MenuDialog.create(mid, bottom, (byte) 2, (byte) 2, sceneDescription, false, true, true);
+                int availHeight = ScreenCanvas.screenHeight - ScreenCanvas.margin - sceneBox.bottom;
+                mainMenuBox = MenuDialog.create(mid, availHeight, (byte) 2, (byte) 2, sceneDescription, false, true, true);
                 break;
             }
             case 3 :
@@ -69,18 +69,18 @@ public final class SceneScreen extends GameScreen
         }
     }
 
-    public final void handleKey(int mask, int keyCode)
+    public final void handleKey(int key, int action)
     {
         switch (state)
         {
             case 1 :
-                // Key 98 backs out one state: 1 to 2, 2 to 3, and 3 back to 2.
-                if (keyCode == 98)
+                // Action 98 backs out one state: 1 to 2, 2 to 3, and 3 back to 2.
+                if (action == 98)
                 {
                     setState((byte) 2);
                     break;
                 }
-                if (mainMenuBox.handleKey(mask, keyCode))
+                if (mainMenuBox.handleKey(key, action))
                 {
                     // Starting the level replaces the whole stack with the game screen and drops
                     // the cached title art and logo so they are reloaded later.
@@ -92,17 +92,17 @@ public final class SceneScreen extends GameScreen
             case 2 :
                 if (!startEnabled)
                 {
-                    // While the start menu is hidden only key 8 reaches the scene box, and the
+                    // While the start menu is hidden only action 8 reaches the scene box, and the
                     // menu appears once the box reports completion.
-                    if (keyCode == 8 && sceneBox.handleKey(mask, keyCode) && !startEnabled) startEnabled = true;
+                    if (action == 8 && sceneBox.handleKey(key, action) && !startEnabled) startEnabled = true;
                     break;
                 }
-                if (keyCode == 98)
+                if (action == 98)
                 {
                     setState((byte) 3);
                     break;
                 }
-                if (startMenu.handleKey(mask, keyCode))
+                if (startMenu.handleKey(key, action))
                 {
                     String selected;
                     if ((selected = (String) startMenu.getSelected()).equals("Start Scene"))
@@ -116,12 +116,12 @@ public final class SceneScreen extends GameScreen
                 }
                 break;
             case 3 :
-                if (keyCode == 98)
+                if (action == 98)
                 {
                     setState((byte) 2);
                     break;
                 }
-                if (returnPrompt.handleKey(mask, keyCode))
+                if (returnPrompt.handleKey(key, action))
                 {
                     String selected;
                     if ((selected = (String) returnPrompt.getSelected()).equals("Yes"))
@@ -147,8 +147,8 @@ public final class SceneScreen extends GameScreen
         initScene();
         if (SceneState.titleArt == null) SceneState.loadTitleArt();
         int topY = GameState.instance.getLogoHeight(true);
-        int rotY = topY + ((ScreenCanvas.screenHeight - topY - SceneState.titleArt.getHeight()) >> 1);
-        ScreenCanvas.drawImageWithBackdrop(g, SceneState.titleArt, 0, ScreenCanvas.screenHeight, SceneState.tintMap[0], 1, -1, rotY);
+        int artY = topY + ((ScreenCanvas.screenHeight - topY - SceneState.titleArt.getHeight()) >> 1);
+        ScreenCanvas.drawImageWithBackdrop(g, SceneState.titleArt, 0, ScreenCanvas.screenHeight, SceneState.tintMap[0], 1, -1, artY);
         GameState.instance.drawLogo(g, false);
         switch (state)
         {
