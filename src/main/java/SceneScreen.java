@@ -5,7 +5,7 @@ public final class SceneScreen extends GameScreen
 
     public byte state;
     public MenuDialog sceneBox;
-    public MenuDialog mainMenuBox;
+    public MenuDialog descriptionBox;
     public MenuDialog startMenu;
     public MenuDialog returnPrompt;
     public String sceneTitle;
@@ -59,7 +59,7 @@ public final class SceneScreen extends GameScreen
                 // margin.
                 int mid = (sceneBox.bottom + (ScreenCanvas.screenHeight - ScreenCanvas.margin)) >> 1;
                 int availHeight = ScreenCanvas.screenHeight - ScreenCanvas.margin - sceneBox.bottom;
-                mainMenuBox = MenuDialog.create(mid, availHeight, (byte) 2, (byte) 2, sceneDescription, false, true, true);
+                descriptionBox = MenuDialog.create(mid, availHeight, (byte) 2, (byte) 2, sceneDescription, false, true, true);
                 break;
             }
             case 3 :
@@ -80,7 +80,7 @@ public final class SceneScreen extends GameScreen
                     setState((byte) 2);
                     break;
                 }
-                if (mainMenuBox.handleKey(key, action))
+                if (descriptionBox.handleKey(key, action))
                 {
                     // Starting the level replaces the whole stack with the game screen and drops
                     // the cached title art and logo so they are reloaded later.
@@ -154,7 +154,7 @@ public final class SceneScreen extends GameScreen
         {
             case 1 :
                 sceneBox.paint(g);
-                mainMenuBox.paint(g);
+                descriptionBox.paint(g);
                 ScreenCanvas.setBottomIconFrame((byte) 2);
                 break;
             case 2 :

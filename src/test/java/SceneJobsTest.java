@@ -84,7 +84,7 @@ public class SceneJobsTest {
         Phone.press(Phone.BACK);
         assertEquals(2, s.state);
         pressUntil(Phone.FIRE, () -> s.state == 1);
-        assertEquals("Danny meets Shana in the park. Keep her happy!", text(s.mainMenuBox));
+        assertEquals("Danny meets Shana in the park. Keep her happy!", text(s.descriptionBox));
         pressUntil(Phone.FIRE, () -> Phone.top() instanceof Game);
         assertLine("Shana! You made it.", 0);
         assertEquals(1, GameState.instance.level);
