@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -142,8 +141,6 @@ public final class SoundPlayer {
             // and currentPlayer remains null.
             return;
         }
-
-        InputStream audioStream = null;
 
         try {
             ResourceReader audioReader;
@@ -357,8 +354,6 @@ public final class SoundPlayer {
             // the archive order changes.
             ResourceReader audioReader = new ResourceReader(SoundPlayer.soundData, 14);
 
-            InputStream audioStream = null;
-
             //Create player
             String mime = mimeTypeOf(audioReader);
 
@@ -416,8 +411,6 @@ public final class SoundPlayer {
             // Archive index 16 matches "meter_empty" in soundNames.
             ResourceReader audioReader = new ResourceReader(SoundPlayer.soundData, 16);
 
-            InputStream audioStream = null;
-
             //Create player
             String mime = mimeTypeOf(audioReader);
 
@@ -469,8 +462,6 @@ public final class SoundPlayer {
             // Archive index 11 matches "devil_cheer" in soundNames.
             ResourceReader audioReader = new ResourceReader(SoundPlayer.soundData, 11);
 
-            InputStream audioStream = null;
-
             //Create player
             String mime = mimeTypeOf(audioReader);
 
@@ -521,8 +512,6 @@ public final class SoundPlayer {
         if (SoundPlayer.devilSnicker == null) {
             // Archive index 13 matches "devil_snicker" in soundNames.
             ResourceReader audioReader = new ResourceReader(SoundPlayer.soundData, 13);
-
-            InputStream audioStream = null;
 
             //Create player
             String mime = mimeTypeOf(audioReader);
