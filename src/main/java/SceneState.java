@@ -725,7 +725,6 @@ public final class SceneState extends GameScreen {
                 GameState.instance.switchScreen((byte) 6, 0, null);
                 this.titleArt = null;
                 GameState.logoImage = null;
-                GameState.logoImage = null;
                 return;
             case 29:
                 GameState.instance.needsRedraw = false;

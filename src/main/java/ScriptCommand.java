@@ -385,10 +385,6 @@ public final class ScriptCommand {
 
               if (!name.equals("")) {
 
-                 int red = 0;
-                 int green = 0;
-                 int blue = 0;
-
                  // Take the color and size from the slot
                  int color = slot.tint;
                  // slot may still be null here if actors[1] is null, since the test above only
