@@ -5,7 +5,7 @@
  * instance ready, and ends by calling the inherited setState. loadImages pulls a different image
  * set for each gameMode through ResourceReader objects built on animator, and updateStage derives
  * the current stage and tile reader from the static levelIndex. Static fields such as levelIndex,
- * currentStage, bonusPoints and levelNum outlive any one instance and are shared by all of them.
+ * currentStage, targetScore and levelNum outlive any one instance and are shared by all of them.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -104,7 +104,7 @@ public final class Settings extends GameScreen {
      * Set to true only around the setState call in the key-99 branch of state 1 and cleared again
      * right after it.
      */
-	public boolean isScore1;
+	public boolean cheated;
 
     /**
      * doorTimer, targetIndex and doorState go back to -1 when the score screen is closed.
@@ -158,13 +158,13 @@ public final class Settings extends GameScreen {
      */
 	public long pauseStart;
 
-	public int costValue;
+	public int currentScore;
 
-	public int bestScore;
+	public int meetUpsLeft;
 
-	public int bombIncrement;
+	public int meetUpsBase;
 
-	public int bombState;
+	public int meetUpsPerLevel;
 
 	public int timeBonus;
 
@@ -344,9 +344,9 @@ public final class Settings extends GameScreen {
 	public boolean imagesLoaded;
 
 	/**
-	 * Overwritten by each constructor call with startValue, together with bestScore.
+	 * Overwritten by each constructor call with startValue, together with meetUpsLeft.
 	 */
-	public static int bonusPoints = 0;
+	public static int targetScore = 0;
 
 	/**
 	 * Static level counter read by updateStage. The constructor sets it from startValue only when
@@ -354,7 +354,7 @@ public final class Settings extends GameScreen {
 	 */
     /**
      * Static level counter shared across instances; state 8 shows it as "Level <levelIndex + 1>",
-     * and mode 0 raises it by one per cornered round up to 27.
+     * and mode 0 raises it by one per won round up to 27.
      */
     /**
      * Static value of the state-8 picker; keys 2 and 5 step it, and it wraps within 0 to the
@@ -636,7 +636,7 @@ public final class Settings extends GameScreen {
 
 	public boolean continuing;
 
-	public int moveCount;
+	public int winCount;
 
     /**
      * Set to 5 at a fresh start; one is spent for each continue taken.
@@ -653,7 +653,7 @@ public final class Settings extends GameScreen {
     * Set when percentControlled reaches 100; the next finished turn shows the success message or
     * changes state.
     */
-	public boolean cornered;
+	public boolean roundWon;
 
 	public byte lastChoice;
 
@@ -1018,7 +1018,7 @@ public final class Settings extends GameScreen {
 
 	/**
 	 * Field setup runs first and setState last, so anything setState reads already holds its
-	 * starting value. startValue goes into bestScore and the static bonusPoints, and into
+	 * starting value. startValue goes into meetUpsLeft and the static targetScore, and into
 	 * levelIndex only when it is 0 or more. For example, 9 gives levelIndex 9, while -1 leaves
 	 * levelIndex at whatever an earlier instance or updateStage left there.
 	 */
@@ -1031,12 +1031,12 @@ public final class Settings extends GameScreen {
 		this.fallCount = 0;
 		this.counter = 0;
 		this.doorState = -1;
-		this.isScore1 = false;
+		this.cheated = false;
 		this.doorTimer = -1;
 		this.targetIndex = -1;
-		this.bestScore = 0;
-		this.bombIncrement = 7;
-		this.bombState = 2;
+		this.meetUpsLeft = 0;
+		this.meetUpsBase = 7;
+		this.meetUpsPerLevel = 2;
 		this.timeBonus = 0;
 		this.soundEnabled = true;
 		this.scored = false;
@@ -1122,10 +1122,10 @@ public final class Settings extends GameScreen {
 		this.bottomBound = -1;
 		this.attemptsLeft = 3;
 		this.continuing = false;
-		this.moveCount = 0;
+		this.winCount = 0;
 		this.continuesLeft = 5;
 		this.canContinue = false;
-		this.cornered = false;
+		this.roundWon = false;
 		this.lastChoice = -1;
 		this.choiceMade = false;
 		// A chained assignment zeroes all three charges in one statement; the timers on the next
@@ -1228,9 +1228,9 @@ public final class Settings extends GameScreen {
 		GameState.instance.needsRedraw = true;
 		this.aboutHidden = aboutHidden;
 		this.gameMode = gameMode;
-		// Chained assignment: bonusPoints receives startValue, then bestScore receives the same
+		// Chained assignment: targetScore receives startValue, then meetUpsLeft receives the same
 		// value, even when it is negative.
-		bestScore = bonusPoints = startValue;
+		meetUpsLeft = targetScore = startValue;
 		if (startValue >= 0) {
 			// The short cast truncates values above 32767.
 			levelIndex = (short) startValue;
@@ -1240,7 +1240,7 @@ public final class Settings extends GameScreen {
 	}
 
 	/**
-	 * Resets only levelNum; levelIndex, currentStage and bonusPoints keep their values.
+	 * Resets only levelNum; levelIndex, currentStage and targetScore keep their values.
 	 */
 	public static final void clearFlag() {
 		levelNum = 0;
@@ -1535,12 +1535,12 @@ public final class Settings extends GameScreen {
                 // Modes 1 and 2 share this reset path; mode 0 uses the `else` branch, which works
                 // with `attemptsLeft`, `difficulty` and `continuing` instead.
                 if (this.gameMode != 0) {
-                    // A cornered finish advances the shared level; in mode 2 any other finish
+                    // A won finish advances the shared level; in mode 2 any other finish
                     // clears the score, and it also drops the level unless `grouped` is set.
-                    if (this.cornered) {
+                    if (this.roundWon) {
                         levelIndex = (short) (levelIndex + 1);
                     } else if (this.gameMode == 2) {
-                        this.costValue = 0;
+                        this.currentScore = 0;
                         if (!this.grouped) {
                             levelIndex = 0;
                         }
@@ -1548,7 +1548,7 @@ public final class Settings extends GameScreen {
                     // By Java precedence this reads as (mode 2 and not `aboutHidden`) or mode 1,
                     // so mode 1 always starts from a zero score.
                     if (this.gameMode == 2 && !this.aboutHidden || this.gameMode == 1) {
-                        this.costValue = 0;
+                        this.currentScore = 0;
                     }
                     this.chained = true;
                     this.matched = false;
@@ -1573,7 +1573,7 @@ public final class Settings extends GameScreen {
                     if (this.gameMode == 2 && this.aboutHidden) {
                         // The bonus grows with the level, e.g. `levelIndex` 3 gives 7 + 3 × 2 = 13
                         // with the default base and multiplier.
-                        this.bestScore = this.bombIncrement + (levelIndex * this.bombState);
+                        this.meetUpsLeft = this.meetUpsBase + (levelIndex * this.meetUpsPerLevel);
                     }
                     this.wallHit = false;
                     this.exploded = false;
@@ -1585,22 +1585,22 @@ public final class Settings extends GameScreen {
                     this.slowDown = false;
                     this.cursorCol = -1;
                     this.cursorRow = -1;
-                    this.cornered = false;
+                    this.roundWon = false;
                     this.doorState = -1;
                     refreshDisplays(true, false, true, true, false);
                 } else {
                     // A restart returns mode 0 to three attempts, difficulty 0, level 0 and a
-                    // cleared slot 0 before the cornered check runs.
+                    // cleared slot 0 before the roundWon check runs.
                     if (this.continuing) {
                         this.attemptsLeft = 3;
                         this.difficulty = 0;
                         levelIndex = 0;
                         this.highScores[0] = 0;
                     }
-                    // A cornered round moves up one level until `levelIndex` reaches 27, the last
+                    // A won round moves up one level until `levelIndex` reaches 27, the last
                     // of the 28 levels shown in state 8. After that, with `aboutHidden` set, the
                     // level wraps to 0 and difficulty rises, capped at 5.
-                    if (this.cornered && !this.continuing) {
+                    if (this.roundWon && !this.continuing) {
                         if (levelIndex < 27) {
                             levelIndex = (short) (levelIndex + 1);
                         } else if (this.aboutHidden) {
@@ -1618,7 +1618,7 @@ public final class Settings extends GameScreen {
                     this.warningOn = true;
                     this.moved = false;
                     this.choiceMade = false;
-                    this.cornered = false;
+                    this.roundWon = false;
                     this.lastChoice = -1;
                     this.ended = false;
                     updateStage();
@@ -1644,12 +1644,12 @@ public final class Settings extends GameScreen {
                 this.errorText = "YOU WIN!";
                 if (this.aboutHidden) {
                     // Mode 1, or mode 2 with bonus points left or the bonus reached, goes straight
-                    // to the high-score view. `cornered` is cleared only after the nested
+                    // to the high-score view. `roundWon` is cleared only after the nested
                     // `setState(9)` returns, because that call does not touch it.
-                    if (this.gameMode == 1 || (this.gameMode == 2 && (this.bestScore > 0 || this.bonusReached))) {
+                    if (this.gameMode == 1 || (this.gameMode == 2 && (this.meetUpsLeft > 0 || this.bonusReached))) {
                         this.hoverState = 0;
                         setState((byte) 9);
-                        this.cornered = false;
+                        this.roundWon = false;
                         break;
                     } else if (this.gameMode == 2) {
                         this.menuItems = new String[]{"Next Level", "Rules", "High Scores", "Menu", "Quit minigame"};
@@ -1663,7 +1663,7 @@ public final class Settings extends GameScreen {
                 break;
             case 7:
                 this.errorText = "YOU LOSE!";
-                this.cornered = false;
+                this.roundWon = false;
                 SoundPlayer.playSound("lose", false);
                 // With no continues left, only the "Game Over!" message is shown and no menu,
                 // since `menuItems` stays null.
@@ -1702,47 +1702,47 @@ public final class Settings extends GameScreen {
                 }
                 boolean newHighScore = false;
                 // A score counts only in mode 1, or in mode 2 with a non-negative bonus and
-                // without `isScore1`, and only when it beats the third place. Example: mode 1 table
+                // without `cheated`, and only when it beats the third place. Example: mode 1 table
                 // 175, 50, 25 and score 60 shifts 50 to third, stores 60 second and sets
                 // `doorState` to 2.
-                if ((this.gameMode == 1 || (this.gameMode == 2 && this.bestScore >= 0 && !this.isScore1)) && this.costValue > this.highScores[offset + 6]) {
+                if ((this.gameMode == 1 || (this.gameMode == 2 && this.meetUpsLeft >= 0 && !this.cheated)) && this.currentScore > this.highScores[offset + 6]) {
                     newHighScore = true;
                     this.doorState = 3;
-                    if (this.costValue > this.highScores[offset + 4]) {
+                    if (this.currentScore > this.highScores[offset + 4]) {
                         this.highScores[offset + 6] = this.highScores[offset + 5];
                         this.highScores[offset + 5] = this.highScores[offset + 4];
-                        this.highScores[offset + 4] = (short) this.costValue;
+                        this.highScores[offset + 4] = (short) this.currentScore;
                         this.doorState = 1;
-                    } else if (this.costValue > this.highScores[offset + 5]) {
+                    } else if (this.currentScore > this.highScores[offset + 5]) {
                         this.highScores[offset + 6] = this.highScores[offset + 5];
-                        this.highScores[offset + 5] = (short) this.costValue;
+                        this.highScores[offset + 5] = (short) this.currentScore;
                         this.doorState = 2;
                     } else {
-                        this.highScores[offset + 6] = (short) this.costValue;
+                        this.highScores[offset + 6] = (short) this.currentScore;
                     }
                     // The table is saved only when it changed.
                     GameState.instance.saveState(true, false);
                 }
-                // Under `aboutHidden`, every outcome sets `cornered`; the "not really trying"
-                // outcome also zeroes `bestScore`.
+                // Under `aboutHidden`, every outcome sets `roundWon`; the "not really trying"
+                // outcome also zeroes `meetUpsLeft`.
                 if (this.aboutHidden) {
-                    if (this.gameMode == 2 && this.bestScore <= 0 && !this.bonusReached) {
+                    if (this.gameMode == 2 && this.meetUpsLeft <= 0 && !this.bonusReached) {
                         this.bannerText = "Great job!";
-                        this.cornered = true;
+                        this.roundWon = true;
                         break;
                     } else if (newHighScore) {
                         this.bannerText = "Congratulations! You got a high score!";
-                        this.cornered = true;
+                        this.roundWon = true;
                         break;
                     } else {
                         this.bannerText = "You're not really trying. And it shows.";
-                        this.cornered = true;
-                        this.bestScore = 0;
+                        this.roundWon = true;
+                        this.meetUpsLeft = 0;
                         break;
                     }
-                } else if (this.cornered) {
+                } else if (this.roundWon) {
                     this.bannerText = "You did it! You just earned a little extra confidence for next time!";
-                    this.cornered = true;
+                    this.roundWon = true;
                     break;
                 } else {
                     switch (this.gameMode) {
@@ -1775,15 +1775,15 @@ public final class Settings extends GameScreen {
                 this.iconSprite.confirmMode = true;
                 return;
             case 12:
-                // Three cornered results in total show the extra-confidence message; a cornered
+                // Three won results in total show the extra-confidence message; a won
                 // result before that stores `levelIndex` + 1 in slot `gameMode` and shows nothing.
-                if (this.cornered) {
-                    this.moveCount++;
+                if (this.roundWon) {
+                    this.winCount++;
                 }
-                if (this.moveCount == 3) {
+                if (this.winCount == 3) {
                     this.bannerText = "You did it! You just earned a little extra confidence for next time!";
                     break;
-                } else if (this.cornered) {
+                } else if (this.roundWon) {
                     this.highScores[this.gameMode] = (short) (levelIndex + 1);
                     this.choiceMade = true;
                     break;
@@ -1872,7 +1872,7 @@ public final class Settings extends GameScreen {
 	private void fillEmptyCells(byte map[][], boolean newBoard, boolean firstRowOnly, boolean usePresets) {
 		// Chance out of 350 that a marker cell gets 1. For example, a score of 500 gives 10 + 5 =
 		// 15, so 15/350.
-		int randBound = 10 + costValue / 100;
+		int randBound = 10 + currentScore / 100;
 		int rows = map.length;
 		if (firstRowOnly)
 			rows = 2;
@@ -2158,7 +2158,7 @@ public final class Settings extends GameScreen {
 				}
 				// In these states the returned flag is true only for type 0 while fewer than 3
 				// moves have been made.
-				if (gameMode == 0 && moveCount < 3)
+				if (gameMode == 0 && winCount < 3)
 					done = true;
 				if (state == 11)
 					ScreenCanvas.setBottomIconFrame((byte) 1);
@@ -3447,10 +3447,10 @@ public final class Settings extends GameScreen {
                 // Keys 98 and 97 pause play, but only while no dialog is showing.
                 if (key != 98 && key != 97) {
                     if (key == 99) {
-                        this.isScore1 = true;
-                        this.cornered = true;
+                        this.cheated = true;
+                        this.roundWon = true;
                         // Key 99 ends the round: it goes to state 10 when aboutHidden is set or in
-                        // mode 1 or 2, and to state 12 in mode 0. cornered stays set, so the later
+                        // mode 1 or 2, and to state 12 in mode 0. roundWon stays set, so the later
                         // dialog leads to state 6.
                         if (this.aboutHidden || this.gameMode == 1) {
                             setState((byte) 10);
@@ -3464,7 +3464,7 @@ public final class Settings extends GameScreen {
                             setState((byte) 12);
                         }
 
-                        this.isScore1 = false;
+                        this.cheated = false;
                     } else {
                         // Any other key is a move on the live boards, with false as the last
                         // argument, where the rules screen passes true.
@@ -3814,7 +3814,7 @@ public final class Settings extends GameScreen {
                 // Only keys 8, 1 and 6 can close this dialog.
                 if ((key == 8 || key == 1 || key == 6)
                         && this.dialog.handleKey(x, key)) {
-                    if (this.cornered) {
+                    if (this.roundWon) {
                         this.setState((byte) 6);
                     } else {
                         this.setState((byte) 7);
@@ -3868,7 +3868,7 @@ public final class Settings extends GameScreen {
             case 12:
                 // Only key 8 closes this dialog.
                 if (key == 8 && this.dialog != null && this.dialog.handleKey(x, key)) {
-                    if (this.cornered) {
+                    if (this.roundWon) {
                         this.setState((byte) 6);
                         break;
                     }
@@ -4145,14 +4145,14 @@ public final class Settings extends GameScreen {
             // Types 1 to 3 drain energy by their own value and type 4 gives one back; energy 2
             // after a type 3 match gives -1, which is clamped to 0.
             if (this.bannerType < 4) {
-                this.bestScore -= this.bannerType;
+                this.meetUpsLeft -= this.bannerType;
             } else {
-                ++this.bestScore;
+                ++this.meetUpsLeft;
             }
-            if (this.bestScore < 0) {
-                this.bestScore = 0;
+            if (this.meetUpsLeft < 0) {
+                this.meetUpsLeft = 0;
             }
-            this.costValue += points;
+            this.currentScore += points;
             this.timeLeft += bonus;
         }
         // Only a single-direction match (types 1 to 3) starts the travel, rise, pop and slide
@@ -4178,8 +4178,8 @@ public final class Settings extends GameScreen {
         if (!demo && this.bombPending) {
             this.timeLeft += 5000L;
         }
-        if (this.costValue < 0) {
-            this.costValue = 0;
+        if (this.currentScore < 0) {
+            this.currentScore = 0;
         }
         if (this.timeLeft < 0L) {
             this.timeLeft = 0L;
@@ -4616,7 +4616,7 @@ public final class Settings extends GameScreen {
                 this.levelScore = 0;
                 this.bonusReached = true;
                 if (this.aboutHidden) {
-                    if (this.costValue >= highScores[9]) {
+                    if (this.currentScore >= highScores[9]) {
                         this.lastChoice = 10;
                         return;
                     }
@@ -4624,18 +4624,18 @@ public final class Settings extends GameScreen {
                 }
                 return;
             }
-            if (!this.aboutHidden && this.gameMode == 1 && !this.cornered && this.costValue >= bonusPoints) {
-                this.cornered = true;
+            if (!this.aboutHidden && this.gameMode == 1 && !this.roundWon && this.currentScore >= targetScore) {
+                this.roundWon = true;
             }
             // && binds tighter than ||, so this fires when time has run out with no check pending
             // and no match waiting, or, in mode 2, when energy has run out at any time.
-            if (this.timeLeft <= 0L && !this.chained && !this.matched || this.bestScore <= 0 && this.gameMode == 2) {
+            if (this.timeLeft <= 0L && !this.chained && !this.matched || this.meetUpsLeft <= 0 && this.gameMode == 2) {
                 if (this.timeLeft <= 0L) {
                     this.showMessage("Time's Up!", (byte) 2, false);
                     this.animFrame = 3000;
                     // In challenge mode, a score not above the mode's threshold returns here
                     // without setting lastChoice.
-                    if (this.aboutHidden && (this.gameMode == 1 && this.costValue <= highScores[6] || this.gameMode == 2 && this.bestScore > 0 && this.costValue <= highScores[9])) return;
+                    if (this.aboutHidden && (this.gameMode == 1 && this.currentScore <= highScores[6] || this.gameMode == 2 && this.meetUpsLeft > 0 && this.currentScore <= highScores[9])) return;
                     this.lastChoice = 10;
                     if (this.lastChoice != -1) return;
                     this.setState((byte) 10);
@@ -4643,7 +4643,7 @@ public final class Settings extends GameScreen {
                 }
                 // The energy run-out path goes straight to state 6 in challenge mode and to state
                 // 10 otherwise.
-                this.cornered = true;
+                this.roundWon = true;
                 if (this.aboutHidden) {
                     this.setState((byte) 6);
                     return;
@@ -4968,7 +4968,7 @@ public final class Settings extends GameScreen {
                }
 
                if (!demo) {
-                  this.costValue += points * combo;
+                  this.currentScore += points * combo;
                }
 
                if (!demo && this.aboutHidden) {
@@ -5032,7 +5032,7 @@ public final class Settings extends GameScreen {
                }
 
                if (!demo) {
-                  this.costValue += points * combo;
+                  this.currentScore += points * combo;
                }
 
                if (!demo && this.aboutHidden) {
@@ -5297,7 +5297,7 @@ public final class Settings extends GameScreen {
       }
 
       // Success ending works the same way, ending in state 6 instead of 7.
-      if (!demo && this.cornered) {
+      if (!demo && this.roundWon) {
          if (!this.aboutHidden) {
             this.setState((byte)12);
             return;
@@ -5571,7 +5571,7 @@ public final class Settings extends GameScreen {
                   // Full control ends the round: the type-0 piece gets state [1] 9, the other
                   // pieces below bonusType go idle, and after 2500 the success branch above runs.
                   if (this.percentControlled(board, demo) == 100) {
-                     this.cornered = true;
+                     this.roundWon = true;
                      byte player = indexOf(types, (byte)0);
                      this.ended = true;
                      states[player][0] = 0;
@@ -6194,38 +6194,38 @@ public final class Settings extends GameScreen {
         if (score == true) {
             // Mode 2 caps the score at 9999, so at most four digits appear; other modes cap it at
             // 32768.
-            if (gameMode == 2 && costValue > 9999) {
-                costValue = 9999;
-            } else if (costValue > 32768) {
-                costValue = 32768;
+            if (gameMode == 2 && currentScore > 9999) {
+                currentScore = 9999;
+            } else if (currentScore > 32768) {
+                currentScore = 32768;
             }
 
             // Digits are written most significant first by adding '0' (48) to each; for example,
             // 4072 gives '4','0','7','2' with labelLength 4.
-            if (costValue >= 10000) {
-                bufferA[0] = (char) (costValue / 10000 + 48);
-                bufferA[1] = (char) (costValue / 1000 % 10 + 48);
-                bufferA[2] = (char) (costValue / 100 % 10 + 48);
-                bufferA[3] = (char) (costValue / 10 % 10 + 48);
-                bufferA[4] = (char) (costValue % 10 + 48);
+            if (currentScore >= 10000) {
+                bufferA[0] = (char) (currentScore / 10000 + 48);
+                bufferA[1] = (char) (currentScore / 1000 % 10 + 48);
+                bufferA[2] = (char) (currentScore / 100 % 10 + 48);
+                bufferA[3] = (char) (currentScore / 10 % 10 + 48);
+                bufferA[4] = (char) (currentScore % 10 + 48);
                 labelLength = 5;
-            } else if (costValue >= 1000) {
-                bufferA[0] = (char) (costValue / 1000 + 48);
-                bufferA[1] = (char) (costValue / 100 % 10 + 48);
-                bufferA[2] = (char) (costValue / 10 % 10 + 48);
-                bufferA[3] = (char) (costValue % 10 + 48);
+            } else if (currentScore >= 1000) {
+                bufferA[0] = (char) (currentScore / 1000 + 48);
+                bufferA[1] = (char) (currentScore / 100 % 10 + 48);
+                bufferA[2] = (char) (currentScore / 10 % 10 + 48);
+                bufferA[3] = (char) (currentScore % 10 + 48);
                 labelLength = 4;
-            } else if (costValue >= 100) {
-                bufferA[0] = (char) (costValue / 100 + 48);
-                bufferA[1] = (char) (costValue / 10 % 10 + 48);
-                bufferA[2] = (char) (costValue % 10 + 48);
+            } else if (currentScore >= 100) {
+                bufferA[0] = (char) (currentScore / 100 + 48);
+                bufferA[1] = (char) (currentScore / 10 % 10 + 48);
+                bufferA[2] = (char) (currentScore % 10 + 48);
                 labelLength = 3;
-            } else if (costValue >= 10) {
-                bufferA[0] = (char) (costValue / 10 + 48);
-                bufferA[1] = (char) (costValue % 10 + 48);
+            } else if (currentScore >= 10) {
+                bufferA[0] = (char) (currentScore / 10 + 48);
+                bufferA[1] = (char) (currentScore % 10 + 48);
                 labelLength = 2;
             } else {
-                bufferA[0] = (char) (costValue + 48);
+                bufferA[0] = (char) (currentScore + 48);
                 labelLength = 1;
             }
         }
@@ -6270,18 +6270,18 @@ public final class Settings extends GameScreen {
         if (meetUps == true) {
             // Caps the count at 999 and passes it to MenuDialog.format with the template, then
             // caches the chars and their pixel width.
-            if (bestScore > 999) {
-                bestScore = 999;
+            if (meetUpsLeft > 999) {
+                meetUpsLeft = 999;
             }
-            helpText = MenuDialog.format("Meet Ups to go: ~", bestScore).toCharArray();
+            helpText = MenuDialog.format("Meet Ups to go: ~", meetUpsLeft).toCharArray();
             helpWidth = MenuDialog.textWidth(helpText, 0, helpText.length, false);
         }
 
         // score message
         if (scoreMessage == true) {
-            // Built from the static bonusPoints value, not from costValue.
+            // Built from the static targetScore value, not from currentScore.
             aboutText = MenuDialog.format("Score ~ points!",
-                    bonusPoints).toCharArray();
+                    targetScore).toCharArray();
             aboutLength = aboutText.length;
             aboutWidth = MenuDialog.textWidth(aboutText, 0, aboutLength, false);
         }

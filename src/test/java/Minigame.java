@@ -55,7 +55,7 @@ final class Minigame {
      */
     static void runOutTheClock(Settings s) {
         Phone.waitFor("the board to settle", () -> !s.chained && !s.matched && !s.alertShown && !s.levelUp);
-        s.costValue = 0;
+        s.currentScore = 0;
         s.timeLeft = 0;   // shortens the 90 s clock; the round then ends by itself
     }
 
