@@ -138,7 +138,7 @@ public final class GameState
         level = 1;
         phase = 0;
         Game.showOverlay = false;
-        Settings.clearFlag();
+        Settings.clearRulesSeen();
         // The secondary flags and slot data are replaced before backupSlots, so the backup starts
         // from the cleared state.
         flagsSecondary = new byte[16];

@@ -5,7 +5,7 @@
  * instance ready, and ends by calling the inherited setState. loadImages pulls a different image
  * set for each gameMode through ResourceReader objects built on animator, and updateStage derives
  * the current stage and tile reader from the static levelIndex. Static fields such as levelIndex,
- * currentStage, targetScore and levelNum outlive any one instance and are shared by all of them.
+ * currentStage, targetScore and rulesSeenModes outlive any one instance and are shared by all of them.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,37 +23,37 @@ public final class Settings extends GameScreen {
 
     /**
      * Tells a confirmed exit where to go, read in states 11 and 13: 1 quits the application, 2 and
-     * 5 pop the screen, 3 goes to screen 3, and 4 returns to state 0 with continuing set.
+     * 5 pop the screen, 3 goes to screen 3, and 4 returns to state 0 with restartRequested set.
      */
-	public byte lastDirection;
+	public byte exitAction;
 
     /**
      * Holds the state to return to when a rules, score or confirmation screen is dismissed; states
      * 0, 2, 6 and 7 record themselves here while handling a key.
      */
-	public byte hoverState;
+	public byte returnState;
 
     /**
-     * While true, each state-9 call moves counter one step.
+     * While true, each state-9 call moves pointerOffset one step.
      */
-	public boolean animating;
+	public boolean pointerShown;
 
     /**
-     * Gives the direction of counter in state 9; true means counting down.
+     * Gives the direction of pointerOffset in state 9; true means counting down.
      */
-	public boolean paused;
+	public boolean pointerReturning;
 
     /**
-     * Counts down to the next counter step in state 9; it is reset to 2 after each step and
+     * Counts down to the next pointerOffset step in state 9; it is reset to 2 after each step and
      * otherwise reduced by pauseStart.
      */
-	public int fallCount;
+	public int pointerStepDelay;
 
     /**
-     * Swings between 0 and 6 in state 9: it rises until it passes 5, which sets paused, then falls
-     * until it reaches 0, which clears paused.
+     * Swings between 0 and 6 in state 9: it rises until it passes 5, which sets pointerReturning, then falls
+     * until it reaches 0, which clears pointerReturning.
      */
-	public int counter;
+	public int pointerOffset;
 
 	/**
 	 * Final with an initializer, so the array reference never changes, though its three entries
@@ -98,7 +98,7 @@ public final class Settings extends GameScreen {
      */
 	public byte state;
 
-	public byte doorState;
+	public byte highScoreRank;
 
     /**
      * Set to true only around the setState call in the key-99 branch of state 1 and cleared again
@@ -107,14 +107,14 @@ public final class Settings extends GameScreen {
 	public boolean cheated;
 
     /**
-     * doorTimer, targetIndex and doorState go back to -1 when the score screen is closed.
+     * pointerX, pointerY and highScoreRank go back to -1 when the score screen is closed.
      */
-	public int doorTimer;
+	public int pointerX;
 
-	public int targetIndex;
+	public int pointerY;
 
 	/**
-	 * Static; in the shown code only clearFlag writes it, so constructing a new instance leaves it
+	 * Static; in the shown code only clearRulesSeen writes it, so constructing a new instance leaves it
 	 * unchanged.
 	 */
 	/**
@@ -123,9 +123,9 @@ public final class Settings extends GameScreen {
 	 */
     /**
      * Static bit set where bit n stands for gameMode n; while that bit is 0, starting a game from
-     * the menu also calls saveSlotState, unless aboutHidden is set.
+     * the menu also calls saveSlotState, unless challengeMode is set.
      */
-	public static byte levelNum = 0;
+	public static byte rulesSeenModes = 0;
 
     /**
      * Takes values 0, 1 and 2; mode 0 plays through takeTurn, modes 1 and 2 through updateFrame.
@@ -150,7 +150,7 @@ public final class Settings extends GameScreen {
 	public long startTime;
 
     /**
-     * Subtracted from fallCount in state 9 between counter steps.
+     * Subtracted from pointerStepDelay in state 9 between pointerOffset steps.
      */
     /**
      * Milliseconds since the previous frame; every timer decrement and animation step below scales
@@ -358,7 +358,7 @@ public final class Settings extends GameScreen {
      */
     /**
      * Static value of the state-8 picker; keys 2 and 5 step it, and it wraps within 0 to the
-     * limit; a non-zero value sets grouped when the picker is confirmed.
+     * limit; a non-zero value sets levelPicked when the picker is confirmed.
      */
 	public static short levelIndex = 0;
 
@@ -562,7 +562,7 @@ public final class Settings extends GameScreen {
      * clamps it at 0.
      */
    /**
-    * Raised by run bonuses in markRuns while aboutHidden is set, and capped at 999000.
+    * Raised by run bonuses in markRuns while challengeMode is set, and capped at 999000.
     */
 	public long timeLeft;
 
@@ -634,7 +634,7 @@ public final class Settings extends GameScreen {
     */
 	public int attemptsLeft;
 
-	public boolean continuing;
+	public boolean restartRequested;
 
 	public int winCount;
 
@@ -655,12 +655,12 @@ public final class Settings extends GameScreen {
     */
 	public boolean roundWon;
 
-	public byte lastChoice;
+	public byte pendingState;
 
     /**
      * In state 12, sends the screen straight to state 5 when no dialog hit occurred.
      */
-	public boolean choiceMade;
+	public boolean progressSaved;
 
 	public int chargeA;
 
@@ -729,7 +729,7 @@ public final class Settings extends GameScreen {
      */
 	public byte[] currentPos;
 
-	public boolean grouped;
+	public boolean levelPicked;
 
 	public boolean bonusReached;
 
@@ -1005,7 +1005,7 @@ public final class Settings extends GameScreen {
      * When true, back and quit choices leave the screen directly instead of asking for
      * confirmation.
      */
-	public boolean aboutHidden;
+	public boolean challengeMode;
 
 	public byte[][] gridCells;
 
@@ -1022,18 +1022,18 @@ public final class Settings extends GameScreen {
 	 * levelIndex only when it is 0 or more. For example, 9 gives levelIndex 9, while -1 leaves
 	 * levelIndex at whatever an earlier instance or updateStage left there.
 	 */
-	public Settings(int gameMode, short variant, boolean aboutHidden, int startValue) {
+	public Settings(int gameMode, short variant, boolean challengeMode, int startValue) {
 		this.frameCounter = 0;
-		this.lastDirection = -1;
-		this.hoverState = -1;
-		this.animating = false;
-		this.paused = false;
-		this.fallCount = 0;
-		this.counter = 0;
-		this.doorState = -1;
+		this.exitAction = -1;
+		this.returnState = -1;
+		this.pointerShown = false;
+		this.pointerReturning = false;
+		this.pointerStepDelay = 0;
+		this.pointerOffset = 0;
+		this.highScoreRank = -1;
 		this.cheated = false;
-		this.doorTimer = -1;
-		this.targetIndex = -1;
+		this.pointerX = -1;
+		this.pointerY = -1;
 		this.meetUpsLeft = 0;
 		this.meetUpsBase = 7;
 		this.meetUpsPerLevel = 2;
@@ -1121,13 +1121,13 @@ public final class Settings extends GameScreen {
 		this.centerX = -1;
 		this.bottomBound = -1;
 		this.attemptsLeft = 3;
-		this.continuing = false;
+		this.restartRequested = false;
 		this.winCount = 0;
 		this.continuesLeft = 5;
 		this.canContinue = false;
 		this.roundWon = false;
-		this.lastChoice = -1;
-		this.choiceMade = false;
+		this.pendingState = -1;
+		this.progressSaved = false;
 		// A chained assignment zeroes all three charges in one statement; the timers on the next
 		// line are handled the same way.
 		this.chargeA = this.chargeB = this.chargeC = 0;
@@ -1145,7 +1145,7 @@ public final class Settings extends GameScreen {
 		this.groupLength = 0;
 		this.colStart = 0;
 		this.currentPos = new byte[2];
-		this.grouped = false;
+		this.levelPicked = false;
 		this.bonusReached = false;
 		this.initialLives = 4;
 		this.boardLeft = -1;
@@ -1226,7 +1226,7 @@ public final class Settings extends GameScreen {
 		// A side effect on the shared GameState instance that happens before gameMode and
 		// startValue are stored.
 		GameState.instance.needsRedraw = true;
-		this.aboutHidden = aboutHidden;
+		this.challengeMode = challengeMode;
 		this.gameMode = gameMode;
 		// Chained assignment: targetScore receives startValue, then meetUpsLeft receives the same
 		// value, even when it is negative.
@@ -1240,10 +1240,10 @@ public final class Settings extends GameScreen {
 	}
 
 	/**
-	 * Resets only levelNum; levelIndex, currentStage and targetScore keep their values.
+	 * Resets only rulesSeenModes; levelIndex, currentStage and targetScore keep their values.
 	 */
-	public static final void clearFlag() {
-		levelNum = 0;
+	public static final void clearRulesSeen() {
+		rulesSeenModes = 0;
 	}
 
 	/**
@@ -1390,7 +1390,7 @@ public final class Settings extends GameScreen {
                 // Mode 0 keeps no high-score table, so its menu lacks the "High Scores" entry that
                 // the other modes get.
                 if (gameMode == 0) {
-                    if (this.aboutHidden) {
+                    if (this.challengeMode) {
                         this.menuItems = new String[]{"New Game", "Rules", "Quit minigame", "Main Menu"};
                     } else {
                         this.menuItems = new String[]{"Go for it!", "Rules", "Skip", "Main Menu"};
@@ -1408,7 +1408,7 @@ public final class Settings extends GameScreen {
                         this.highScores[8] = 50;
                         this.highScores[9] = 20;
                     }
-                    if (this.aboutHidden) {
+                    if (this.challengeMode) {
                         this.menuItems = new String[]{"New Game", "Rules", "High Scores", "Quit minigame", "Main Menu"};
                     } else {
                         this.menuItems = new String[]{"Go for it!", "Rules", "Skip", "Main Menu"};
@@ -1419,7 +1419,7 @@ public final class Settings extends GameScreen {
                 // Must run before the menu is shown, because the shared tail replaces the "Sound:
                 // Off" placeholder with the `resourceName` this refresh produces.
                 refreshSoundLabel();
-                if (this.aboutHidden) {
+                if (this.challengeMode) {
                     if (this.gameMode == 0) {
                         this.menuItems = new String[]{"Resume", "Restart", "Rules", "Sound: Off", "Quit minigame", "Main Menu"};
                     } else {
@@ -1533,21 +1533,21 @@ public final class Settings extends GameScreen {
                 this.overlayImage = null;
                 this.imagesLoaded = true;
                 // Modes 1 and 2 share this reset path; mode 0 uses the `else` branch, which works
-                // with `attemptsLeft`, `difficulty` and `continuing` instead.
+                // with `attemptsLeft`, `difficulty` and `restartRequested` instead.
                 if (this.gameMode != 0) {
                     // A won finish advances the shared level; in mode 2 any other finish
-                    // clears the score, and it also drops the level unless `grouped` is set.
+                    // clears the score, and it also drops the level unless `levelPicked` is set.
                     if (this.roundWon) {
                         levelIndex = (short) (levelIndex + 1);
                     } else if (this.gameMode == 2) {
                         this.currentScore = 0;
-                        if (!this.grouped) {
+                        if (!this.levelPicked) {
                             levelIndex = 0;
                         }
                     }
-                    // By Java precedence this reads as (mode 2 and not `aboutHidden`) or mode 1,
+                    // By Java precedence this reads as (mode 2 and not `challengeMode`) or mode 1,
                     // so mode 1 always starts from a zero score.
-                    if (this.gameMode == 2 && !this.aboutHidden || this.gameMode == 1) {
+                    if (this.gameMode == 2 && !this.challengeMode || this.gameMode == 1) {
                         this.currentScore = 0;
                     }
                     this.chained = true;
@@ -1561,16 +1561,16 @@ public final class Settings extends GameScreen {
                     this.alertLevel = 0;
                     this.levelUp = false;
                     this.dropOffset = 0;
-                    if (this.aboutHidden) {
+                    if (this.challengeMode) {
                         this.timeLeft = 90000;
                     } else {
-                        // Only the non-`aboutHidden` path makes this extra refresh before the
+                        // Only the non-`challengeMode` path makes this extra refresh before the
                         // timer is set; both paths start with the same `timeLeft`.
                         refreshDisplays(false, false, false, false, true);
                         this.timeLeft = 90000;
                     }
                     this.frameCounter = 0;
-                    if (this.gameMode == 2 && this.aboutHidden) {
+                    if (this.gameMode == 2 && this.challengeMode) {
                         // The bonus grows with the level, e.g. `levelIndex` 3 gives 7 + 3 × 2 = 13
                         // with the default base and multiplier.
                         this.meetUpsLeft = this.meetUpsBase + (levelIndex * this.meetUpsPerLevel);
@@ -1586,24 +1586,24 @@ public final class Settings extends GameScreen {
                     this.cursorCol = -1;
                     this.cursorRow = -1;
                     this.roundWon = false;
-                    this.doorState = -1;
+                    this.highScoreRank = -1;
                     refreshDisplays(true, false, true, true, false);
                 } else {
                     // A restart returns mode 0 to three attempts, difficulty 0, level 0 and a
                     // cleared slot 0 before the roundWon check runs.
-                    if (this.continuing) {
+                    if (this.restartRequested) {
                         this.attemptsLeft = 3;
                         this.difficulty = 0;
                         levelIndex = 0;
                         this.highScores[0] = 0;
                     }
                     // A won round moves up one level until `levelIndex` reaches 27, the last
-                    // of the 28 levels shown in state 8. After that, with `aboutHidden` set, the
+                    // of the 28 levels shown in state 8. After that, with `challengeMode` set, the
                     // level wraps to 0 and difficulty rises, capped at 5.
-                    if (this.roundWon && !this.continuing) {
+                    if (this.roundWon && !this.restartRequested) {
                         if (levelIndex < 27) {
                             levelIndex = (short) (levelIndex + 1);
-                        } else if (this.aboutHidden) {
+                        } else if (this.challengeMode) {
                             levelIndex = 0;
                             this.difficulty = (byte) (this.difficulty + 1);
                             if (this.difficulty > 5) {
@@ -1612,14 +1612,14 @@ public final class Settings extends GameScreen {
                         }
                     }
                     this.chargingB = false;
-                    this.continuing = false;
+                    this.restartRequested = false;
                     this.canContinue = false;
                     this.canMove = false;
                     this.warningOn = true;
                     this.moved = false;
-                    this.choiceMade = false;
+                    this.progressSaved = false;
                     this.roundWon = false;
-                    this.lastChoice = -1;
+                    this.pendingState = -1;
                     this.ended = false;
                     updateStage();
                     refreshDisplays(false, true, false, false, false);
@@ -1638,16 +1638,16 @@ public final class Settings extends GameScreen {
                 } else {
                     SoundPlayer.playSound("win", false);
                 }
-                if (!this.aboutHidden) {
+                if (!this.challengeMode) {
                     Game.showOverlay = true;
                 }
                 this.errorText = "YOU WIN!";
-                if (this.aboutHidden) {
+                if (this.challengeMode) {
                     // Mode 1, or mode 2 with bonus points left or the bonus reached, goes straight
                     // to the high-score view. `roundWon` is cleared only after the nested
                     // `setState(9)` returns, because that call does not touch it.
                     if (this.gameMode == 1 || (this.gameMode == 2 && (this.meetUpsLeft > 0 || this.bonusReached))) {
-                        this.hoverState = 0;
+                        this.returnState = 0;
                         setState((byte) 9);
                         this.roundWon = false;
                         break;
@@ -1670,7 +1670,7 @@ public final class Settings extends GameScreen {
                 if (this.continuesLeft <= 0) {
                     this.bannerText = "Game Over!";
                     break;
-                } else if (this.aboutHidden) {
+                } else if (this.challengeMode) {
                     if (this.gameMode == 0) {
                         this.menuItems = new String[]{getContinueLabel(), "Rules", "Quit minigame", "Main Menu"};
                         break;
@@ -1704,28 +1704,28 @@ public final class Settings extends GameScreen {
                 // A score counts only in mode 1, or in mode 2 with a non-negative bonus and
                 // without `cheated`, and only when it beats the third place. Example: mode 1 table
                 // 175, 50, 25 and score 60 shifts 50 to third, stores 60 second and sets
-                // `doorState` to 2.
+                // `highScoreRank` to 2.
                 if ((this.gameMode == 1 || (this.gameMode == 2 && this.meetUpsLeft >= 0 && !this.cheated)) && this.currentScore > this.highScores[offset + 6]) {
                     newHighScore = true;
-                    this.doorState = 3;
+                    this.highScoreRank = 3;
                     if (this.currentScore > this.highScores[offset + 4]) {
                         this.highScores[offset + 6] = this.highScores[offset + 5];
                         this.highScores[offset + 5] = this.highScores[offset + 4];
                         this.highScores[offset + 4] = (short) this.currentScore;
-                        this.doorState = 1;
+                        this.highScoreRank = 1;
                     } else if (this.currentScore > this.highScores[offset + 5]) {
                         this.highScores[offset + 6] = this.highScores[offset + 5];
                         this.highScores[offset + 5] = (short) this.currentScore;
-                        this.doorState = 2;
+                        this.highScoreRank = 2;
                     } else {
                         this.highScores[offset + 6] = (short) this.currentScore;
                     }
                     // The table is saved only when it changed.
                     GameState.instance.saveState(true, false);
                 }
-                // Under `aboutHidden`, every outcome sets `roundWon`; the "not really trying"
+                // Under `challengeMode`, every outcome sets `roundWon`; the "not really trying"
                 // outcome also zeroes `meetUpsLeft`.
-                if (this.aboutHidden) {
+                if (this.challengeMode) {
                     if (this.gameMode == 2 && this.meetUpsLeft <= 0 && !this.bonusReached) {
                         this.bannerText = "Great job!";
                         this.roundWon = true;
@@ -1759,15 +1759,15 @@ public final class Settings extends GameScreen {
                 }
                 break;
             case 11:
-                // `lastDirection` picks the confirmation text; the early return skips the shared
+                // `exitAction` picks the confirmation text; the early return skips the shared
                 // tail, so this confirm dialog is not replaced by a menu or message.
-                if (this.lastDirection == 3) {
+                if (this.exitAction == 3) {
                     this.iconSprite = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
-                } else if (this.lastDirection == 4) {
+                } else if (this.exitAction == 4) {
                     this.iconSprite = MenuDialog.create("Return to Menu?", false, (byte) 2);
-                } else if (this.lastDirection == 5) {
+                } else if (this.exitAction == 5) {
                     this.iconSprite = MenuDialog.create("Skip minigame?", false, (byte) 2);
-                } else if (this.lastDirection == 2) {
+                } else if (this.exitAction == 2) {
                     this.iconSprite = MenuDialog.create("Quit minigame?", false, (byte) 2);
                 } else {
                     this.iconSprite = MenuDialog.create("Quit the game?", false, (byte) 2);
@@ -1785,7 +1785,7 @@ public final class Settings extends GameScreen {
                     break;
                 } else if (this.roundWon) {
                     this.highScores[this.gameMode] = (short) (levelIndex + 1);
-                    this.choiceMade = true;
+                    this.progressSaved = true;
                     break;
                 } else {
                     this.bannerText = "Sorry, but you got caught in the act!!!";
@@ -1794,9 +1794,9 @@ public final class Settings extends GameScreen {
             case 13:
                 // Same confirm-and-return pattern as state 11, limited to the main-menu and skip
                 // prompts.
-                if (this.lastDirection == 3) {
+                if (this.exitAction == 3) {
                     this.iconSprite = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
-                } else if (this.lastDirection == 5) {
+                } else if (this.exitAction == 5) {
                     this.iconSprite = MenuDialog.create("Skip minigame?", false, (byte) 2);
                 }
                 this.iconSprite.confirmMode = true;
@@ -2191,14 +2191,14 @@ public final class Settings extends GameScreen {
 		// when no popup exists.
 		if (iconSprite != null) {
 			iconSprite.paint(g);
-			if (!aboutHidden && state == 0)
+			if (!challengeMode && state == 0)
 				ScreenCanvas.setBottomIconFrame((byte) 3);
 			if (state == 6 || state == 7)
 				ScreenCanvas.setBottomIconFrame((byte) 0);
 		} else if (dialog != null) {
 			dialog.paint(g);
-			if (state == 9 && animating)
-				g.drawImage(titleTint, doorTimer + counter, targetIndex, 20);
+			if (state == 9 && pointerShown)
+				g.drawImage(titleTint, pointerX + pointerOffset, pointerY, 20);
 		}
 		// Time elapsed since the previous frame, at least 1 ms
 		long now = GameState.now();
@@ -3069,7 +3069,7 @@ public final class Settings extends GameScreen {
 			int right = ScreenCanvas.screenWidth - footerWidth - 2;
 			MenuDialog.drawText(graphics, footerText, 0, footerText.length, right - footerOffset, 0, 16777215, false, true);
 			MenuDialog.drawText(graphics, bufferB, 0, frameTicks, right, 0, 16777215, false, true);
-			if (!aboutHidden)
+			if (!challengeMode)
 			{
 				// The about text is centered horizontally and placed halfway down the gap above
 				// the board.
@@ -3297,9 +3297,9 @@ public final class Settings extends GameScreen {
 	private void saveSlotState()
 	{
 		// Records that gameMode has been saved: mode 2 sets bit value 4. The current state is kept
-		// in hoverState before setState replaces it.
-		levelNum |= 1 << gameMode;
-		hoverState = state;
+		// in returnState before setState replaces it.
+		rulesSeenModes |= 1 << gameMode;
+		returnState = state;
 		timeBonus = 0;
 		// Mode 0 keeps the charge and target fields, mode 2 the spin, match and drop fields, and
 		// any other mode only the bonus, timer and message flags. alertShown, levelUp and
@@ -3392,14 +3392,14 @@ public final class Settings extends GameScreen {
         }
         switch (this.state) {
             case 0:
-                this.hoverState = this.state;
-                // Back from the menu leaves at once when aboutHidden is set; otherwise it asks in
+                this.returnState = this.state;
+                // Back from the menu leaves at once when challengeMode is set; otherwise it asks in
                 // state 13 with code 5.
                 if (key == 98) {
-                    if (this.aboutHidden) {
+                    if (this.challengeMode) {
                         GameState.instance.popScreen(0);
                     } else {
-                        this.lastDirection = 5;
+                        this.exitAction = 5;
                         setState((byte) 13);
                     }
                 } else if (key == 99 && (this.gameMode == 0 || this.gameMode == 2)) {
@@ -3411,33 +3411,33 @@ public final class Settings extends GameScreen {
                             || choice.equals("Continue")) {
                         this.continuesLeft = 5;
                         setState((byte) 5);
-                        // Example: gameMode 2 and levelNum 3 (binary 011) give 3 >> 2 = 0, so the
+                        // Example: gameMode 2 and rulesSeenModes 3 (binary 011) give 3 >> 2 = 0, so the
                         // bit is clear and the slot state is saved.
-                        if ((levelNum >> this.gameMode & 1) == 0 && !this.aboutHidden) {
+                        if ((rulesSeenModes >> this.gameMode & 1) == 0 && !this.challengeMode) {
                             saveSlotState();
                         }
                     } else if (choice.equals("Restart")) {
-                        this.continuing = true;
+                        this.restartRequested = true;
                         setState((byte) 5);
                     } else if (choice.equals("High Scores")) {
-                        this.hoverState = 0;
+                        this.returnState = 0;
                         setState((byte) 9);
                     } else if (choice.equals("Rules")) {
                         saveSlotState();
                     } else if (!choice.equals("Quit minigame") && !choice.equals("Skip")) {
                         if (choice.equals("Main Menu")) {
-                            if (this.aboutHidden) {
+                            if (this.challengeMode) {
                                 GameState.instance.popScreen(0);
                                 GameState.instance.pushScreen((byte) 3, 17, null);
                             } else {
-                                this.lastDirection = 3;
+                                this.exitAction = 3;
                                 setState((byte) 13);
                             }
                         }
-                    } else if (this.aboutHidden) {
+                    } else if (this.challengeMode) {
                         GameState.instance.popScreen(0);
                     } else {
-                        this.lastDirection = 5;
+                        this.exitAction = 5;
                         setState((byte) 13);
                     }
                 }
@@ -3449,13 +3449,13 @@ public final class Settings extends GameScreen {
                     if (key == 99) {
                         this.cheated = true;
                         this.roundWon = true;
-                        // Key 99 ends the round: it goes to state 10 when aboutHidden is set or in
+                        // Key 99 ends the round: it goes to state 10 when challengeMode is set or in
                         // mode 1 or 2, and to state 12 in mode 0. roundWon stays set, so the later
                         // dialog leads to state 6.
-                        if (this.aboutHidden || this.gameMode == 1) {
+                        if (this.challengeMode || this.gameMode == 1) {
                             setState((byte) 10);
-                        } else if (this.aboutHidden || this.gameMode == 2) {
-                            if (this.aboutHidden) {
+                        } else if (this.challengeMode || this.gameMode == 2) {
+                            if (this.challengeMode) {
                                 setState((byte) 6);
                             } else {
                                 setState((byte) 10);
@@ -3490,7 +3490,7 @@ public final class Settings extends GameScreen {
             case 2:
             case 6:
             case 7:
-                this.hoverState = this.state;
+                this.returnState = this.state;
                 // Only the pause state answers the back key, by resuming; states 6 and 7 ignore
                 // it.
                 if (key == 98 && this.state != 7 && this.state != 6) {
@@ -3507,7 +3507,7 @@ public final class Settings extends GameScreen {
                         setState((byte) 1);
                     } else if (!choice.equals("Continue") && !choice.equals("Next Level")) {
                         if (choice.equals("Restart")) {
-                            this.continuing = true;
+                            this.restartRequested = true;
                             setState((byte) 5);
                         } else if (choice.equals(getContinueLabel())) {
                             this.attemptsLeft = 3;
@@ -3518,7 +3518,7 @@ public final class Settings extends GameScreen {
                         } else if (choice.equals("High Scores")) {
                             this.setState((byte) 9);
                         } else if (choice.equals("Menu")) {
-                            this.lastDirection = 4;
+                            this.exitAction = 4;
                             this.setState((byte) 11);
                         } else if (choice.equals(this.resourceName)) {
                             // Toggle sound and relabel the menu entry
@@ -3535,19 +3535,19 @@ public final class Settings extends GameScreen {
                             this.refreshSoundLabel();
                             this.iconSprite.replaceItem(soundLabel, this.resourceName);
                         } else if (choice.equals("Skip")) {
-                            this.lastDirection = 5;
+                            this.exitAction = 5;
                             this.setState((byte) 11);
                         } else if (choice.equals("Quit minigame")) {
-                            this.lastDirection = 2;
+                            this.exitAction = 2;
                             this.setState((byte) 11);
                         } else if (choice.equals("Main Menu")) {
-                            this.lastDirection = 3;
+                            this.exitAction = 3;
                             this.setState((byte) 11);
                         } else if (choice.equals("Quit")) {
-                            this.lastDirection = 1;
+                            this.exitAction = 1;
                             this.setState((byte) 11);
                         }
-                    } else if (this.aboutHidden) {
+                    } else if (this.challengeMode) {
                         setState((byte) 5);
                     } else {
                         GameState.instance.popScreen(0);
@@ -3555,10 +3555,10 @@ public final class Settings extends GameScreen {
                     break;
                 }
 
-                // Outside the menu, a hit on the dialog goes back to the start menu with continuing
+                // Outside the menu, a hit on the dialog goes back to the start menu with restartRequested
                 // set.
                 if (this.dialog != null && this.dialog.handleKey(x, key)) {
-                    this.continuing = true;
+                    this.restartRequested = true;
                     setState((byte) 0);
                 }
                 break;
@@ -3571,9 +3571,9 @@ public final class Settings extends GameScreen {
                     if (this.iconSprite != null && this.iconSprite.handleKey(x, key)) {
                         String choice = (String) this.iconSprite.getSelected();
                         if (choice.equals("Ready To Play")) {
-                            // When the rules were opened from pause (hoverState 2), Ready To Play
+                            // When the rules were opened from pause (returnState 2), Ready To Play
                             // resumes that game; otherwise it starts a round.
-                            if (this.hoverState == 2) {
+                            if (this.returnState == 2) {
                                 setState((byte) 1);
                             } else {
                                 setState((byte) 5);
@@ -3588,7 +3588,7 @@ public final class Settings extends GameScreen {
                     } else {
                         leaving = 0;
                         if (key == 98) {
-                            setState(this.hoverState);
+                            setState(this.returnState);
                             leaving = 1;
                         } else if (this.iconSprite != null
                                 || this.altButton == null
@@ -3737,11 +3737,11 @@ public final class Settings extends GameScreen {
 
             case 8:
                 {
-                    // Confirming the picker starts a round; grouped records that a non-zero value
+                    // Confirming the picker starts a round; levelPicked records that a non-zero value
                     // was picked.
                     if (this.dialog.handleKey(x, key)) {
                         if (levelIndex != 0) {
-                            this.grouped = true;
+                            this.levelPicked = true;
                         }
 
                         this.setState((byte) 5);
@@ -3775,38 +3775,38 @@ public final class Settings extends GameScreen {
                 }
 
             case 9:
-                // Trace from counter 5, not paused: the next step makes 6, which is over 5, so
-                // paused is set; later steps go 5, 4 and down to 0, where paused clears.
-                if (this.animating) {
-                    if (this.fallCount <= 0) {
-                        this.fallCount = 2;
-                        if (this.paused) {
-                            this.counter--;
+                // Trace from pointerOffset 5, not pointerReturning: the next step makes 6, which is over 5, so
+                // pointerReturning is set; later steps go 5, 4 and down to 0, where pointerReturning clears.
+                if (this.pointerShown) {
+                    if (this.pointerStepDelay <= 0) {
+                        this.pointerStepDelay = 2;
+                        if (this.pointerReturning) {
+                            this.pointerOffset--;
                         } else {
-                            this.counter++;
+                            this.pointerOffset++;
                         }
 
-                        if (this.counter > 5) {
-                            this.paused = true;
+                        if (this.pointerOffset > 5) {
+                            this.pointerReturning = true;
                         }
 
-                        if (this.counter <= 0) {
-                            this.paused = false;
+                        if (this.pointerOffset <= 0) {
+                            this.pointerReturning = false;
                         }
                     } else {
-                        // fallCount is 2 right after a step, so the step waits until pauseStart
+                        // pointerStepDelay is 2 right after a step, so the step waits until pauseStart
                         // has taken it to 0 or below.
-                        this.fallCount = (int) (this.fallCount - this.pauseStart);
+                        this.pointerStepDelay = (int) (this.pointerStepDelay - this.pauseStart);
                     }
                 }
 
                 // Closing the score screen clears the cursor fields and stops the animation.
                 if (key == 8 && this.dialog.handleKey(x, key)) {
-                    this.doorTimer = -1;
-                    this.targetIndex = -1;
-                    this.animating = false;
-                    this.doorState = -1;
-                    this.setState(this.hoverState);
+                    this.pointerX = -1;
+                    this.pointerY = -1;
+                    this.pointerShown = false;
+                    this.highScoreRank = -1;
+                    this.setState(this.returnState);
                 }
                 break;
 
@@ -3825,15 +3825,15 @@ public final class Settings extends GameScreen {
 
             case 11:
                 if (key == 98) {
-                    this.setState(this.hoverState);
+                    this.setState(this.returnState);
                     break;
                 }
 
-                // Yes carries out the choice stored in lastDirection; any other item cancels back
-                // to hoverState.
+                // Yes carries out the choice stored in exitAction; any other item cancels back
+                // to returnState.
                 if (this.iconSprite.handleKey(x, key)) {
                     if (this.iconSprite.getSelected().equals("Yes")) {
-                        switch (this.lastDirection) {
+                        switch (this.exitAction) {
                             case 1:
                                 SprungMIDP.quit();
                                 break;
@@ -3842,9 +3842,9 @@ public final class Settings extends GameScreen {
                                 GameState.instance.popScreen(0);
                                 break;
                             case 3:
-                                if (!this.aboutHidden) {
+                                if (!this.challengeMode) {
                                     // Going to the main menu clears Game.showOverlay unless
-                                    // aboutHidden is set.
+                                    // challengeMode is set.
                                     Game.showOverlay = false;
                                 }
 
@@ -3852,7 +3852,7 @@ public final class Settings extends GameScreen {
                                 GameState.instance.pushScreen((byte) 3, 17, null);
                                 break;
                             case 4:
-                                this.continuing = true;
+                                this.restartRequested = true;
                                 this.setState((byte) 0);
                                 break;
                             default:
@@ -3861,7 +3861,7 @@ public final class Settings extends GameScreen {
                         break;
                     }
 
-                    this.setState(this.hoverState);
+                    this.setState(this.returnState);
                 }
                 break;
 
@@ -3877,10 +3877,10 @@ public final class Settings extends GameScreen {
                     break;
                 }
 
-                // With no dialog hit, a pending choiceMade starts a new round; otherwise mode
-                // 0 with aboutHidden set moves on to state 7 at once.
-                if (!this.choiceMade) {
-                    if (this.gameMode == 0 && this.aboutHidden) {
+                // With no dialog hit, a pending progressSaved starts a new round; otherwise mode
+                // 0 with challengeMode set moves on to state 7 at once.
+                if (!this.progressSaved) {
+                    if (this.gameMode == 0 && this.challengeMode) {
                         this.setState((byte) 7);
                     }
                 } else {
@@ -3892,20 +3892,20 @@ public final class Settings extends GameScreen {
             // and 5.
             case 13:
                 if (key == 98) {
-                    this.setState(this.hoverState);
+                    this.setState(this.returnState);
                     break;
                 }
 
                 if (this.iconSprite.handleKey(x, key)) {
                     if (this.iconSprite.getSelected().equals("Yes")) {
                         if (this.iconSprite.getSelected().equals("Yes")) {
-                            switch (this.lastDirection) {
+                            switch (this.exitAction) {
                                 case 2:
                                 case 5:
                                     GameState.instance.popScreen(0);
                                     break;
                                 case 3:
-                                    if (!this.aboutHidden) {
+                                    if (!this.challengeMode) {
                                         Game.showOverlay = false;
                                     }
 
@@ -3917,7 +3917,7 @@ public final class Settings extends GameScreen {
                             }
                         }
                     } else {
-                        this.setState(this.hoverState);
+                        this.setState(this.returnState);
                     }
                 }
                 break;
@@ -4596,11 +4596,11 @@ public final class Settings extends GameScreen {
         if (!demo) {
             //  A popup is open: move on to the pending state
             if (this.dialog != null) {
-                // lastChoice holds the state chosen by the "Whipped!" or "Time's Up!" branch, so
+                // pendingState holds the state chosen by the "Whipped!" or "Time's Up!" branch, so
                 // closing the popup goes there; with no choice it goes to state 7.
-                if (this.lastChoice != -1) {
-                    this.setState(this.lastChoice);
-                    this.lastChoice = -1;
+                if (this.pendingState != -1) {
+                    this.setState(this.pendingState);
+                    this.pendingState = -1;
                     return;
                 }
                 this.dialog = null;
@@ -4615,16 +4615,16 @@ public final class Settings extends GameScreen {
                 this.boosted = false;
                 this.levelScore = 0;
                 this.bonusReached = true;
-                if (this.aboutHidden) {
+                if (this.challengeMode) {
                     if (this.currentScore >= highScores[9]) {
-                        this.lastChoice = 10;
+                        this.pendingState = 10;
                         return;
                     }
-                    this.lastChoice = 7;
+                    this.pendingState = 7;
                 }
                 return;
             }
-            if (!this.aboutHidden && this.gameMode == 1 && !this.roundWon && this.currentScore >= targetScore) {
+            if (!this.challengeMode && this.gameMode == 1 && !this.roundWon && this.currentScore >= targetScore) {
                 this.roundWon = true;
             }
             // && binds tighter than ||, so this fires when time has run out with no check pending
@@ -4634,17 +4634,17 @@ public final class Settings extends GameScreen {
                     this.showMessage("Time's Up!", (byte) 2, false);
                     this.animFrame = 3000;
                     // In challenge mode, a score not above the mode's threshold returns here
-                    // without setting lastChoice.
-                    if (this.aboutHidden && (this.gameMode == 1 && this.currentScore <= highScores[6] || this.gameMode == 2 && this.meetUpsLeft > 0 && this.currentScore <= highScores[9])) return;
-                    this.lastChoice = 10;
-                    if (this.lastChoice != -1) return;
+                    // without setting pendingState.
+                    if (this.challengeMode && (this.gameMode == 1 && this.currentScore <= highScores[6] || this.gameMode == 2 && this.meetUpsLeft > 0 && this.currentScore <= highScores[9])) return;
+                    this.pendingState = 10;
+                    if (this.pendingState != -1) return;
                     this.setState((byte) 10);
                     return;
                 }
                 // The energy run-out path goes straight to state 6 in challenge mode and to state
                 // 10 otherwise.
                 this.roundWon = true;
-                if (this.aboutHidden) {
+                if (this.challengeMode) {
                     this.setState((byte) 6);
                     return;
                 }
@@ -4971,7 +4971,7 @@ public final class Settings extends GameScreen {
                   this.currentScore += points * combo;
                }
 
-               if (!demo && this.aboutHidden) {
+               if (!demo && this.challengeMode) {
                   this.timeLeft += bonus;
                }
 
@@ -5035,7 +5035,7 @@ public final class Settings extends GameScreen {
                   this.currentScore += points * combo;
                }
 
-               if (!demo && this.aboutHidden) {
+               if (!demo && this.challengeMode) {
                   this.timeLeft += bonus;
                }
 
@@ -5056,7 +5056,7 @@ public final class Settings extends GameScreen {
 
       // Caps accumulated time at 999000 after both scans, so no bonus total pushes it past the
       // limit.
-      if (!demo && this.aboutHidden && this.timeLeft > 999000L) {
+      if (!demo && this.challengeMode && this.timeLeft > 999000L) {
          this.timeLeft = 999000L;
       }
 
@@ -5277,10 +5277,10 @@ public final class Settings extends GameScreen {
 
       int livesLeft = demo ? this.swapColumn : this.attemptsLeft;
       // Two-step ending: the first pass shows the message and waits 2000, and the next finished
-      // turn, with dialog set, clears it and changes state. Without aboutHidden the state changes
+      // turn, with dialog set, clears it and changes state. Without challengeMode the state changes
       // at once.
       if (!demo && livesLeft == 0) {
-         if (!this.aboutHidden) {
+         if (!this.challengeMode) {
             this.setState((byte)12);
             return;
          }
@@ -5298,7 +5298,7 @@ public final class Settings extends GameScreen {
 
       // Success ending works the same way, ending in state 6 instead of 7.
       if (!demo && this.roundWon) {
-         if (!this.aboutHidden) {
+         if (!this.challengeMode) {
             this.setState((byte)12);
             return;
          }
@@ -6172,17 +6172,17 @@ public final class Settings extends GameScreen {
                 0, 0, 0, 0, true, title, true, false, true);
         dialog.setColors(11719152, 11719152);
         dialog.setText(text);
-        if (doorState != -1) { // -1 means not set yet
-            byte line = doorState;
-            if (doorState == 2) {
+        if (highScoreRank != -1) { // -1 means not set yet
+            byte line = highScoreRank;
+            if (highScoreRank == 2) {
                 line = 3;
-            } else if (doorState == 3) {
+            } else if (highScoreRank == 3) {
                 line = 5;
             }
-            targetIndex = dialog.textY + MenuDialog.lineHeight * line;
-            doorTimer = dialog.textX;
+            pointerY = dialog.textY + MenuDialog.lineHeight * line;
+            pointerX = dialog.textX;
 
-            animating = true;
+            pointerShown = true;
         }
     }
 
