@@ -19,7 +19,7 @@ public final class Settings extends GameScreen {
      * Milliseconds gathered toward the next one-second countdown tick; updateAnimation sets it to
      * 0 while an effect runs, so the clock loses that time.
      */
-	public int frameCounter;
+	public int secondTimer;
 
     /**
      * Tells a confirmed exit where to go, read in states 11 and 13: 1 quits the application, 2 and
@@ -45,7 +45,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Counts down to the next pointerOffset step in state 9; it is reset to 2 after each step and
-     * otherwise reduced by pauseStart.
+     * otherwise reduced by frameDelta.
      */
 	public int pointerStepDelay;
 
@@ -139,7 +139,7 @@ public final class Settings extends GameScreen {
     /**
      * Sound cue played by SoundPlayer.playSound each time the pop phase starts.
      */
-	public String freeHint;
+	public String soundName;
 
 	/**
 	 * Clock reading at the previous render. A value of 0 means no frame has been painted yet.
@@ -147,7 +147,7 @@ public final class Settings extends GameScreen {
     /**
      * Reset to 0 on every handleKey call except in states 1 and 3.
      */
-	public long startTime;
+	public long lastFrameTime;
 
     /**
      * Subtracted from pointerStepDelay in state 9 between pointerOffset steps.
@@ -156,7 +156,7 @@ public final class Settings extends GameScreen {
      * Milliseconds since the previous frame; every timer decrement and animation step below scales
      * by it.
      */
-	public long pauseStart;
+	public long frameDelta;
 
 	public int currentScore;
 
@@ -451,7 +451,7 @@ public final class Settings extends GameScreen {
      * Reset to 0 by loadLevel and set to 80 by collapseColumns whenever at least one column gets
      * marked.
      */
-	public int animFrame;
+	public int animTimer;
 
     /**
      * Live cursor passed to updateFrame during play in modes 1 and 2.
@@ -573,7 +573,7 @@ public final class Settings extends GameScreen {
 	public static int animDelay = 400;
 
     /**
-     * Set to 20, with animFrame at 0, before the single update run when the rules screen closes in
+     * Set to 20, with animTimer at 0, before the single update run when the rules screen closes in
      * mode 1.
      */
     /**
@@ -1023,7 +1023,7 @@ public final class Settings extends GameScreen {
 	 * levelIndex at whatever an earlier instance or updateStage left there.
 	 */
 	public Settings(int gameMode, short variant, boolean challengeMode, int startValue) {
-		this.frameCounter = 0;
+		this.secondTimer = 0;
 		this.exitAction = -1;
 		this.returnState = -1;
 		this.pointerShown = false;
@@ -1569,7 +1569,7 @@ public final class Settings extends GameScreen {
                         refreshDisplays(false, false, false, false, true);
                         this.timeLeft = 90000;
                     }
-                    this.frameCounter = 0;
+                    this.secondTimer = 0;
                     if (this.gameMode == 2 && this.challengeMode) {
                         // The bonus grows with the level, e.g. `levelIndex` 3 gives 7 + 3 × 2 = 13
                         // with the default base and multiplier.
@@ -2202,16 +2202,16 @@ public final class Settings extends GameScreen {
 		}
 		// Time elapsed since the previous frame, at least 1 ms
 		long now = GameState.now();
-		// The first frame has no previous time. Together with the clamp below, pauseStart is always
+		// The first frame has no previous time. Together with the clamp below, frameDelta is always
 		// at least 1 ms.
-		if (startTime != 0L) {
-			pauseStart = now - startTime;
+		if (lastFrameTime != 0L) {
+			frameDelta = now - lastFrameTime;
 		} else {
-			pauseStart = 0L;
+			frameDelta = 0L;
 		}
-		startTime = now;
-		if (pauseStart <= 0L)
-			pauseStart = 1L;
+		lastFrameTime = now;
+		if (frameDelta <= 0L)
+			frameDelta = 1L;
 		return done;
 	}
 
@@ -3355,9 +3355,9 @@ public final class Settings extends GameScreen {
 		}
 
 		// The switch to state 3 comes after all copies, so the snapshot holds the values from
-		// before it; startTime then starts again from 0.
+		// before it; lastFrameTime then starts again from 0.
 		setState((byte) 3);
-		startTime = 0L;
+		lastFrameTime = 0L;
 	}
 
 	private void refreshSoundLabel()
@@ -3388,7 +3388,7 @@ public final class Settings extends GameScreen {
         // Play (state 1) and rules (state 3) leave the idle timer running; input in any other
         // state resets it.
         if (this.state != 1 && this.state != 3) {
-            startTime = 0L;
+            lastFrameTime = 0L;
         }
         switch (this.state) {
             case 0:
@@ -3526,7 +3526,7 @@ public final class Settings extends GameScreen {
                             SprungMIDP.setSoundOn(!SprungMIDP.soundOn);
                             // Turning sound on restarts this mode's sound.
                             if (SprungMIDP.soundOn) {
-                                SoundPlayer.setSound(this.freeHint);
+                                SoundPlayer.setSound(this.soundName);
                             }
 
                             // refreshSoundLabel rewrites this.resourceName for the new setting; the
@@ -3686,11 +3686,11 @@ public final class Settings extends GameScreen {
                         // In mode 1 with a board, one update runs as if in play. The state
                         // switches to 1 so the nested call reaches updateFrame with key 0, then
                         // the state set above is put back. Being in state 1 also stops the nested
-                        // call from resetting startTime.
+                        // call from resetting lastFrameTime.
                         if (this.wallGrid != null && this.gameMode == 1) {
                             byte state = this.state;
                             this.setState((byte) 1);
-                            this.animFrame = 0;
+                            this.animTimer = 0;
                             this.bounceOffset = 20;
                             this.handleKey(0, 0);
                             this.setState(state);
@@ -3719,19 +3719,19 @@ public final class Settings extends GameScreen {
                 SoundPlayer.stopSound();
                 switch (this.gameMode) {
                     case 0:
-                        this.freeHint = "dizzy";
+                        this.soundName = "dizzy";
                         break;
                     case 1:
-                        this.freeHint = "meter_empty";
+                        this.soundName = "meter_empty";
                         break;
                     case 2:
-                        this.freeHint = "kiss";
+                        this.soundName = "kiss";
                         break;
                     default:
                         break;
                 }
 
-                SoundPlayer.setSound(this.freeHint);
+                SoundPlayer.setSound(this.soundName);
                 this.setState((byte) 0);
                 break;
 
@@ -3794,9 +3794,9 @@ public final class Settings extends GameScreen {
                             this.pointerReturning = false;
                         }
                     } else {
-                        // pointerStepDelay is 2 right after a step, so the step waits until pauseStart
+                        // pointerStepDelay is 2 right after a step, so the step waits until frameDelta
                         // has taken it to 0 or below.
-                        this.pointerStepDelay = (int) (this.pointerStepDelay - this.pauseStart);
+                        this.pointerStepDelay = (int) (this.pointerStepDelay - this.frameDelta);
                     }
                 }
 
@@ -4275,7 +4275,7 @@ public final class Settings extends GameScreen {
             if (this.canRemove(board, this.currentPos, (byte) 1)) {
                 if (!checkOnly) {
                     this.alertShown = true;
-                    this.animFrame = 1000;
+                    this.animTimer = 1000;
                     this.matched = true;
                     this.classifyMove();
                     this.spreadFrom(board, this.currentPos[0], this.currentPos[1]);
@@ -4297,15 +4297,15 @@ public final class Settings extends GameScreen {
     private boolean updateAnimation() {
         // Phase order: intro then pulse, or travel then pop for type 1, or travel then rise then
         // pop for other types. Pop leads to one slide per meter step. Each running phase moves its
-        // frame by duration-scaled steps of at least 1. For example, with pauseStart 50, intro
+        // frame by duration-scaled steps of at least 1. For example, with frameDelta 50, intro
         // moves 10 * 50 / 500 = 1 frame per call.
         if (this.levelScore > 0) {
-            this.frameCounter = 0;
+            this.secondTimer = 0;
             if (this.coinsCollected) {
                 this.imagesLoaded = true;
                 int elapsed = 0;
                 // elapsed is never read; the step scales the 10 intro frames over 500 ms.
-                int step = 10 * (int) this.pauseStart / 500;
+                int step = 10 * (int) this.frameDelta / 500;
                 this.spinProgress += step > 0 ? step : 1;
                 if (this.spinProgress > 10) {
                     this.spinProgress = 10;
@@ -4314,7 +4314,7 @@ public final class Settings extends GameScreen {
             }
             if (this.ceilingHit) {
                 this.imagesLoaded = true;
-                int step = 4 * (int) this.pauseStart / 1200;
+                int step = 4 * (int) this.frameDelta / 1200;
                 this.stackCount += step > 0 ? step : 1;
                 if (this.stackCount >= 4) {
                     this.stackCount = 0;
@@ -4322,9 +4322,9 @@ public final class Settings extends GameScreen {
             }
             if (this.wallHit) {
                 this.imagesLoaded = true;
-                // Travel covers lastScore units over 350 ms; a distance of 40 at pauseStart
+                // Travel covers lastScore units over 350 ms; a distance of 40 at frameDelta
                 // 50 gives 40 * 50 / 350 = 5 units per frame.
-                int step = this.lastScore * (int) this.pauseStart / 350;
+                int step = this.lastScore * (int) this.frameDelta / 350;
                 this.colShift += step > 0 ? step : 1;
                 if (this.colShift >= this.lastScore) {
                     this.colShift = (byte) this.lastScore;
@@ -4336,7 +4336,7 @@ public final class Settings extends GameScreen {
             }
             if (this.dead) {
                 this.imagesLoaded = true;
-                int step = 5 * (int) this.pauseStart / 500;
+                int step = 5 * (int) this.frameDelta / 500;
                 this.pointerSpread += step > 0 ? step : 1;
                 if (this.pointerSpread >= 5) {
                     this.pointerSpread = 5;
@@ -4344,7 +4344,7 @@ public final class Settings extends GameScreen {
             }
             if (this.exploded) {
                 this.imagesLoaded = true;
-                int step = 2 * (int) this.pauseStart / 500;
+                int step = 2 * (int) this.frameDelta / 500;
                 this.flipProgress += step > 0 ? step : 1;
                 if (this.flipProgress >= 2) {
                     this.flipProgress = 2;
@@ -4352,7 +4352,7 @@ public final class Settings extends GameScreen {
             }
             if (this.boosted) {
                 this.imagesLoaded = true;
-                int step = this.centerSpacing * (int) this.pauseStart / 300;
+                int step = this.centerSpacing * (int) this.frameDelta / 300;
                 this.bonusOffset += step > 0 ? step : 1;
                 if (this.bonusOffset >= this.centerSpacing) {
                     this.bonusOffset = (byte) this.centerSpacing;
@@ -4360,7 +4360,7 @@ public final class Settings extends GameScreen {
             }
             // Once this goes to 0 or below, the next call runs exactly one of the transition
             // branches below, and each of them returns true.
-            this.levelScore = (int) (this.levelScore - this.pauseStart);
+            this.levelScore = (int) (this.levelScore - this.frameDelta);
             return true;
         }
         // After the intro comes a 1200 ms pulse; after the pulse, the next call falls through and
@@ -4382,7 +4382,7 @@ public final class Settings extends GameScreen {
             this.wallHit = false;
             if (this.bannerType == 1) {
                 this.exploded = true;
-                SoundPlayer.playSound(this.freeHint, false);
+                SoundPlayer.playSound(this.soundName, false);
                 this.levelScore = 500;
             } else {
                 this.dead = true;
@@ -4393,7 +4393,7 @@ public final class Settings extends GameScreen {
         if (this.dead) {
             this.dead = false;
             this.exploded = true;
-            SoundPlayer.playSound(this.freeHint, false);
+            SoundPlayer.playSound(this.soundName, false);
             this.levelScore = 500;
             return true;
         }
@@ -4436,7 +4436,7 @@ public final class Settings extends GameScreen {
                 this.speedUp = !this.speedUp;
                 this.flickerTimer = 200;
             } else {
-                this.flickerTimer = (int) (this.flickerTimer - this.pauseStart);
+                this.flickerTimer = (int) (this.flickerTimer - this.frameDelta);
             }
         }
         return false;
@@ -4454,11 +4454,11 @@ public final class Settings extends GameScreen {
         //  Update countdown timer (every 1000ms real time)
         if (!demo && this.dialog == null) {
             // The countdown advances only in real play while no popup is open.
-            this.frameCounter = (int) (this.frameCounter + this.pauseStart);
-            if (this.frameCounter >= 1000) {
+            this.secondTimer = (int) (this.secondTimer + this.frameDelta);
+            if (this.secondTimer >= 1000) {
                 this.timeLeft -= 1000L;
                 this.refreshDisplays(false, false, true, false, false);
-                this.frameCounter = 0;
+                this.secondTimer = 0;
             }
         }
         //  Reset the redraw flag for this frame
@@ -4466,11 +4466,11 @@ public final class Settings extends GameScreen {
         //  Banner timer and meter effects
         if (this.gameMode == 2) {
             if (this.hasCoins) {
-                this.maxTime = (int) (this.maxTime - this.pauseStart);
+                this.maxTime = (int) (this.maxTime - this.frameDelta);
                 if (this.maxTime < 0) {
                     this.hasCoins = false;
                 } else {
-                    this.maxTime = (int) (this.maxTime - this.pauseStart);
+                    this.maxTime = (int) (this.maxTime - this.frameDelta);
                 }
             }
             // In mode 2, while a meter effect plays, this skips the blink, the animations, the end
@@ -4480,18 +4480,18 @@ public final class Settings extends GameScreen {
             }
         }
         //  Toggle the blink state every 500 ms
-        this.blinkTimer = (int) (this.blinkTimer - this.pauseStart);
+        this.blinkTimer = (int) (this.blinkTimer - this.frameDelta);
         if (this.blinkTimer <= 0) {
             this.blinkTimer = 500;
             this.blinkOn = !this.blinkOn;
         }
         //  Animation handling (rotate/clear/shift animations)
-        if (this.animFrame > 0) {
+        if (this.animTimer > 0) {
             if (this.timeUp) {
                 this.imagesLoaded = true;
-                // Rotation reaches 20 in about 150 ms; at pauseStart 50 it gains 20 * 50 / 150 = 6
+                // Rotation reaches 20 in about 150 ms; at frameDelta 50 it gains 20 * 50 / 150 = 6
                 // per frame.
-                int step = 20 * (int) this.pauseStart / 150;
+                int step = 20 * (int) this.frameDelta / 150;
                 this.bounceOffset += step > 0 ? step : 1;
                 if (this.bounceOffset > 20) {
                     this.bounceOffset = 20;
@@ -4500,38 +4500,38 @@ public final class Settings extends GameScreen {
             if (this.alertShown) {
                 this.imagesLoaded = true;
                 if (this.gameMode == 1) {
-                    int step = 4 * (int) this.pauseStart / 200;
+                    int step = 4 * (int) this.frameDelta / 200;
                     this.alertLevel += step > 0 ? step : 1;
                     if (this.alertLevel > 4) {
                         this.alertLevel = 4;
                     }
                 } else if (this.defaultPhase <= 8) {
-                    int step = 4 * (int) this.pauseStart / 1000;
+                    int step = 4 * (int) this.frameDelta / 1000;
                     // fillRows runs step + 1 times per frame, stopping once defaultPhase reaches 12;
-                    // at pauseStart 50, step is 0, so there is one call per frame.
+                    // at frameDelta 50, step is 0, so there is one call per frame.
                     for (byte count = 0; count <= step && this.defaultPhase < 12; ++count) {
                         this.fillRows(board);
                     }
                 } else {
                     this.floorHit = true;
-                    int step = 4 * (int) this.pauseStart / 1000;
+                    int step = 4 * (int) this.frameDelta / 1000;
                     this.alertLevel += step > 0 ? step : 1;
                     if (this.alertLevel > 4) {
                         // Once alertLevel passes 4, the clear animation is cut short by zeroing
-                        // animFrame.
-                        this.animFrame = 0;
+                        // animTimer.
+                        this.animTimer = 0;
                     }
                 }
             }
             if (this.levelUp) {
                 this.imagesLoaded = true;
-                int step = 20 * (int) this.pauseStart / 80;
+                int step = 20 * (int) this.frameDelta / 80;
                 this.dropOffset += step > 0 ? step : 1;
                 if (this.dropOffset > 20) {
                     this.dropOffset = 20;
                 }
             }
-            this.animFrame = (int) (this.animFrame - this.pauseStart);
+            this.animTimer = (int) (this.animTimer - this.frameDelta);
             return;
         }
         // The first frame after the rotation snaps progress to 20 and redraws; the frame after
@@ -4584,7 +4584,7 @@ public final class Settings extends GameScreen {
         // This is the only place animDelay is counted down, so a pending check waits for both the
         // animations and this delay.
         if (animDelay > 0) {
-            animDelay = (int) (animDelay - this.pauseStart);
+            animDelay = (int) (animDelay - this.frameDelta);
         }
         // In the demo, reaching either end of the meter only shows the message and stops the
         // slide; it never ends the game.
@@ -4611,7 +4611,7 @@ public final class Settings extends GameScreen {
             // the score against highScores[9] picks state 10 or 7 for later.
             if (this.gameMode == 2 && (this.currentSpeed == 0 || this.currentSpeed == this.defaultSpeed << 1)) {
                 this.showMessage("Whipped!", (byte) 2, false);
-                this.animFrame = 3000;
+                this.animTimer = 3000;
                 this.boosted = false;
                 this.levelScore = 0;
                 this.bonusReached = true;
@@ -4632,7 +4632,7 @@ public final class Settings extends GameScreen {
             if (this.timeLeft <= 0L && !this.chained && !this.matched || this.meetUpsLeft <= 0 && this.gameMode == 2) {
                 if (this.timeLeft <= 0L) {
                     this.showMessage("Time's Up!", (byte) 2, false);
-                    this.animFrame = 3000;
+                    this.animTimer = 3000;
                     // In challenge mode, a score not above the mode's threshold returns here
                     // without setting pendingState.
                     if (this.challengeMode && (this.gameMode == 1 && this.currentScore <= highScores[6] || this.gameMode == 2 && this.meetUpsLeft > 0 && this.currentScore <= highScores[9])) return;
@@ -4726,7 +4726,7 @@ public final class Settings extends GameScreen {
                         }
                     } else {
                         moveAllowed = 0;
-                        this.lastTick -= this.pauseStart;
+                        this.lastTick -= this.frameDelta;
                     }
                 }
             }
@@ -4809,7 +4809,7 @@ public final class Settings extends GameScreen {
                         }
                     } else {
                         moveAllowed = 0;
-                        this.lastTick -= this.pauseStart;
+                        this.lastTick -= this.frameDelta;
                     }
                 }
             }
@@ -4843,12 +4843,12 @@ public final class Settings extends GameScreen {
                     //  Start rotating the block under the cursor unless a wall blocks it
                     if (board[cursor[0] + 1][cursor[1] + 2] == 1 || board[cursor[0] + 2][cursor[1] + 1] == 1 || board[cursor[0] + 2][cursor[1] + 3] == 1 || board[cursor[0] + 3][cursor[1] + 2] == 1) return;
                     // Writes 6, 7, 8 and 5 into the four odd-offset corner slots of the block;
-                    // animFrame 150 matches the 150 ms rotate rate.
+                    // animTimer 150 matches the 150 ms rotate rate.
                     board[cursor[0] + 1][cursor[1] + 1] = 6;
                     board[cursor[0] + 1][cursor[1] + 3] = 7;
                     board[cursor[0] + 3][cursor[1] + 1] = 8;
                     board[cursor[0] + 3][cursor[1] + 3] = 5;
-                    this.animFrame = 150;
+                    this.animTimer = 150;
                     this.timeUp = true;
                     this.imagesLoaded = true;
                     this.selectedCell[0] = cursor[0];
@@ -4913,7 +4913,7 @@ public final class Settings extends GameScreen {
 /*
  * Holds the board state of a grid game screen and advances it one turn at a time. markRuns scores
  * runs of equal values and marks them for removal, and drawPieceFrame cuts single tiles out of
- * image strips. takeTurn first advances timers, then, once the animFrame countdown reaches zero,
+ * image strips. takeTurn first advances timers, then, once the animTimer countdown reaches zero,
  * settles pending captures and endings, moves the computer-driven or scripted pieces, and resolves
  * collisions. Most state lives in public fields that these methods share, and board cells hold 0
  * or 3 plus a piece index. A capture plays out over several calls: a 600-unit animation, a
@@ -5067,10 +5067,10 @@ public final class Settings extends GameScreen {
             this.refreshDisplays(true, false, true, false, false);
          }
 
-         this.animFrame = 200;
+         this.animTimer = 200;
          this.alertShown = true;
          if (this.gameMode == 1) {
-            SoundPlayer.playSound(this.freeHint, false);
+            SoundPlayer.playSound(this.soundName, false);
          }
       }
 
@@ -5110,9 +5110,9 @@ public final class Settings extends GameScreen {
     */
    public final void takeTurn(int keyCode, int direction, byte[][] board, byte[][] positions, byte[][] states, byte[] types, int count, boolean demo) {
       this.imagesLoaded = false;
-      // Fade speed scales with frame time: pauseStart 50 gives 20 * 50 / 100 = 10, and any result
+      // Fade speed scales with frame time: frameDelta 50 gives 20 * 50 / 100 = 10, and any result
       // of 0 falls back to 1 below.
-      int fadeStep = 20 * (int)this.pauseStart / 100;
+      int fadeStep = 20 * (int)this.frameDelta / 100;
 
       for(byte piece = 0; piece < count; ++piece) {
          // Pieces whose state [0] is 1 fade and cycle their frame every turn, even during
@@ -5130,11 +5130,11 @@ public final class Settings extends GameScreen {
          }
       }
 
-      // Charge A rises once its timer reaches 0 and then waits 100 again; with pauseStart 300 the
+      // Charge A rises once its timer reaches 0 and then waits 100 again; with frameDelta 300 the
       // step is 4 * 300 / 600 = 2, so it reaches the cap of 4 in two rises.
       if (this.chargingA) {
          if (this.chargeTimerA <= 0) {
-            int step = 4 * (int)this.pauseStart / 600;
+            int step = 4 * (int)this.frameDelta / 600;
             this.chargeA += step > 0 ? step : 1;
             if (this.chargeA > 4) {
                this.chargeA = 4;
@@ -5142,13 +5142,13 @@ public final class Settings extends GameScreen {
 
             this.chargeTimerA = 100;
          } else {
-            this.chargeTimerA = (int)(this.chargeTimerA - this.pauseStart);
+            this.chargeTimerA = (int)(this.chargeTimerA - this.frameDelta);
          }
       }
 
       if (this.chargingC) {
          if (this.chargeTimerC <= 0) {
-            int step = 4 * (int)this.pauseStart / 600;
+            int step = 4 * (int)this.frameDelta / 600;
             this.chargeC += step > 0 ? step : 1;
             if (this.chargeC > 4) {
                this.chargeC = 4;
@@ -5156,7 +5156,7 @@ public final class Settings extends GameScreen {
 
             this.chargeTimerC = 100;
          } else {
-            this.chargeTimerC = (int)(this.chargeTimerC - this.pauseStart);
+            this.chargeTimerC = (int)(this.chargeTimerC - this.frameDelta);
          }
       }
 
@@ -5164,7 +5164,7 @@ public final class Settings extends GameScreen {
       if (this.ended) {
          byte player = indexOf(types, (byte)0);
          if (this.hitCount <= 0) {
-            int step = 7 * (int)this.pauseStart / 8000;
+            int step = 7 * (int)this.frameDelta / 8000;
             states[player][2] += step > 0 ? step : 1;
             if (states[player][2] >= 7) {
                states[player][2] = 0;
@@ -5172,16 +5172,16 @@ public final class Settings extends GameScreen {
 
             this.hitCount = 150;
          } else {
-            this.hitCount = (int)(this.hitCount - this.pauseStart);
+            this.hitCount = (int)(this.hitCount - this.frameDelta);
          }
       }
 
       // While an animation runs, only timers advance; returning here leaves all moves, lives and
-      // state changes for the turn after animFrame reaches 0.
-      if (this.animFrame > 0) {
+      // state changes for the turn after animTimer reaches 0.
+      if (this.animTimer > 0) {
          if (this.chargingB) {
             if (this.chargeTimerB <= 0) {
-               int step = 4 * (int)this.pauseStart / 600;
+               int step = 4 * (int)this.frameDelta / 600;
                this.chargeB += step > 0 ? step : 1;
                if (this.chargeB > 4) {
                   this.chargeB = 4;
@@ -5189,21 +5189,21 @@ public final class Settings extends GameScreen {
 
                this.chargeTimerB = 100;
             } else {
-               this.chargeTimerB = (int)(this.chargeTimerB - this.pauseStart);
+               this.chargeTimerB = (int)(this.chargeTimerB - this.frameDelta);
             }
          }
 
          if (this.canContinue) {
-            // alertLevel rises fast, by 4 * pauseStart / 200 per turn, during the 600 units after
+            // alertLevel rises fast, by 4 * frameDelta / 200 per turn, during the 600 units after
             // a capture.
-            int step = 4 * (int)this.pauseStart / 200;
+            int step = 4 * (int)this.frameDelta / 200;
             this.alertLevel += step > 0 ? step : 1;
             if (this.alertLevel > 4) {
                this.alertLevel = 4;
             }
          }
 
-         this.animFrame = (int)(this.animFrame - this.pauseStart);
+         this.animTimer = (int)(this.animTimer - this.frameDelta);
          return;
       }
 
@@ -5230,7 +5230,7 @@ public final class Settings extends GameScreen {
          this.leftBound = -1;
          this.bottomEdge = -1;
          this.canContinue = true;
-         this.animFrame = 600;
+         this.animTimer = 600;
          return;
       }
 
@@ -5254,7 +5254,7 @@ public final class Settings extends GameScreen {
 
          // No lives left: wait 2000 more before the game-over branch below runs.
          if ((demo ? this.swapColumn : this.attemptsLeft) == 0) {
-            this.animFrame = 2000;
+            this.animTimer = 2000;
             return;
          }
 
@@ -5287,7 +5287,7 @@ public final class Settings extends GameScreen {
 
          if (this.dialog == null) {
             this.showMessage("Sorry, but you got caught in the act!!!", (byte)2, false);
-            this.animFrame = 2000;
+            this.animTimer = 2000;
             return;
          }
 
@@ -5305,7 +5305,7 @@ public final class Settings extends GameScreen {
 
          if (this.dialog == null) {
             this.showMessage("Great job!", (byte)2, false);
-            this.animFrame = 2000;
+            this.animTimer = 2000;
             return;
          }
 
@@ -5325,7 +5325,7 @@ public final class Settings extends GameScreen {
                this.cooldowns[piece] = type == 3 ? 500 : 400 + GameState.randomRange(100, 600);
                this.cooldowns[piece] >>= this.difficulty;
             } else {
-               this.cooldowns[piece] = (int)(this.cooldowns[piece] - this.pauseStart);
+               this.cooldowns[piece] = (int)(this.cooldowns[piece] - this.frameDelta);
             }
          }
       }
@@ -5466,7 +5466,7 @@ public final class Settings extends GameScreen {
                            this.soundEnabled = true;
                         }
                      } else {
-                        this.lastTick -= this.pauseStart;
+                        this.lastTick -= this.frameDelta;
                      }
                   }
                }
@@ -5546,8 +5546,8 @@ public final class Settings extends GameScreen {
                         this.moved = true;
                      }
 
-                     this.animFrame = 600;
-                     SoundPlayer.playSound(this.freeHint, false);
+                     this.animTimer = 600;
+                     SoundPlayer.playSound(this.soundName, false);
                      return;
                   }
 
@@ -5584,7 +5584,7 @@ public final class Settings extends GameScreen {
                         }
                      }
 
-                     this.animFrame = 2500;
+                     this.animTimer = 2500;
                      return;
                   }
 
@@ -6296,7 +6296,7 @@ public final class Settings extends GameScreen {
         cellSize = 0;
         bonusType = 0;
         alarm = 0;
-        animFrame = 0;
+        animTimer = 0;
         gravityTable = (byte[]) null;
 
         // Mode 1 builds a random 6 by 6 board (a 12 by 12 grid) and keeps regenerating it until
@@ -6489,11 +6489,11 @@ public final class Settings extends GameScreen {
 
             if (found) matched = true;
         }
-        // Any mark locks the board, sets matched and starts animFrame at 80.
+        // Any mark locks the board, sets matched and starts animTimer at 80.
         if (matched) {
             this.levelUp = true;
             this.matched = true;
-            this.animFrame = 80;
+            this.animTimer = 80;
         }
 
         // In mode 2 this clears the bomb flags whenever bombPending is set, whether or not
