@@ -118,12 +118,12 @@ public final class Settings extends GameScreen {
 	 * unchanged.
 	 */
 	/**
-	 * Static bit mask shared by every instance, with one bit per game mode; saveSlotState sets bit
+	 * Static bit mask shared by every instance, with one bit per game mode; openRules sets bit
 	 * gameMode.
 	 */
     /**
      * Static bit set where bit n stands for gameMode n; while that bit is 0, starting a game from
-     * the menu also calls saveSlotState, unless challengeMode is set.
+     * the menu also calls openRules, unless challengeMode is set.
      */
 	public static byte rulesSeenModes = 0;
 
@@ -166,45 +166,45 @@ public final class Settings extends GameScreen {
 
 	public int meetUpsPerLevel;
 
-	public int timeBonus;
+	public int rulesPage;
 
-	public boolean soundEnabled;
+	public boolean rulesTextDirty;
 
-	public boolean scored;
+	public boolean demoHolding;
 
-	public boolean firstRun;
+	public boolean holdPending;
 
-	public String statusMessage;
+	public String rulesText;
 
     /**
-     * When timeBonus reaches this value during a held demo row, the demo switches to state 3.
+     * When rulesPage reaches this value during a held demo row, the demo switches to state 3.
      */
-	public int lastRow;
+	public int rulesPageCount;
 
     /**
-     * board, savedBoard, savedFlags, rotationSteps, swapRow and lastCell are the rules-screen
+     * demoBoard, demoPositions, demoStates, demoTypes, demoPieceCount and demoCursor are the rules-screen
      * counterparts of the play fields; they go to takeTurn or updateFrame with the last argument
      * true.
      */
-	public byte[][] board;
+	public byte[][] demoBoard;
 
-	public byte[][] previousBoard;
+	public byte[][] presetTiles;
 
 	/**
-	 * Row index into previousBoard. fillEmptyCells reads this row and the next one, then moves two
+	 * Row index into presetTiles. fillEmptyCells reads this row and the next one, then moves two
 	 * rows back.
 	 */
     /**
-     * Index into previousBoard used by fillBoard when it fills from sprites; each filled tile reads
-     * rows fullRows and fullRows + 1, then the index drops by 2, so the table is consumed
+     * Index into presetTiles used by fillBoard when it fills from sprites; each filled tile reads
+     * rows presetIndex and presetIndex + 1, then the index drops by 2, so the table is consumed
      * from its end toward its start.
      */
-	public int fullRows;
+	public int presetIndex;
 
     /**
-     * Current row of cellOffsets in the demo script; -1 before the first row.
+     * Current row of demoScript in the demo script; -1 before the first row.
      */
-	public int cascadeLevel;
+	public int demoStep;
 
     /**
      * Demo script rows: element [1] is the action to inject, and element [2] == 1 means hold on
@@ -212,10 +212,10 @@ public final class Settings extends GameScreen {
      */
    /**
     * Demo script read by takeTurn: each entry holds a piece type, a direction passed to tryMove,
-    * and a flag that is 1 where replay pauses until direction 8 arrives; cascadeLevel is the next
+    * and a flag that is 1 where replay pauses until direction 8 arrives; demoStep is the next
     * entry.
     */
-	public int[][] cellOffsets;
+	public int[][] demoScript;
 
     /**
      * Milliseconds left before the demo takes its next scripted action.
@@ -224,7 +224,7 @@ public final class Settings extends GameScreen {
     * Countdown between demo steps; it is reset to 600 each time it runs out and set to 0 to make
     * the next step happen at once.
     */
-	public long lastTick;
+	public long demoDelay;
 
     /**
      * rowsCleared through dropping and boardCheck through dropRow are mode 0 values that leaving
@@ -248,7 +248,7 @@ public final class Settings extends GameScreen {
 	public boolean dropping;
 
 	/**
-	 * The saved* fields hold the copies that saveSlotState makes; which group is filled depends on
+	 * The saved* fields hold the copies that openRules makes; which group is filled depends on
 	 * gameMode.
 	 */
 	public int boardCheck;
@@ -263,18 +263,18 @@ public final class Settings extends GameScreen {
 
 	public int dropRow;
 
-	public byte[][] savedBoard;
+	public byte[][] demoPositions;
 
-	public byte[][] savedFlags;
+	public byte[][] demoStates;
 
-	public byte[] rotationSteps;
+	public byte[] demoTypes;
 
    /**
     * Lives counter used in demo mode in place of attemptsLeft.
     */
-	public int swapColumn;
+	public int demoLives;
 
-	public int swapRow;
+	public int demoPieceCount;
 
     /**
      * swapping through hintCount are mode 2 copies restored when the rules screen closes, for
@@ -328,7 +328,7 @@ public final class Settings extends GameScreen {
 
 	public boolean keySoftRight;
 
-	public byte[] lastCell;
+	public byte[] demoCursor;
 
 	/**
 	 * Cached tile-board picture built by renderBoard, 4 pixels wider and taller than the cells to
@@ -384,7 +384,7 @@ public final class Settings extends GameScreen {
      */
 	public MenuDialog iconSprite;
 
-	public MenuDialog altButton;
+	public MenuDialog rulesBox;
 
 	public byte boardWidth2;
 
@@ -1037,18 +1037,18 @@ public final class Settings extends GameScreen {
 		this.meetUpsLeft = 0;
 		this.meetUpsBase = 7;
 		this.meetUpsPerLevel = 2;
-		this.timeBonus = 0;
-		this.soundEnabled = true;
-		this.scored = false;
-		this.firstRun = true;
-		this.statusMessage = null;
-		this.lastRow = -1;
-		this.board = (byte[][]) null;
-		this.previousBoard = (byte[][]) null;
-		this.fullRows = -1;
-		this.cascadeLevel = -1;
-		this.cellOffsets = (int[][]) null;
-		this.lastTick = -1L;
+		this.rulesPage = 0;
+		this.rulesTextDirty = true;
+		this.demoHolding = false;
+		this.holdPending = true;
+		this.rulesText = null;
+		this.rulesPageCount = -1;
+		this.demoBoard = (byte[][]) null;
+		this.presetTiles = (byte[][]) null;
+		this.presetIndex = -1;
+		this.demoStep = -1;
+		this.demoScript = (int[][]) null;
+		this.demoDelay = -1L;
 		this.rowsCleared = false;
 		this.boardFull = false;
 		this.levelComplete = false;
@@ -1063,11 +1063,11 @@ public final class Settings extends GameScreen {
 		this.freeMoves = -1;
 		this.dropColumn = -1;
 		this.dropRow = -1;
-		this.savedBoard = (byte[][]) null;
-		this.savedFlags = (byte[][]) null;
-		this.rotationSteps = new byte[]{0, 1, 3};
-		this.swapColumn = -1;
-		this.swapRow = -1;
+		this.demoPositions = (byte[][]) null;
+		this.demoStates = (byte[][]) null;
+		this.demoTypes = new byte[]{0, 1, 3};
+		this.demoLives = -1;
+		this.demoPieceCount = -1;
 		this.swapping = false;
 		this.rotating = false;
 		this.settling = false;
@@ -1092,7 +1092,7 @@ public final class Settings extends GameScreen {
 		this.keySoftRight = false;
 		// Two-element cell pairs use -1, -1 as their starting value, as do cursor and selectedCell
 		// below.
-		this.lastCell = new byte[]{-1, -1};
+		this.demoCursor = new byte[]{-1, -1};
 		this.boardImage = null;
 		this.overlayImage = null;
 		this.imagesLoaded = false;
@@ -1430,18 +1430,18 @@ public final class Settings extends GameScreen {
                 }
                 break;
             case 3:
-                // A `timeBonus` of -1 only offers the ready/replay choice and leaves the board
+                // A `rulesPage` of -1 only offers the ready/replay choice and leaves the board
                 // untouched; any other value resets it to 0 and rebuilds the round data below.
-                if (this.timeBonus == -1) {
+                if (this.rulesPage == -1) {
                     this.menuItems = new String[]{"Ready To Play", "Replay Rules"};
                 } else {
                     this.dialog = null;
                     this.boardImage = null;
                     this.overlayImage = null;
-                    this.timeBonus = 0;
-                    this.soundEnabled = true;
-                    this.scored = false;
-                    this.firstRun = true;
+                    this.rulesPage = 0;
+                    this.rulesTextDirty = true;
+                    this.demoHolding = false;
+                    this.holdPending = true;
                     switch (this.gameMode) {
                         case 0:
                             this.canContinue = false;
@@ -1454,27 +1454,27 @@ public final class Settings extends GameScreen {
                             this.bottomEdge = -1;
                             this.centerX = -1;
                             this.bottomBound = -1;
-                            // `lastRow`, `lastTick`, `swapColumn` and `swapRow` get fixed starting
+                            // `rulesPageCount`, `demoDelay`, `demoLives` and `demoPieceCount` get fixed starting
                             // values per mode; the arrays below are new literal tables, so edits
                             // made during a previous round never carry over.
-                            this.lastRow = 6;
-                            this.cascadeLevel = -1;
+                            this.rulesPageCount = 6;
+                            this.demoStep = -1;
                             this.canMove = true;
                             this.warningOn = false;
                             this.moved = false;
-                            this.lastTick = 600;
+                            this.demoDelay = 600;
                             this.ended = false;
-                            this.swapColumn = 3;
-                            this.swapRow = 3;
-                            this.savedFlags = new byte[][]{new byte[]{0, 5, 0, 0}, new byte[]{0, 5, 0, 0}, new byte[]{0, 5, 0, 0}};
-                            this.savedBoard = new byte[][]{new byte[]{7, 5}, new byte[]{1, 1}, new byte[]{-1, -1}};
-                            this.board = new byte[][]{new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 4, 0, 0, 0, 0, 0, 0}, new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 3}};
-                            this.cellOffsets = new int[][]{new int[]{0, 1, 0}, new int[]{0, 1, 1}, new int[]{0, 2, 0}, new int[]{0, 2, 0}, new int[]{1, 5, 1}, new int[]{0, 2, 1}, new int[]{0, 2, 0}, new int[]{0, 6, 0}, new int[]{0, 5, 0}, new int[]{0, 5, 0}, new int[]{3, 5, 0}, new int[]{3, 5, 0}, new int[]{0, 1, 0}, new int[]{0, 2, 0}, new int[]{0, 8, 1}, new int[]{1, 1, 0}, new int[]{1, 1, 0}, new int[]{0, 2, 0}, new int[]{0, 6, 0}, new int[]{1, 2, 0}, new int[]{0, 5, 0}, new int[]{0, 1, 0}, new int[]{1, 2, 0}, new int[]{0, 6, 0}, new int[]{1, 1, 0}, new int[]{0, 6, 1}, new int[]{1, 6, 0}, new int[]{0, 5, 0}, new int[]{1, 2, 0}, new int[]{1, 2, 1}};
+                            this.demoLives = 3;
+                            this.demoPieceCount = 3;
+                            this.demoStates = new byte[][]{new byte[]{0, 5, 0, 0}, new byte[]{0, 5, 0, 0}, new byte[]{0, 5, 0, 0}};
+                            this.demoPositions = new byte[][]{new byte[]{7, 5}, new byte[]{1, 1}, new byte[]{-1, -1}};
+                            this.demoBoard = new byte[][]{new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 4, 0, 0, 0, 0, 0, 0}, new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 3}};
+                            this.demoScript = new int[][]{new int[]{0, 1, 0}, new int[]{0, 1, 1}, new int[]{0, 2, 0}, new int[]{0, 2, 0}, new int[]{1, 5, 1}, new int[]{0, 2, 1}, new int[]{0, 2, 0}, new int[]{0, 6, 0}, new int[]{0, 5, 0}, new int[]{0, 5, 0}, new int[]{3, 5, 0}, new int[]{3, 5, 0}, new int[]{0, 1, 0}, new int[]{0, 2, 0}, new int[]{0, 8, 1}, new int[]{1, 1, 0}, new int[]{1, 1, 0}, new int[]{0, 2, 0}, new int[]{0, 6, 0}, new int[]{1, 2, 0}, new int[]{0, 5, 0}, new int[]{0, 1, 0}, new int[]{1, 2, 0}, new int[]{0, 6, 0}, new int[]{1, 1, 0}, new int[]{0, 6, 1}, new int[]{1, 6, 0}, new int[]{0, 5, 0}, new int[]{1, 2, 0}, new int[]{1, 2, 1}};
                             break;
                         case 1:
-                            this.lastRow = 5;
-                            this.cascadeLevel = -1;
-                            this.lastTick = 1000;
+                            this.rulesPageCount = 5;
+                            this.demoStep = -1;
+                            this.demoDelay = 1000;
                             this.selectedCell[0] = -1;
                             this.selectedCell[1] = -1;
                             this.timeUp = false;
@@ -1482,19 +1482,19 @@ public final class Settings extends GameScreen {
                             this.levelUp = false;
                             this.matched = false;
                             this.chained = false;
-                            this.board = new byte[][]{new byte[]{5, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 2, 0, 2, 0, 4, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{2, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 4, 0, 4, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}};
-                            this.previousBoard = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{5, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 1}, new byte[]{0, 0}, new byte[]{5, 1}, new byte[]{0, 0}, new byte[]{2, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}};
+                            this.demoBoard = new byte[][]{new byte[]{5, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 2, 0, 2, 0, 4, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{2, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 4, 0, 4, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}};
+                            this.presetTiles = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{5, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 1}, new byte[]{0, 0}, new byte[]{5, 1}, new byte[]{0, 0}, new byte[]{2, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}};
                             // Points at the second-to-last pair; the table here has 20 pairs, so
-                            // `fullRows` starts at 18.
-                            this.fullRows = this.previousBoard.length - 2;
-                            this.cellOffsets = new int[][]{new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 5, 0}, new int[]{-1, 1, 0}, new int[]{-1, 8, 0}, new int[]{-1, 5, 1}, new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 6, 1}, new int[]{-1, 8, 1}};
-                            this.lastCell[0] = 0;
-                            this.lastCell[1] = 0;
+                            // `presetIndex` starts at 18.
+                            this.presetIndex = this.presetTiles.length - 2;
+                            this.demoScript = new int[][]{new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 5, 0}, new int[]{-1, 1, 0}, new int[]{-1, 8, 0}, new int[]{-1, 5, 1}, new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 6, 1}, new int[]{-1, 8, 1}};
+                            this.demoCursor[0] = 0;
+                            this.demoCursor[1] = 0;
                             break;
                         case 2:
-                            this.lastRow = 6;
-                            this.cascadeLevel = -1;
-                            this.lastTick = 1000;
+                            this.rulesPageCount = 6;
+                            this.demoStep = -1;
+                            this.demoDelay = 1000;
                             this.slowDown = false;
                             this.centerX2 = -1;
                             this.defaultLevel = 0;
@@ -1515,16 +1515,16 @@ public final class Settings extends GameScreen {
                             this.bonusReached = false;
                             this.matched = false;
                             this.chained = false;
-                            this.board = new byte[][]{new byte[]{0, 0, 1, 0, 1, 0, 9, 0, 1, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0}, new byte[]{0, 0, 5, 0, 1, 0, 9, 0, 13, 0, 1, 0}, new byte[]{0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0}, new byte[]{0, 0, 9, 0, 9, 0, 13, 0, 13, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0}};
-                            this.previousBoard = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{13, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 3}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}};
-                            // The mode 2 table has 64 pairs, so `fullRows` starts at 62 here.
-                            this.fullRows = this.previousBoard.length - 2;
-                            this.cellOffsets = new int[][]{new int[]{-1, 8, 1}, new int[]{-1, 5, 0}, new int[]{-1, 1, 0}, new int[]{-1, 8, 0}, new int[]{-1, 8, 1}, new int[]{-1, 8, 1}, new int[]{-1, 2, 0}, new int[]{-1, 2, 0}, new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 5, 0}, new int[]{-1, 8, 1}, new int[]{-1, 8, 1}};
-                            this.lastCell[0] = 2;
-                            this.lastCell[1] = 4;
+                            this.demoBoard = new byte[][]{new byte[]{0, 0, 1, 0, 1, 0, 9, 0, 1, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0}, new byte[]{0, 0, 5, 0, 1, 0, 9, 0, 13, 0, 1, 0}, new byte[]{0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0}, new byte[]{0, 0, 9, 0, 9, 0, 13, 0, 13, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0}};
+                            this.presetTiles = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{13, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 3}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}};
+                            // The mode 2 table has 64 pairs, so `presetIndex` starts at 62 here.
+                            this.presetIndex = this.presetTiles.length - 2;
+                            this.demoScript = new int[][]{new int[]{-1, 8, 1}, new int[]{-1, 5, 0}, new int[]{-1, 1, 0}, new int[]{-1, 8, 0}, new int[]{-1, 8, 1}, new int[]{-1, 8, 1}, new int[]{-1, 2, 0}, new int[]{-1, 2, 0}, new int[]{-1, 8, 1}, new int[]{-1, 6, 0}, new int[]{-1, 5, 0}, new int[]{-1, 8, 1}, new int[]{-1, 8, 1}};
+                            this.demoCursor[0] = 2;
+                            this.demoCursor[1] = 4;
                             // Runs only after the board and the cursor start (2, 4) are in place,
                             // since it receives the freshly built board.
-                            searchSolution(this.board, true);
+                            searchSolution(this.demoBoard, true);
                             break;
                     }
                 }
@@ -1882,13 +1882,13 @@ public final class Settings extends GameScreen {
 					// Only blocks whose top-left cell is 0 count as empty. Filled blocks are left
 					// as they are.
 					if (map[r][c] == 0) {
-						map[r][c] = previousBoard[fullRows][0];
-						map[r][c + 1] = previousBoard[fullRows][1];
-						map[r + 1][c] = previousBoard[fullRows + 1][0];
-						map[r + 1][c + 1] = previousBoard[fullRows + 1][1];
+						map[r][c] = presetTiles[presetIndex][0];
+						map[r][c + 1] = presetTiles[presetIndex][1];
+						map[r + 1][c] = presetTiles[presetIndex + 1][0];
+						map[r + 1][c + 1] = presetTiles[presetIndex + 1][1];
 						// Presets are consumed from the end backwards, two rows per block, so
-						// fullRows must stay at or above 0 while empty blocks remain.
-						fullRows -= 2;
+						// presetIndex must stay at or above 0 while empty blocks remain.
+						presetIndex -= 2;
 					}
 				} else if (map[r][c] == 0) {
 					map[r][c] = randomTiles[GameState.randomRange(0, randomTiles.length - 1)];
@@ -2166,18 +2166,18 @@ public final class Settings extends GameScreen {
 			case 3:
 				switch (gameMode) {
 					case 0:
-						done = paintPlay(g, board, rotationSteps, savedFlags, true);
+						done = paintPlay(g, demoBoard, demoTypes, demoStates, true);
 						break;
 					case 1:
-						done = paintIntro(g, lastCell[1], lastCell[0], board, true);
+						done = paintIntro(g, demoCursor[1], demoCursor[0], demoBoard, true);
 						break;
 					case 2:
-						done = drawBoard(g, board, lastCell, true);
+						done = drawBoard(g, demoBoard, demoCursor, true);
 						break;
 					default:
 						break;
 				}
-				if (scored)
+				if (demoHolding)
 					ScreenCanvas.setTopIconFrame((byte) 1);
 				ScreenCanvas.setBottomIconFrame((byte) 3);
 				break;
@@ -2276,43 +2276,43 @@ public final class Settings extends GameScreen {
 		}
 		if (demo) {
 			// The help dialog is rebuilt only when the page changes, which is signalled by
-			// soundEnabled. It fills the space from the bottom of the board to one line above the
+			// rulesTextDirty. It fills the space from the bottom of the board to one line above the
 			// bottom of the screen.
-			if (soundEnabled) {
-				switch (timeBonus) {
+			if (rulesTextDirty) {
+				switch (rulesPage) {
 					case 0:
-						statusMessage = "Rotate paths to get Danny together with his girlfriends before time runs out.";
+						rulesText = "Rotate paths to get Danny together with his girlfriends before time runs out.";
 						break;
 
 					case 1:
-						statusMessage = "Control the cursor by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left. Press 5 or OK to rotate the paths.";
+						rulesText = "Control the cursor by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left. Press 5 or OK to rotate the paths.";
 						break;
 
 					case 2:
-						statusMessage = "Devils will buy you some extra time.";
+						rulesText = "Devils will buy you some extra time.";
 						break;
 
 					case 3:
-						statusMessage = "The more of the same girl, the better the meeting!";
+						rulesText = "The more of the same girl, the better the meeting!";
 						break;
 
 					case 4:
-						statusMessage = "Uh oh! Both girlfriends at once is a cat fight. Cat fights cost you 1 meet up.";
+						rulesText = "Uh oh! Both girlfriends at once is a cat fight. Cat fights cost you 1 meet up.";
 						break;
 
 					case 5:
-						statusMessage = "Too much attention to only one girl means you're whipped! Spread the love or it's game over.";
+						rulesText = "Too much attention to only one girl means you're whipped! Spread the love or it's game over.";
 						break;
 
 					default:
 						break;
 				}
 				int top = imageY + boardImage.getHeight();
-				altButton = MenuDialog.create(top, ScreenCanvas.screenHeight - top - MenuDialog.lineHeight, (byte) 0, (byte) 2, statusMessage, false, false, false);
-				altButton.selectable = false;
-				soundEnabled = false;
+				rulesBox = MenuDialog.create(top, ScreenCanvas.screenHeight - top - MenuDialog.lineHeight, (byte) 0, (byte) 2, rulesText, false, false, false);
+				rulesBox.selectable = false;
+				rulesTextDirty = false;
 			}
-			altButton.paintContent(g);
+			rulesBox.paintContent(g);
 		} else {
 			// HUD row at y 0: the left label and value sit from the left edge. The right value
 			// ends 2 px from the right edge, with its label just before it.
@@ -2837,7 +2837,7 @@ public final class Settings extends GameScreen {
  * and the diagonal odd slot holds the cell's state or a piece code. renderBoard caches the tile
  * board in boardImage, which paintIntro blits each frame. paintPlay draws straight to the
  * screen and builds the tray image only once. Both paint methods rebuild their hint dialog only
- * when soundEnabled is set, then clear it.
+ * when rulesTextDirty is set, then clear it.
  */
 
 	/**
@@ -3028,37 +3028,37 @@ public final class Settings extends GameScreen {
 
 		if (tutorial)
 		{
-			// The dialog is built only on a frame where soundEnabled is set and is reused
-			// afterwards. A timeBonus above 4 keeps the previous statusMessage.
-			if (soundEnabled)
+			// The dialog is built only on a frame where rulesTextDirty is set and is reused
+			// afterwards. A rulesPage above 4 keeps the previous rulesText.
+			if (rulesTextDirty)
 			{
-				switch (timeBonus)
+				switch (rulesPage)
 				{
 					case 0:
-						statusMessage = "All of Danny's lies have stacked up! Spin them to get rid of them!";
+						rulesText = "All of Danny's lies have stacked up! Spin them to get rid of them!";
 						break;
 					case 1:
-						statusMessage = "Control the cursor by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left. Press 5 or OK to spin the lies.";
+						rulesText = "Control the cursor by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left. Press 5 or OK to spin the lies.";
 						break;
 					case 2:
-						statusMessage = "Groups of three or more lies cancel each other out.";
+						rulesText = "Groups of three or more lies cancel each other out.";
 						break;
 					case 3:
-						statusMessage = "You can't spin slivers of truth.";
+						rulesText = "You can't spin slivers of truth.";
 						break;
 					case 4:
-						statusMessage = "... but you CAN lie around them!!!";
+						rulesText = "... but you CAN lie around them!!!";
 				}
 
 				int dialogTop = top + height;
 				// The dialog starts at the board's bottom edge and fills the space down to
 				// panelMargin above the screen's bottom.
-				altButton = MenuDialog.create(dialogTop, ScreenCanvas.screenHeight - dialogTop - MenuDialog.panelMargin, (byte) 0, (byte) 2, statusMessage, false, false, false);
-				altButton.selectable = false;
-				soundEnabled = false;
+				rulesBox = MenuDialog.create(dialogTop, ScreenCanvas.screenHeight - dialogTop - MenuDialog.panelMargin, (byte) 0, (byte) 2, rulesText, false, false, false);
+				rulesBox.selectable = false;
+				rulesTextDirty = false;
 			}
 
-			altButton.paint(graphics);
+			rulesBox.paint(graphics);
 		}
 		else
 		{
@@ -3089,8 +3089,8 @@ public final class Settings extends GameScreen {
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
-		// In tutorial mode the icon count comes from swapColumn instead of attemptsLeft.
-		int lives = tutorial ? swapColumn : attemptsLeft;
+		// In tutorial mode the icon count comes from demoLives instead of attemptsLeft.
+		int lives = tutorial ? demoLives : attemptsLeft;
 		int boardPixelWidth = board[0].length / 2 * 20;
 		int boardPixelHeight = board.length / 2 * 20;
 		int areaWidth = boardPixelWidth;
@@ -3244,38 +3244,38 @@ public final class Settings extends GameScreen {
 		graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 		if (tutorial)
 		{
-			if (soundEnabled)
+			if (rulesTextDirty)
 			{
-				switch (timeBonus)
+				switch (rulesPage)
 				{
 					case 0:
-						statusMessage = "Danny must cover his tracks by turning tiles to the target color.";
+						rulesText = "Danny must cover his tracks by turning tiles to the target color.";
 						break;
 					case 1:
-						statusMessage = "Control Danny by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left.";
+						rulesText = "Control Danny by using the Directional Pad or 2 Up, 6 Right, 8 Down, 4 Left.";
 						break;
 					case 2:
-						statusMessage = "If you run into one of your girlfriends, you\'re caught red handed!";
+						rulesText = "If you run into one of your girlfriends, you\'re caught red handed!";
 						break;
 					case 3:
-						statusMessage = "Your devil buddy will undo your work. \nStomp him!";
+						rulesText = "Your devil buddy will undo your work. \nStomp him!";
 						break;
 					case 4:
-						statusMessage = "Press 5 to taunt the girls and lure them away from unchanged tiles.";
+						rulesText = "Press 5 to taunt the girls and lure them away from unchanged tiles.";
 						break;
 					case 5:
-						statusMessage = "Get caught three times and it\'s game over.";
+						rulesText = "Get caught three times and it\'s game over.";
 				}
 
 				// The tutorial dialog starts 8 pixels under the tray and fills down to panelMargin
 				// above the screen's bottom.
 				int dialogTop = top + areaHeight + overlayImage.getHeight() + 8;
-				altButton = MenuDialog.create(dialogTop, ScreenCanvas.screenHeight - dialogTop - MenuDialog.panelMargin, (byte) 0, (byte) 2, statusMessage, false, false, false);
-				altButton.selectable = false;
-				soundEnabled = false;
+				rulesBox = MenuDialog.create(dialogTop, ScreenCanvas.screenHeight - dialogTop - MenuDialog.panelMargin, (byte) 0, (byte) 2, rulesText, false, false, false);
+				rulesBox.selectable = false;
+				rulesTextDirty = false;
 			}
 
-			altButton.paint(graphics);
+			rulesBox.paint(graphics);
 		}
 		else
 		{
@@ -3294,13 +3294,13 @@ public final class Settings extends GameScreen {
 	}
 
 	// keeps a copy of the current mode's state before switching to state 3
-	private void saveSlotState()
+	private void openRules()
 	{
 		// Records that gameMode has been saved: mode 2 sets bit value 4. The current state is kept
 		// in returnState before setState replaces it.
 		rulesSeenModes |= 1 << gameMode;
 		returnState = state;
-		timeBonus = 0;
+		rulesPage = 0;
 		// Mode 0 keeps the charge and target fields, mode 2 the spin, match and drop fields, and
 		// any other mode only the bonus, timer and message flags. alertShown, levelUp and
 		// the message flags are copied in both of the last two groups.
@@ -3414,7 +3414,7 @@ public final class Settings extends GameScreen {
                         // Example: gameMode 2 and rulesSeenModes 3 (binary 011) give 3 >> 2 = 0, so the
                         // bit is clear and the slot state is saved.
                         if ((rulesSeenModes >> this.gameMode & 1) == 0 && !this.challengeMode) {
-                            saveSlotState();
+                            openRules();
                         }
                     } else if (choice.equals("Restart")) {
                         this.restartRequested = true;
@@ -3423,7 +3423,7 @@ public final class Settings extends GameScreen {
                         this.returnState = 0;
                         setState((byte) 9);
                     } else if (choice.equals("Rules")) {
-                        saveSlotState();
+                        openRules();
                     } else if (!choice.equals("Quit minigame") && !choice.equals("Skip")) {
                         if (choice.equals("Main Menu")) {
                             if (this.challengeMode) {
@@ -3514,7 +3514,7 @@ public final class Settings extends GameScreen {
                             this.continuesLeft--;
                             setState((byte) 5);
                         } else if (choice.equals("Rules")) {
-                            saveSlotState();
+                            openRules();
                         } else if (choice.equals("High Scores")) {
                             this.setState((byte) 9);
                         } else if (choice.equals("Menu")) {
@@ -3579,8 +3579,8 @@ public final class Settings extends GameScreen {
                                 setState((byte) 5);
                             }
                         } else if (choice.equals("Replay Rules")) {
-                            // Replay Rules re-enters state 3 with timeBonus back at 0.
-                            this.timeBonus = 0;
+                            // Replay Rules re-enters state 3 with rulesPage back at 0.
+                            this.rulesPage = 0;
                             setState((byte) 3);
                         }
 
@@ -3591,12 +3591,12 @@ public final class Settings extends GameScreen {
                             setState(this.returnState);
                             leaving = 1;
                         } else if (this.iconSprite != null
-                                || this.altButton == null
+                                || this.rulesBox == null
                                 || key != 6
                                         && key != 1
                                         && key != 8
-                                || this.altButton.handleKey(x, key)) {
-                            // Input arrives here unless the screen has no menu, has an altButton,
+                                || this.rulesBox.handleKey(x, key)) {
+                            // Input arrives here unless the screen has no menu, has a rulesBox,
                             // and key 6, 1 or 8 misses that button; such keys are dropped. All
                             // other input drives the demo on the rules boards with the last
                             // argument true.
@@ -3604,14 +3604,14 @@ public final class Settings extends GameScreen {
                                 takeTurn(
                                         x,
                                         key,
-                                        this.board,
-                                        this.savedBoard,
-                                        this.savedFlags,
-                                        this.rotationSteps,
-                                        this.swapRow,
+                                        this.demoBoard,
+                                        this.demoPositions,
+                                        this.demoStates,
+                                        this.demoTypes,
+                                        this.demoPieceCount,
                                         true);
                             } else {
-                                updateFrame(x, key, this.board, this.lastCell, true);
+                                updateFrame(x, key, this.demoBoard, this.demoCursor, true);
                             }
                         }
                     }
@@ -4099,7 +4099,7 @@ public final class Settings extends GameScreen {
  * Holds the whole state of a grid puzzle game with two modes and drives it one frame at a time.
  * updateFrame advances the timers and the rotate, clear and shift animations, finishes completed
  * moves and checks for the end of the game. It then applies one cursor or action input, which
- * comes either from the player or from the scripted cellOffsets table. In mode 2, searchSolution
+ * comes either from the player or from the scripted demoScript table. In mode 2, searchSolution
  * looks for a path; classifyMove grades it, resolveMove applies it, and updateAnimation plays it
  * out over many frames by sliding a marker along a meter centred on defaultSpeed. Nearly every
  * field is a flag or counter shared across these methods, so the order in which they are set and
@@ -4687,46 +4687,46 @@ public final class Settings extends GameScreen {
             //  Demo script: take the next scripted action once the delay has passed
             if (demo) {
                 moveAllowed = 0;
-                this.soundEnabled = false;
+                this.rulesTextDirty = false;
                 // An action 8 during a held row ends the hold and makes the next row run at once.
-                if (this.scored && action == 8) {
-                    this.scored = false;
-                    this.firstRun = false;
-                    this.lastTick = 0L;
+                if (this.demoHolding && action == 8) {
+                    this.demoHolding = false;
+                    this.holdPending = false;
+                    this.demoDelay = 0L;
                 }
-                if (!this.scored) {
-                    if (this.lastTick <= 0L) {
+                if (!this.demoHolding) {
+                    if (this.demoDelay <= 0L) {
                         // A fresh pass holds when it sits before the first row or on the last row,
                         // and otherwise holds only if the current row has [2] == 1.
-                        if (this.firstRun && (this.cascadeLevel >= this.cellOffsets.length - 1 || this.cascadeLevel < 0)) {
-                            this.scored = true;
-                        } else if (this.firstRun) {
-                            this.scored = this.cellOffsets[this.cascadeLevel][2] == 1;
+                        if (this.holdPending && (this.demoStep >= this.demoScript.length - 1 || this.demoStep < 0)) {
+                            this.demoHolding = true;
+                        } else if (this.holdPending) {
+                            this.demoHolding = this.demoScript[this.demoStep][2] == 1;
                         }
-                        if (!this.scored) {
+                        if (!this.demoHolding) {
                             // Moves to the next row and injects its action after 600 ms; running
-                            // past the end wraps cascadeLevel to 0 and switches to state 3.
-                            ++this.cascadeLevel;
-                            this.firstRun = true;
-                            if (this.cascadeLevel >= this.cellOffsets.length) {
-                                this.cascadeLevel = 0;
+                            // past the end wraps demoStep to 0 and switches to state 3.
+                            ++this.demoStep;
+                            this.holdPending = true;
+                            if (this.demoStep >= this.demoScript.length) {
+                                this.demoStep = 0;
                                 this.setState((byte) 3);
                                 return;
                             }
                             moveAllowed = 1;
-                            this.lastTick = 600L;
-                            action = this.cellOffsets[this.cascadeLevel][1];
-                        } else if (this.cascadeLevel >= 0 && this.cellOffsets[this.cascadeLevel][2] == 1) {
-                            ++this.timeBonus;
-                            if (this.timeBonus == this.lastRow) {
-                                this.timeBonus = -1;
+                            this.demoDelay = 600L;
+                            action = this.demoScript[this.demoStep][1];
+                        } else if (this.demoStep >= 0 && this.demoScript[this.demoStep][2] == 1) {
+                            ++this.rulesPage;
+                            if (this.rulesPage == this.rulesPageCount) {
+                                this.rulesPage = -1;
                                 this.setState((byte) 3);
                             }
-                            this.soundEnabled = true;
+                            this.rulesTextDirty = true;
                         }
                     } else {
                         moveAllowed = 0;
-                        this.lastTick -= this.frameDelta;
+                        this.demoDelay -= this.frameDelta;
                     }
                 }
             }
@@ -4774,42 +4774,42 @@ public final class Settings extends GameScreen {
             //  Demo script: take the next scripted action once the delay has passed
             if (demo) {
                 moveAllowed = 0;
-                this.soundEnabled = false;
-                if (this.scored && action == 8) {
-                    this.scored = false;
-                    this.firstRun = false;
-                    this.lastTick = 0L;
+                this.rulesTextDirty = false;
+                if (this.demoHolding && action == 8) {
+                    this.demoHolding = false;
+                    this.holdPending = false;
+                    this.demoDelay = 0L;
                 }
-                if (!this.scored) {
-                    if (this.lastTick <= 0L) {
-                        if (this.firstRun && (this.cascadeLevel >= this.cellOffsets.length - 1 || this.cascadeLevel < 0)) {
-                            this.scored = true;
-                        } else if (this.firstRun) {
-                            this.scored = this.cellOffsets[this.cascadeLevel][2] == 1;
+                if (!this.demoHolding) {
+                    if (this.demoDelay <= 0L) {
+                        if (this.holdPending && (this.demoStep >= this.demoScript.length - 1 || this.demoStep < 0)) {
+                            this.demoHolding = true;
+                        } else if (this.holdPending) {
+                            this.demoHolding = this.demoScript[this.demoStep][2] == 1;
                         }
-                        if (!this.scored) {
-                            ++this.cascadeLevel;
-                            this.firstRun = true;
-                            if (this.cascadeLevel >= this.cellOffsets.length) {
-                                this.cascadeLevel = 0;
+                        if (!this.demoHolding) {
+                            ++this.demoStep;
+                            this.holdPending = true;
+                            if (this.demoStep >= this.demoScript.length) {
+                                this.demoStep = 0;
                                 this.setState((byte) 3);
                                 return;
                             }
                             moveAllowed = 1;
                             // This mode waits 1000 ms between scripted actions instead of 600.
-                            this.lastTick = 1000L;
-                            action = this.cellOffsets[this.cascadeLevel][1];
-                        } else if (this.cascadeLevel >= 0 && this.cellOffsets[this.cascadeLevel][2] == 1) {
-                            ++this.timeBonus;
-                            if (this.timeBonus == this.lastRow) {
-                                this.timeBonus = -1;
+                            this.demoDelay = 1000L;
+                            action = this.demoScript[this.demoStep][1];
+                        } else if (this.demoStep >= 0 && this.demoScript[this.demoStep][2] == 1) {
+                            ++this.rulesPage;
+                            if (this.rulesPage == this.rulesPageCount) {
+                                this.rulesPage = -1;
                                 this.setState((byte) 3);
                             }
-                            this.soundEnabled = true;
+                            this.rulesTextDirty = true;
                         }
                     } else {
                         moveAllowed = 0;
-                        this.lastTick -= this.frameDelta;
+                        this.demoDelay -= this.frameDelta;
                     }
                 }
             }
@@ -5247,13 +5247,13 @@ public final class Settings extends GameScreen {
          this.alertLevel = 0;
          this.canContinue = false;
          if (demo) {
-            --this.swapColumn;
+            --this.demoLives;
          } else {
             --this.attemptsLeft;
          }
 
          // No lives left: wait 2000 more before the game-over branch below runs.
-         if ((demo ? this.swapColumn : this.attemptsLeft) == 0) {
+         if ((demo ? this.demoLives : this.attemptsLeft) == 0) {
             this.animTimer = 2000;
             return;
          }
@@ -5275,7 +5275,7 @@ public final class Settings extends GameScreen {
          this.chargingC = true;
       }
 
-      int livesLeft = demo ? this.swapColumn : this.attemptsLeft;
+      int livesLeft = demo ? this.demoLives : this.attemptsLeft;
       // Two-step ending: the first pass shows the message and waits 2000, and the next finished
       // turn, with dialog set, clears it and changes state. Without challengeMode the state changes
       // at once.
@@ -5421,52 +5421,52 @@ public final class Settings extends GameScreen {
             } else {
                // Demo replay: when the script is used up it restarts at entry 0 and the state
                // changes to 3.
-               if (this.cascadeLevel >= this.cellOffsets.length) {
-                  this.cascadeLevel = 0;
+               if (this.demoStep >= this.demoScript.length) {
+                  this.demoStep = 0;
                   this.setState((byte)3);
                   return;
                }
 
                // First call starts replay paused at entry 0.
-               if (this.cascadeLevel < 0) {
-                  this.scored = true;
-                  ++this.cascadeLevel;
-               } else if (this.cellOffsets[this.cascadeLevel][0] == type) {
-                  // Direction 8 releases a pause; with firstRun cleared and lastTick 0, the
+               if (this.demoStep < 0) {
+                  this.demoHolding = true;
+                  ++this.demoStep;
+               } else if (this.demoScript[this.demoStep][0] == type) {
+                  // Direction 8 releases a pause; with holdPending cleared and demoDelay 0, the
                   // flagged entry runs below on this same turn instead of pausing again.
-                  if (this.scored && direction == 8) {
-                     this.scored = false;
-                     this.firstRun = false;
-                     this.lastTick = 0L;
+                  if (this.demoHolding && direction == 8) {
+                     this.demoHolding = false;
+                     this.holdPending = false;
+                     this.demoDelay = 0L;
                   }
 
-                  if (!this.scored) {
+                  if (!this.demoHolding) {
                      // Steps are spaced 600 apart; on a first pass, an entry whose flag [2] is 1
                      // pauses replay instead of moving.
-                     if (this.lastTick <= 0L) {
-                        this.lastTick = 600L;
-                        this.soundEnabled = false;
-                        if (this.firstRun) {
-                           this.scored = this.cellOffsets[this.cascadeLevel][2] == 1;
+                     if (this.demoDelay <= 0L) {
+                        this.demoDelay = 600L;
+                        this.rulesTextDirty = false;
+                        if (this.holdPending) {
+                           this.demoHolding = this.demoScript[this.demoStep][2] == 1;
                         }
 
-                        if (!this.scored) {
-                           direction = this.cellOffsets[this.cascadeLevel][1];
+                        if (!this.demoHolding) {
+                           direction = this.demoScript[this.demoStep][1];
                            this.tryMove(board, states, types, count, direction, piece, demo);
-                           ++this.cascadeLevel;
-                           this.firstRun = true;
+                           ++this.demoStep;
+                           this.holdPending = true;
                            keepGoing = false;
-                        } else if (this.cascadeLevel >= 0 && this.cellOffsets[this.cascadeLevel][2] == 1) {
-                           ++this.timeBonus;
-                           if (this.timeBonus == this.lastRow) {
-                              this.timeBonus = -1;
+                        } else if (this.demoStep >= 0 && this.demoScript[this.demoStep][2] == 1) {
+                           ++this.rulesPage;
+                           if (this.rulesPage == this.rulesPageCount) {
+                              this.rulesPage = -1;
                               this.setState((byte)3);
                            }
 
-                           this.soundEnabled = true;
+                           this.rulesTextDirty = true;
                         }
                      } else {
-                        this.lastTick -= this.frameDelta;
+                        this.demoDelay -= this.frameDelta;
                      }
                   }
                }
@@ -6842,7 +6842,7 @@ public final class Settings extends GameScreen {
                 } else if (m % 2 == 0) {
 
                     // From sprites, each empty tile takes its value and right link from row
-                    // fullRows and its lower cell from row fullRows + 1, so fullRows must
+                    // presetIndex and its lower cell from row presetIndex + 1, so presetIndex must
                     // stay at least 0. A right link of 3 counts as the placed bomb.
                     if (fromSprites) {
                         /* Skip if filled */
@@ -6851,16 +6851,16 @@ public final class Settings extends GameScreen {
                             continue;
                         }
 
-                        map[i][m] = previousBoard[fullRows][0];
-                        map[i][m + 1] = previousBoard[fullRows][1];
-                        map[i + 1][m] = previousBoard[fullRows + 1][0];
+                        map[i][m] = presetTiles[presetIndex][0];
+                        map[i][m + 1] = presetTiles[presetIndex][1];
+                        map[i + 1][m] = presetTiles[presetIndex + 1][0];
                         map[i + 1][m + 1] = 0;
 
                         if (map[i][m + 1] == 3) {
                             slowDown = true;
                             bombPending = false;
                         }
-                        fullRows -= 2;
+                        presetIndex -= 2;
 
                         continue;
                     } else {
