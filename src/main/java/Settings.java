@@ -228,7 +228,7 @@ public final class Settings extends GameScreen {
 
     /**
      * rowsCleared through dropping and boardCheck through dropRow are mode 0 values that leaving
-     * the rules screen copies back into live fields, for example gameOver into canContinue and
+     * the rules screen copies back into live fields, for example gameOver into lifeFlashing and
      * boardFull into chargingB.
      */
 	public boolean rowsCleared;
@@ -339,7 +339,7 @@ public final class Settings extends GameScreen {
      */
 	public Image boardImage;
 
-	public Image overlayImage;
+	public Image trayImage;
 
 	public boolean imagesLoaded;
 
@@ -386,12 +386,12 @@ public final class Settings extends GameScreen {
 
 	public MenuDialog rulesBox;
 
-	public byte boardWidth2;
+	public byte boardCols;
 
-	public byte boardHeight2;
+	public byte boardRows;
 
     /**
-     * Live play board that generateBoard allocates at twice boardHeight2 by twice boardWidth2.
+     * Live play board that generateBoard allocates at twice boardRows by twice boardCols.
      */
     /**
      * Sized n << 1 rows by w << 1 columns, so a 6 by 6 board is a 12 by 12 grid; for any tile cell
@@ -431,13 +431,13 @@ public final class Settings extends GameScreen {
 	 * indexOfPieceCode maps a code to its index here. The first code marks the player piece in
 	 * addPiece.
 	 */
-	public static final byte[] codes = {68, 76, 83, 86};
+	public static final byte[] pieceCodes = {68, 76, 83, 86};
 
    /**
     * Compared with piece indexes in takeTurn: the piece with this index moves by the direction
-    * argument, and dropGrid at this index is the path target for pieces that follow paths.
+    * argument, and piecePositions at this index is the path target for pieces that follow paths.
     */
-	public int cellSize;
+	public int playerPiece;
 
     /**
      * Milliseconds left in the current board animation; while above 0, updateFrame only advances
@@ -488,31 +488,31 @@ public final class Settings extends GameScreen {
     */
     /**
      * Reset to 0 at the start of loadLevel; after setupStage runs, its value is used as the length
-     * of blockStates.
+     * of pathStep.
      */
-	public byte bonusType;
+	public byte pieceCount;
 
     /**
-     * bonusTable and bonusType go to takeTurn together with wallGrid, dropGrid and fallGrid during
+     * pieceTypes and pieceCount go to takeTurn together with wallGrid, piecePositions and pieceStates during
      * mode 0 play.
      */
    /**
-    * Per-piece selector: 1 makes a piece follow cellDirty, 2 makes it follow flagDirty, and 3
+    * Per-piece selector: 1 makes a piece follow firstPath, 2 makes it follow secondPath, and 3
     * keeps its path when the piece is put back after a capture.
     */
 	/**
-	 * findPath reads this at previousCount: a value of 1 sends the path to cellDirty, and any
-	 * other value sends it to flagDirty.
+	 * findPath reads this at previousCount: a value of 1 sends the path to firstPath, and any
+	 * other value sends it to secondPath.
 	 */
     /**
      * These four item arrays are all sized one more than the count given on the level's 'N' line.
      */
-	public byte[] bonusTable;
+	public byte[] pieceTypes;
 
    /**
-    * Row cellSize supplies the column [0] and row [1] passed to findPath as the target.
+    * Row playerPiece supplies the column [0] and row [1] passed to findPath as the target.
     */
-	public byte[][] dropGrid;
+	public byte[][] piecePositions;
 
    /**
     * Per-piece move timers for the computer-driven pieces; a piece moves only on the turn its
@@ -520,7 +520,7 @@ public final class Settings extends GameScreen {
     */
 	public int[] cooldowns;
 
-	public byte[][] fallGrid;
+	public byte[][] pieceStates;
 
 	public Image[][] pieceImages;
 
@@ -538,18 +538,18 @@ public final class Settings extends GameScreen {
      * are tile indices.
      */
 	/**
-	 * Packed triples of (piece, value to match, replacement value); alarm counts the bytes written
+	 * Packed triples of (piece, value to match, replacement value); moveTableLength counts the bytes written
 	 * so far and marks where the next triple goes.
 	 */
-	public byte[] gravityTable;
+	public byte[] moveTable;
 
     /**
-     * Number of gravityTable bytes buildTray scans; zero or less leaves the tray black.
+     * Number of moveTable bytes buildTray scans; zero or less leaves the tray black.
      */
    /**
     * Above zero, a move in play mode also calls updateCell and the control checks.
     */
-	public byte alarm;
+	public byte moveTableLength;
 
 	public byte[] randomTiles;
 
@@ -598,33 +598,33 @@ public final class Settings extends GameScreen {
 
 	public byte difficulty;
 
-	public boolean warningOn;
+	public boolean bonusPlaced;
 
-	public boolean canMove;
+	public boolean bonusPlaceable;
 
-	public boolean moved;
+	public boolean caughtOnLastLife;
 
 	public byte initialMode;
 
-	public byte nextPiece;
+	public byte targetTile;
 
-	public int boardWidth;
+	public int chargeACol;
 
-	public int boardHeight;
+	public int chargeARow;
 
-	public int leftBound;
+	public int chargeBCol;
 
-	public int bottomEdge;
+	public int chargeBRow;
 
    /**
     * Index of the piece that made the last capture; it is put back on the board once the alert
     * phase ends.
     */
-	public byte movingPiece;
+	public byte catcherPiece;
 
-	public int centerX;
+	public int chargeCCol;
 
-	public int bottomBound;
+	public int chargeCRow;
 
     /**
      * Refilled to 3 whenever the continue entry is chosen.
@@ -643,7 +643,7 @@ public final class Settings extends GameScreen {
      */
 	public byte continuesLeft;
 
-	public boolean canContinue;
+	public boolean lifeFlashing;
 
     /**
      * Set by key 99 in play; when the end dialog of state 10 or 12 closes, it picks state 6
@@ -678,7 +678,7 @@ public final class Settings extends GameScreen {
 
 	public int chargeTimerB;
 
-	public int hitCount;
+	public int endFrameTimer;
 
 	public boolean chargingA;
 
@@ -689,22 +689,22 @@ public final class Settings extends GameScreen {
 	public boolean ended;
 
    /**
-    * Paths cached for pieces whose bonusTable entry is 1 (cellDirty) or 2 (flagDirty); each entry
+    * Paths cached for pieces whose pieceTypes entry is 1 (firstPath) or 2 (secondPath); each entry
     * is a column and a row, and null means findPath must build it again.
     */
 	/**
 	 * Each row is a board-coordinate pair (2*cell+1) written by findPath, starting at the goal and
 	 * walking back toward the start; tryMove sets both to null.
 	 */
-	public byte[][] cellDirty;
+	public byte[][] firstPath;
 
-	public byte[][] flagDirty;
+	public byte[][] secondPath;
 
    /**
     * Per-piece index into the cached path of the next step; it counts down, and -1 means there is
     * no path yet.
     */
-	public int[] blockStates;
+	public int[] pathStep;
 
     /**
      * Filled by the path search with at most six entries; classifyMove and resolveMove read
@@ -1094,7 +1094,7 @@ public final class Settings extends GameScreen {
 		// below.
 		this.demoCursor = new byte[]{-1, -1};
 		this.boardImage = null;
-		this.overlayImage = null;
+		this.trayImage = null;
 		this.imagesLoaded = false;
 		this.blinkTimer = 500;
 		this.blinkOn = true;
@@ -1108,23 +1108,23 @@ public final class Settings extends GameScreen {
 		this.timeUp = false;
 		this.levelUp = false;
 		this.difficulty = 0;
-		this.warningOn = false;
-		this.canMove = true;
-		this.moved = false;
+		this.bonusPlaced = false;
+		this.bonusPlaceable = true;
+		this.caughtOnLastLife = false;
 		this.initialMode = -1;
-		this.nextPiece = -1;
-		this.boardWidth = -1;
-		this.boardHeight = -1;
-		this.leftBound = -1;
-		this.bottomEdge = -1;
-		this.movingPiece = -1;
-		this.centerX = -1;
-		this.bottomBound = -1;
+		this.targetTile = -1;
+		this.chargeACol = -1;
+		this.chargeARow = -1;
+		this.chargeBCol = -1;
+		this.chargeBRow = -1;
+		this.catcherPiece = -1;
+		this.chargeCCol = -1;
+		this.chargeCRow = -1;
 		this.attemptsLeft = 3;
 		this.restartRequested = false;
 		this.winCount = 0;
 		this.continuesLeft = 5;
-		this.canContinue = false;
+		this.lifeFlashing = false;
 		this.roundWon = false;
 		this.pendingState = -1;
 		this.progressSaved = false;
@@ -1132,14 +1132,14 @@ public final class Settings extends GameScreen {
 		// line are handled the same way.
 		this.chargeA = this.chargeB = this.chargeC = 0;
 		this.chargeTimerA = this.chargeTimerC = this.chargeTimerB = 0;
-		this.hitCount = 0;
+		this.endFrameTimer = 0;
 		this.chargingA = false;
 		this.chargingB = false;
 		this.chargingC = false;
 		this.ended = false;
-		this.cellDirty = (byte[][]) null;
-		this.flagDirty = (byte[][]) null;
-		this.blockStates = null;
+		this.firstPath = (byte[][]) null;
+		this.secondPath = (byte[][]) null;
+		this.pathStep = null;
 		this.leftQueue = new byte[6];
 		this.colBuffer = new byte[6];
 		this.groupLength = 0;
@@ -1437,31 +1437,31 @@ public final class Settings extends GameScreen {
                 } else {
                     this.dialog = null;
                     this.boardImage = null;
-                    this.overlayImage = null;
+                    this.trayImage = null;
                     this.rulesPage = 0;
                     this.rulesTextDirty = true;
                     this.demoHolding = false;
                     this.holdPending = true;
                     switch (this.gameMode) {
                         case 0:
-                            this.canContinue = false;
+                            this.lifeFlashing = false;
                             this.chargingB = false;
                             this.chargingC = false;
                             this.chargingA = false;
-                            this.boardWidth = -1;
-                            this.boardHeight = -1;
-                            this.leftBound = -1;
-                            this.bottomEdge = -1;
-                            this.centerX = -1;
-                            this.bottomBound = -1;
+                            this.chargeACol = -1;
+                            this.chargeARow = -1;
+                            this.chargeBCol = -1;
+                            this.chargeBRow = -1;
+                            this.chargeCCol = -1;
+                            this.chargeCRow = -1;
                             // `rulesPageCount`, `demoDelay`, `demoLives` and `demoPieceCount` get fixed starting
                             // values per mode; the arrays below are new literal tables, so edits
                             // made during a previous round never carry over.
                             this.rulesPageCount = 6;
                             this.demoStep = -1;
-                            this.canMove = true;
-                            this.warningOn = false;
-                            this.moved = false;
+                            this.bonusPlaceable = true;
+                            this.bonusPlaced = false;
+                            this.caughtOnLastLife = false;
                             this.demoDelay = 600;
                             this.ended = false;
                             this.demoLives = 3;
@@ -1530,7 +1530,7 @@ public final class Settings extends GameScreen {
                 }
                 break;
             case 5:
-                this.overlayImage = null;
+                this.trayImage = null;
                 this.imagesLoaded = true;
                 // Modes 1 and 2 share this reset path; mode 0 uses the `else` branch, which works
                 // with `attemptsLeft`, `difficulty` and `restartRequested` instead.
@@ -1613,10 +1613,10 @@ public final class Settings extends GameScreen {
                     }
                     this.chargingB = false;
                     this.restartRequested = false;
-                    this.canContinue = false;
-                    this.canMove = false;
-                    this.warningOn = true;
-                    this.moved = false;
+                    this.lifeFlashing = false;
+                    this.bonusPlaceable = false;
+                    this.bonusPlaced = true;
+                    this.caughtOnLastLife = false;
                     this.progressSaved = false;
                     this.roundWon = false;
                     this.pendingState = -1;
@@ -1903,12 +1903,12 @@ public final class Settings extends GameScreen {
 	}
 
 	/**
-	 * Linear search that returns the index of the code in codes, or -1 when the code is not
+	 * Linear search that returns the index of the code in pieceCodes, or -1 when the code is not
 	 * listed.
 	 */
 	private final byte indexOfPieceCode(byte code) {
-		for (byte index = 0; index < codes.length; index++)
-			if (code == codes[index])
+		for (byte index = 0; index < pieceCodes.length; index++)
+			if (code == pieceCodes[index])
 				return index;
 
 		return -1;
@@ -1916,7 +1916,7 @@ public final class Settings extends GameScreen {
 
 	/**
 	 * Registers the piece with the given code, column and row in the parallel arrays at slot
-	 * bonusType. It returns the board marker 3 + slot, so the third piece added
+	 * pieceCount. It returns the board marker 3 + slot, so the third piece added
 	 * gets 5, or 0 for an unknown code or a piece kept off the board. The arrays are not bounds-checked, so they must be sized
 	 * for every piece before calling.
 	 */
@@ -1924,26 +1924,26 @@ public final class Settings extends GameScreen {
 		byte typeIndex;
 		if ((typeIndex = indexOfPieceCode(code)) < 0)
 			return 0;
-		if (code == codes[0])
-			cellSize = bonusType;
-		bonusTable[bonusType] = typeIndex;
+		if (code == pieceCodes[0])
+			playerPiece = pieceCount;
+		pieceTypes[pieceCount] = typeIndex;
 		// Each new piece starts with state {0, 5, 0, 0}.
-		fallGrid[bonusType][0] = 0;
-		fallGrid[bonusType][1] = 5;
-		fallGrid[bonusType][2] = 0;
-		fallGrid[bonusType][3] = 0;
-		byte marker = (byte) (3 + bonusType);
+		pieceStates[pieceCount][0] = 0;
+		pieceStates[pieceCount][1] = 5;
+		pieceStates[pieceCount][2] = 0;
+		pieceStates[pieceCount][3] = 0;
+		byte marker = (byte) (3 + pieceCount);
 		// Pieces of type index 3 are not placed on the board. Their position is (-1, -1), but they
 		// still use a slot and a marker.
 		if (typeIndex != 3) {
-			dropGrid[bonusType][0] = column;
-			dropGrid[bonusType][1] = row;
+			piecePositions[pieceCount][0] = column;
+			piecePositions[pieceCount][1] = row;
 			wallGrid[row][column] = marker;
 		} else {
-			dropGrid[bonusType][0] = -1;
-			dropGrid[bonusType][1] = -1;
+			piecePositions[pieceCount][0] = -1;
+			piecePositions[pieceCount][1] = -1;
 		}
-		bonusType++;
+		pieceCount++;
 		return typeIndex != 3 ? marker : 0;
 	}
 
@@ -2124,7 +2124,7 @@ public final class Settings extends GameScreen {
 			case 1:
 				switch (gameMode) {
 					case 0:
-						done = paintPlay(g, wallGrid, bonusTable, fallGrid, false);
+						done = paintPlay(g, wallGrid, pieceTypes, pieceStates, false);
 						break;
 					case 1:
 						done = paintIntro(g, cursor[1], cursor[0], wallGrid, false);
@@ -2145,7 +2145,7 @@ public final class Settings extends GameScreen {
 			case 12:
 				switch (gameMode) {
 					case 0:
-						paintPlay(g, wallGrid, bonusTable, fallGrid, false);
+						paintPlay(g, wallGrid, pieceTypes, pieceStates, false);
 						break;
 					case 1:
 						paintIntro(g, cursor[1], cursor[0], wallGrid, false);
@@ -2332,7 +2332,7 @@ public final class Settings extends GameScreen {
  * tile index, and the odd neighbours hold per-cell attributes such as the animation frame, a drop
  * marker or a flag marker. drawBoard either repaints the one cell named by selectedCell or
  * repaints everything, and with a null Graphics it paints into a lazily created boardImage.
- * buildTray renders a separate strip of tiles and hearts from gravityTable, and drawCellFrame
+ * buildTray renders a separate strip of tiles and hearts from moveTable, and drawCellFrame
  * outlines a two-by-two cell area.
  */
 
@@ -2484,42 +2484,42 @@ public final class Settings extends GameScreen {
             g.drawRect(23, 0, 20, 20);
             g.drawImage(titleTint, heartX, offsetYHeart, 0);
         }
-        else if (alarm > 0)
+        else if (moveTableLength > 0)
         {
             int tileCount = 0;
             byte lastFirst = -1;
             byte lastSecond = -1;
             int reversed = 0;
 
-            // Walks gravityTable in three-byte steps below alarm; records whose first byte is not
+            // Walks moveTable in three-byte steps below moveTableLength; records whose first byte is not
             // 0 are skipped.
-            for (int inc = 0; inc < alarm; inc += 3)
-                if (gravityTable[inc] == 0)
+            for (int inc = 0; inc < moveTableLength; inc += 3)
+                if (moveTable[inc] == 0)
                 {
                     // The first matching record also draws its own first tile at x 0, so the strip
                     // shows that starting tile and then each record's second tile.
                     if (tileCount == 0)
                     {
-                        g.drawImage(tileImages[gravityTable[inc + 1]], 0, 1, 0);
+                        g.drawImage(tileImages[moveTable[inc + 1]], 0, 1, 0);
                         tileCount++;
                     }
 
                     // lastFirst holds the previous drawn record's first tile and lastSecond its second, so
                     // this matches a record that reverses it (a to b, then b to a); such a record
                     // is not drawn and only sets reversed.
-                    if (gravityTable[inc + 1] == lastSecond && lastFirst == gravityTable[inc + 2])
+                    if (moveTable[inc + 1] == lastSecond && lastFirst == moveTable[inc + 2])
                         reversed = 1;
                     else
                     {
-                        lastFirst = gravityTable[inc + 1];
-                        lastSecond = gravityTable[inc + 2];
+                        lastFirst = moveTable[inc + 1];
+                        lastSecond = moveTable[inc + 2];
 
                         // E.g. tileCount 2 places the tile at x 48.
                         final int xTrans = 24 * tileCount;
-                        g.drawImage(tileImages[gravityTable[inc + 2]], xTrans, 1, 0);
-                        // Remembers the x of the tile equal to nextPiece for the box; with no
+                        g.drawImage(tileImages[moveTable[inc + 2]], xTrans, 1, 0);
+                        // Remembers the x of the tile equal to targetTile for the box; with no
                         // match altIndexX stays -1.
-                        if (gravityTable[inc + 2] == nextPiece)
+                        if (moveTable[inc + 2] == targetTile)
                             altIndexX = xTrans;
                         tileCount++;
                     }
@@ -3146,9 +3146,9 @@ public final class Settings extends GameScreen {
 					// Sprite strips are indexed by color and by direction minus 5, so direction 5
 					// uses strip 0.
 					Image image = pieceImages[color][direction - 5];
-					// Once moved is set, a piece of color 0 shows frame 0 of heartImage
+					// Once caughtOnLastLife is set, a piece of color 0 shows frame 0 of heartImage
 					// instead of its own strip.
-					if (moved && pieceColors[piece] == 0)
+					if (caughtOnLastLife && pieceColors[piece] == 0)
 					{
 						image = heartImage;
 						frame = 0;
@@ -3194,34 +3194,34 @@ public final class Settings extends GameScreen {
 
 		// Each charge marker is drawn only while its flag is on and both grid coordinates are at
 		// least 0. The coordinates are grid indexes, halved to cells like the tiles.
-		if (chargingA && boardWidth >= 0 && boardHeight >= 0)
+		if (chargingA && chargeACol >= 0 && chargeARow >= 0)
 		{
-			graphics.setClip(left + (boardWidth / 2) * 20, top + (boardHeight / 2) * 20, 20, 20);
-			graphics.drawImage(cursorImage, left + (boardWidth / 2) * 20 - 20 * chargeA, top + (boardHeight / 2) * 20, 20);
+			graphics.setClip(left + (chargeACol / 2) * 20, top + (chargeARow / 2) * 20, 20, 20);
+			graphics.drawImage(cursorImage, left + (chargeACol / 2) * 20 - 20 * chargeA, top + (chargeARow / 2) * 20, 20);
 		}
 
-		if (chargingB && leftBound >= 0 && bottomEdge >= 0)
+		if (chargingB && chargeBCol >= 0 && chargeBRow >= 0)
 		{
-			graphics.setClip(left + (leftBound / 2) * 20, top + (bottomEdge / 2) * 20, 20, 20);
-			graphics.drawImage(dimImage, left + (leftBound / 2) * 20 - 20 * chargeB, top + (bottomEdge / 2) * 20, 20);
+			graphics.setClip(left + (chargeBCol / 2) * 20, top + (chargeBRow / 2) * 20, 20, 20);
+			graphics.drawImage(dimImage, left + (chargeBCol / 2) * 20 - 20 * chargeB, top + (chargeBRow / 2) * 20, 20);
 		}
 
-		if (chargingC && centerX >= 0 && bottomBound >= 0)
+		if (chargingC && chargeCCol >= 0 && chargeCRow >= 0)
 		{
-			graphics.setClip(left + (centerX / 2) * 20, top + (bottomBound / 2) * 20, 20, 20);
-			graphics.drawImage(cursorImage, left + (centerX / 2) * 20 - 20 * chargeC, top + (bottomBound / 2) * 20, 20);
+			graphics.setClip(left + (chargeCCol / 2) * 20, top + (chargeCRow / 2) * 20, 20, 20);
+			graphics.drawImage(cursorImage, left + (chargeCCol / 2) * 20 - 20 * chargeC, top + (chargeCRow / 2) * 20, 20);
 		}
 
 		graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 		// The tray image is built once and then reused, so a change of tutorial mode does not
 		// rebuild it.
-		if (overlayImage == null)
+		if (trayImage == null)
 		{
-			overlayImage = buildTray(tutorial);
+			trayImage = buildTray(tutorial);
 		}
 
 		// The tray sits 4 pixels under the board; anchor 0 is treated as top-left.
-		graphics.drawImage(overlayImage, left, top + areaHeight + 4, 0);
+		graphics.drawImage(trayImage, left, top + areaHeight + 4, 0);
 
 		// Life icons fill leftward from the board's right end, in the strip just above the board.
 		// With 3 lives they start 60, 40 and 20 pixels left of that end; more than 3 would start
@@ -3230,7 +3230,7 @@ public final class Settings extends GameScreen {
 		{
 			// Only the last icon flashes, by showing frame alertLevel of bannerImage through a
 			// 20-pixel clip.
-			if (canContinue && life + 1 == lives)
+			if (lifeFlashing && life + 1 == lives)
 			{
 				graphics.setClip(left + areaWidth - 20 * (3 - life), top - 20 - 3, 20, 20);
 				graphics.drawImage(bannerImage, left + areaWidth - 20 * (3 - life) - 20 * alertLevel, top - 20 - 3, 0);
@@ -3269,7 +3269,7 @@ public final class Settings extends GameScreen {
 
 				// The tutorial dialog starts 8 pixels under the tray and fills down to panelMargin
 				// above the screen's bottom.
-				int dialogTop = top + areaHeight + overlayImage.getHeight() + 8;
+				int dialogTop = top + areaHeight + trayImage.getHeight() + 8;
 				rulesBox = MenuDialog.create(dialogTop, ScreenCanvas.screenHeight - dialogTop - MenuDialog.panelMargin, (byte) 0, (byte) 2, rulesText, false, false, false);
 				rulesBox.selectable = false;
 				rulesTextDirty = false;
@@ -3306,19 +3306,19 @@ public final class Settings extends GameScreen {
 		// the message flags are copied in both of the last two groups.
 		if (gameMode == 0)
 		{
-			gameOver = canContinue;
+			gameOver = lifeFlashing;
 			boardFull = chargingB;
 			rowsCleared = chargingC;
 			levelComplete = chargingA;
-			boardCheck = boardWidth;
-			randomPos = boardHeight;
-			randomGrid = leftBound;
-			freeMoves = bottomEdge;
-			dropColumn = centerX;
-			dropRow = bottomBound;
-			bonusActive = canMove;
-			bossActive = warningOn;
-			hintActive = moved;
+			boardCheck = chargeACol;
+			randomPos = chargeARow;
+			randomGrid = chargeBCol;
+			freeMoves = chargeBRow;
+			dropColumn = chargeCCol;
+			dropRow = chargeCRow;
+			bonusActive = bonusPlaceable;
+			bossActive = bonusPlaced;
+			hintActive = caughtOnLastLife;
 			dropping = ended;
 		}
 		else if (gameMode == 2)
@@ -3473,10 +3473,10 @@ public final class Settings extends GameScreen {
                                     x,
                                     key,
                                     this.wallGrid,
-                                    this.dropGrid,
-                                    this.fallGrid,
-                                    this.bonusTable,
-                                    this.bonusType,
+                                    this.piecePositions,
+                                    this.pieceStates,
+                                    this.pieceTypes,
+                                    this.pieceCount,
                                     false);
                         } else {
                             updateFrame(
@@ -3621,29 +3621,29 @@ public final class Settings extends GameScreen {
                         // Leaving the rules screen: restore the game state
                         this.imagesLoaded = true;
                         this.boardImage = null;
-                        this.overlayImage = null;
-                        // Mode 0 copies back its saved values; leftBound, bottomEdge, boardWidth
-                        // and boardHeight end at -1, and ended ends as dropping.
+                        this.trayImage = null;
+                        // Mode 0 copies back its saved values; chargeBCol, chargeBRow, chargeACol
+                        // and chargeARow end at -1, and ended ends as dropping.
                         if (this.gameMode == 0) {
-                            this.canContinue = this.gameOver;
+                            this.lifeFlashing = this.gameOver;
                             this.chargingB = this.boardFull;
                             this.chargingC = this.rowsCleared;
                             this.chargingA = this.levelComplete;
-                            this.boardWidth = this.boardCheck;
-                            this.boardHeight = this.randomPos;
-                            this.leftBound = this.randomGrid;
-                            this.bottomEdge = this.freeMoves;
-                            this.centerX = this.dropColumn;
-                            this.bottomBound = this.dropRow;
+                            this.chargeACol = this.boardCheck;
+                            this.chargeARow = this.randomPos;
+                            this.chargeBCol = this.randomGrid;
+                            this.chargeBRow = this.freeMoves;
+                            this.chargeCCol = this.dropColumn;
+                            this.chargeCRow = this.dropRow;
                             this.ended = false;
-                            this.canMove = this.bonusActive;
-                            this.warningOn = this.bossActive;
-                            this.moved = this.hintActive;
+                            this.bonusPlaceable = this.bonusActive;
+                            this.bonusPlaced = this.bossActive;
+                            this.caughtOnLastLife = this.hintActive;
                             this.ended = this.dropping;
-                            this.leftBound = -1;
-                            this.bottomEdge = -1;
-                            this.boardWidth = -1;
-                            this.boardHeight = -1;
+                            this.chargeBCol = -1;
+                            this.chargeBRow = -1;
+                            this.chargeACol = -1;
+                            this.chargeARow = -1;
                         } else if (this.gameMode == 2) {
                             this.selectedCell[0] = -1;
                             this.selectedCell[1] = -1;
@@ -3942,12 +3942,12 @@ public final class Settings extends GameScreen {
     }
 
     /**
-     * Builds a fresh live board at twice boardHeight2 rows by twice boardWidth2 columns; for
+     * Builds a fresh live board at twice boardRows rows by twice boardCols columns; for
      * example, 4 by 5 gives 8 rows of 10 bytes.
      */
     private void generateBoard() {
         this.slowDown = false;
-        this.wallGrid = new byte[this.boardHeight2 * 2][this.boardWidth2 * 2];
+        this.wallGrid = new byte[this.boardRows * 2][this.boardCols * 2];
 
         // Regenerate until the board is acceptable
         while (this.fillBoard(this.wallGrid, true, false, false)
@@ -3957,7 +3957,7 @@ public final class Settings extends GameScreen {
             // attempt starts with slowDown false.
             this.slowDown = false;
             this.wallGrid =
-                    new byte[this.boardHeight2 * 2][this.boardWidth2 * 2];
+                    new byte[this.boardRows * 2][this.boardCols * 2];
         }
     }
 
@@ -5163,16 +5163,16 @@ public final class Settings extends GameScreen {
       // After the board is fully controlled, the type-0 piece's frame advances every 150 units.
       if (this.ended) {
          byte player = indexOf(types, (byte)0);
-         if (this.hitCount <= 0) {
+         if (this.endFrameTimer <= 0) {
             int step = 7 * (int)this.frameDelta / 8000;
             states[player][2] += step > 0 ? step : 1;
             if (states[player][2] >= 7) {
                states[player][2] = 0;
             }
 
-            this.hitCount = 150;
+            this.endFrameTimer = 150;
          } else {
-            this.hitCount = (int)(this.hitCount - this.frameDelta);
+            this.endFrameTimer = (int)(this.endFrameTimer - this.frameDelta);
          }
       }
 
@@ -5193,7 +5193,7 @@ public final class Settings extends GameScreen {
             }
          }
 
-         if (this.canContinue) {
+         if (this.lifeFlashing) {
             // alertLevel rises fast, by 4 * frameDelta / 200 per turn, during the 600 units after
             // a capture.
             int step = 4 * (int)this.frameDelta / 200;
@@ -5218,8 +5218,8 @@ public final class Settings extends GameScreen {
       if (this.chargingA && this.chargeA == 4) {
          this.chargeA = 0;
          this.chargingA = false;
-         this.boardWidth = -1;
-         this.boardHeight = -1;
+         this.chargeACol = -1;
+         this.chargeARow = -1;
       }
 
       // Second stage of a capture: the first 600-unit animation is over, so the alert phase starts
@@ -5227,9 +5227,9 @@ public final class Settings extends GameScreen {
       if (this.chargingB) {
          this.chargingB = false;
          this.chargeB = 0;
-         this.leftBound = -1;
-         this.bottomEdge = -1;
-         this.canContinue = true;
+         this.chargeBCol = -1;
+         this.chargeBRow = -1;
+         this.lifeFlashing = true;
          this.animTimer = 600;
          return;
       }
@@ -5237,15 +5237,15 @@ public final class Settings extends GameScreen {
       if (this.chargingC && this.chargeC == 4) {
          this.chargeC = 0;
          this.chargingC = false;
-         this.centerX = -1;
-         this.bottomBound = -1;
+         this.chargeCCol = -1;
+         this.chargeCRow = -1;
       }
 
       // Third stage: after the alert, one life is spent; if lives remain, the catching piece is
       // written onto the board at the corner it was sent to and charge C starts.
-      if (this.canContinue) {
+      if (this.lifeFlashing) {
          this.alertLevel = 0;
-         this.canContinue = false;
+         this.lifeFlashing = false;
          if (demo) {
             --this.demoLives;
          } else {
@@ -5258,17 +5258,17 @@ public final class Settings extends GameScreen {
             return;
          }
 
-         this.centerX = positions[this.movingPiece][0];
-         this.bottomBound = positions[this.movingPiece][1];
-         board[this.bottomBound][this.centerX] = (byte)(this.movingPiece + 3);
-         // Drops the catcher's cached path unless its bonusTable entry is 3, so it plans again
+         this.chargeCCol = positions[this.catcherPiece][0];
+         this.chargeCRow = positions[this.catcherPiece][1];
+         board[this.chargeCRow][this.chargeCCol] = (byte)(this.catcherPiece + 3);
+         // Drops the catcher's cached path unless its pieceTypes entry is 3, so it plans again
          // from its new spot.
-         if (this.bonusTable != null && this.bonusTable[this.movingPiece] != 3) {
-            this.blockStates[this.movingPiece] = -1;
-            if (this.bonusTable[this.movingPiece] == 1) {
-               this.cellDirty = (byte[][])null;
+         if (this.pieceTypes != null && this.pieceTypes[this.catcherPiece] != 3) {
+            this.pathStep[this.catcherPiece] = -1;
+            if (this.pieceTypes[this.catcherPiece] == 1) {
+               this.firstPath = (byte[][])null;
             } else {
-               this.flagDirty = (byte[][])null;
+               this.secondPath = (byte[][])null;
             }
          }
 
@@ -5344,8 +5344,8 @@ public final class Settings extends GameScreen {
             this.cursor[1] = col;
             this.cursor[0] = row;
             if (!demo) {
-               // Only the piece numbered cellSize follows the direction argument.
-               if (piece == this.cellSize) {
+               // Only the piece numbered playerPiece follows the direction argument.
+               if (piece == this.playerPiece) {
                   this.tryMove(board, states, types, count, direction, piece, demo);
                } else if (type == 3 && this.cooldowns[piece] <= 0) {
                   // Tries directions 1, 6, 2 and 5 in order, skipping a direction whose checked
@@ -5366,50 +5366,50 @@ public final class Settings extends GameScreen {
                      && (!cellEquals(board, this.cursor[0] + 2, this.cursor[1], target) || !this.tryMove(board, states, types, count, 6, piece, demo))
                      && (!cellEquals(board, this.cursor[0], this.cursor[1] - 2, target) || !this.tryMove(board, states, types, count, 2, piece, demo))
                      && (!cellEquals(board, this.cursor[0], this.cursor[1] + 2, target) || !this.tryMove(board, states, types, count, 5, piece, demo))) {
-                     // Without an adjacent target, pieces follow a path to dropGrid[cellSize] once
+                     // Without an adjacent target, pieces follow a path to piecePositions[playerPiece] once
                      // ended is set and wander otherwise.
                      if (this.ended) {
                         // A negative index means no path, so findPath is asked for one from the
                         // current column and row.
-                        if (this.blockStates[piece] < 0) {
+                        if (this.pathStep[piece] < 0) {
                            this.findPath(
                               this.cursor[1],
                               this.cursor[0],
-                              this.dropGrid[this.cellSize][0],
-                              this.dropGrid[this.cellSize][1],
+                              this.piecePositions[this.playerPiece][0],
+                              this.piecePositions[this.playerPiece][1],
                               piece
                            );
                         }
 
                         byte[][] path = (byte[][])null;
                         boolean moved = false;
-                        if (this.bonusTable[piece] == 1) {
-                           path = this.cellDirty;
-                        } else if (this.bonusTable[piece] == 2) {
-                           path = this.flagDirty;
+                        if (this.pieceTypes[piece] == 1) {
+                           path = this.firstPath;
+                        } else if (this.pieceTypes[piece] == 2) {
+                           path = this.secondPath;
                         }
 
                         // Steps toward the path entry, fixing the column before the row; an entry
                         // equal to the cursor makes no move.
-                        if (this.cursor[1] < path[this.blockStates[piece]][0]) {
+                        if (this.cursor[1] < path[this.pathStep[piece]][0]) {
                            moved = this.tryMove(board, states, types, count, 5, piece, demo);
-                        } else if (this.cursor[1] > path[this.blockStates[piece]][0]) {
+                        } else if (this.cursor[1] > path[this.pathStep[piece]][0]) {
                            moved = this.tryMove(board, states, types, count, 2, piece, demo);
-                        } else if (this.cursor[0] < path[this.blockStates[piece]][1]) {
+                        } else if (this.cursor[0] < path[this.pathStep[piece]][1]) {
                            moved = this.tryMove(board, states, types, count, 6, piece, demo);
-                        } else if (this.cursor[0] > path[this.blockStates[piece]][1]) {
+                        } else if (this.cursor[0] > path[this.pathStep[piece]][1]) {
                            moved = this.tryMove(board, states, types, count, 1, piece, demo);
                         }
 
                         // Only a successful step advances the index; after the last entry the
                         // shared path is cleared so the next turn plans again.
                         if (moved) {
-                           this.blockStates[piece]--;
-                           if (this.blockStates[piece] < 0) {
-                              if (this.bonusTable[piece] == 1) {
-                                 this.cellDirty = (byte[][])null;
+                           this.pathStep[piece]--;
+                           if (this.pathStep[piece] < 0) {
+                              if (this.pieceTypes[piece] == 1) {
+                                 this.firstPath = (byte[][])null;
                               } else {
-                                 this.flagDirty = (byte[][])null;
+                                 this.secondPath = (byte[][])null;
                               }
                            }
                         }
@@ -5486,14 +5486,14 @@ public final class Settings extends GameScreen {
                if (occupant >= 3) {
                   byte otherType = types[occupant - 3];
                   // Type 0 meeting type 1 or 2 is a capture: the type-0 piece takes the cell,
-                  // leftBound and bottomEdge keep its spot, and the catching piece is sent to the
+                  // chargeBCol and chargeBRow keep its spot, and the catching piece is sent to the
                   // corner from oppositeCorner, read as a row then a column.
                   if (type == 0 && (otherType == 1 || otherType == 2) || otherType == 0 && (type == 1 || type == 2)) {
                      byte player = indexOf(types, (byte)0);
                      positions[player][0] = this.cursor[1];
                      positions[player][1] = this.cursor[0];
-                     this.leftBound = this.cursor[1];
-                     this.bottomEdge = this.cursor[0];
+                     this.chargeBCol = this.cursor[1];
+                     this.chargeBRow = this.cursor[0];
                      states[player][0] = 0;
                      board[this.cursor[0]][this.cursor[1]] = (byte)(player + 3);
                      byte[] corner = this.oppositeCorner(board, this.cursor[0], this.cursor[1]);
@@ -5536,14 +5536,14 @@ public final class Settings extends GameScreen {
                      // The catcher's board cell is not written here; the alert stage writes it
                      // after two 600-unit animations.
                      byte catcher = indexOf(types, (byte)catcherType);
-                     this.movingPiece = catcher;
-                     positions[this.movingPiece][1] = corner[0];
-                     positions[this.movingPiece][0] = corner[1];
+                     this.catcherPiece = catcher;
+                     positions[this.catcherPiece][1] = corner[0];
+                     positions[this.catcherPiece][0] = corner[1];
                      states[catcher][0] = 0;
                      this.chargingB = true;
-                     // moved marks that this capture uses the last life.
+                     // caughtOnLastLife marks that this capture uses the last life.
                      if (livesLeft - 1 <= 0) {
-                        this.moved = true;
+                        this.caughtOnLastLife = true;
                      }
 
                      this.animTimer = 600;
@@ -5560,16 +5560,16 @@ public final class Settings extends GameScreen {
                      positions[bonusPiece][1] = -1;
                      this.chargingA = true;
                      this.chargeA = 0;
-                     this.boardWidth = this.cursor[1];
-                     this.boardHeight = this.cursor[0];
+                     this.chargeACol = this.cursor[1];
+                     this.chargeARow = this.cursor[0];
                   }
                }
 
-               // Control checks always run in demo, and in play only while alarm is above zero.
-               if (demo || this.alarm > 0) {
+               // Control checks always run in demo, and in play only while moveTableLength is above zero.
+               if (demo || this.moveTableLength > 0) {
                   this.updateCell(board, type, demo);
                   // Full control ends the round: the type-0 piece gets state [1] 9, the other
-                  // pieces below bonusType go idle, and after 2500 the success branch above runs.
+                  // pieces below pieceCount go idle, and after 2500 the success branch above runs.
                   if (this.percentControlled(board, demo) == 100) {
                      this.roundWon = true;
                      byte player = indexOf(types, (byte)0);
@@ -5578,7 +5578,7 @@ public final class Settings extends GameScreen {
                      states[player][1] = 9;
                      states[player][2] = 0;
 
-                     for(int other = 0; other < this.bonusType; ++other) {
+                     for(int other = 0; other < this.pieceCount; ++other) {
                         if (other != player) {
                            states[other][0] = 0;
                         }
@@ -5590,9 +5590,9 @@ public final class Settings extends GameScreen {
 
                   // Once per round, reaching 60 percent control puts the bonus piece at the corner
                   // opposite the type-0 piece, shifted 2 columns past any type-1 and then type-2
-                  // piece there; canMove and warningOn keep it from happening again.
-                  if (this.canMove
-                     && !this.warningOn
+                  // piece there; bonusPlaceable and bonusPlaced keep it from happening again.
+                  if (this.bonusPlaceable
+                     && !this.bonusPlaced
                      && this.percentControlled(board, demo) >= 60) {
                      byte player = indexOf(types, (byte)0);
                      byte[] corner = this.oppositeCorner(board, positions[player][1], positions[player][0]);
@@ -5622,11 +5622,11 @@ public final class Settings extends GameScreen {
                      // Unlike a catcher after a capture, the bonus piece's board cell is written
                      // at once.
                      board[corner[0]][corner[1]] = (byte)(3 + bonusPiece);
-                     this.boardWidth = corner[1];
-                     this.boardHeight = corner[0];
+                     this.chargeACol = corner[1];
+                     this.chargeARow = corner[0];
                      this.chargingA = true;
-                     this.canMove = false;
-                     this.warningOn = true;
+                     this.bonusPlaceable = false;
+                     this.bonusPlaced = true;
                   }
                }
             }
@@ -5639,10 +5639,10 @@ public final class Settings extends GameScreen {
  * Drives moves and pathfinding on a maze grid whose odd indices are cells and whose even indices
  * hold the walls between them. searchRandom picks random directions and hands each to tryMove,
  * which asks isMoveValid before stepping the shared cursor two indices and writing the move into
- * the caller's states row. setupStage fills gravityTable with (piece, old value, new value) triples
+ * the caller's states row. setupStage fills moveTable with (piece, old value, new value) triples
  * through addMoveEntry, and updateCell applies the first matching triple to the cell under the
- * cursor. findPath runs an A* search over wallGrid and stores the route in cellDirty or flagDirty,
- * with its move count in blockStates, which tryMove clears again when the moving piece has type
+ * cursor. findPath runs an A* search over wallGrid and stores the route in firstPath or secondPath,
+ * with its move count in pathStep, which tryMove clears again when the moving piece has type
  * 0.
  */
 
@@ -5662,10 +5662,10 @@ public final class Settings extends GameScreen {
             }
         }
         else {
-            for(int i = 0; i < alarm; i+=3){
-                if(piece == gravityTable[i]){
-                    if(board[cursor[0]-1][cursor[1]-1] == gravityTable[i+1]){
-                        board[cursor[0]-1][cursor[1]-1] = gravityTable[i+2];
+            for(int i = 0; i < moveTableLength; i+=3){
+                if(piece == moveTable[i]){
+                    if(board[cursor[0]-1][cursor[1]-1] == moveTable[i+1]){
+                        board[cursor[0]-1][cursor[1]-1] = moveTable[i+2];
                         return;
                     }
                 }
@@ -5719,7 +5719,7 @@ public final class Settings extends GameScreen {
         // the divisor zero.
         int count = 0;
         int boardSize = (board[0].length/2)*(board.length/2);
-        byte target = nextPiece;
+        byte target = targetTile;
         if(demo) target = 2;
         for(int i = 0; i < board.length; i+=2) {
             for (int j = 0; j < board[0].length; j+=2) {
@@ -5731,71 +5731,71 @@ public final class Settings extends GameScreen {
     }
 
 	/**
-	 * Writes from alarm onward with no bounds check, so gravityTable needs room for three more
+	 * Writes from moveTableLength onward with no bounds check, so moveTable needs room for three more
 	 * bytes.
 	 */
 	public final void addMoveEntry(byte piece, int oldValue, int newValue){
-		gravityTable[alarm] = piece;
-		alarm++;
-		gravityTable[alarm] = (byte)oldValue;
-		alarm++;
-		gravityTable[alarm] = (byte)newValue;
-		alarm++;
+		moveTable[moveTableLength] = piece;
+		moveTableLength++;
+		moveTable[moveTableLength] = (byte)oldValue;
+		moveTableLength++;
+		moveTable[moveTableLength] = (byte)newValue;
+		moveTableLength++;
 	}
 
 	/**
-	 * Each stage allocates a new gravityTable and appends its entries, which updateCell later
+	 * Each stage allocates a new moveTable and appends its entries, which updateCell later
 	 * tries in the same order. The values 000 to 006 are octal literals that equal decimal 0 to 6.
 	 * Any other stage changes nothing.
 	 */
 	public final void setupStage() {
 		switch (currentStage) {
 		case 000:
-			gravityTable = new byte[3];
+			moveTable = new byte[3];
 			initialMode = 1;
 			addMoveEntry((byte) 0, 1, 2);
-			nextPiece = 2;
+			targetTile = 2;
 			break;
 		case 001:
-			gravityTable = new byte[6];
+			moveTable = new byte[6];
 			initialMode = 1;
 			addMoveEntry((byte) 0, 1, 2);
 			addMoveEntry((byte) 0, 2, 1);
-			nextPiece = 2;
+			targetTile = 2;
 			break;
 		case 002:
-			gravityTable = new byte[9];
-			canMove = true; warningOn = false;
+			moveTable = new byte[9];
+			bonusPlaceable = true; bonusPlaced = false;
 			addMoveEntry((byte) 3, 2, 1);
 			initialMode = 1;
 			addMoveEntry((byte) 0, 1, 2);
 			addMoveEntry((byte) 0, 2, 1);
-			nextPiece = 2;
+			targetTile = 2;
 			break;
 		case 003:
-			gravityTable = new byte[12];
-			canMove = true; warningOn = false;
+			moveTable = new byte[12];
+			bonusPlaceable = true; bonusPlaced = false;
 			addMoveEntry((byte) 3, 3, 2);
 			addMoveEntry((byte) 3, 2, 1);
 			initialMode = 1;
 			addMoveEntry((byte) 0, 1, 2);
 			addMoveEntry((byte) 0, 2, 3);
-			nextPiece = 3;
+			targetTile = 3;
 			break;
 		case 004:
-			gravityTable = new byte[15];
-			canMove = true; warningOn = false;
+			moveTable = new byte[15];
+			bonusPlaceable = true; bonusPlaced = false;
 			addMoveEntry((byte) 3, 3, 2);
 			addMoveEntry((byte) 3, 2, 1);
 			initialMode = 1;
 			addMoveEntry((byte) 0, 1, 2);
 			addMoveEntry((byte) 0, 2, 3);
 			addMoveEntry((byte) 0, 3, 2);
-			nextPiece = 3;
+			targetTile = 3;
 			break;
 		case 005:
-			gravityTable = new byte[18];
-			canMove = true; warningOn = false;
+			moveTable = new byte[18];
+			bonusPlaceable = true; bonusPlaced = false;
 			addMoveEntry((byte) 3, 4, 3);
 			addMoveEntry((byte) 3, 3, 2);
 			addMoveEntry((byte) 3, 2, 1);
@@ -5803,11 +5803,11 @@ public final class Settings extends GameScreen {
 			addMoveEntry((byte) 0, 1, 2);
 			addMoveEntry((byte) 0, 2, 3);
 			addMoveEntry((byte) 0, 3, 4);
-			nextPiece = 4;
+			targetTile = 4;
 			break;
 		case 006:
-			gravityTable = new byte[21];
-			canMove = true; warningOn = false;
+			moveTable = new byte[21];
+			bonusPlaceable = true; bonusPlaced = false;
 			addMoveEntry((byte) 3, 4, 3);
 			addMoveEntry((byte) 3, 3, 2);
 			addMoveEntry((byte) 3, 2, 1);
@@ -5816,7 +5816,7 @@ public final class Settings extends GameScreen {
 			addMoveEntry((byte) 0, 2, 3);
 			addMoveEntry((byte) 0, 3, 4);
 			addMoveEntry((byte) 0, 4, 3);
-			nextPiece = 4;
+			targetTile = 4;
 			break;
 		}
 	}
@@ -5869,10 +5869,10 @@ public final class Settings extends GameScreen {
 			if(types[piece] == 0) {
 			    ended = false;
 			    if(!demo){
-			        cellDirty = null;
-			        flagDirty = null;
+			        firstPath = null;
+			        secondPath = null;
                     for(int k=0;k<count;k++){
-                        blockStates[k] = -1;
+                        pathStep[k] = -1;
                     }
 			    }
 			}
@@ -5953,10 +5953,10 @@ public final class Settings extends GameScreen {
 	//A* search over the maze cells; the path is recorded from the second point back to the first
 	private void findPath(int startX, int startY, int goalX, int goalY, byte piece){
 		// The first two coordinates are the start and the last two are the goal, all in odd board
-		// indices. The search uses boardWidth2 by boardHeight2 cells, and nothing is recorded when
+		// indices. The search uses boardCols by boardRows cells, and nothing is recorded when
 		// no route exists.
-		byte sizeX = boardWidth2;
-		byte sizeY = boardHeight2;
+		byte sizeX = boardCols;
+		byte sizeY = boardRows;
 		int i, j, k, temp, nodeNo=0, openCount, xStart, yStart, xGoal, yGoal, xi, yi, pathLength=0;
 		int[] open = new int[((sizeX)*(sizeY))+2];							// binary heap of node numbers, root at index 1
 		int[][] onOpenNodesList = new int[sizeX+1][sizeY+1];				// 9 = on the open list, 10 = closed
@@ -6106,19 +6106,19 @@ public final class Settings extends GameScreen {
 			pathLength++;
 			if(xi==xStart && yi==yStart) break;
 		}
-		if(bonusTable[piece] == 1){cellDirty = new byte[pathLength][2];}
-		else {flagDirty = new byte[pathLength][2];}
+		if(pieceTypes[piece] == 1){firstPath = new byte[pathLength][2];}
+		else {secondPath = new byte[pathLength][2];}
 		//Number of moves allowed
-		blockStates[piece] = pathLength-1;
+		pathStep[piece] = pathLength-1;
 		//path recording
 		xi = xGoal; yi = yGoal; k=0;
 		// Records pathLength entries, goal first, and never stores the start. Going from cell
 		// (0,0) to cell (2,0) through (1,0) stores (5,1) and then (3,1), and sets
-		// blockStates[piece] to 1.
+		// pathStep[piece] to 1.
 		while(true){
 			byte cellX = (byte)(2*xi+1); byte cellY = (byte)(2*yi+1);
-			if(bonusTable[piece] == 1) {cellDirty[k][0] = cellX; cellDirty[k][1] = cellY;}
-			else {flagDirty[k][0] = cellX; flagDirty[k][1] = cellY;}
+			if(pieceTypes[piece] == 1) {firstPath[k][0] = cellX; firstPath[k][1] = cellY;}
+			else {secondPath[k][0] = cellX; secondPath[k][1] = cellY;}
 			j = parentX[xi][yi];
 			yi = parentY[xi][yi]; xi = j;
 			k++;
@@ -6291,25 +6291,25 @@ public final class Settings extends GameScreen {
      * Main level loading routine
      */
     public final void loadLevel() {
-        // Resets the per-level animation, alarm and bonus state before one of three builders runs,
+        // Resets the per-level animation, moveTableLength and bonus state before one of three builders runs,
         // chosen by gameMode.
-        cellSize = 0;
-        bonusType = 0;
-        alarm = 0;
+        playerPiece = 0;
+        pieceCount = 0;
+        moveTableLength = 0;
         animTimer = 0;
-        gravityTable = (byte[]) null;
+        moveTable = (byte[]) null;
 
         // Mode 1 builds a random 6 by 6 board (a 12 by 12 grid) and keeps regenerating it until
         // isBoardStable returns true. Like mode 2, it returns early, so the item arrays, setupStage
         // and the bonus-timer reset at the end never run for these modes.
         if (gameMode == 1) {
             /* Generate a random board until it is valid */
-            boardWidth2 = 6;
-            boardHeight2 = 6;
-            wallGrid = new byte[boardHeight2 << 1][boardWidth2 << 1];
+            boardCols = 6;
+            boardRows = 6;
+            wallGrid = new byte[boardRows << 1][boardCols << 1];
             fillEmptyCells(wallGrid, true, false, false);
             while (!isBoardStable()) {
-                wallGrid = new byte[boardHeight2 << 1][boardWidth2 << 1];
+                wallGrid = new byte[boardRows << 1][boardCols << 1];
                 fillEmptyCells(wallGrid, true, false, false);
             }
             cursor[0] = 0;
@@ -6318,8 +6318,8 @@ public final class Settings extends GameScreen {
 
         } else if (gameMode == 2) {
             levelScore = 0;
-            boardWidth2 = 6;
-            boardHeight2 = 6;
+            boardCols = 6;
+            boardRows = 6;
             generateBoard();
             cursor[0] = 0;
             cursor[1] = 2;
@@ -6348,9 +6348,9 @@ public final class Settings extends GameScreen {
                     break;
 
                 case 'P':
-                    boardWidth2 = (byte) Integer.parseInt(nextToken(line));
-                    boardHeight2 = (byte) Integer.parseInt(nextToken(line));
-                    wallGrid = new byte[boardHeight2 << 1][boardWidth2 << 1];
+                    boardCols = (byte) Integer.parseInt(nextToken(line));
+                    boardRows = (byte) Integer.parseInt(nextToken(line));
+                    wallGrid = new byte[boardRows << 1][boardCols << 1];
                     break;
 
                 // Reads one raw line per grid row; longer lines are cut to the row width, and a
@@ -6370,10 +6370,10 @@ public final class Settings extends GameScreen {
 
         /* Item counts */
         itemCount++;
-        bonusTable = new byte[itemCount];
-        dropGrid = new byte[itemCount][2];
+        pieceTypes = new byte[itemCount];
+        piecePositions = new byte[itemCount][2];
         cooldowns = new int[itemCount];
-        fallGrid = new byte[itemCount][4];
+        pieceStates = new byte[itemCount][4];
 
         // Converts the raw chars in place. Even/even cells turn
         // ASCII digits '0' to '9' into 0 to 9 and keep any other byte. Odd/odd cells turn 'E' into
@@ -6404,15 +6404,15 @@ public final class Settings extends GameScreen {
             }
         }
 
-        // setupStage runs after decoding. blockStates is then sized by bonusType with every entry
+        // setupStage runs after decoding. pathStep is then sized by pieceCount with every entry
         // set to -1, and the selection and both saved grids are cleared.
         setupStage();
-        blockStates = new int[bonusType];
+        pathStep = new int[pieceCount];
         ended = false;
-        cellDirty = (byte[][]) null;
-        flagDirty = (byte[][]) null;
-        for (int i = 0; i < bonusType; i++) {
-            blockStates[i] = -1;
+        firstPath = (byte[][]) null;
+        secondPath = (byte[][]) null;
+        for (int i = 0; i < pieceCount; i++) {
+            pathStep[i] = -1;
         }
     }
 

@@ -18,8 +18,8 @@ public class CoverUpTest {
         assertEquals(Arrays.asList("New Game", "Rules", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.rulesThenPlay(s);
         // Danny starts in the top left cell; a step right turns the floor tile there to the target colour.
-        int danny = (Integer) Phone.get(s, "cellSize");
-        byte[][] at = (byte[][]) Phone.get(s, "dropGrid");
+        int danny = (Integer) Phone.get(s, "playerPiece");
+        byte[][] at = (byte[][]) Phone.get(s, "piecePositions");
         assertEquals(1, at[danny][0]);
         Phone.press(Phone.RIGHT);
         Phone.waitFor("Danny moved", () -> at[danny][0] == 3);
@@ -27,7 +27,7 @@ public class CoverUpTest {
         Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules",
                 SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", "Quit minigame", "Main Menu"));
         // Danny walks into the girl until she has caught him three times: the round is lost.
-        byte[] types = (byte[]) Phone.get(s, "bonusTable");
+        byte[] types = (byte[]) Phone.get(s, "pieceTypes");
         int girl = types[0] == 1 || types[0] == 2 ? 0 : types[1] == 1 || types[1] == 2 ? 1 : 2;
         for (int i = 0; i < 600 && s.state != 7; i++) {
             byte[] d = at[danny], g = at[girl];

@@ -38,9 +38,9 @@ public class SettingsRulesTest {
             Settings.levelIndex = map;
             s.updateStage();
             s.loadLevel();
-            assertEquals("pieces of map " + map, s.bonusTable.length - 1, s.bonusType);
+            assertEquals("pieces of map " + map, s.pieceTypes.length - 1, s.pieceCount);
             int devils = 0;
-            for (int i = 0; i < s.bonusType; i++) if (s.bonusTable[i] == 3) devils++;
+            for (int i = 0; i < s.pieceCount; i++) if (s.pieceTypes[i] == 3) devils++;
             assertEquals("devils on map " + map, 1, devils);
         }
     }
@@ -65,10 +65,10 @@ public class SettingsRulesTest {
         int[] targets = {2, 2, 2, 3, 3, 4, 4};
         for (short stage = 0; stage < 7; stage++) {
             Settings.currentStage = stage;
-            s.alarm = 0;
+            s.moveTableLength = 0;
             s.setupStage();
-            assertEquals("rules of stage " + stage, s.gravityTable.length, s.alarm);
-            assertEquals(targets[stage], s.nextPiece);
+            assertEquals("rules of stage " + stage, s.moveTable.length, s.moveTableLength);
+            assertEquals(targets[stage], s.targetTile);
         }
     }
 
