@@ -84,10 +84,10 @@ public final class Settings extends GameScreen {
 	public static short[] highScores = new short[10];
 
 	/**
-	 * Holds the piece codes that tryMove understands: 1 and 6 change cursor[0] by -2 and +2, while
+	 * Holds the move directions that tryMove understands: 1 and 6 change cursor[0] by -2 and +2, while
 	 * 2 and 5 change cursor[1] by -2 and +2.
 	 */
-	public static byte[] imageIds = {1, 6, 2, 5};
+	public static byte[] moveDirections = {1, 6, 2, 5};
 
 	/**
 	 * Switched on by render: 0, 8 and 13 show the menu preview, 1 and the 2/6/7/10/11/12
@@ -278,7 +278,7 @@ public final class Settings extends GameScreen {
 
     /**
      * swapping through hintCount are mode 2 copies restored when the rules screen closes, for
-     * example selectedColumn into centerX2, selectedRow into currentSpeed and hintCount into defaultPhase.
+     * example selectedColumn into markerX, selectedRow into meterPosition and hintCount into fillColumn.
      */
 	public boolean swapping;
 
@@ -313,8 +313,8 @@ public final class Settings extends GameScreen {
 	public boolean keyUp;
 
     /**
-     * keyDown through keySoftRight are restored into bonusReached, matched, chained, timeUp, levelUp
-     * and alertShown; mode 2 uses all of them except keyFire, and mode 1 all except keyDown.
+     * keyDown through keySoftRight are restored into whipped, refillPending, checkPending, blockRotating, shifting
+     * and clearing; mode 2 uses all of them except keyFire, and mode 1 all except keyDown.
      */
 	public boolean keyDown;
 
@@ -553,9 +553,9 @@ public final class Settings extends GameScreen {
 
 	public byte[] randomTiles;
 
-	public boolean matched;
+	public boolean refillPending;
 
-	public boolean chained;
+	public boolean checkPending;
 
     /**
      * Milliseconds of play left; it drops by 1000 every second, bonuses add to it, and resolveMove
@@ -570,7 +570,7 @@ public final class Settings extends GameScreen {
      * Milliseconds to wait before a pending check runs; each move resets it to 400, and only
      * updateFrame counts it down.
      */
-	public static int animDelay = 400;
+	public static int checkDelay = 400;
 
     /**
      * Set to 20, with animTimer at 0, before the single update run when the rules screen closes in
@@ -580,21 +580,21 @@ public final class Settings extends GameScreen {
      * Rotate progress goes up to 20, shift progress up to 20 and clear progress up to 4; each is
      * capped at its top value while its animation runs.
      */
-	public int bounceOffset;
+	public int rotateProgress;
 
-	public int dropOffset;
+	public int shiftProgress;
 
 	public int alertLevel;
 
-	public boolean alertShown;
+	public boolean clearing;
 
-	public boolean timeUp;
+	public boolean blockRotating;
 
     /**
      * Set by collapseColumns when it marks cells; while it is true, clearExplosions leaves cells
      * holding 4 in place.
      */
-	public boolean levelUp;
+	public boolean shifting;
 
 	public byte difficulty;
 
@@ -708,36 +708,36 @@ public final class Settings extends GameScreen {
 
     /**
      * Filled by the path search with at most six entries; classifyMove and resolveMove read
-     * colBuffer[0] as the direction, where 1 means the left target.
+     * rightQueue[0] as the direction, where 1 means the left target.
      */
     /**
-     * addToSlot appends to leftQueue when its tile argument is 1 and to colBuffer otherwise;
+     * addToSlot appends to leftQueue when its tile argument is 1 and to rightQueue otherwise;
      * each holds six entries, so a seventh append to the same array throws
      * ArrayIndexOutOfBoundsException.
      */
 	public byte[] leftQueue;
 
-	public byte[] colBuffer;
+	public byte[] rightQueue;
 
-	public byte groupLength;
+	public byte leftCount;
 
-	public byte colStart;
+	public byte rightCount;
 
     /**
      * Start point (row, column) handed to findPath; searchSolution rewrites it for every row it
      * tries.
      */
-	public byte[] currentPos;
+	public byte[] probe;
 
 	public boolean levelPicked;
 
-	public boolean bonusReached;
+	public boolean whipped;
 
     /**
      * drawBoard adds this to the board width as padding, half on each side, and also uses it as a
      * vertical offset for side tiles.
      */
-	public int initialLives;
+	public int boardPadding;
 
 	public int boardLeft;
 
@@ -747,51 +747,51 @@ public final class Settings extends GameScreen {
 
 	public int imageY;
 
-	public int levelScore;
+	public int effectTimer;
 
     /**
-     * The meter runs from 0 to defaultSpeed << 1 (0 to 14 with the default 7); reaching either end
+     * The meter runs from 0 to meterCenter << 1 (0 to 14 with the default 7); reaching either end
      * triggers "Whipped!".
      */
-	public byte defaultSpeed;
+	public byte meterCenter;
 
     /**
      * Meter steps still to slide; updateAnimation runs one slide phase per step.
      */
-	public byte defaultLevel;
+	public byte meterSteps;
 
     /**
      * Inset in pixels by which side tiles are pulled toward the board; half of it also lifts them.
      */
-	public byte defaultDelay;
+	public byte tileDepth;
 
     /**
      * Set by drawBoard to the left end of the ruler, where the left slider is drawn.
      */
-	public int cursorX;
+	public int leftSliderX;
 
     /**
-     * Set by drawBoard to displayWidth minus cursorX, mirroring the left slider; the right slider
+     * Set by drawBoard to displayWidth minus leftSliderX, mirroring the left slider; the right slider
      * is drawn here.
      */
-	public int cursorY;
+	public int rightSliderX;
 
     /**
-     * centerX2 is the marker's current x; each meter step moves it by centerSpacing toward cursorX
-     * or cursorY.
+     * markerX is the marker's current x; each meter step moves it by markerStep toward leftSliderX
+     * or rightSliderX.
      */
-	public int centerX2;
+	public int markerX;
 
-	public int centerSpacing;
+	public int markerStep;
 
     /**
-     * Copied from `defaultSpeed` once at construction (7); states 3 and 5 copy it again, so later
-     * changes to `defaultSpeed` only take effect on those resets.
+     * Copied from `meterCenter` once at construction (7); states 3 and 5 copy it again, so later
+     * changes to `meterCenter` only take effect on those resets.
      */
     /**
-     * Field initializers run in order, so this starts at defaultSpeed's initial 7.
+     * Field initializers run in order, so this starts at meterCenter's initial 7.
      */
-	public int currentSpeed;
+	public int meterPosition;
 
 	public boolean speedUp;
 
@@ -803,12 +803,12 @@ public final class Settings extends GameScreen {
 
 	public boolean bombPending;
 
-	public int lastScore;
+	public int travelDistance;
 
     /**
      * Milliseconds the banner stays up after a move is resolved.
      */
-	public int maxTime;
+	public int bannerTimer;
 
 	public int flickerTimer;
 
@@ -817,7 +817,7 @@ public final class Settings extends GameScreen {
 	 * two-entry rows.
 	 */
     /**
-     * Read by randomTile as rows of {tile value, percent weight}; slotTable[i] holds the percent
+     * Read by randomTile as rows of {tile value, percent weight}; rotationChances[i] holds the percent
      * weights for the second value of tile row i.
      */
 	public final byte[][] spawnChances;
@@ -826,69 +826,69 @@ public final class Settings extends GameScreen {
 	 * Four rows of varying length whose entries each add up to 100: 100 alone, 15+35+15+35, 83+17,
 	 * and 25 four times.
 	 */
-	public final byte[][] slotTable;
+	public final byte[][] rotationChances;
 
-	public byte minStage;
+	public byte visitCount;
 
     /**
      * Doubled-grid column that fillRows handles next; leaving the rules screen in mode 2 restores
      * it from hintCount.
      */
-	public byte defaultPhase;
+	public byte fillColumn;
 
-	public boolean hasCoins;
+	public boolean bannerShown;
 
-	public boolean coinsCollected;
+	public boolean introPhase;
 
-	public boolean ceilingHit;
+	public boolean pulsePhase;
 
 	public boolean floorHit;
 
-	public boolean wallHit;
+	public boolean travelPhase;
 
-	public boolean dead;
+	public boolean risePhase;
 
-	public boolean exploded;
+	public boolean popPhase;
 
-	public boolean boosted;
+	public boolean slidePhase;
 
-	public byte defaultTile;
+	public byte slideDirection;
 
-	public byte colShift;
+	public byte travelFrame;
 
-	public byte spinProgress;
+	public byte introFrame;
 
-	public byte stackCount;
+	public byte pulseFrame;
 
-	public byte pointerSpread;
+	public byte riseFrame;
 
-	public byte flipProgress;
+	public byte popFrame;
 
-	public byte bonusOffset;
+	public byte slideFrame;
 
 	/**
 	 * Same length as bonusDelays; only index 4 holds a negative score.
 	 */
     /**
-     * Indexed by bannerType 0 to 4; type 4, a chain that leaves in mixed directions, costs 5
+     * Indexed by matchType 0 to 4; type 4, a chain that leaves in mixed directions, costs 5
      * points, and resolveMove floors the score at 0.
      */
 	public static final int[] bonusScores = {0, 20, 50, 100, -5};
 
     /**
-     * Added to timeLeft exactly as listed, again indexed by bannerType.
+     * Added to timeLeft exactly as listed, again indexed by matchType.
      */
 	public static final int[] bonusDelays = {0, 0, 5, 10, 0};
 
-	public byte bannerType;
+	public byte matchType;
 
     /**
      * Board indices of the last cell drawBoard scanned that has marker 3 in the attribute column
      * beside it.
      */
-	public int cursorCol;
+	public int bombColumn;
 
-	public int cursorRow;
+	public int bombRow;
 
 	public Image barImage;
 
@@ -1101,12 +1101,12 @@ public final class Settings extends GameScreen {
 		this.cursor = new byte[]{-1, -1};
 		this.selectedCell = new byte[]{-1, -1};
 		this.randomTiles = new byte[]{1, 2, 3, 4, 5};
-		this.bounceOffset = 0;
-		this.dropOffset = 0;
+		this.rotateProgress = 0;
+		this.shiftProgress = 0;
 		this.alertLevel = 0;
-		this.alertShown = false;
-		this.timeUp = false;
-		this.levelUp = false;
+		this.clearing = false;
+		this.blockRotating = false;
+		this.shifting = false;
 		this.difficulty = 0;
 		this.bonusPlaced = false;
 		this.bonusPlaceable = true;
@@ -1141,53 +1141,53 @@ public final class Settings extends GameScreen {
 		this.secondPath = (byte[][]) null;
 		this.pathStep = null;
 		this.leftQueue = new byte[6];
-		this.colBuffer = new byte[6];
-		this.groupLength = 0;
-		this.colStart = 0;
-		this.currentPos = new byte[2];
+		this.rightQueue = new byte[6];
+		this.leftCount = 0;
+		this.rightCount = 0;
+		this.probe = new byte[2];
 		this.levelPicked = false;
-		this.bonusReached = false;
-		this.initialLives = 4;
+		this.whipped = false;
+		this.boardPadding = 4;
 		this.boardLeft = -1;
 		this.boardTop = -1;
 		this.imageX = this.imageY = -1;
-		this.defaultSpeed = 7;
-		this.defaultLevel = 0;
-		this.defaultDelay = 7;
-		this.cursorX = -1;
-		this.cursorY = -1;
-		this.centerX2 = -1;
-		this.centerSpacing = -1;
-		// Must come after the defaultSpeed assignment; otherwise currentSpeed would copy the field
+		this.meterCenter = 7;
+		this.meterSteps = 0;
+		this.tileDepth = 7;
+		this.leftSliderX = -1;
+		this.rightSliderX = -1;
+		this.markerX = -1;
+		this.markerStep = -1;
+		// Must come after the meterCenter assignment; otherwise meterPosition would copy the field
 		// default of 0 instead of 7.
-		this.currentSpeed = this.defaultSpeed;
+		this.meterPosition = this.meterCenter;
 		this.speedUp = false;
 		this.slowDown = false;
 		this.bombPending = false;
-		this.maxTime = 2000;
+		this.bannerTimer = 2000;
 		this.flickerTimer = 200;
 		this.spawnChances = (new byte[][] {{5, 8}, {13, 20}, {1, 36}, {9, 36}});
-		this.slotTable = (new byte[][] {{100}, {15, 35, 15, 35}, {83, 17},
+		this.rotationChances = (new byte[][] {{100}, {15, 35, 15, 35}, {83, 17},
 				{25, 25, 25, 25}});
-		this.minStage = 0;
-		this.defaultPhase = 2;
-		this.hasCoins = false;
-		this.coinsCollected = false;
-		this.ceilingHit = false;
+		this.visitCount = 0;
+		this.fillColumn = 2;
+		this.bannerShown = false;
+		this.introPhase = false;
+		this.pulsePhase = false;
 		this.floorHit = false;
-		this.wallHit = false;
-		this.dead = false;
-		this.exploded = false;
-		this.boosted = false;
-		this.defaultTile = -1;
-		this.colShift = 0;
-		this.spinProgress = 0;
-		this.stackCount = 0;
-		this.pointerSpread = 0;
-		this.flipProgress = 0;
-		this.bonusOffset = 0;
-		this.cursorCol = -1;
-		this.cursorRow = -1;
+		this.travelPhase = false;
+		this.risePhase = false;
+		this.popPhase = false;
+		this.slidePhase = false;
+		this.slideDirection = -1;
+		this.travelFrame = 0;
+		this.introFrame = 0;
+		this.pulseFrame = 0;
+		this.riseFrame = 0;
+		this.popFrame = 0;
+		this.slideFrame = 0;
+		this.bombColumn = -1;
+		this.bombRow = -1;
 		this.menuItems = null;
 		this.bannerText = null;
 		this.errorText = null;
@@ -1477,11 +1477,11 @@ public final class Settings extends GameScreen {
                             this.demoDelay = 1000;
                             this.selectedCell[0] = -1;
                             this.selectedCell[1] = -1;
-                            this.timeUp = false;
-                            this.alertShown = false;
-                            this.levelUp = false;
-                            this.matched = false;
-                            this.chained = false;
+                            this.blockRotating = false;
+                            this.clearing = false;
+                            this.shifting = false;
+                            this.refillPending = false;
+                            this.checkPending = false;
                             this.demoBoard = new byte[][]{new byte[]{5, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 2, 0, 2, 0, 4, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{2, 0, 5, 0, 1, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{3, 0, 4, 0, 4, 0, 3, 0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}};
                             this.presetTiles = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{5, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 1}, new byte[]{0, 0}, new byte[]{5, 1}, new byte[]{0, 0}, new byte[]{2, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}, new byte[]{4, 0}, new byte[]{0, 0}, new byte[]{3, 0}, new byte[]{0, 0}};
                             // Points at the second-to-last pair; the table here has 20 pairs, so
@@ -1496,25 +1496,25 @@ public final class Settings extends GameScreen {
                             this.demoStep = -1;
                             this.demoDelay = 1000;
                             this.slowDown = false;
-                            this.centerX2 = -1;
-                            this.defaultLevel = 0;
-                            this.defaultSpeed = 5;
-                            this.currentSpeed = this.defaultSpeed;
-                            this.coinsCollected = false;
-                            this.ceilingHit = false;
-                            this.wallHit = false;
-                            this.bannerType = 0;
-                            this.dead = false;
-                            this.exploded = false;
-                            this.boosted = false;
-                            this.defaultTile = -1;
-                            this.defaultPhase = 2;
-                            this.alertShown = false;
+                            this.markerX = -1;
+                            this.meterSteps = 0;
+                            this.meterCenter = 5;
+                            this.meterPosition = this.meterCenter;
+                            this.introPhase = false;
+                            this.pulsePhase = false;
+                            this.travelPhase = false;
+                            this.matchType = 0;
+                            this.risePhase = false;
+                            this.popPhase = false;
+                            this.slidePhase = false;
+                            this.slideDirection = -1;
+                            this.fillColumn = 2;
+                            this.clearing = false;
                             this.floorHit = false;
-                            this.levelUp = false;
-                            this.bonusReached = false;
-                            this.matched = false;
-                            this.chained = false;
+                            this.shifting = false;
+                            this.whipped = false;
+                            this.refillPending = false;
+                            this.checkPending = false;
                             this.demoBoard = new byte[][]{new byte[]{0, 0, 1, 0, 1, 0, 9, 0, 1, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0}, new byte[]{0, 0, 5, 0, 1, 0, 9, 0, 13, 0, 1, 0}, new byte[]{0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0}, new byte[]{0, 0, 9, 0, 9, 0, 13, 0, 13, 0, 2, 0}, new byte[]{0, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0}};
                             this.presetTiles = new byte[][]{new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{13, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{13, 0}, new byte[]{2, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{3, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 3}, new byte[]{0, 0}, new byte[]{9, 0}, new byte[]{1, 0}, new byte[]{9, 0}, new byte[]{0, 0}, new byte[]{1, 0}, new byte[]{0, 0}};
                             // The mode 2 table has 64 pairs, so `presetIndex` starts at 62 here.
@@ -1550,17 +1550,17 @@ public final class Settings extends GameScreen {
                     if (this.gameMode == 2 && !this.challengeMode || this.gameMode == 1) {
                         this.currentScore = 0;
                     }
-                    this.chained = true;
-                    this.matched = false;
-                    this.bonusReached = false;
+                    this.checkPending = true;
+                    this.refillPending = false;
+                    this.whipped = false;
                     this.selectedCell[0] = -1;
                     this.selectedCell[1] = -1;
-                    this.timeUp = false;
-                    this.bounceOffset = 1;
-                    this.alertShown = false;
+                    this.blockRotating = false;
+                    this.rotateProgress = 1;
+                    this.clearing = false;
                     this.alertLevel = 0;
-                    this.levelUp = false;
-                    this.dropOffset = 0;
+                    this.shifting = false;
+                    this.shiftProgress = 0;
                     if (this.challengeMode) {
                         this.timeLeft = 90000;
                     } else {
@@ -1575,16 +1575,16 @@ public final class Settings extends GameScreen {
                         // with the default base and multiplier.
                         this.meetUpsLeft = this.meetUpsBase + (levelIndex * this.meetUpsPerLevel);
                     }
-                    this.wallHit = false;
-                    this.exploded = false;
-                    this.dead = false;
-                    this.boosted = false;
-                    this.centerX2 = -1;
-                    this.defaultLevel = 0;
-                    this.currentSpeed = this.defaultSpeed;
+                    this.travelPhase = false;
+                    this.popPhase = false;
+                    this.risePhase = false;
+                    this.slidePhase = false;
+                    this.markerX = -1;
+                    this.meterSteps = 0;
+                    this.meterPosition = this.meterCenter;
                     this.slowDown = false;
-                    this.cursorCol = -1;
-                    this.cursorRow = -1;
+                    this.bombColumn = -1;
+                    this.bombRow = -1;
                     this.roundWon = false;
                     this.highScoreRank = -1;
                     refreshDisplays(true, false, true, true, false);
@@ -1646,7 +1646,7 @@ public final class Settings extends GameScreen {
                     // Mode 1, or mode 2 with bonus points left or the bonus reached, goes straight
                     // to the high-score view. `roundWon` is cleared only after the nested
                     // `setState(9)` returns, because that call does not touch it.
-                    if (this.gameMode == 1 || (this.gameMode == 2 && (this.meetUpsLeft > 0 || this.bonusReached))) {
+                    if (this.gameMode == 1 || (this.gameMode == 2 && (this.meetUpsLeft > 0 || this.whipped))) {
                         this.returnState = 0;
                         setState((byte) 9);
                         this.roundWon = false;
@@ -1726,7 +1726,7 @@ public final class Settings extends GameScreen {
                 // Under `challengeMode`, every outcome sets `roundWon`; the "not really trying"
                 // outcome also zeroes `meetUpsLeft`.
                 if (this.challengeMode) {
-                    if (this.gameMode == 2 && this.meetUpsLeft <= 0 && !this.bonusReached) {
+                    if (this.gameMode == 2 && this.meetUpsLeft <= 0 && !this.whipped) {
                         this.bannerText = "Great job!";
                         this.roundWon = true;
                         break;
@@ -2021,7 +2021,7 @@ public final class Settings extends GameScreen {
 	private Image renderBoardImage(byte grid[][], int outlineColumn, int outlineRow) {
 		int frameColumn = gameMode == 2 ? 0 : 2;
 		int frameRow = gameMode == 2 ? 2 : 0;
-		byte top = gameMode == 2 ? defaultDelay : 2;
+		byte top = gameMode == 2 ? tileDepth : 2;
 		// Two grid rows make one 20 px cell row. A 6x8 grid in type 0 gives a 60x160 board and a
 		// 164x62 image.
 		int boardHeight = 20 * grid.length / 2;
@@ -2029,7 +2029,7 @@ public final class Settings extends GameScreen {
 		int imageWidth = (boardWidth = 20 * grid[0].length) + 4;
 		// Type 2 adds room for the tile depth so raised tiles and shifted overlays fit inside the
 		// image.
-		int imageHeight = gameMode == 2 ? boardHeight + defaultDelay + 5 : boardHeight + 2;
+		int imageHeight = gameMode == 2 ? boardHeight + tileDepth + 5 : boardHeight + 2;
 		Image image;
 		Graphics g = (image = ScreenCanvas.createImageChecked(imageWidth, imageHeight)).getGraphics();
 		g.setColor(gameMode == 2 ? 405599 : 0);
@@ -2091,14 +2091,14 @@ public final class Settings extends GameScreen {
 						int x = 2 + col * 20;
 						int y = top + row / 2 * 20 - 1;
 						// Type 2 overlays appear only on empty cells (tile 0). They are shifted by
-						// defaultDelay, and column 0 shifts the other way so it stays inside the
+						// tileDepth, and column 0 shifts the other way so it stays inside the
 						// image.
 						if (grid[row][col] > -1 && grid[row - 1][col] == 0) {
-							int shift = defaultDelay;
+							int shift = tileDepth;
 							if (col == 0)
-								shift = -defaultDelay;
-							g.setClip(x - shift, y - defaultDelay / 2, 20, 20);
-							g.drawImage(pieceImages[grid[row][col]][frameRow], x - 20 * frameColumn - shift, y - defaultDelay / 2, 20);
+								shift = -tileDepth;
+							g.setClip(x - shift, y - tileDepth / 2, 20, 20);
+							g.drawImage(pieceImages[grid[row][col]][frameRow], x - 20 * frameColumn - shift, y - tileDepth / 2, 20);
 						}
 					}
 				}
@@ -2127,7 +2127,7 @@ public final class Settings extends GameScreen {
 						done = paintPlay(g, wallGrid, pieceTypes, pieceStates, false);
 						break;
 					case 1:
-						done = paintIntro(g, cursor[1], cursor[0], wallGrid, false);
+						done = paintSpinControl(g, cursor[1], cursor[0], wallGrid, false);
 						break;
 					case 2:
 						done = drawBoard(g, wallGrid, cursor, false);
@@ -2148,7 +2148,7 @@ public final class Settings extends GameScreen {
 						paintPlay(g, wallGrid, pieceTypes, pieceStates, false);
 						break;
 					case 1:
-						paintIntro(g, cursor[1], cursor[0], wallGrid, false);
+						paintSpinControl(g, cursor[1], cursor[0], wallGrid, false);
 						break;
 					case 2:
 						drawBoard(g, wallGrid, cursor, false);
@@ -2169,7 +2169,7 @@ public final class Settings extends GameScreen {
 						done = paintPlay(g, demoBoard, demoTypes, demoStates, true);
 						break;
 					case 1:
-						done = paintIntro(g, demoCursor[1], demoCursor[0], demoBoard, true);
+						done = paintSpinControl(g, demoCursor[1], demoCursor[0], demoBoard, true);
 						break;
 					case 2:
 						done = drawBoard(g, demoBoard, demoCursor, true);
@@ -2233,11 +2233,11 @@ public final class Settings extends GameScreen {
 		g.drawImage(boardImage, imageX, imageY, 20);
 		// The hint shows only on the on phase of slowDown, while not suppressed and before the
 		// level is complete.
-		if (speedUp && slowDown && !bombPending && !levelUp) {
+		if (speedUp && slowDown && !bombPending && !shifting) {
 			// Grid coordinates are halved because each cell spans two grid rows and columns. For
-			// example, cursorCol 6 gives cell 3, which is 60 px from the origin.
-			int x = originX + (cursorCol >> 1) * 20;
-			int y = originY + (cursorRow >> 1) * 20;
+			// example, bombColumn 6 gives cell 3, which is 60 px from the origin.
+			int x = originX + (bombColumn >> 1) * 20;
+			int y = originY + (bombRow >> 1) * 20;
 			g.setClip(x + 6, y + 4, 9, 10);
 			g.drawImage(pieceImages[3][2], x, y + 4, 20);
 			g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
@@ -2245,8 +2245,8 @@ public final class Settings extends GameScreen {
 		g.setColor(16777215);
 		g.drawRect(originX + (cursorCell[1] >> 1) * 20, originY + (cursorCell[0] >> 1) * 20, 20, 20);
 		// Bonus text replaces the title line. The title is shown only outside the demo.
-		if (hasCoins) {
-			switch (bannerType) {
+		if (bannerShown) {
+			switch (matchType) {
 				case 1: {
 					int x = ScreenCanvas.screenWidth - bannerWidth1 >> 1;
 					MenuDialog.drawText(g, bannerFirst, 0, bannerFirst.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
@@ -2561,9 +2561,9 @@ public final class Settings extends GameScreen {
         final int boardPixelHeight = (boardModel.length >> 1) * 20;
         final int boardBottom = boardPixelHeight + 20;
 
-        // The display is the board plus initialLives in width, and in height the board plus one
+        // The display is the board plus boardPadding in width, and in height the board plus one
         // more 20-pixel row plus the 30-pixel header above y 30.
-        final int displayWidth = boardPixelWidth + initialLives;// full display
+        final int displayWidth = boardPixelWidth + boardPadding;// full display
         final int displayHeight = boardBottom + 30;
 
         // With null, painting goes to boardImage, which is created only once, so the first
@@ -2590,11 +2590,11 @@ public final class Settings extends GameScreen {
         int k = 29;
         final int middleLift = middleCellImage.getHeight() - cellImage.getHeight() >> 1;
         Image image = cellImage;
-        cursorX = rulerX;
-        cursorY = displayWidth - rulerX;
+        leftSliderX = rulerX;
+        rightSliderX = displayWidth - rulerX;
 
         // Set only while -1, so a value written later by other code is kept across calls.
-        if (centerX2 == -1) centerX2 = displayWidth >> 1;
+        if (markerX == -1) markerX = displayWidth >> 1;
 
         g.setColor(0x06305f);
 
@@ -2614,7 +2614,7 @@ public final class Settings extends GameScreen {
             g.setClip(0, 0, displayWidth, displayHeight);
             final int lastColumn = boardModel[0].length - 4;
             // Columns 2 and length-4 are the outermost playable columns, so repainting one also
-            // repaints the side tile at column 0 or length-2, inset by defaultDelay, with mode 6
+            // repaints the side tile at column 0 or length-2, inset by tileDepth, with mode 6
             // on the left and 5 on the right as in the full path.
             if (column == 2 || column == lastColumn)
             {
@@ -2624,17 +2624,17 @@ public final class Settings extends GameScreen {
                 if (column == 2)
                 {
                     column -= 2;
-                    drawX = boardLeft + (column * 20 >> 1) + defaultDelay;
+                    drawX = boardLeft + (column * 20 >> 1) + tileDepth;
                     frame = 6;
                 }
                 else
                 {
                     column += 2;
-                    drawX = boardLeft + (column * 20 >> 1) - defaultDelay;
+                    drawX = boardLeft + (column * 20 >> 1) - tileDepth;
                     frame = 5;
                 }
 
-                drawY = boardTop + (row * 20 >> 1) + initialLives - (defaultDelay >> 1);
+                drawY = boardTop + (row * 20 >> 1) + boardPadding - (tileDepth >> 1);
                 drawPieceFrame(g, boardModel[row][column], drawX, drawY, 20, frame, 1);
             }
 
@@ -2660,9 +2660,9 @@ public final class Settings extends GameScreen {
 
             drawPanel(g, boardLeft, boardTop + 1, boardPixelWidth, boardPixelHeight);
 
-            // Computed once and stored; e.g. half width 72, cursorX 12 and defaultSpeed 7 give
+            // Computed once and stored; e.g. half width 72, leftSliderX 12 and meterCenter 7 give
             // (72-17)/7 = 7.
-            if (centerSpacing == -1) centerSpacing = (byte) (((displayWidth >> 1) - (cursorX + 5)) / defaultSpeed);
+            if (markerStep == -1) markerStep = (byte) (((displayWidth >> 1) - (leftSliderX + 5)) / meterCenter);
 
             for (byte y = 0; y < 13; y = (byte) (y + 1))
             {
@@ -2686,9 +2686,9 @@ public final class Settings extends GameScreen {
                         if (boardModel[row + 1][column + 1] == 4)
                         {
                             // Attribute 4 on the odd diagonal marks a dropping tile, so both the
-                            // clip and the image move down by dropOffset.
-                            g.setClip(cellX, cellY + dropOffset, 20, 20);
-                            g.drawImage(tileImages[tile], cellX, cellY - boardModel[row + 1][column] * 20 + dropOffset, 20);
+                            // clip and the image move down by shiftProgress.
+                            g.setClip(cellX, cellY + shiftProgress, 20, 20);
+                            g.drawImage(tileImages[tile], cellX, cellY - boardModel[row + 1][column] * 20 + shiftProgress, 20);
                         }
                         else
                         {
@@ -2697,8 +2697,8 @@ public final class Settings extends GameScreen {
                             // Row-major order means the last marked cell scanned wins.
                             if (boardModel[row][column + 1] == 3)
                             {
-                                cursorCol = column;
-                                cursorRow = row;
+                                bombColumn = column;
+                                bombRow = row;
                             }
 
                             // Tiles divisible by 4 get an overlay: frame alertLevel of the flag
@@ -2724,25 +2724,25 @@ public final class Settings extends GameScreen {
                     // The inner loop runs only twice, for column 0 and then column length-2, and
                     // ends by the break below.
                     int sideX = boardLeft + (widthCounter * 20 >> 1);
-                    final int sideY = boardTop + (heightCounter * 20 >> 1) + initialLives - (defaultDelay >> 1);
+                    final int sideY = boardTop + (heightCounter * 20 >> 1) + boardPadding - (tileDepth >> 1);
                     boolean drawPlain = true;
                     final byte tile = boardModel[heightCounter][widthCounter];
 
-                    // Side tiles are pulled toward the board by defaultDelay.
-                    if (widthCounter < 2) sideX += defaultDelay;
-                    else sideX -= defaultDelay;
+                    // Side tiles are pulled toward the board by tileDepth.
+                    if (widthCounter < 2) sideX += tileDepth;
+                    else sideX -= tileDepth;
 
-                    if ((coinsCollected || ceilingHit) && tile != 0)
+                    if ((introPhase || pulsePhase) && tile != 0)
                     {
                         drawPlain = false;
                         // Rotating tiles shift vertically by their distance from dimTop in whole
-                        // cells times spinProgress; exploding tiles show frame stackCount of the
+                        // cells times introFrame; exploding tiles show frame pulseFrame of the
                         // dimImage strip, at dimTop for every row.
-                        if (coinsCollected) drawPiece(g, tile, sideX, sideY - (heightCounter * 20 - dimTop) / 20 * spinProgress, 20);
-                        else if (ceilingHit)
+                        if (introPhase) drawPiece(g, tile, sideX, sideY - (heightCounter * 20 - dimTop) / 20 * introFrame, 20);
+                        else if (pulsePhase)
                         {
                             g.setClip(sideX, dimTop, 20, 20);
-                            g.drawImage(dimImage, sideX - stackCount * 20, dimTop, 20);
+                            g.drawImage(dimImage, sideX - pulseFrame * 20, dimTop, 20);
                             // Here the clip returns to the whole screen rather than to the display
                             // size.
                             g.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
@@ -2757,43 +2757,43 @@ public final class Settings extends GameScreen {
             final byte sliderY = 15;
 
             int sliderId = -1;
-            int leftX = cursorX;
-            int rightX = cursorY;
+            int leftX = leftSliderX;
+            int rightX = rightSliderX;
             boolean showBoth = true;
-            // While shifting, bursting or dead, one slider moves by colShift toward the centre:
-            // defaultTile 1 moves the left one, and sliderId names the other sprite, which keeps
+            // While travelPhase, popPhase or risePhase is set, one slider moves by travelFrame toward the centre:
+            // slideDirection 1 moves the left one, and sliderId names the other sprite, which keeps
             // its fixed x.
-            if (wallHit || exploded || dead)
+            if (travelPhase || popPhase || risePhase)
             {
                 final int fixedX;
                 final int movedX;
-                if (defaultTile == 1)
+                if (slideDirection == 1)
                 {
-                    leftX += colShift;
+                    leftX += travelFrame;
                     sliderId = 2;
                     fixedX = rightX;
                     movedX = leftX;
                 }
                 else
                 {
-                    rightX -= colShift;
+                    rightX -= travelFrame;
                     sliderId = 1;
                     fixedX = leftX;
                     movedX = rightX;
                 }
 
-                // dead hides the normal pair; with bannerType 2 or more, copies of the moving
-                // sprite spread left, right and up by pointerSpread, a centre copy is added at
-                // bannerType 3, and the fixed slider is redrawn. If dead and bannerType is below
+                // risePhase hides the normal pair; with matchType 2 or more, copies of the moving
+                // sprite spread left, right and up by riseFrame, a centre copy is added at
+                // matchType 3, and the fixed slider is redrawn. If risePhase is set and matchType is below
                 // 2, no side slider is drawn.
-                if (dead || exploded)
+                if (risePhase || popPhase)
                 {
-                    if (dead) showBoth = false;
-                    if (bannerType >= 2)
+                    if (risePhase) showBoth = false;
+                    if (matchType >= 2)
                     {
-                        drawPiece(g, defaultTile, movedX - pointerSpread, sliderY - pointerSpread, 3); // left slider
-                        drawPiece(g, defaultTile, movedX + pointerSpread, sliderY - pointerSpread, 3); // right slider
-                        if (bannerType == 3) drawPiece(g, defaultTile, movedX, sliderY - pointerSpread, 3);   // centre top slider
+                        drawPiece(g, slideDirection, movedX - riseFrame, sliderY - riseFrame, 3); // left slider
+                        drawPiece(g, slideDirection, movedX + riseFrame, sliderY - riseFrame, 3); // right slider
+                        if (matchType == 3) drawPiece(g, slideDirection, movedX, sliderY - riseFrame, 3);   // centre top slider
                         drawPiece(g, (byte) sliderId, fixedX, sliderY, 3);
                     }
                 }
@@ -2806,22 +2806,22 @@ public final class Settings extends GameScreen {
             }
 
             byte sliderOffset = 0;
-            // boosted pushes the centre slider by bonusOffset, to the left when defaultTile is 1
+            // slidePhase pushes the centre slider by slideFrame, to the left when slideDirection is 1
             // and to the right otherwise.
-            if (boosted) sliderOffset = defaultTile == 1 ? bonusOffset : (byte) -bonusOffset;
-            drawPiece(g, (byte) 0, centerX2 - sliderOffset, sliderY, 3); // centre slider
+            if (slidePhase) sliderOffset = slideDirection == 1 ? slideFrame : (byte) -slideFrame;
+            drawPiece(g, (byte) 0, markerX - sliderOffset, sliderY, 3); // centre slider
 
-            if (exploded && bannerType >= 1)
+            if (popPhase && matchType >= 1)
             {
                 // Popups sit 5 pixels either side of the centre; sliderId 1 puts the first one on
-                // the right, and their count follows bannerType from 1 to 3.
+                // the right, and their count follows matchType from 1 to 3.
                 final int spread = sliderId == 1 ? 5 : -5;
 
-                Popup.draw(g, centerX2 + spread, sliderY, flipProgress);
-                if (bannerType >= 2)
+                Popup.draw(g, markerX + spread, sliderY, popFrame);
+                if (matchType >= 2)
                 {
-                    Popup.draw(g, centerX2 - spread, sliderY, flipProgress);
-                    if (bannerType == 3) Popup.draw(g, centerX2, sliderY - 5, flipProgress);
+                    Popup.draw(g, markerX - spread, sliderY, popFrame);
+                    if (matchType == 3) Popup.draw(g, markerX, sliderY - 5, popFrame);
                 }
             }
         }
@@ -2835,7 +2835,7 @@ public final class Settings extends GameScreen {
  * running mode's flags before moving to state 3. Boards are byte grids twice the cell size: even
  * row and column pairs hold a tile, the odd slot to the right and the one below hold edge flags,
  * and the diagonal odd slot holds the cell's state or a piece code. renderBoard caches the tile
- * board in boardImage, which paintIntro blits each frame. paintPlay draws straight to the
+ * board in boardImage, which paintSpinControl blits each frame. paintPlay draws straight to the
  * screen and builds the tray image only once. Both paint methods rebuild their hint dialog only
  * when rulesTextDirty is set, then clear it.
  */
@@ -2885,25 +2885,25 @@ public final class Settings extends GameScreen {
 				for (int column = selectedCell[1]; column <= lastColumn; column += 2)
 				{
 					byte tile = board[row][column];
-					// States 5 to 8 shift the tile by bounceOffset: left, right, down or up. The
+					// States 5 to 8 shift the tile by rotateProgress: left, right, down or up. The
 					// clip keeps the shifted tile inside its own 20-pixel square.
 					switch (board[row + 1][column + 1])
 					{
 						case 5:
-							graphics.setClip(2 + (column / 2) * 20 - bounceOffset, 2 + (row / 2) * 20, 20, 20);
-							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20 - bounceOffset, 2 + (row / 2) * 20, 20);
+							graphics.setClip(2 + (column / 2) * 20 - rotateProgress, 2 + (row / 2) * 20, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20 - rotateProgress, 2 + (row / 2) * 20, 20);
 							break;
 						case 6:
-							graphics.setClip(2 + (column / 2) * 20 + bounceOffset, 2 + (row / 2) * 20, 20, 20);
-							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20 + bounceOffset, 2 + (row / 2) * 20, 20);
+							graphics.setClip(2 + (column / 2) * 20 + rotateProgress, 2 + (row / 2) * 20, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20 + rotateProgress, 2 + (row / 2) * 20, 20);
 							break;
 						case 7:
-							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 + bounceOffset, 20, 20);
-							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 + bounceOffset, 20);
+							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 + rotateProgress, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 + rotateProgress, 20);
 							break;
 						case 8:
-							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 - bounceOffset, 20, 20);
-							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 - bounceOffset, 20);
+							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 - rotateProgress, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 - rotateProgress, 20);
 					}
 
 					// The clip is reset before the edges are drawn, because they lie on the cell
@@ -2950,10 +2950,10 @@ public final class Settings extends GameScreen {
 				{
 					switch (board[row + 1][column + 1])
 					{
-						// State 4 drops the tile by dropOffset pixels within its clip.
+						// State 4 drops the tile by shiftProgress pixels within its clip.
 						case 4:
-							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 + dropOffset, 20, 20);
-							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 + dropOffset, 20);
+							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20 + shiftProgress, 20, 20);
+							graphics.drawImage(tileImages[tile], 2 + (column / 2) * 20, 2 + (row / 2) * 20 + shiftProgress, 20);
 							break;
 						case 10:
 							graphics.setClip(2 + (column / 2) * 20, 2 + (row / 2) * 20, 20, 20);
@@ -2976,7 +2976,7 @@ public final class Settings extends GameScreen {
 					// the next cell row is empty.
 					if (board[row + 1][column + 1] == 4 && row + 2 < board.length && board[row + 2][column + 1] == 0)
 					{
-						graphics.drawImage(barImage, 2 + (column / 2) * 20, 2 + (row / 2) * 20 + 1 + dropOffset, 36);
+						graphics.drawImage(barImage, 2 + (column / 2) * 20, 2 + (row / 2) * 20 + 1 + shiftProgress, 36);
 					}
 					else
 					{
@@ -2990,7 +2990,7 @@ public final class Settings extends GameScreen {
 					// column.
 					if (board[row + 1][column + 1] == 4 && row + 3 < board.length && wallGrid[row + 3][column] == 0)
 					{
-						graphics.drawImage(boxImage, 2 + (column / 2) * 20 - 1, 2 + (row / 2 + 1) * 20 + dropOffset, 36);
+						graphics.drawImage(boxImage, 2 + (column / 2) * 20 - 1, 2 + (row / 2 + 1) * 20 + shiftProgress, 36);
 					}
 					else
 					{
@@ -3007,7 +3007,7 @@ public final class Settings extends GameScreen {
 	 * Always returns true. imagesLoaded or a missing cache triggers a full renderBoard into
 	 * boardImage before the blit.
 	 */
-	public final boolean paintIntro(Graphics graphics, int cursorX, int cursorY, byte[][] board, boolean tutorial)
+	public final boolean paintSpinControl(Graphics graphics, int cursorX, int cursorY, byte[][] board, boolean tutorial)
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
@@ -3302,7 +3302,7 @@ public final class Settings extends GameScreen {
 		returnState = state;
 		rulesPage = 0;
 		// Mode 0 keeps the charge and target fields, mode 2 the spin, match and drop fields, and
-		// any other mode only the bonus, timer and message flags. alertShown, levelUp and
+		// any other mode only the bonus, timer and message flags. clearing, shifting and
 		// the message flags are copied in both of the last two groups.
 		if (gameMode == 0)
 		{
@@ -3326,32 +3326,32 @@ public final class Settings extends GameScreen {
 			swapping = speedUp;
 			rotating = slowDown;
 			settling = bombPending;
-			selectedColumn = centerX2;
-			bonusLives = defaultLevel;
-			selectedRow = currentSpeed;
-			highlightOn = coinsCollected;
-			comboActive = ceilingHit;
-			chainActive = wallHit;
-			techUnlocked = bannerType;
-			menuOpen = dead;
-			confirmOpen = exploded;
-			helpOpen = boosted;
-			menuSelection = defaultTile;
-			hintCount = defaultPhase;
-			keySoftRight = alertShown;
+			selectedColumn = markerX;
+			bonusLives = meterSteps;
+			selectedRow = meterPosition;
+			highlightOn = introPhase;
+			comboActive = pulsePhase;
+			chainActive = travelPhase;
+			techUnlocked = matchType;
+			menuOpen = risePhase;
+			confirmOpen = popPhase;
+			helpOpen = slidePhase;
+			menuSelection = slideDirection;
+			hintCount = fillColumn;
+			keySoftRight = clearing;
 			keyUp = floorHit;
-			keySoftLeft = levelUp;
-			keyDown = bonusReached;
-			keyLeft = matched;
-			keyRight = chained;
+			keySoftLeft = shifting;
+			keyDown = whipped;
+			keyLeft = refillPending;
+			keyRight = checkPending;
 		}
 		else
 		{
-			keyFire = timeUp;
-			keySoftRight = alertShown;
-			keySoftLeft = levelUp;
-			keyLeft = matched;
-			keyRight = chained;
+			keyFire = blockRotating;
+			keySoftRight = clearing;
+			keySoftLeft = shifting;
+			keyLeft = refillPending;
+			keyRight = checkPending;
 		}
 
 		// The switch to state 3 comes after all copies, so the snapshot holds the values from
@@ -3650,37 +3650,37 @@ public final class Settings extends GameScreen {
                             this.speedUp = this.swapping;
                             this.slowDown = this.rotating;
                             this.bombPending = this.settling;
-                            // centerSpacing is cleared to -1 and defaultSpeed is set to 7 here
+                            // markerStep is cleared to -1 and meterCenter is set to 7 here
                             // rather than restored.
-                            this.centerSpacing = -1;
-                            this.defaultSpeed = 7;
-                            this.centerX2 = this.selectedColumn;
-                            this.defaultLevel = this.bonusLives;
-                            this.currentSpeed = this.selectedRow;
-                            this.coinsCollected = this.highlightOn;
-                            this.ceilingHit = this.comboActive;
-                            this.wallHit = this.chainActive;
-                            this.bannerType = this.techUnlocked;
-                            this.dead = this.menuOpen;
-                            this.exploded = this.confirmOpen;
-                            this.boosted = this.helpOpen;
-                            this.defaultTile = this.menuSelection;
-                            this.defaultPhase = this.hintCount;
-                            this.alertShown = this.keySoftRight;
+                            this.markerStep = -1;
+                            this.meterCenter = 7;
+                            this.markerX = this.selectedColumn;
+                            this.meterSteps = this.bonusLives;
+                            this.meterPosition = this.selectedRow;
+                            this.introPhase = this.highlightOn;
+                            this.pulsePhase = this.comboActive;
+                            this.travelPhase = this.chainActive;
+                            this.matchType = this.techUnlocked;
+                            this.risePhase = this.menuOpen;
+                            this.popPhase = this.confirmOpen;
+                            this.slidePhase = this.helpOpen;
+                            this.slideDirection = this.menuSelection;
+                            this.fillColumn = this.hintCount;
+                            this.clearing = this.keySoftRight;
                             this.floorHit = this.keyUp;
-                            this.levelUp = this.keySoftLeft;
-                            this.bonusReached = this.keyDown;
-                            this.matched = this.keyLeft;
-                            this.chained = this.keyRight;
+                            this.shifting = this.keySoftLeft;
+                            this.whipped = this.keyDown;
+                            this.refillPending = this.keyLeft;
+                            this.checkPending = this.keyRight;
                         } else {
                             // Mode 1 restores only its five flags and clears the selection.
                             this.selectedCell[0] = -1;
                             this.selectedCell[1] = -1;
-                            this.timeUp = this.keyFire;
-                            this.alertShown = this.keySoftRight;
-                            this.levelUp = this.keySoftLeft;
-                            this.matched = this.keyLeft;
-                            this.chained = this.keyRight;
+                            this.blockRotating = this.keyFire;
+                            this.clearing = this.keySoftRight;
+                            this.shifting = this.keySoftLeft;
+                            this.refillPending = this.keyLeft;
+                            this.checkPending = this.keyRight;
                         }
 
                         // In mode 1 with a board, one update runs as if in play. The state
@@ -3691,7 +3691,7 @@ public final class Settings extends GameScreen {
                             byte state = this.state;
                             this.setState((byte) 1);
                             this.animTimer = 0;
-                            this.bounceOffset = 20;
+                            this.rotateProgress = 20;
                             this.handleKey(0, 0);
                             this.setState(state);
                         }
@@ -4078,20 +4078,20 @@ public final class Settings extends GameScreen {
     }
 
     /**
-     * Handles one column of a doubled grid, the one at defaultPhase: each cell there that
-     * spreadFrom marked 10 goes to setRotation with direction 3. defaultPhase then moves one cell
+     * Handles one column of a doubled grid, the one at fillColumn: each cell there that
+     * spreadFrom marked 10 goes to setRotation with direction 3. fillColumn then moves one cell
      * on, for example from 2 to 4, so repeated calls sweep across the board; it must stay inside
      * the grid, or the read throws.
      */
     private void fillRows(byte[][] grid) {
         for (byte row = 0; row < grid.length; row += 2) {
-            if (grid[row + 1][this.defaultPhase + 1] == 10) {
+            if (grid[row + 1][this.fillColumn + 1] == 10) {
                 this.setRotation(
-                        grid, new byte[]{row, this.defaultPhase}, (byte) 3);
+                        grid, new byte[]{row, this.fillColumn}, (byte) 3);
             }
         }
 
-        this.defaultPhase += 2;
+        this.fillColumn += 2;
     }
 
 
@@ -4101,7 +4101,7 @@ public final class Settings extends GameScreen {
  * moves and checks for the end of the game. It then applies one cursor or action input, which
  * comes either from the player or from the scripted demoScript table. In mode 2, searchSolution
  * looks for a path; classifyMove grades it, resolveMove applies it, and updateAnimation plays it
- * out over many frames by sliding a marker along a meter centred on defaultSpeed. Nearly every
+ * out over many frames by sliding a marker along a meter centred on meterCenter. Nearly every
  * field is a flag or counter shared across these methods, so the order in which they are set and
  * cleared matters.
  */
@@ -4117,35 +4117,35 @@ public final class Settings extends GameScreen {
      * @param demo true while the demo script is playing
      */
     private void resolveMove(boolean demo) {
-        this.hasCoins = true;
-        this.maxTime = 2000;
-        // The meter moves one step per bannerType level, so a type 3 match slides three steps
+        this.bannerShown = true;
+        this.bannerTimer = 2000;
+        // The meter moves one step per matchType level, so a type 3 match slides three steps
         // unless the clamp below trims it.
-        this.defaultLevel = this.bannerType;
+        this.meterSteps = this.matchType;
         int offset = 0;
         // keep the meter inside its range
-        if (this.colBuffer[0] == 1) {
+        if (this.rightQueue[0] == 1) {
             int excess;
-            // Left-side clamp: with currentSpeed 2 and 3 steps, excess is -1, so the steps drop
+            // Left-side clamp: with meterPosition 2 and 3 steps, excess is -1, so the steps drop
             // to 2 and the marker stops exactly at 0.
-            if ((excess = this.currentSpeed - this.defaultLevel) < 0) {
-                this.defaultLevel += excess;
+            if ((excess = this.meterPosition - this.meterSteps) < 0) {
+                this.meterSteps += excess;
             }
         } else {
             int excess;
-            // Right-side clamp: with currentSpeed 12 and 3 steps, excess is 15, so the steps drop
-            // to 2 and the marker stops exactly at defaultSpeed << 1 (14).
-            if ((excess = this.currentSpeed + this.defaultLevel) > this.defaultSpeed << 1) {
-                this.defaultLevel -= excess - (this.defaultSpeed << 1);
+            // Right-side clamp: with meterPosition 12 and 3 steps, excess is 15, so the steps drop
+            // to 2 and the marker stops exactly at meterCenter << 1 (14).
+            if ((excess = this.meterPosition + this.meterSteps) > this.meterCenter << 1) {
+                this.meterSteps -= excess - (this.meterCenter << 1);
             }
         }
         if (!demo) {
-            int points = bonusScores[this.bannerType];
-            int bonus = bonusDelays[this.bannerType];
+            int points = bonusScores[this.matchType];
+            int bonus = bonusDelays[this.matchType];
             // Types 1 to 3 drain energy by their own value and type 4 gives one back; energy 2
             // after a type 3 match gives -1, which is clamped to 0.
-            if (this.bannerType < 4) {
-                this.meetUpsLeft -= this.bannerType;
+            if (this.matchType < 4) {
+                this.meetUpsLeft -= this.matchType;
             } else {
                 ++this.meetUpsLeft;
             }
@@ -4157,22 +4157,22 @@ public final class Settings extends GameScreen {
         }
         // Only a single-direction match (types 1 to 3) starts the travel, rise, pop and slide
         // chain; the other types play only intro and pulse.
-        if (this.bannerType >= 1 && this.bannerType <= 3) {
-            this.defaultTile = this.colBuffer[0];
-            this.wallHit = true;
-            this.levelScore = 350;
-            int target = this.defaultTile == 1 ? this.cursorX : this.cursorY;
-            // The absolute gap from centerX2 to the chosen target, narrowed to a byte before
+        if (this.matchType >= 1 && this.matchType <= 3) {
+            this.slideDirection = this.rightQueue[0];
+            this.travelPhase = true;
+            this.effectTimer = 350;
+            int target = this.slideDirection == 1 ? this.leftSliderX : this.rightSliderX;
+            // The absolute gap from markerX to the chosen target, narrowed to a byte before
             // updateAnimation uses it as the travel length.
-            this.lastScore = target > this.centerX2 ? (byte) (target - this.centerX2) : (byte) (this.centerX2 - target);
+            this.travelDistance = target > this.markerX ? (byte) (target - this.markerX) : (byte) (this.markerX - target);
             // A type 1 match travels 10 units less than the full gap, and updateAnimation sends it
             // straight from travel to pop.
-            if (this.bannerType == 1) {
-                this.lastScore -= 10;
+            if (this.matchType == 1) {
+                this.travelDistance -= 10;
             }
         } else {
-            this.coinsCollected = true;
-            this.levelScore = 500;
+            this.introPhase = true;
+            this.effectTimer = 500;
         }
         // While bombPending is set, every real move adds another 5000 ms on top of the table bonus.
         if (!demo && this.bombPending) {
@@ -4191,32 +4191,32 @@ public final class Settings extends GameScreen {
 
     /**
      * Grades the queued chain: a count of 3 with sides [1,1,1] gives type 3, a count of 2 with
-     * matching sides gives type 2, and any side that differs from colBuffer[0], as in [1,2],
+     * matching sides gives type 2, and any side that differs from rightQueue[0], as in [1,2],
      * gives type 4 whatever the count.
      */
     private void classifyMove() {
-        this.bannerType = 1;
+        this.matchType = 1;
         // Only the first count entries are compared, so the leftover -1 slots reset by
         // searchSolution play no part.
         byte count = this.countSlots((byte) 2);
         for (byte index = 0; index < count; ++index) {
-            if (this.colBuffer[index] != this.colBuffer[0]) {
-                this.bannerType = 4;
+            if (this.rightQueue[index] != this.rightQueue[0]) {
+                this.matchType = 4;
                 break;
             }
         }
-        if (this.bannerType != 4) {
+        if (this.matchType != 4) {
             if (count > 2) {
-                this.bannerType = 3;
+                this.matchType = 3;
             } else if (count > 1) {
-                this.bannerType = 2;
+                this.matchType = 2;
             }
         }
     }
 
     /**
      * Recursive walk through connected pieces, starting from (row, col). Each visit calls
-     * markMatches and setRotation on the cell and increments minStage. It then follows every open
+     * markMatches and setRotation on the cell and increments visitCount. It then follows every open
      * side of the cell's shape to the neighbouring cell. It returns true if markMatches succeeded
      * here or if any deeper call returned true.
      */
@@ -4224,7 +4224,7 @@ public final class Settings extends GameScreen {
         byte[] origin = new byte[]{row, col};
         boolean found = this.markMatches(board, origin, target) != -1;
         this.setRotation(board, origin, target);
-        this.minStage++;
+        this.visitCount++;
         byte[] shape = this.getConnections(board, origin);
         for (byte side = 0; side < shape.length; ++side) {
             byte nextRow = row;
@@ -4264,28 +4264,28 @@ public final class Settings extends GameScreen {
     private boolean searchSolution(byte[][] board, boolean checkOnly) {
         this.resetRotations(board);
         for (byte row = 0; row < board.length; row += 2) {
-            this.currentPos[0] = row;
-            this.currentPos[1] = 2;
+            this.probe[0] = row;
+            this.probe[1] = 2;
             for (byte index = 0; index < this.leftQueue.length; index++) {
                 this.leftQueue[index] = -1;
-                this.colBuffer[index] = -1;
+                this.rightQueue[index] = -1;
             }
-            this.groupLength = 0;
-            this.colStart = 0;
-            if (this.canRemove(board, this.currentPos, (byte) 1)) {
+            this.leftCount = 0;
+            this.rightCount = 0;
+            if (this.canRemove(board, this.probe, (byte) 1)) {
                 if (!checkOnly) {
-                    this.alertShown = true;
+                    this.clearing = true;
                     this.animTimer = 1000;
-                    this.matched = true;
+                    this.refillPending = true;
                     this.classifyMove();
-                    this.spreadFrom(board, this.currentPos[0], this.currentPos[1]);
+                    this.spreadFrom(board, this.probe[0], this.probe[1]);
                     this.resetRotationsExceptBombs(board);
                 }
                 return true;
             }
-            this.minStage = 0;
-            this.currentPos[1] = (byte) (board[0].length - 4);
-            this.canRemove(board, this.currentPos, (byte) 2);
+            this.visitCount = 0;
+            this.probe[1] = (byte) (board[0].length - 4);
+            this.canRemove(board, this.probe, (byte) 2);
         }
         return false;
     }
@@ -4299,134 +4299,134 @@ public final class Settings extends GameScreen {
         // pop for other types. Pop leads to one slide per meter step. Each running phase moves its
         // frame by duration-scaled steps of at least 1. For example, with frameDelta 50, intro
         // moves 10 * 50 / 500 = 1 frame per call.
-        if (this.levelScore > 0) {
+        if (this.effectTimer > 0) {
             this.secondTimer = 0;
-            if (this.coinsCollected) {
+            if (this.introPhase) {
                 this.imagesLoaded = true;
                 int elapsed = 0;
                 // elapsed is never read; the step scales the 10 intro frames over 500 ms.
                 int step = 10 * (int) this.frameDelta / 500;
-                this.spinProgress += step > 0 ? step : 1;
-                if (this.spinProgress > 10) {
-                    this.spinProgress = 10;
-                    this.levelScore = 0;
+                this.introFrame += step > 0 ? step : 1;
+                if (this.introFrame > 10) {
+                    this.introFrame = 10;
+                    this.effectTimer = 0;
                 }
             }
-            if (this.ceilingHit) {
+            if (this.pulsePhase) {
                 this.imagesLoaded = true;
                 int step = 4 * (int) this.frameDelta / 1200;
-                this.stackCount += step > 0 ? step : 1;
-                if (this.stackCount >= 4) {
-                    this.stackCount = 0;
+                this.pulseFrame += step > 0 ? step : 1;
+                if (this.pulseFrame >= 4) {
+                    this.pulseFrame = 0;
                 }
             }
-            if (this.wallHit) {
+            if (this.travelPhase) {
                 this.imagesLoaded = true;
-                // Travel covers lastScore units over 350 ms; a distance of 40 at frameDelta
+                // Travel covers travelDistance units over 350 ms; a distance of 40 at frameDelta
                 // 50 gives 40 * 50 / 350 = 5 units per frame.
-                int step = this.lastScore * (int) this.frameDelta / 350;
-                this.colShift += step > 0 ? step : 1;
-                if (this.colShift >= this.lastScore) {
-                    this.colShift = (byte) this.lastScore;
-                    this.levelScore = 0;
+                int step = this.travelDistance * (int) this.frameDelta / 350;
+                this.travelFrame += step > 0 ? step : 1;
+                if (this.travelFrame >= this.travelDistance) {
+                    this.travelFrame = (byte) this.travelDistance;
+                    this.effectTimer = 0;
                 }
-                // Travel returns before levelScore is decremented, so travel ends only once
-                // colShift reaches lastScore, which sets the timer to 0.
+                // Travel returns before effectTimer is decremented, so travel ends only once
+                // travelFrame reaches travelDistance, which sets the timer to 0.
                 return true;
             }
-            if (this.dead) {
+            if (this.risePhase) {
                 this.imagesLoaded = true;
                 int step = 5 * (int) this.frameDelta / 500;
-                this.pointerSpread += step > 0 ? step : 1;
-                if (this.pointerSpread >= 5) {
-                    this.pointerSpread = 5;
+                this.riseFrame += step > 0 ? step : 1;
+                if (this.riseFrame >= 5) {
+                    this.riseFrame = 5;
                 }
             }
-            if (this.exploded) {
+            if (this.popPhase) {
                 this.imagesLoaded = true;
                 int step = 2 * (int) this.frameDelta / 500;
-                this.flipProgress += step > 0 ? step : 1;
-                if (this.flipProgress >= 2) {
-                    this.flipProgress = 2;
+                this.popFrame += step > 0 ? step : 1;
+                if (this.popFrame >= 2) {
+                    this.popFrame = 2;
                 }
             }
-            if (this.boosted) {
+            if (this.slidePhase) {
                 this.imagesLoaded = true;
-                int step = this.centerSpacing * (int) this.frameDelta / 300;
-                this.bonusOffset += step > 0 ? step : 1;
-                if (this.bonusOffset >= this.centerSpacing) {
-                    this.bonusOffset = (byte) this.centerSpacing;
+                int step = this.markerStep * (int) this.frameDelta / 300;
+                this.slideFrame += step > 0 ? step : 1;
+                if (this.slideFrame >= this.markerStep) {
+                    this.slideFrame = (byte) this.markerStep;
                 }
             }
             // Once this goes to 0 or below, the next call runs exactly one of the transition
             // branches below, and each of them returns true.
-            this.levelScore = (int) (this.levelScore - this.frameDelta);
+            this.effectTimer = (int) (this.effectTimer - this.frameDelta);
             return true;
         }
         // After the intro comes a 1200 ms pulse; after the pulse, the next call falls through and
         // returns false.
-        if (this.coinsCollected) {
-            this.coinsCollected = false;
-            this.spinProgress = 0;
-            this.ceilingHit = true;
-            this.levelScore = 1200;
+        if (this.introPhase) {
+            this.introPhase = false;
+            this.introFrame = 0;
+            this.pulsePhase = true;
+            this.effectTimer = 1200;
             return true;
         }
-        if (this.ceilingHit) {
-            this.ceilingHit = false;
-            this.stackCount = 0;
+        if (this.pulsePhase) {
+            this.pulsePhase = false;
+            this.pulseFrame = 0;
             return true;
         }
         // Type 1 pops at once with the sound cue; the other types rise for 500 ms first.
-        if (this.wallHit) {
-            this.wallHit = false;
-            if (this.bannerType == 1) {
-                this.exploded = true;
+        if (this.travelPhase) {
+            this.travelPhase = false;
+            if (this.matchType == 1) {
+                this.popPhase = true;
                 SoundPlayer.playSound(this.soundName, false);
-                this.levelScore = 500;
+                this.effectTimer = 500;
             } else {
-                this.dead = true;
-                this.levelScore = 500;
+                this.risePhase = true;
+                this.effectTimer = 500;
             }
             return true;
         }
-        if (this.dead) {
-            this.dead = false;
-            this.exploded = true;
+        if (this.risePhase) {
+            this.risePhase = false;
+            this.popPhase = true;
             SoundPlayer.playSound(this.soundName, false);
-            this.levelScore = 500;
+            this.effectTimer = 500;
             return true;
         }
-        if (this.exploded) {
-            this.exploded = false;
-            this.pointerSpread = 0;
-            this.colShift = 0;
-            this.flipProgress = 0;
-            this.boosted = true;
-            this.levelScore = 300;
+        if (this.popPhase) {
+            this.popPhase = false;
+            this.riseFrame = 0;
+            this.travelFrame = 0;
+            this.popFrame = 0;
+            this.slidePhase = true;
+            this.effectTimer = 300;
             return true;
         }
-        // Each finished slide moves the marker one meter step; defaultLevel 2 going left takes
-        // currentSpeed from 7 to 5 and lowers centerX2 by twice centerSpacing.
-        if (this.boosted) {
-            this.boosted = false;
-            this.bonusOffset = 0;
-            this.defaultLevel--;
-            if (this.defaultLevel > 0) {
-                this.boosted = true;
-                this.levelScore = 300;
+        // Each finished slide moves the marker one meter step; meterSteps 2 going left takes
+        // meterPosition from 7 to 5 and lowers markerX by twice markerStep.
+        if (this.slidePhase) {
+            this.slidePhase = false;
+            this.slideFrame = 0;
+            this.meterSteps--;
+            if (this.meterSteps > 0) {
+                this.slidePhase = true;
+                this.effectTimer = 300;
             }
-            // The marker still moves even once defaultLevel has reached 0; defaultTile is reset
+            // The marker still moves even once meterSteps has reached 0; slideDirection is reset
             // to -1 only at that point.
-            if (this.defaultTile == 1) {
-                this.centerX2 -= this.centerSpacing;
-                this.currentSpeed--;
+            if (this.slideDirection == 1) {
+                this.markerX -= this.markerStep;
+                this.meterPosition--;
             } else {
-                this.centerX2 += this.centerSpacing;
-                this.currentSpeed++;
+                this.markerX += this.markerStep;
+                this.meterPosition++;
             }
-            if (this.defaultLevel == 0) {
-                this.defaultTile = -1;
+            if (this.meterSteps == 0) {
+                this.slideDirection = -1;
             }
             return true;
         }
@@ -4465,12 +4465,12 @@ public final class Settings extends GameScreen {
         this.imagesLoaded = false;
         //  Banner timer and meter effects
         if (this.gameMode == 2) {
-            if (this.hasCoins) {
-                this.maxTime = (int) (this.maxTime - this.frameDelta);
-                if (this.maxTime < 0) {
-                    this.hasCoins = false;
+            if (this.bannerShown) {
+                this.bannerTimer = (int) (this.bannerTimer - this.frameDelta);
+                if (this.bannerTimer < 0) {
+                    this.bannerShown = false;
                 } else {
-                    this.maxTime = (int) (this.maxTime - this.frameDelta);
+                    this.bannerTimer = (int) (this.bannerTimer - this.frameDelta);
                 }
             }
             // In mode 2, while a meter effect plays, this skips the blink, the animations, the end
@@ -4487,17 +4487,17 @@ public final class Settings extends GameScreen {
         }
         //  Animation handling (rotate/clear/shift animations)
         if (this.animTimer > 0) {
-            if (this.timeUp) {
+            if (this.blockRotating) {
                 this.imagesLoaded = true;
                 // Rotation reaches 20 in about 150 ms; at frameDelta 50 it gains 20 * 50 / 150 = 6
                 // per frame.
                 int step = 20 * (int) this.frameDelta / 150;
-                this.bounceOffset += step > 0 ? step : 1;
-                if (this.bounceOffset > 20) {
-                    this.bounceOffset = 20;
+                this.rotateProgress += step > 0 ? step : 1;
+                if (this.rotateProgress > 20) {
+                    this.rotateProgress = 20;
                 }
             }
-            if (this.alertShown) {
+            if (this.clearing) {
                 this.imagesLoaded = true;
                 if (this.gameMode == 1) {
                     int step = 4 * (int) this.frameDelta / 200;
@@ -4505,11 +4505,11 @@ public final class Settings extends GameScreen {
                     if (this.alertLevel > 4) {
                         this.alertLevel = 4;
                     }
-                } else if (this.defaultPhase <= 8) {
+                } else if (this.fillColumn <= 8) {
                     int step = 4 * (int) this.frameDelta / 1000;
-                    // fillRows runs step + 1 times per frame, stopping once defaultPhase reaches 12;
+                    // fillRows runs step + 1 times per frame, stopping once fillColumn reaches 12;
                     // at frameDelta 50, step is 0, so there is one call per frame.
-                    for (byte count = 0; count <= step && this.defaultPhase < 12; ++count) {
+                    for (byte count = 0; count <= step && this.fillColumn < 12; ++count) {
                         this.fillRows(board);
                     }
                 } else {
@@ -4523,12 +4523,12 @@ public final class Settings extends GameScreen {
                     }
                 }
             }
-            if (this.levelUp) {
+            if (this.shifting) {
                 this.imagesLoaded = true;
                 int step = 20 * (int) this.frameDelta / 80;
-                this.dropOffset += step > 0 ? step : 1;
-                if (this.dropOffset > 20) {
-                    this.dropOffset = 20;
+                this.shiftProgress += step > 0 ? step : 1;
+                if (this.shiftProgress > 20) {
+                    this.shiftProgress = 20;
                 }
             }
             this.animTimer = (int) (this.animTimer - this.frameDelta);
@@ -4536,9 +4536,9 @@ public final class Settings extends GameScreen {
         }
         // The first frame after the rotation snaps progress to 20 and redraws; the frame after
         // that commits the swap. The swap happens only while time remains or in the demo.
-        if (this.timeUp) {
-            if (this.bounceOffset < 20) {
-                this.bounceOffset = 20;
+        if (this.blockRotating) {
+            if (this.rotateProgress < 20) {
+                this.rotateProgress = 20;
                 this.imagesLoaded = true;
                 return;
             }
@@ -4546,52 +4546,52 @@ public final class Settings extends GameScreen {
                 // rotateBlock takes the column first and the row second, so the cursor is passed
                 // reversed.
                 this.rotateBlock(board, cursor[1], cursor[0]);
-                animDelay = 400;
-                this.bounceOffset = 1;
+                checkDelay = 400;
+                this.rotateProgress = 1;
                 this.selectedCell[0] = -1;
                 this.selectedCell[1] = -1;
-                this.timeUp = false;
+                this.blockRotating = false;
                 this.clearExplosions(board);
             }
         }
-        // Ends the clear: mode 2 applies the scoring first, and defaultPhase goes back to 2 for the
+        // Ends the clear: mode 2 applies the scoring first, and fillColumn goes back to 2 for the
         // next clear.
-        if (this.alertShown) {
+        if (this.clearing) {
             if (this.gameMode == 2) {
                 this.resolveMove(demo);
             }
             this.alertLevel = 0;
-            this.alertShown = false;
+            this.clearing = false;
             this.floorHit = false;
-            this.defaultPhase = 2;
+            this.fillColumn = 2;
             this.clearExplosions(board);
             // If collapseColumns returns true, the frame ends without queuing a new check.
             if (this.collapseColumns(board)) {
                 return;
             }
-            this.chained = true;
+            this.checkPending = true;
         }
-        if (this.levelUp) {
+        if (this.shifting) {
             if (this.gameMode == 2) {
                 this.applyGravity(board);
             } else {
                 this.applyFullGravity(board);
             }
-            this.dropOffset = 0;
-            this.levelUp = false;
+            this.shiftProgress = 0;
+            this.shifting = false;
             this.clearExplosions(board);
         }
-        // This is the only place animDelay is counted down, so a pending check waits for both the
+        // This is the only place checkDelay is counted down, so a pending check waits for both the
         // animations and this delay.
-        if (animDelay > 0) {
-            animDelay = (int) (animDelay - this.frameDelta);
+        if (checkDelay > 0) {
+            checkDelay = (int) (checkDelay - this.frameDelta);
         }
         // In the demo, reaching either end of the meter only shows the message and stops the
         // slide; it never ends the game.
-        if (demo && this.gameMode == 2 && (this.currentSpeed == 0 || this.currentSpeed == this.defaultSpeed << 1)) {
+        if (demo && this.gameMode == 2 && (this.meterPosition == 0 || this.meterPosition == this.meterCenter << 1)) {
             this.showMessage("Whipped!", (byte) 2, false);
-            this.boosted = false;
-            this.levelScore = 0;
+            this.slidePhase = false;
+            this.effectTimer = 0;
         }
         if (!demo) {
             //  A popup is open: move on to the pending state
@@ -4609,12 +4609,12 @@ public final class Settings extends GameScreen {
             }
             // The message stays up for 3000 ms through the animation branch; in challenge mode,
             // the score against highScores[9] picks state 10 or 7 for later.
-            if (this.gameMode == 2 && (this.currentSpeed == 0 || this.currentSpeed == this.defaultSpeed << 1)) {
+            if (this.gameMode == 2 && (this.meterPosition == 0 || this.meterPosition == this.meterCenter << 1)) {
                 this.showMessage("Whipped!", (byte) 2, false);
                 this.animTimer = 3000;
-                this.boosted = false;
-                this.levelScore = 0;
-                this.bonusReached = true;
+                this.slidePhase = false;
+                this.effectTimer = 0;
+                this.whipped = true;
                 if (this.challengeMode) {
                     if (this.currentScore >= highScores[9]) {
                         this.pendingState = 10;
@@ -4629,7 +4629,7 @@ public final class Settings extends GameScreen {
             }
             // && binds tighter than ||, so this fires when time has run out with no check pending
             // and no match waiting, or, in mode 2, when energy has run out at any time.
-            if (this.timeLeft <= 0L && !this.chained && !this.matched || this.meetUpsLeft <= 0 && this.gameMode == 2) {
+            if (this.timeLeft <= 0L && !this.checkPending && !this.refillPending || this.meetUpsLeft <= 0 && this.gameMode == 2) {
                 if (this.timeLeft <= 0L) {
                     this.showMessage("Time's Up!", (byte) 2, false);
                     this.animTimer = 3000;
@@ -4653,11 +4653,11 @@ public final class Settings extends GameScreen {
             }
         }
         //  Post-move resolution (fill gaps, check cascades)
-        if (this.matched) {
+        if (this.refillPending) {
             this.imagesLoaded = true;
-            this.matched = false;
-            // After a match the board refills, then chained is set, so cascades are checked
-            // again after animDelay.
+            this.refillPending = false;
+            // After a match the board refills, then checkPending is set, so cascades are checked
+            // again after checkDelay.
             if (this.gameMode == 2) {
                 this.fillBoard(board, false, true, demo);
             } else {
@@ -4666,12 +4666,12 @@ public final class Settings extends GameScreen {
             if (this.collapseColumns(board)) {
                 return;
             }
-            this.chained = true;
+            this.checkPending = true;
             return;
         }
         // Mode 2 looks for a complete path; the other mode calls markRuns.
-        if (this.chained && animDelay <= 0) {
-            this.chained = false;
+        if (this.checkPending && checkDelay <= 0) {
+            this.checkPending = false;
             if (this.gameMode == 2) {
                 this.imagesLoaded = true;
                 this.searchSolution(board, false);
@@ -4762,8 +4762,8 @@ public final class Settings extends GameScreen {
                     // count of 4, the value 3 becomes 0.
                     byte next = value == this.getRotationCount(board, cursor) - 1 ? (byte) 0 : (byte) (value + 1);
                     board[cursor[0] + 1][cursor[1]] = next;
-                    this.chained = true;
-                    animDelay = 400;
+                    this.checkPending = true;
+                    checkDelay = 400;
                     this.imagesLoaded = true;
                     this.selectedCell[0] = cursor[0];
                     this.selectedCell[1] = cursor[1];
@@ -4849,11 +4849,11 @@ public final class Settings extends GameScreen {
                     board[cursor[0] + 3][cursor[1] + 1] = 8;
                     board[cursor[0] + 3][cursor[1] + 3] = 5;
                     this.animTimer = 150;
-                    this.timeUp = true;
+                    this.blockRotating = true;
                     this.imagesLoaded = true;
                     this.selectedCell[0] = cursor[0];
                     this.selectedCell[1] = cursor[1];
-                    this.chained = true;
+                    this.checkPending = true;
                     return;
                 }
             }
@@ -4979,7 +4979,7 @@ public final class Settings extends GameScreen {
                // neighbours, leaving the first cell's left marker alone.
                for(int step = 0; step < runLength; ++step) {
                   grid[row + 1][pos + 1] = 10;
-                  this.matched = true;
+                  this.refillPending = true;
                   if (step > 0) {
                      grid[row + 1][pos] = 0;
                   }
@@ -5041,7 +5041,7 @@ public final class Settings extends GameScreen {
 
                for(int step = 0; step < runLength; ++step) {
                   grid[pos + 1][col + 1] = 10;
-                  this.matched = true;
+                  this.refillPending = true;
                   if (step > 0) {
                      grid[pos][col + 1] = 0;
                   }
@@ -5060,15 +5060,15 @@ public final class Settings extends GameScreen {
          this.timeLeft = 999000L;
       }
 
-      // matched is set but never cleared in this method, so a true value left by an earlier call
+      // refillPending is set but never cleared in this method, so a true value left by an earlier call
       // also starts the 200-unit animation.
-      if (this.matched) {
+      if (this.refillPending) {
          if (!demo) {
             this.refreshDisplays(true, false, true, false, false);
          }
 
          this.animTimer = 200;
-         this.alertShown = true;
+         this.clearing = true;
          if (this.gameMode == 1) {
             SoundPlayer.playSound(this.soundName, false);
          }
@@ -5830,8 +5830,8 @@ public final class Settings extends GameScreen {
 		byte dir = 0;
 		boolean complete = false;
 		while (!complete) {
-			int pick = GameState.randomRange(0, imageIds.length - 1);
-			dir = imageIds[pick];
+			int pick = GameState.randomRange(0, moveDirections.length - 1);
+			dir = moveDirections[pick];
 			tried = (byte)(tried | (1<<pick));//marks the directions already picked
 			complete = tryMove(board, states, types, count, dir, piece, demo);
 			if(tried==0x000F) break; //all four directions tried
@@ -6317,14 +6317,14 @@ public final class Settings extends GameScreen {
             return;
 
         } else if (gameMode == 2) {
-            levelScore = 0;
+            effectTimer = 0;
             boardCols = 6;
             boardRows = 6;
             generateBoard();
             cursor[0] = 0;
             cursor[1] = 2;
 
-            chained = true;
+            checkPending = true;
             slowDown = false;
             return;
         }
@@ -6458,7 +6458,7 @@ public final class Settings extends GameScreen {
                         map[x][col] == 8 ||
                         map[x][col] == 7) {
                     map[x][col] = 0;
-                } else if (map[x][col] == 4 && !levelUp) {
+                } else if (map[x][col] == 4 && !shifting) {
                     map[x][col] = 0;
                 }
             }
@@ -6489,10 +6489,10 @@ public final class Settings extends GameScreen {
 
             if (found) matched = true;
         }
-        // Any mark locks the board, sets matched and starts animTimer at 80.
+        // Any mark locks the board, sets refillPending and starts animTimer at 80.
         if (matched) {
-            this.levelUp = true;
-            this.matched = true;
+            this.shifting = true;
+            this.refillPending = true;
             this.animTimer = 80;
         }
 
@@ -6741,7 +6741,7 @@ public final class Settings extends GameScreen {
 
         // Two weighted rolls. The first roll is compared with the running sum of spawnChances
         // weights; for example, with weights 40 and 10 a roll of 45 picks the second row. A second
-        // roll then picks an index in that row's slotTable by the same method. Entries stay -1 if
+        // roll then picks an index in that row's rotationChances by the same method. Entries stay -1 if
         // the weights never reach the roll.
         byte weightSum = 0;
         byte chanceSum = 0;
@@ -6752,8 +6752,8 @@ public final class Settings extends GameScreen {
             if (roll <= weightSum) {
                 newTile[0] = spawnChances[i][0];
                 roll = (byte) GameState.randomRange(1, 100);
-                for (byte m = 0; m < slotTable[i].length; m++) {
-                    chanceSum += slotTable[i][m];
+                for (byte m = 0; m < rotationChances[i].length; m++) {
+                    chanceSum += rotationChances[i][m];
                     if (roll <= chanceSum) {
                         newTile[1] = m;
                         break;
@@ -6784,20 +6784,20 @@ public final class Settings extends GameScreen {
 
     private void addToSlot(byte value, byte side) {
         if (side == 1) {
-            leftQueue[groupLength] = value;
-            groupLength++;
+            leftQueue[leftCount] = value;
+            leftCount++;
             return;
         }
-        colBuffer[colStart] = value;
-        colStart++;
+        rightQueue[rightCount] = value;
+        rightCount++;
     }
 
     /** Returns number of items in selector */
     private byte countSlots(byte side) {
 
-        // Selects leftQueue for side == 1 and colBuffer otherwise, then counts the entries that
+        // Selects leftQueue for side == 1 and rightQueue otherwise, then counts the entries that
         // are not -1.
-        byte[] slots = side == 1 ? leftQueue : colBuffer;
+        byte[] slots = side == 1 ? leftQueue : rightQueue;
 
         byte count = 0;
         for (byte i = 0; i < slots.length; i++) {

@@ -54,7 +54,7 @@ final class Minigame {
      * pause, and a lucky random board could reach the high-score table, which ends the round another way.
      */
     static void runOutTheClock(Settings s) {
-        Phone.waitFor("the board to settle", () -> !s.chained && !s.matched && !s.alertShown && !s.levelUp);
+        Phone.waitFor("the board to settle", () -> !s.checkPending && !s.refillPending && !s.clearing && !s.shifting);
         s.currentScore = 0;
         s.timeLeft = 0;   // shortens the 90 s clock; the round then ends by itself
     }

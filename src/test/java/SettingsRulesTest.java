@@ -49,13 +49,13 @@ public class SettingsRulesTest {
     @Test
     public void meterStopsAtTheRightHandEnd() throws Exception {
         Settings s = new Settings(2, (short) -1, true, -1);
-        s.currentSpeed = 12;
-        s.bannerType = 3;
-        s.colBuffer[0] = 2;
+        s.meterPosition = 12;
+        s.matchType = 3;
+        s.rightQueue[0] = 2;
         java.lang.reflect.Method m = Settings.class.getDeclaredMethod("resolveMove", boolean.class);
         m.setAccessible(true);
         m.invoke(s, true);
-        assertEquals(14, s.currentSpeed + s.defaultLevel);
+        assertEquals(14, s.meterPosition + s.meterSteps);
     }
 
     /** Each of the seven Cover Up stages (levels 1-28) sets up colour rules that fit the rule table. */

@@ -26,7 +26,7 @@ public class SpinControlTest {
         board[3][4] = board[4][3] = board[4][5] = board[5][4] = 0;   // a random wall inside the block would stop the spin
         byte[] block = {board[2][2], board[2][4], board[4][2], board[4][4]};
         Phone.press(Phone.FIRE);
-        Phone.waitFor("spin done", () -> !s.timeUp);
+        Phone.waitFor("spin done", () -> !s.blockRotating);
         byte[] turned = {board[2][2], board[2][4], board[4][2], board[4][4]};
         assertTrue("the block turned", Arrays.equals(block, turned) == (block[0] == block[1] && block[1] == block[2] && block[2] == block[3]));
         Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules", "High Scores",
