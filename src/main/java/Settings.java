@@ -227,41 +227,41 @@ public final class Settings extends GameScreen {
 	public long demoDelay;
 
     /**
-     * rowsCleared through dropping and boardCheck through dropRow are mode 0 values that leaving
-     * the rules screen copies back into live fields, for example gameOver into lifeFlashing and
-     * boardFull into chargingB.
+     * savedChargingC through savedEnded and savedChargeACol through savedChargeCRow are mode 0 values that leaving
+     * the rules screen copies back into live fields, for example savedLifeFlashing into lifeFlashing and
+     * savedChargingB into chargingB.
      */
-	public boolean rowsCleared;
+	public boolean savedChargingC;
 
-	public boolean boardFull;
+	public boolean savedChargingB;
 
-	public boolean levelComplete;
+	public boolean savedChargingA;
 
-	public boolean gameOver;
+	public boolean savedLifeFlashing;
 
-	public boolean bonusActive;
+	public boolean savedBonusPlaceable;
 
-	public boolean bossActive;
+	public boolean savedBonusPlaced;
 
-	public boolean hintActive;
+	public boolean savedCaughtOnLastLife;
 
-	public boolean dropping;
+	public boolean savedEnded;
 
 	/**
 	 * The saved* fields hold the copies that openRules makes; which group is filled depends on
 	 * gameMode.
 	 */
-	public int boardCheck;
+	public int savedChargeACol;
 
-	public int randomPos;
+	public int savedChargeARow;
 
-	public int randomGrid;
+	public int savedChargeBCol;
 
-	public int freeMoves;
+	public int savedChargeBRow;
 
-	public int dropColumn;
+	public int savedChargeCCol;
 
-	public int dropRow;
+	public int savedChargeCRow;
 
 	public byte[][] demoPositions;
 
@@ -277,56 +277,56 @@ public final class Settings extends GameScreen {
 	public int demoPieceCount;
 
     /**
-     * swapping through hintCount are mode 2 copies restored when the rules screen closes, for
-     * example selectedColumn into markerX, selectedRow into meterPosition and hintCount into fillColumn.
+     * savedSpeedUp through savedFillColumn are mode 2 copies restored when the rules screen closes, for
+     * example savedMarkerX into markerX, savedMeterPosition into meterPosition and savedFillColumn into fillColumn.
      */
-	public boolean swapping;
+	public boolean savedSpeedUp;
 
-	public boolean rotating;
+	public boolean savedSlowDown;
 
-	public boolean settling;
+	public boolean savedBombPending;
 
-	public int selectedColumn;
+	public int savedMarkerX;
 
-	public byte bonusLives;
+	public byte savedMeterSteps;
 
-	public int selectedRow;
+	public int savedMeterPosition;
 
-	public boolean highlightOn;
+	public boolean savedIntroPhase;
 
-	public boolean comboActive;
+	public boolean savedPulsePhase;
 
-	public boolean chainActive;
+	public boolean savedTravelPhase;
 
-	public byte techUnlocked;
+	public byte savedMatchType;
 
-	public boolean menuOpen;
+	public boolean savedRisePhase;
 
-	public boolean confirmOpen;
+	public boolean savedPopPhase;
 
-	public boolean helpOpen;
+	public boolean savedSlidePhase;
 
-	public byte menuSelection;
+	public byte savedSlideDirection;
 
-	public byte hintCount;
+	public byte savedFillColumn;
 
-	public boolean keyUp;
+	public boolean savedFloorHit;
 
     /**
-     * keyDown through keySoftRight are restored into whipped, refillPending, checkPending, blockRotating, shifting
-     * and clearing; mode 2 uses all of them except keyFire, and mode 1 all except keyDown.
+     * savedWhipped through savedClearing are restored into whipped, refillPending, checkPending, blockRotating, shifting
+     * and clearing; mode 2 uses all of them except savedBlockRotating, and mode 1 all except savedWhipped.
      */
-	public boolean keyDown;
+	public boolean savedWhipped;
 
-	public boolean keyLeft;
+	public boolean savedRefillPending;
 
-	public boolean keyRight;
+	public boolean savedCheckPending;
 
-	public boolean keyFire;
+	public boolean savedBlockRotating;
 
-	public boolean keySoftLeft;
+	public boolean savedShifting;
 
-	public boolean keySoftRight;
+	public boolean savedClearing;
 
 	public byte[] demoCursor;
 
@@ -832,7 +832,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Doubled-grid column that fillRows handles next; leaving the rules screen in mode 2 restores
-     * it from hintCount.
+     * it from savedFillColumn.
      */
 	public byte fillColumn;
 
@@ -1049,47 +1049,47 @@ public final class Settings extends GameScreen {
 		this.demoStep = -1;
 		this.demoScript = (int[][]) null;
 		this.demoDelay = -1L;
-		this.rowsCleared = false;
-		this.boardFull = false;
-		this.levelComplete = false;
-		this.gameOver = false;
-		this.bonusActive = false;
-		this.bossActive = false;
-		this.hintActive = false;
-		this.dropping = false;
-		this.boardCheck = -1;
-		this.randomPos = -1;
-		this.randomGrid = -1;
-		this.freeMoves = -1;
-		this.dropColumn = -1;
-		this.dropRow = -1;
+		this.savedChargingC = false;
+		this.savedChargingB = false;
+		this.savedChargingA = false;
+		this.savedLifeFlashing = false;
+		this.savedBonusPlaceable = false;
+		this.savedBonusPlaced = false;
+		this.savedCaughtOnLastLife = false;
+		this.savedEnded = false;
+		this.savedChargeACol = -1;
+		this.savedChargeARow = -1;
+		this.savedChargeBCol = -1;
+		this.savedChargeBRow = -1;
+		this.savedChargeCCol = -1;
+		this.savedChargeCRow = -1;
 		this.demoPositions = (byte[][]) null;
 		this.demoStates = (byte[][]) null;
 		this.demoTypes = new byte[]{0, 1, 3};
 		this.demoLives = -1;
 		this.demoPieceCount = -1;
-		this.swapping = false;
-		this.rotating = false;
-		this.settling = false;
-		this.selectedColumn = -1;
-		this.bonusLives = -1;
-		this.selectedRow = -1;
-		this.highlightOn = false;
-		this.comboActive = false;
-		this.chainActive = false;
-		this.techUnlocked = 0;
-		this.menuOpen = false;
-		this.confirmOpen = false;
-		this.helpOpen = false;
-		this.menuSelection = -1;
-		this.hintCount = 2;
-		this.keyUp = false;
-		this.keyDown = false;
-		this.keyLeft = false;
-		this.keyRight = false;
-		this.keyFire = false;
-		this.keySoftLeft = false;
-		this.keySoftRight = false;
+		this.savedSpeedUp = false;
+		this.savedSlowDown = false;
+		this.savedBombPending = false;
+		this.savedMarkerX = -1;
+		this.savedMeterSteps = -1;
+		this.savedMeterPosition = -1;
+		this.savedIntroPhase = false;
+		this.savedPulsePhase = false;
+		this.savedTravelPhase = false;
+		this.savedMatchType = 0;
+		this.savedRisePhase = false;
+		this.savedPopPhase = false;
+		this.savedSlidePhase = false;
+		this.savedSlideDirection = -1;
+		this.savedFillColumn = 2;
+		this.savedFloorHit = false;
+		this.savedWhipped = false;
+		this.savedRefillPending = false;
+		this.savedCheckPending = false;
+		this.savedBlockRotating = false;
+		this.savedShifting = false;
+		this.savedClearing = false;
 		// Two-element cell pairs use -1, -1 as their starting value, as do cursor and selectedCell
 		// below.
 		this.demoCursor = new byte[]{-1, -1};
@@ -3306,52 +3306,52 @@ public final class Settings extends GameScreen {
 		// the message flags are copied in both of the last two groups.
 		if (gameMode == 0)
 		{
-			gameOver = lifeFlashing;
-			boardFull = chargingB;
-			rowsCleared = chargingC;
-			levelComplete = chargingA;
-			boardCheck = chargeACol;
-			randomPos = chargeARow;
-			randomGrid = chargeBCol;
-			freeMoves = chargeBRow;
-			dropColumn = chargeCCol;
-			dropRow = chargeCRow;
-			bonusActive = bonusPlaceable;
-			bossActive = bonusPlaced;
-			hintActive = caughtOnLastLife;
-			dropping = ended;
+			savedLifeFlashing = lifeFlashing;
+			savedChargingB = chargingB;
+			savedChargingC = chargingC;
+			savedChargingA = chargingA;
+			savedChargeACol = chargeACol;
+			savedChargeARow = chargeARow;
+			savedChargeBCol = chargeBCol;
+			savedChargeBRow = chargeBRow;
+			savedChargeCCol = chargeCCol;
+			savedChargeCRow = chargeCRow;
+			savedBonusPlaceable = bonusPlaceable;
+			savedBonusPlaced = bonusPlaced;
+			savedCaughtOnLastLife = caughtOnLastLife;
+			savedEnded = ended;
 		}
 		else if (gameMode == 2)
 		{
-			swapping = speedUp;
-			rotating = slowDown;
-			settling = bombPending;
-			selectedColumn = markerX;
-			bonusLives = meterSteps;
-			selectedRow = meterPosition;
-			highlightOn = introPhase;
-			comboActive = pulsePhase;
-			chainActive = travelPhase;
-			techUnlocked = matchType;
-			menuOpen = risePhase;
-			confirmOpen = popPhase;
-			helpOpen = slidePhase;
-			menuSelection = slideDirection;
-			hintCount = fillColumn;
-			keySoftRight = clearing;
-			keyUp = floorHit;
-			keySoftLeft = shifting;
-			keyDown = whipped;
-			keyLeft = refillPending;
-			keyRight = checkPending;
+			savedSpeedUp = speedUp;
+			savedSlowDown = slowDown;
+			savedBombPending = bombPending;
+			savedMarkerX = markerX;
+			savedMeterSteps = meterSteps;
+			savedMeterPosition = meterPosition;
+			savedIntroPhase = introPhase;
+			savedPulsePhase = pulsePhase;
+			savedTravelPhase = travelPhase;
+			savedMatchType = matchType;
+			savedRisePhase = risePhase;
+			savedPopPhase = popPhase;
+			savedSlidePhase = slidePhase;
+			savedSlideDirection = slideDirection;
+			savedFillColumn = fillColumn;
+			savedClearing = clearing;
+			savedFloorHit = floorHit;
+			savedShifting = shifting;
+			savedWhipped = whipped;
+			savedRefillPending = refillPending;
+			savedCheckPending = checkPending;
 		}
 		else
 		{
-			keyFire = blockRotating;
-			keySoftRight = clearing;
-			keySoftLeft = shifting;
-			keyLeft = refillPending;
-			keyRight = checkPending;
+			savedBlockRotating = blockRotating;
+			savedClearing = clearing;
+			savedShifting = shifting;
+			savedRefillPending = refillPending;
+			savedCheckPending = checkPending;
 		}
 
 		// The switch to state 3 comes after all copies, so the snapshot holds the values from
@@ -3623,23 +3623,23 @@ public final class Settings extends GameScreen {
                         this.boardImage = null;
                         this.trayImage = null;
                         // Mode 0 copies back its saved values; chargeBCol, chargeBRow, chargeACol
-                        // and chargeARow end at -1, and ended ends as dropping.
+                        // and chargeARow end at -1, and ended ends as savedEnded.
                         if (this.gameMode == 0) {
-                            this.lifeFlashing = this.gameOver;
-                            this.chargingB = this.boardFull;
-                            this.chargingC = this.rowsCleared;
-                            this.chargingA = this.levelComplete;
-                            this.chargeACol = this.boardCheck;
-                            this.chargeARow = this.randomPos;
-                            this.chargeBCol = this.randomGrid;
-                            this.chargeBRow = this.freeMoves;
-                            this.chargeCCol = this.dropColumn;
-                            this.chargeCRow = this.dropRow;
+                            this.lifeFlashing = this.savedLifeFlashing;
+                            this.chargingB = this.savedChargingB;
+                            this.chargingC = this.savedChargingC;
+                            this.chargingA = this.savedChargingA;
+                            this.chargeACol = this.savedChargeACol;
+                            this.chargeARow = this.savedChargeARow;
+                            this.chargeBCol = this.savedChargeBCol;
+                            this.chargeBRow = this.savedChargeBRow;
+                            this.chargeCCol = this.savedChargeCCol;
+                            this.chargeCRow = this.savedChargeCRow;
                             this.ended = false;
-                            this.bonusPlaceable = this.bonusActive;
-                            this.bonusPlaced = this.bossActive;
-                            this.caughtOnLastLife = this.hintActive;
-                            this.ended = this.dropping;
+                            this.bonusPlaceable = this.savedBonusPlaceable;
+                            this.bonusPlaced = this.savedBonusPlaced;
+                            this.caughtOnLastLife = this.savedCaughtOnLastLife;
+                            this.ended = this.savedEnded;
                             this.chargeBCol = -1;
                             this.chargeBRow = -1;
                             this.chargeACol = -1;
@@ -3647,40 +3647,40 @@ public final class Settings extends GameScreen {
                         } else if (this.gameMode == 2) {
                             this.selectedCell[0] = -1;
                             this.selectedCell[1] = -1;
-                            this.speedUp = this.swapping;
-                            this.slowDown = this.rotating;
-                            this.bombPending = this.settling;
+                            this.speedUp = this.savedSpeedUp;
+                            this.slowDown = this.savedSlowDown;
+                            this.bombPending = this.savedBombPending;
                             // markerStep is cleared to -1 and meterCenter is set to 7 here
                             // rather than restored.
                             this.markerStep = -1;
                             this.meterCenter = 7;
-                            this.markerX = this.selectedColumn;
-                            this.meterSteps = this.bonusLives;
-                            this.meterPosition = this.selectedRow;
-                            this.introPhase = this.highlightOn;
-                            this.pulsePhase = this.comboActive;
-                            this.travelPhase = this.chainActive;
-                            this.matchType = this.techUnlocked;
-                            this.risePhase = this.menuOpen;
-                            this.popPhase = this.confirmOpen;
-                            this.slidePhase = this.helpOpen;
-                            this.slideDirection = this.menuSelection;
-                            this.fillColumn = this.hintCount;
-                            this.clearing = this.keySoftRight;
-                            this.floorHit = this.keyUp;
-                            this.shifting = this.keySoftLeft;
-                            this.whipped = this.keyDown;
-                            this.refillPending = this.keyLeft;
-                            this.checkPending = this.keyRight;
+                            this.markerX = this.savedMarkerX;
+                            this.meterSteps = this.savedMeterSteps;
+                            this.meterPosition = this.savedMeterPosition;
+                            this.introPhase = this.savedIntroPhase;
+                            this.pulsePhase = this.savedPulsePhase;
+                            this.travelPhase = this.savedTravelPhase;
+                            this.matchType = this.savedMatchType;
+                            this.risePhase = this.savedRisePhase;
+                            this.popPhase = this.savedPopPhase;
+                            this.slidePhase = this.savedSlidePhase;
+                            this.slideDirection = this.savedSlideDirection;
+                            this.fillColumn = this.savedFillColumn;
+                            this.clearing = this.savedClearing;
+                            this.floorHit = this.savedFloorHit;
+                            this.shifting = this.savedShifting;
+                            this.whipped = this.savedWhipped;
+                            this.refillPending = this.savedRefillPending;
+                            this.checkPending = this.savedCheckPending;
                         } else {
                             // Mode 1 restores only its five flags and clears the selection.
                             this.selectedCell[0] = -1;
                             this.selectedCell[1] = -1;
-                            this.blockRotating = this.keyFire;
-                            this.clearing = this.keySoftRight;
-                            this.shifting = this.keySoftLeft;
-                            this.refillPending = this.keyLeft;
-                            this.checkPending = this.keyRight;
+                            this.blockRotating = this.savedBlockRotating;
+                            this.clearing = this.savedClearing;
+                            this.shifting = this.savedShifting;
+                            this.refillPending = this.savedRefillPending;
+                            this.checkPending = this.savedCheckPending;
                         }
 
                         // In mode 1 with a board, one update runs as if in play. The state
