@@ -3,7 +3,7 @@
  * sets every counter, flag, cursor and buffer to a starting value. It caches MenuDialog.textWidth
  * results for fixed labels, records the game mode and starting value, marks the shared GameState
  * instance ready, and ends by calling the inherited setState. loadImages pulls a different image
- * set for each gameMode through ResourceReader objects built on animator, and updateStage derives
+ * set for each gameMode through ResourceReader objects built on dataReader, and updateStage derives
  * the current stage and tile reader from the static levelIndex. Static fields such as levelIndex,
  * currentStage, targetScore and rulesSeenModes outlive any one instance and are shared by all of them.
  */
@@ -335,13 +335,13 @@ public final class Settings extends GameScreen {
 	 * leave a 2-pixel border.
 	 */
     /**
-     * Both images are cleared and imagesLoaded is set when the rules screen closes.
+     * Both images are cleared and boardDirty is set when the rules screen closes.
      */
 	public Image boardImage;
 
 	public Image trayImage;
 
-	public boolean imagesLoaded;
+	public boolean boardDirty;
 
 	/**
 	 * Overwritten by each constructor call with startValue, together with meetUpsLeft.
@@ -382,7 +382,7 @@ public final class Settings extends GameScreen {
      * Option menu whose exact getSelected text picks the action in states 0, 2, 3, 6, 7, 11 and
      * 13.
      */
-	public MenuDialog iconSprite;
+	public MenuDialog menu;
 
 	public MenuDialog rulesBox;
 
@@ -398,7 +398,7 @@ public final class Settings extends GameScreen {
      * at (row, col), the cell at (row + 1, col) below it is read by getConnections as the tile's
      * orientation.
      */
-	public byte[][] wallGrid;
+	public byte[][] playBoard;
 
     /**
      * Indexed by tile value; each image is a vertical strip of 20-pixel frames, and the attribute
@@ -425,7 +425,7 @@ public final class Settings extends GameScreen {
     /**
      * Reader over minigames.dat, created anew each time state 4 runs.
      */
-	public ResourceReader animator;
+	public ResourceReader dataReader;
 
 	/**
 	 * indexOfPieceCode maps a code to its index here. The first code marks the player piece in
@@ -493,7 +493,7 @@ public final class Settings extends GameScreen {
 	public byte pieceCount;
 
     /**
-     * pieceTypes and pieceCount go to takeTurn together with wallGrid, piecePositions and pieceStates during
+     * pieceTypes and pieceCount go to takeTurn together with playBoard, piecePositions and pieceStates during
      * mode 0 play.
      */
    /**
@@ -900,13 +900,13 @@ public final class Settings extends GameScreen {
 
 	public Image markerImage;
 
-	public Image titleTint;
+	public Image heartIcon;
 
 	public Image altIconImage;
 
 	public Image dimImage;
 
-	public Image heartImage;
+	public Image caughtImage;
 
 	public Image cellImage;
 
@@ -916,17 +916,17 @@ public final class Settings extends GameScreen {
 
 	public String[] menuItems;
 
-	public String bannerText;
+	public String messageText;
 
-	public String errorText;
+	public String menuTitle;
 
-	public char[] titleText2;
+	public char[] scoreLabel;
 
-	public char[] footerText;
+	public char[] timeLabel;
 
 	public final char[] levelLabel;
 
-	public char[] helpText;
+	public char[] meetUpsText;
 
 	public final char[] bannerFirst;
 
@@ -936,16 +936,16 @@ public final class Settings extends GameScreen {
 
 	public final char[] bannerFourth;
 
-	public int scoreHash;
+	public int scoreLabelWidth;
 
-	public int footerOffset;
+	public int timeLabelWidth;
 
 	/**
 	 * Blank final assigned once in the constructor from MenuDialog.textWidth over levelLabel.
 	 */
-	public final int levelHash;
+	public final int levelLabelWidth;
 
-	public int helpWidth;
+	public int meetUpsWidth;
 
 	public final int bannerWidth1;
 
@@ -956,40 +956,40 @@ public final class Settings extends GameScreen {
 	public final int bannerWidth4;
 
 	/**
-	 * Three nines passed to MenuDialog.textWidth in the constructor to fill footerWidth.
+	 * Three nines passed to MenuDialog.textWidth in the constructor to fill timeValueWidth.
 	 */
 	public char[] nineLabel;
 
-	public int footerWidth;
+	public int timeValueWidth;
 
 	/**
 	 * Scratch char arrays sized five, three and four, allocated once by the constructor.
 	 */
-	public char[] bufferA;
+	public char[] scoreChars;
 
-	public char[] bufferB;
+	public char[] timeChars;
 
-	public char[] bufferC;
+	public char[] levelChars;
 
-	public char[] aboutText;
+	public char[] targetText;
 
 	public int levelDigitsWidth;
 
-	public int aboutWidth;
+	public int targetWidth;
 
-	public int labelLength;
+	public int scoreLength;
 
-	public int frameTicks;
+	public int timeLength;
 
 	public int levelDigitCount;
 
-	public int aboutLength;
+	public int targetLength;
 
 	/**
-	 * Replaced on every updateStage call by a new ResourceReader on animator for the id that
+	 * Replaced on every updateStage call by a new ResourceReader on dataReader for the id that
 	 * method derives.
 	 */
-	public ResourceReader currentTile;
+	public ResourceReader levelReader;
 
 	/**
 	 * Read cursor shared by successive nextToken calls. It must be set to the start of a buffer
@@ -999,7 +999,7 @@ public final class Settings extends GameScreen {
      * Reset to 0 before each level line, and nextToken is then called on that line to read its
      * tokens in order.
      */
-	public int pendingCount;
+	public int parsePos;
 
     /**
      * When true, back and quit choices leave the screen directly instead of asking for
@@ -1007,14 +1007,14 @@ public final class Settings extends GameScreen {
      */
 	public boolean challengeMode;
 
-	public byte[][] gridCells;
+	public byte[][] previewGrid;
 
 	public Image boardPreview;
 
     /**
      * Holds the current text of the sound menu entry; refreshSoundLabel rewrites it.
      */
-	private String resourceName;
+	private String soundItemLabel;
 
 	/**
 	 * Field setup runs first and setState last, so anything setState reads already holds its
@@ -1095,7 +1095,7 @@ public final class Settings extends GameScreen {
 		this.demoCursor = new byte[]{-1, -1};
 		this.boardImage = null;
 		this.trayImage = null;
-		this.imagesLoaded = false;
+		this.boardDirty = false;
 		this.blinkTimer = 500;
 		this.blinkOn = true;
 		this.cursor = new byte[]{-1, -1};
@@ -1189,40 +1189,40 @@ public final class Settings extends GameScreen {
 		this.bombColumn = -1;
 		this.bombRow = -1;
 		this.menuItems = null;
-		this.bannerText = null;
-		this.errorText = null;
+		this.messageText = null;
+		this.menuTitle = null;
 		// Fixed captions become char arrays once here, so the textWidth results below are computed
 		// only during construction.
-		this.titleText2 = "Score: ".toCharArray();
-		this.footerText = new String("Time: ").toCharArray();
+		this.scoreLabel = "Score: ".toCharArray();
+		this.timeLabel = new String("Time: ").toCharArray();
 		this.levelLabel = "Level: ".toCharArray();
 		this.bannerFirst = "Meet Up!".toCharArray();
 		this.bannerSecond = "3-Way Meet Up!!".toCharArray();
 		this.bannerThird = "Fantasy Meet Up!!!".toCharArray();
 		this.bannerFourth = "Cat Fight!!!".toCharArray();
 		// Each label's MenuDialog.textWidth result over its full length, with false as the last
-		// argument, is cached. levelHash and the four banner values are final, so this is the only
+		// argument, is cached. levelLabelWidth and the four banner values are final, so this is the only
 		// place they can be set.
-		this.scoreHash = MenuDialog.textWidth(this.titleText2, 0, this.titleText2.length, false);
-		this.footerOffset = MenuDialog.textWidth(this.footerText, 0, this.footerText.length, false);
-		this.levelHash = MenuDialog.textWidth(this.levelLabel, 0, this.levelLabel.length, false);
+		this.scoreLabelWidth = MenuDialog.textWidth(this.scoreLabel, 0, this.scoreLabel.length, false);
+		this.timeLabelWidth = MenuDialog.textWidth(this.timeLabel, 0, this.timeLabel.length, false);
+		this.levelLabelWidth = MenuDialog.textWidth(this.levelLabel, 0, this.levelLabel.length, false);
 		this.bannerWidth1 = MenuDialog.textWidth(this.bannerFirst, 0, this.bannerFirst.length, false);
 		this.bannerWidth2 = MenuDialog.textWidth(this.bannerSecond, 0, this.bannerSecond.length, false);
 		this.bannerWidth3 = MenuDialog.textWidth(this.bannerThird, 0, this.bannerThird.length, false);
 		this.bannerWidth4 = MenuDialog.textWidth(this.bannerFourth, 0, this.bannerFourth.length, false);
 		this.nineLabel = new char[]{'9', '9', '9'};
-		this.footerWidth = MenuDialog.textWidth(this.nineLabel, 0, this.nineLabel.length, false);
-		this.bufferA = new char[5];
-		this.bufferB = new char[3];
-		this.bufferC = new char[4];
+		this.timeValueWidth = MenuDialog.textWidth(this.nineLabel, 0, this.nineLabel.length, false);
+		this.scoreChars = new char[5];
+		this.timeChars = new char[3];
+		this.levelChars = new char[4];
 		// Sized to two more than the 15-character template, which gives 17 chars.
-		this.aboutText = new char[2 + "Score ~ points!".length()];
+		this.targetText = new char[2 + "Score ~ points!".length()];
 		this.levelDigitsWidth = 0;
-		this.aboutWidth = 0;
-		this.labelLength = 0;
-		this.frameTicks = 0;
+		this.targetWidth = 0;
+		this.scoreLength = 0;
+		this.timeLength = 0;
 		this.levelDigitCount = 0;
-		this.aboutLength = 0;
+		this.targetLength = 0;
 		// A side effect on the shared GameState instance that happens before gameMode and
 		// startValue are stored.
 		GameState.instance.needsRedraw = true;
@@ -1247,18 +1247,18 @@ public final class Settings extends GameScreen {
 	}
 
 	/**
-	 * Reads images from animator in a fixed order of resource ids. Each image gets a new
-	 * ResourceReader, so every call replaces earlier Image references. The title tint, a
+	 * Reads images from dataReader in a fixed order of resource ids. Each image gets a new
+	 * ResourceReader, so every call replaces earlier Image references. The heart icon, a
 	 * full-screen gradient and the banner are loaded in every mode.
 	 */
 	public final void loadImages() {
-		this.titleTint = new ResourceReader(animator, 26).readImage();
+		this.heartIcon = new ResourceReader(dataReader, 26).readImage();
 		// Gradient sized to the current Display width and height, between two fixed colour values.
 		backgroundImage = ScreenCanvas.createGradientImage(ScreenCanvas.screenWidth, ScreenCanvas.screenHeight, 6323871, 1053721);
-		bannerImage = new ResourceReader(animator, 11).readImage();
+		bannerImage = new ResourceReader(dataReader, 11).readImage();
 		// Every mode except 1 also loads the dim image and the four-row piece set.
 		if (gameMode != 1) {
-			dimImage = new ResourceReader(animator, 44).readImage();
+			dimImage = new ResourceReader(dataReader, 44).readImage();
 			pieceImages = new Image[4][5];
 			int tile = 27;
 
@@ -1266,16 +1266,16 @@ public final class Settings extends GameScreen {
 			// image for slot 4. So row 0 uses ids 27 to 31, row 1 uses 32 to 35, row 2 uses 36 to
 			// 39 and row 3 uses 40 to 43, and slot 4 of rows 1 to 3 stays null.
 			for (byte index = 0; index < 4; index++) {
-				this.pieceImages[index][0] = new ResourceReader(animator, tile).readImage();
+				this.pieceImages[index][0] = new ResourceReader(dataReader, tile).readImage();
 				++tile;
-				this.pieceImages[index][1] = new ResourceReader(animator, tile).readImage();
+				this.pieceImages[index][1] = new ResourceReader(dataReader, tile).readImage();
 				++tile;
-				this.pieceImages[index][3] = new ResourceReader(animator, tile).readImage();
+				this.pieceImages[index][3] = new ResourceReader(dataReader, tile).readImage();
 				++tile;
-				this.pieceImages[index][2] = new ResourceReader(animator, tile).readImage();
+				this.pieceImages[index][2] = new ResourceReader(dataReader, tile).readImage();
 				++tile;
 				if (index == 0) {
-					this.pieceImages[index][4] = new ResourceReader(animator, tile).readImage();
+					this.pieceImages[index][4] = new ResourceReader(dataReader, tile).readImage();
 					++tile;
 				}
 			}
@@ -1283,22 +1283,22 @@ public final class Settings extends GameScreen {
 
 		// Mode 1 fills tileImages slots 1 to 5 from ids 19 to 23; slot 0 stays null.
 		if (gameMode == 1) {
-			this.barImage = new ResourceReader(animator, 24).readImage();
-			this.boxImage = new ResourceReader(animator, 25).readImage();
+			this.barImage = new ResourceReader(dataReader, 24).readImage();
+			this.boxImage = new ResourceReader(dataReader, 25).readImage();
 			this.tileImages = new Image[6];
-			this.tileImages[1] = new ResourceReader(animator, 19).readImage();
-			this.tileImages[2] = new ResourceReader(animator, 20).readImage();
-			this.tileImages[3] = new ResourceReader(animator, 21).readImage();
-			this.tileImages[4] = new ResourceReader(animator, 22).readImage();
-			this.tileImages[5] = new ResourceReader(animator, 23).readImage();
+			this.tileImages[1] = new ResourceReader(dataReader, 19).readImage();
+			this.tileImages[2] = new ResourceReader(dataReader, 20).readImage();
+			this.tileImages[3] = new ResourceReader(dataReader, 21).readImage();
+			this.tileImages[4] = new ResourceReader(dataReader, 22).readImage();
+			this.tileImages[5] = new ResourceReader(dataReader, 23).readImage();
 		} else if (gameMode == 2) {
 			// Mode 2 loads two cell images and the marker, then builds its tiles from recoloured
 			// byte data rather than reading ready images.
-			this.cellImage = new ResourceReader(animator, 46).readImage();
-			this.middleCellImage = new ResourceReader(animator, 47).readImage();
+			this.cellImage = new ResourceReader(dataReader, 46).readImage();
+			this.middleCellImage = new ResourceReader(dataReader, 47).readImage();
 			this.tileImages = new Image[17];
 			int tile = 14;
-			this.markerImage = new ResourceReader(animator, 22).readImage();
+			this.markerImage = new ResourceReader(dataReader, 22).readImage();
 
 			// each source tile yields four recoloured variants
 			for (byte index = 1; index < 17; index += 4) {
@@ -1307,33 +1307,33 @@ public final class Settings extends GameScreen {
 				// source bytes afresh, applies swapChannels with that variant's three flags, and
 				// builds its Image from the resulting array.
 				byte[] array;
-				ResourceReader.swapChannels(array = new ResourceReader(animator, tile).toByteArray(), true, true, true);
+				ResourceReader.swapChannels(array = new ResourceReader(dataReader, tile).toByteArray(), true, true, true);
 				this.tileImages[index] = Image.createImage(array, 0, array.length);
-				ResourceReader.swapChannels(array = new ResourceReader(animator, tile).toByteArray(), true, false,
+				ResourceReader.swapChannels(array = new ResourceReader(dataReader, tile).toByteArray(), true, false,
 						false);
 				this.tileImages[index + 1] = Image.createImage(array, 0, array.length);
-				ResourceReader.swapChannels(array = new ResourceReader(animator, tile).toByteArray(), false, false,
+				ResourceReader.swapChannels(array = new ResourceReader(dataReader, tile).toByteArray(), false, false,
 						true);
 				this.tileImages[index + 2] = Image.createImage(array, 0, array.length);
-				ResourceReader.swapChannels(array = new ResourceReader(animator, tile).toByteArray(), false, true,
+				ResourceReader.swapChannels(array = new ResourceReader(dataReader, tile).toByteArray(), false, true,
 						false);
 				this.tileImages[index + 3] = Image.createImage(array, 0, array.length);
 				++tile;
 			}
 		} else {
-			// Any other mode loads the cursor, heart, bar, box, marker and alternate icon images,
+			// Any other mode loads the cursor, caught, bar, box, marker and alternate icon images,
 			// then four tiles.
-			this.cursorImage = new ResourceReader(animator, 18).readImage();
-			this.heartImage = new ResourceReader(animator, 45).readImage();
-			this.barImage = new ResourceReader(animator, 12).readImage();
-			this.boxImage = new ResourceReader(animator, 13).readImage();
-			this.markerImage = new ResourceReader(animator, 22).readImage();
-			this.altIconImage = new ResourceReader(animator, 48).readImage();
+			this.cursorImage = new ResourceReader(dataReader, 18).readImage();
+			this.caughtImage = new ResourceReader(dataReader, 45).readImage();
+			this.barImage = new ResourceReader(dataReader, 12).readImage();
+			this.boxImage = new ResourceReader(dataReader, 13).readImage();
+			this.markerImage = new ResourceReader(dataReader, 22).readImage();
+			this.altIconImage = new ResourceReader(dataReader, 48).readImage();
 			this.tileImages = new Image[5];
 
 			for (byte index = 1; index < 5; index++) {
 				// 5 + index - 1 maps index 1 to id 5 and index 4 to id 8; slot 0 stays null.
-				this.tileImages[index] = new ResourceReader(animator, 5 + index - 1).readImage();
+				this.tileImages[index] = new ResourceReader(dataReader, 5 + index - 1).readImage();
 			}
 		}
 
@@ -1359,8 +1359,8 @@ public final class Settings extends GameScreen {
 			resId = 0;
 		}
 
-		// Each call replaces currentTile with a new reader on animator.
-		this.currentTile = new ResourceReader(animator, resId);
+		// Each call replaces levelReader with a new reader on dataReader.
+		this.levelReader = new ResourceReader(dataReader, resId);
 	}
 
 
@@ -1368,7 +1368,7 @@ public final class Settings extends GameScreen {
  * Drives a minigame screen through its states and keeps all per-round data for three game modes in
  * public fields. `setState` is the single entry point: it first clears the previous dialog, menu
  * and message, then runs one branch per state code. Each branch either resets and seeds the board
- * data for `gameMode`, updates scores and level counters, or fills `menuItems` or `bannerText`. A
+ * data for `gameMode`, updates scores and level counters, or fills `menuItems` or `messageText`. A
  * shared tail then turns whichever of those was set into a menu, a high-score dialog or a message
  * box, using `showMessage` for plain text.
  */
@@ -1379,11 +1379,11 @@ public final class Settings extends GameScreen {
      */
     public final void setState(byte state) {
         this.state = state;
-        this.iconSprite = null;
+        this.menu = null;
         this.dialog = null;
         this.menuItems = null;
-        this.bannerText = null;
-        this.errorText = "";
+        this.messageText = null;
+        this.menuTitle = "";
         int offset = 0;
         switch (state) {
             case 0:
@@ -1417,7 +1417,7 @@ public final class Settings extends GameScreen {
                 break;
             case 2:
                 // Must run before the menu is shown, because the shared tail replaces the "Sound:
-                // Off" placeholder with the `resourceName` this refresh produces.
+                // Off" placeholder with the `soundItemLabel` this refresh produces.
                 refreshSoundLabel();
                 if (this.challengeMode) {
                     if (this.gameMode == 0) {
@@ -1531,7 +1531,7 @@ public final class Settings extends GameScreen {
                 break;
             case 5:
                 this.trayImage = null;
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 // Modes 1 and 2 share this reset path; mode 0 uses the `else` branch, which works
                 // with `attemptsLeft`, `difficulty` and `restartRequested` instead.
                 if (this.gameMode != 0) {
@@ -1625,10 +1625,10 @@ public final class Settings extends GameScreen {
                     refreshDisplays(false, true, false, false, false);
                 }
                 // After loading, `state` is set to 1 directly, not through `setState`, so no menu
-                // or message is built; `menuItems` and `bannerText` are still null from the reset
+                // or message is built; `menuItems` and `messageText` are still null from the reset
                 // at the top.
                 loadLevel();
-                this.currentTile = null;
+                this.levelReader = null;
                 System.gc();
                 this.state = 1;
                 break;
@@ -1641,7 +1641,7 @@ public final class Settings extends GameScreen {
                 if (!this.challengeMode) {
                     Game.showOverlay = true;
                 }
-                this.errorText = "YOU WIN!";
+                this.menuTitle = "YOU WIN!";
                 if (this.challengeMode) {
                     // Mode 1, or mode 2 with bonus points left or the bonus reached, goes straight
                     // to the high-score view. `roundWon` is cleared only after the nested
@@ -1662,13 +1662,13 @@ public final class Settings extends GameScreen {
                 this.menuItems = new String[]{"Continue", "Main Menu"};
                 break;
             case 7:
-                this.errorText = "YOU LOSE!";
+                this.menuTitle = "YOU LOSE!";
                 this.roundWon = false;
                 SoundPlayer.playSound("lose", false);
                 // With no continues left, only the "Game Over!" message is shown and no menu,
                 // since `menuItems` stays null.
                 if (this.continuesLeft <= 0) {
-                    this.bannerText = "Game Over!";
+                    this.messageText = "Game Over!";
                     break;
                 } else if (this.challengeMode) {
                     if (this.gameMode == 0) {
@@ -1684,10 +1684,10 @@ public final class Settings extends GameScreen {
                 }
             case 8:
                 // Shows the level one-based, e.g. `levelIndex` 0 prints "Level <1> (1 to 28)".
-                this.bannerText = "Level <" + (levelIndex + 1) + "> (1 to " + 28 + ")";
+                this.messageText = "Level <" + (levelIndex + 1) + "> (1 to " + 28 + ")";
                 break;
             case 9:
-                this.bannerText = null;
+                this.messageText = null;
                 offset = 0;
                 // Mode 2 reads slots 7 to 9 and every other mode reads slots 4 to 6.
                 if (this.gameMode == 2) {
@@ -1727,33 +1727,33 @@ public final class Settings extends GameScreen {
                 // outcome also zeroes `meetUpsLeft`.
                 if (this.challengeMode) {
                     if (this.gameMode == 2 && this.meetUpsLeft <= 0 && !this.whipped) {
-                        this.bannerText = "Great job!";
+                        this.messageText = "Great job!";
                         this.roundWon = true;
                         break;
                     } else if (newHighScore) {
-                        this.bannerText = "Congratulations! You got a high score!";
+                        this.messageText = "Congratulations! You got a high score!";
                         this.roundWon = true;
                         break;
                     } else {
-                        this.bannerText = "You're not really trying. And it shows.";
+                        this.messageText = "You're not really trying. And it shows.";
                         this.roundWon = true;
                         this.meetUpsLeft = 0;
                         break;
                     }
                 } else if (this.roundWon) {
-                    this.bannerText = "You did it! You just earned a little extra confidence for next time!";
+                    this.messageText = "You did it! You just earned a little extra confidence for next time!";
                     this.roundWon = true;
                     break;
                 } else {
                     switch (this.gameMode) {
                         case 1:
-                            this.bannerText = "Sorry, but all your lies have caught up with you!";
+                            this.messageText = "Sorry, but all your lies have caught up with you!";
                             break;
                         case 2:
-                            this.bannerText = "Sorry, but it looks like two girls are too much for you to handle!";
+                            this.messageText = "Sorry, but it looks like two girls are too much for you to handle!";
                             break;
                         default:
-                            this.bannerText = "Too Bad - better luck next round!";
+                            this.messageText = "Too Bad - better luck next round!";
                             break;
                     }
                 }
@@ -1762,17 +1762,17 @@ public final class Settings extends GameScreen {
                 // `exitAction` picks the confirmation text; the early return skips the shared
                 // tail, so this confirm dialog is not replaced by a menu or message.
                 if (this.exitAction == 3) {
-                    this.iconSprite = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
+                    this.menu = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
                 } else if (this.exitAction == 4) {
-                    this.iconSprite = MenuDialog.create("Return to Menu?", false, (byte) 2);
+                    this.menu = MenuDialog.create("Return to Menu?", false, (byte) 2);
                 } else if (this.exitAction == 5) {
-                    this.iconSprite = MenuDialog.create("Skip minigame?", false, (byte) 2);
+                    this.menu = MenuDialog.create("Skip minigame?", false, (byte) 2);
                 } else if (this.exitAction == 2) {
-                    this.iconSprite = MenuDialog.create("Quit minigame?", false, (byte) 2);
+                    this.menu = MenuDialog.create("Quit minigame?", false, (byte) 2);
                 } else {
-                    this.iconSprite = MenuDialog.create("Quit the game?", false, (byte) 2);
+                    this.menu = MenuDialog.create("Quit the game?", false, (byte) 2);
                 }
-                this.iconSprite.confirmMode = true;
+                this.menu.confirmMode = true;
                 return;
             case 12:
                 // Three won results in total show the extra-confidence message; a won
@@ -1781,25 +1781,25 @@ public final class Settings extends GameScreen {
                     this.winCount++;
                 }
                 if (this.winCount == 3) {
-                    this.bannerText = "You did it! You just earned a little extra confidence for next time!";
+                    this.messageText = "You did it! You just earned a little extra confidence for next time!";
                     break;
                 } else if (this.roundWon) {
                     this.highScores[this.gameMode] = (short) (levelIndex + 1);
                     this.progressSaved = true;
                     break;
                 } else {
-                    this.bannerText = "Sorry, but you got caught in the act!!!";
+                    this.messageText = "Sorry, but you got caught in the act!!!";
                     break;
                 }
             case 13:
                 // Same confirm-and-return pattern as state 11, limited to the main-menu and skip
                 // prompts.
                 if (this.exitAction == 3) {
-                    this.iconSprite = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
+                    this.menu = MenuDialog.create("Return to Main Menu?", false, (byte) 2);
                 } else if (this.exitAction == 5) {
-                    this.iconSprite = MenuDialog.create("Skip minigame?", false, (byte) 2);
+                    this.menu = MenuDialog.create("Skip minigame?", false, (byte) 2);
                 }
-                this.iconSprite.confirmMode = true;
+                this.menu.confirmMode = true;
                 return;
         }
         if (this.menuItems != null) {
@@ -1810,15 +1810,15 @@ public final class Settings extends GameScreen {
                 showDialog(this.menuItems, "High Scores", (byte) 2);
             } else {
                 offset = 0;
-                this.iconSprite = MenuDialog.create(this.menuItems, (byte) 1, ScreenCanvas.screenHeight - 0, this.errorText, 0);
+                this.menu = MenuDialog.create(this.menuItems, (byte) 1, ScreenCanvas.screenHeight - 0, this.menuTitle, 0);
                 // Uses the parameter, so only a direct entry into state 2 swaps the "Sound: Off"
-                // placeholder for the current `resourceName`.
+                // placeholder for the current `soundItemLabel`.
                 if (state == 2) {
-                    this.iconSprite.replaceItem("Sound: Off", this.resourceName);
+                    this.menu.replaceItem("Sound: Off", this.soundItemLabel);
                 }
             }
-        } else if (this.bannerText != null) {
-            showMessage(this.bannerText, (byte) 2, true);
+        } else if (this.messageText != null) {
+            showMessage(this.messageText, (byte) 2, true);
         }
     }
 
@@ -1938,7 +1938,7 @@ public final class Settings extends GameScreen {
 		if (typeIndex != 3) {
 			piecePositions[pieceCount][0] = column;
 			piecePositions[pieceCount][1] = row;
-			wallGrid[row][column] = marker;
+			playBoard[row][column] = marker;
 		} else {
 			piecePositions[pieceCount][0] = -1;
 			piecePositions[pieceCount][1] = -1;
@@ -1949,18 +1949,18 @@ public final class Settings extends GameScreen {
 
 	// Returns the next token up to a separator and skips the separators after it
 	public final String nextToken(byte[] buffer) {
-		int start = pendingCount;
-		while (pendingCount < buffer.length && !ResourceReader.isBlank(buffer[pendingCount]))
-			pendingCount++;
-		// Returns null when pendingCount is at the end or at a separator. A separator at the start
+		int start = parsePos;
+		while (parsePos < buffer.length && !ResourceReader.isBlank(buffer[parsePos]))
+			parsePos++;
+		// Returns null when parsePos is at the end or at a separator. A separator at the start
 		// therefore yields null without advancing.
-		if (start >= pendingCount)
+		if (start >= parsePos)
 			return null;
 		// The bytes are decoded with the platform default charset. For "ab  cd" the first call
-		// returns "ab", skips both separators and leaves pendingCount at 4.
-		String token = new String(buffer, start, pendingCount - start);
-		while (pendingCount < buffer.length && ResourceReader.isBlank(buffer[pendingCount]))
-			pendingCount++;
+		// returns "ab", skips both separators and leaves parsePos at 4.
+		String token = new String(buffer, start, parsePos - start);
+		while (parsePos < buffer.length && ResourceReader.isBlank(buffer[parsePos]))
+			parsePos++;
 		return token;
 	}
 
@@ -1993,28 +1993,28 @@ public final class Settings extends GameScreen {
 		g.fillRect(12, 8, ScreenCanvas.screenWidth - 24, MenuDialog.lineHeight + 8 + ScreenCanvas.offset);
 		g.setColor(1325924);
 		g.fillRect(16, 12, ScreenCanvas.screenWidth - 32, MenuDialog.lineHeight + ScreenCanvas.offset);
-		// The preview image is rendered once and reused. gridCells is cleared after the state-0
+		// The preview image is rendered once and reused. previewGrid is cleared after the state-0
 		// draw because only the image is needed afterwards.
 		if (boardPreview == null) {
-			if (gridCells == null)
-				gridCells = createPreviewLevel();
-			boardPreview = renderBoardImage(gridCells, 6, 0);
+			if (previewGrid == null)
+				previewGrid = createPreviewLevel();
+			boardPreview = renderBoardImage(previewGrid, 6, 0);
 		}
 		if (state == 0) {
 			int top;
 			// Only draw the preview if it fits above the popup dialog
-			if ((top = MenuDialog.lineHeight + 16) + boardPreview.getHeight() + (ScreenCanvas.screenHeight - iconSprite.top) <= ScreenCanvas.screenHeight) {
+			if ((top = MenuDialog.lineHeight + 16) + boardPreview.getHeight() + (ScreenCanvas.screenHeight - menu.top) <= ScreenCanvas.screenHeight) {
 				int x = ScreenCanvas.screenWidth - boardPreview.getWidth() >> 1;
 				// Centres the image in the band between top and the popup's top edge. With
-				// screenHeight 320, lineHeight 16, iconSprite.top 240 and a 120 px image, y = 32 +
+				// screenHeight 320, lineHeight 16, menu.top 240 and a 120 px image, y = 32 +
 				// ((320-32-80)>>1) - 60 = 76.
-				int y = top + (ScreenCanvas.screenHeight - top - (ScreenCanvas.screenHeight - iconSprite.top) >> 1) - (boardPreview.getHeight() >> 1);
+				int y = top + (ScreenCanvas.screenHeight - top - (ScreenCanvas.screenHeight - menu.top) >> 1) - (boardPreview.getHeight() >> 1);
 				g.setColor(0);
 				g.fillRect(x - 4, y - 4, boardPreview.getWidth() + 8, boardPreview.getHeight() + 8 + ScreenCanvas.offset);
 				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 				g.drawImage(boardPreview, x, y, 20);
 			}
-			gridCells = (byte[][]) null;
+			previewGrid = (byte[][]) null;
 		}
 	}
 
@@ -2124,13 +2124,13 @@ public final class Settings extends GameScreen {
 			case 1:
 				switch (gameMode) {
 					case 0:
-						done = paintPlay(g, wallGrid, pieceTypes, pieceStates, false);
+						done = paintPlay(g, playBoard, pieceTypes, pieceStates, false);
 						break;
 					case 1:
-						done = paintSpinControl(g, cursor[1], cursor[0], wallGrid, false);
+						done = paintSpinControl(g, cursor[1], cursor[0], playBoard, false);
 						break;
 					case 2:
-						done = drawBoard(g, wallGrid, cursor, false);
+						done = drawBoard(g, playBoard, cursor, false);
 						break;
 					default:
 						break;
@@ -2145,13 +2145,13 @@ public final class Settings extends GameScreen {
 			case 12:
 				switch (gameMode) {
 					case 0:
-						paintPlay(g, wallGrid, pieceTypes, pieceStates, false);
+						paintPlay(g, playBoard, pieceTypes, pieceStates, false);
 						break;
 					case 1:
-						paintSpinControl(g, cursor[1], cursor[0], wallGrid, false);
+						paintSpinControl(g, cursor[1], cursor[0], playBoard, false);
 						break;
 					case 2:
-						drawBoard(g, wallGrid, cursor, false);
+						drawBoard(g, playBoard, cursor, false);
 						break;
 					default:
 						break;
@@ -2189,8 +2189,8 @@ public final class Settings extends GameScreen {
 		}
 		// The popup dialog takes precedence, so the info dialog and the pointer are drawn only
 		// when no popup exists.
-		if (iconSprite != null) {
-			iconSprite.paint(g);
+		if (menu != null) {
+			menu.paint(g);
 			if (!challengeMode && state == 0)
 				ScreenCanvas.setBottomIconFrame((byte) 3);
 			if (state == 6 || state == 7)
@@ -2198,7 +2198,7 @@ public final class Settings extends GameScreen {
 		} else if (dialog != null) {
 			dialog.paint(g);
 			if (state == 9 && pointerShown)
-				g.drawImage(titleTint, pointerX + pointerOffset, pointerY, 20);
+				g.drawImage(heartIcon, pointerX + pointerOffset, pointerY, 20);
 		}
 		// Time elapsed since the previous frame, at least 1 ms
 		long now = GameState.now();
@@ -2220,8 +2220,8 @@ public final class Settings extends GameScreen {
 	 * demo layout. It always returns true.
 	 */
 	public final boolean drawBoard(Graphics g, byte board[][], byte cursorCell[], boolean demo) {
-		// drawBoard(null, board) is called only when imagesLoaded is set or no image exists yet.
-		if (imagesLoaded || boardImage == null)
+		// drawBoard(null, board) is called only when boardDirty is set or no image exists yet.
+		if (boardDirty || boardImage == null)
 			drawBoard(null, board);
 		ScreenCanvas.tileHorizontally(g, backgroundImage, 0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 		imageX = ScreenCanvas.screenWidth - boardImage.getWidth() >> 1;
@@ -2271,8 +2271,8 @@ public final class Settings extends GameScreen {
 					break;
 			}
 		} else if (!demo) {
-			int x = ScreenCanvas.screenWidth - helpWidth >> 1;
-			MenuDialog.drawText(g, helpText, 0, helpText.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
+			int x = ScreenCanvas.screenWidth - meetUpsWidth >> 1;
+			MenuDialog.drawText(g, meetUpsText, 0, meetUpsText.length, x, imageY - MenuDialog.lineHeight, 16777215, false, true);
 		}
 		if (demo) {
 			// The help dialog is rebuilt only when the page changes, which is signalled by
@@ -2316,11 +2316,11 @@ public final class Settings extends GameScreen {
 		} else {
 			// HUD row at y 0: the left label and value sit from the left edge. The right value
 			// ends 2 px from the right edge, with its label just before it.
-			MenuDialog.drawText(g, titleText2, 0, titleText2.length, 2, 0, 16777215, false, true);
-			MenuDialog.drawText(g, bufferA, 0, labelLength, scoreHash + 2, 0, 16777215, false, true);
-			int valueX = ScreenCanvas.screenWidth - footerWidth - 2;
-			MenuDialog.drawText(g, footerText, 0, footerText.length, valueX - footerOffset, 0, 16777215, false, true);
-			MenuDialog.drawText(g, bufferB, 0, frameTicks, valueX, 0, 16777215, false, true);
+			MenuDialog.drawText(g, scoreLabel, 0, scoreLabel.length, 2, 0, 16777215, false, true);
+			MenuDialog.drawText(g, scoreChars, 0, scoreLength, scoreLabelWidth + 2, 0, 16777215, false, true);
+			int valueX = ScreenCanvas.screenWidth - timeValueWidth - 2;
+			MenuDialog.drawText(g, timeLabel, 0, timeLabel.length, valueX - timeLabelWidth, 0, 16777215, false, true);
+			MenuDialog.drawText(g, timeChars, 0, timeLength, valueX, 0, 16777215, false, true);
 		}
 		return true;
 	}
@@ -2482,7 +2482,7 @@ public final class Settings extends GameScreen {
             g.setColor(0xffff00);
             g.drawRect(24, 1, 20, 20);
             g.drawRect(23, 0, 20, 20);
-            g.drawImage(titleTint, heartX, offsetYHeart, 0);
+            g.drawImage(heartIcon, heartX, offsetYHeart, 0);
         }
         else if (moveTableLength > 0)
         {
@@ -2544,7 +2544,7 @@ public final class Settings extends GameScreen {
                 else
                 {
                     if (gap != 1) heartX += 24;
-                    g.drawImage(titleTint, heartX, offsetYHeart, 0);
+                    g.drawImage(heartIcon, heartX, offsetYHeart, 0);
                 }
 
         }
@@ -2986,9 +2986,9 @@ public final class Settings extends GameScreen {
 
 				if (board[row + 1][column] == 1)
 				{
-					// This check reads wallGrid rather than board, at three rows down in the same
+					// This check reads playBoard rather than board, at three rows down in the same
 					// column.
-					if (board[row + 1][column + 1] == 4 && row + 3 < board.length && wallGrid[row + 3][column] == 0)
+					if (board[row + 1][column + 1] == 4 && row + 3 < board.length && playBoard[row + 3][column] == 0)
 					{
 						graphics.drawImage(boxImage, 2 + (column / 2) * 20 - 1, 2 + (row / 2 + 1) * 20 + shiftProgress, 36);
 					}
@@ -3004,14 +3004,14 @@ public final class Settings extends GameScreen {
 	}
 
 	/**
-	 * Always returns true. imagesLoaded or a missing cache triggers a full renderBoard into
+	 * Always returns true. boardDirty or a missing cache triggers a full renderBoard into
 	 * boardImage before the blit.
 	 */
 	public final boolean paintSpinControl(Graphics graphics, int cursorX, int cursorY, byte[][] board, boolean tutorial)
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight + ScreenCanvas.offset);
-		if (imagesLoaded || boardImage == null)
+		if (boardDirty || boardImage == null)
 		{
 			renderBoard(null, board);
 		}
@@ -3062,18 +3062,18 @@ public final class Settings extends GameScreen {
 		}
 		else
 		{
-			MenuDialog.drawText(graphics, titleText2, 0, titleText2.length, 2, 0, 16777215, false, false);
-			MenuDialog.drawText(graphics, bufferA, 0, labelLength, 2 + scoreHash, 0, 16777215, false, false);
-			// The footer label and bufferB sit at the right edge: the label is footerOffset to the
-			// left of where bufferB begins.
-			int right = ScreenCanvas.screenWidth - footerWidth - 2;
-			MenuDialog.drawText(graphics, footerText, 0, footerText.length, right - footerOffset, 0, 16777215, false, true);
-			MenuDialog.drawText(graphics, bufferB, 0, frameTicks, right, 0, 16777215, false, true);
+			MenuDialog.drawText(graphics, scoreLabel, 0, scoreLabel.length, 2, 0, 16777215, false, false);
+			MenuDialog.drawText(graphics, scoreChars, 0, scoreLength, 2 + scoreLabelWidth, 0, 16777215, false, false);
+			// The time label and timeChars sit at the right edge: the label is timeLabelWidth to the
+			// left of where timeChars begins.
+			int right = ScreenCanvas.screenWidth - timeValueWidth - 2;
+			MenuDialog.drawText(graphics, timeLabel, 0, timeLabel.length, right - timeLabelWidth, 0, 16777215, false, true);
+			MenuDialog.drawText(graphics, timeChars, 0, timeLength, right, 0, 16777215, false, true);
 			if (!challengeMode)
 			{
-				// The about text is centered horizontally and placed halfway down the gap above
+				// The target text is centered horizontally and placed halfway down the gap above
 				// the board.
-				MenuDialog.drawText(graphics, aboutText, 0, aboutLength, (ScreenCanvas.screenWidth >> 1) - (aboutWidth >> 1), top >> 1, 16777215, false, false);
+				MenuDialog.drawText(graphics, targetText, 0, targetLength, (ScreenCanvas.screenWidth >> 1) - (targetWidth >> 1), top >> 1, 16777215, false, false);
 			}
 		}
 
@@ -3146,11 +3146,11 @@ public final class Settings extends GameScreen {
 					// Sprite strips are indexed by color and by direction minus 5, so direction 5
 					// uses strip 0.
 					Image image = pieceImages[color][direction - 5];
-					// Once caughtOnLastLife is set, a piece of color 0 shows frame 0 of heartImage
+					// Once caughtOnLastLife is set, a piece of color 0 shows frame 0 of caughtImage
 					// instead of its own strip.
 					if (caughtOnLastLife && pieceColors[piece] == 0)
 					{
-						image = heartImage;
+						image = caughtImage;
 						frame = 0;
 					}
 
@@ -3280,13 +3280,13 @@ public final class Settings extends GameScreen {
 		else
 		{
 			MenuDialog.drawText(graphics, levelLabel, 0, levelLabel.length, 0, 0, 16777215, false, false);
-			MenuDialog.drawText(graphics, bufferC, 0, levelDigitCount, levelHash, 0, 16777215, false, false);
+			MenuDialog.drawText(graphics, levelChars, 0, levelDigitCount, levelLabelWidth, 0, 16777215, false, false);
 
 			// One icon per difficulty, placed after the level digits and spaced by
 			// Popup.iconSizes[6], with a 5-pixel gap.
 			for (int icon = 0; icon < difficulty; ++icon)
 			{
-				Popup.drawIcon(graphics, levelHash + levelDigitsWidth + icon * Popup.iconSizes[6] + 5, Popup.iconSizes[6] >> 1, 3);
+				Popup.drawIcon(graphics, levelLabelWidth + levelDigitsWidth + icon * Popup.iconSizes[6] + 5, Popup.iconSizes[6] >> 1, 3);
 			}
 		}
 
@@ -3364,7 +3364,7 @@ public final class Settings extends GameScreen {
 	{
 		// The label follows the shared sound flag each time this runs; nothing here tracks later
 		// changes to it.
-		resourceName = SprungMIDP.soundOn ? "Sound: On" : "Sound: Off";
+		soundItemLabel = SprungMIDP.soundOn ? "Sound: On" : "Sound: Off";
 	}
 
 
@@ -3404,8 +3404,8 @@ public final class Settings extends GameScreen {
                     }
                 } else if (key == 99 && (this.gameMode == 0 || this.gameMode == 2)) {
                     setState((byte) 8);
-                } else if (this.iconSprite.handleKey(x, key)) {
-                    String choice = (String) this.iconSprite.getSelected();
+                } else if (this.menu.handleKey(x, key)) {
+                    String choice = (String) this.menu.getSelected();
                     if (choice.equals("New Game")
                             || choice.equals("Go for it!")
                             || choice.equals("Continue")) {
@@ -3472,7 +3472,7 @@ public final class Settings extends GameScreen {
                             takeTurn(
                                     x,
                                     key,
-                                    this.wallGrid,
+                                    this.playBoard,
                                     this.piecePositions,
                                     this.pieceStates,
                                     this.pieceTypes,
@@ -3480,7 +3480,7 @@ public final class Settings extends GameScreen {
                                     false);
                         } else {
                             updateFrame(
-                                    x, key, this.wallGrid, this.cursor, false);
+                                    x, key, this.playBoard, this.cursor, false);
                         }
                     }
                 } else if (this.dialog == null) {
@@ -3501,8 +3501,8 @@ public final class Settings extends GameScreen {
                     }
                     break;
                 }
-                if (this.iconSprite != null && this.iconSprite.handleKey(x, key)) {
-                    String choice = (String) this.iconSprite.getSelected();
+                if (this.menu != null && this.menu.handleKey(x, key)) {
+                    String choice = (String) this.menu.getSelected();
                     if (choice.equals("Resume")) {
                         setState((byte) 1);
                     } else if (!choice.equals("Continue") && !choice.equals("Next Level")) {
@@ -3520,20 +3520,20 @@ public final class Settings extends GameScreen {
                         } else if (choice.equals("Menu")) {
                             this.exitAction = 4;
                             this.setState((byte) 11);
-                        } else if (choice.equals(this.resourceName)) {
+                        } else if (choice.equals(this.soundItemLabel)) {
                             // Toggle sound and relabel the menu entry
-                            String soundLabel = this.resourceName;
+                            String soundLabel = this.soundItemLabel;
                             SprungMIDP.setSoundOn(!SprungMIDP.soundOn);
                             // Turning sound on restarts this mode's sound.
                             if (SprungMIDP.soundOn) {
                                 SoundPlayer.setSound(this.soundName);
                             }
 
-                            // refreshSoundLabel rewrites this.resourceName for the new setting; the
+                            // refreshSoundLabel rewrites this.soundItemLabel for the new setting; the
                             // local copy taken first keeps the old text, which replaceItem needs to
                             // find the entry to rename.
                             this.refreshSoundLabel();
-                            this.iconSprite.replaceItem(soundLabel, this.resourceName);
+                            this.menu.replaceItem(soundLabel, this.soundItemLabel);
                         } else if (choice.equals("Skip")) {
                             this.exitAction = 5;
                             this.setState((byte) 11);
@@ -3568,8 +3568,8 @@ public final class Settings extends GameScreen {
                     int leaving;
                     // Any hit on the rules menu closes the rules screen (leaving becomes 1),
                     // whatever the label.
-                    if (this.iconSprite != null && this.iconSprite.handleKey(x, key)) {
-                        String choice = (String) this.iconSprite.getSelected();
+                    if (this.menu != null && this.menu.handleKey(x, key)) {
+                        String choice = (String) this.menu.getSelected();
                         if (choice.equals("Ready To Play")) {
                             // When the rules were opened from pause (returnState 2), Ready To Play
                             // resumes that game; otherwise it starts a round.
@@ -3590,7 +3590,7 @@ public final class Settings extends GameScreen {
                         if (key == 98) {
                             setState(this.returnState);
                             leaving = 1;
-                        } else if (this.iconSprite != null
+                        } else if (this.menu != null
                                 || this.rulesBox == null
                                 || key != 6
                                         && key != 1
@@ -3619,7 +3619,7 @@ public final class Settings extends GameScreen {
                     // leaving is 1 whenever the rules screen is being left, by any route.
                     if (leaving != 0) {
                         // Leaving the rules screen: restore the game state
-                        this.imagesLoaded = true;
+                        this.boardDirty = true;
                         this.boardImage = null;
                         this.trayImage = null;
                         // Mode 0 copies back its saved values; chargeBCol, chargeBRow, chargeACol
@@ -3687,7 +3687,7 @@ public final class Settings extends GameScreen {
                         // switches to 1 so the nested call reaches updateFrame with key 0, then
                         // the state set above is put back. Being in state 1 also stops the nested
                         // call from resetting lastFrameTime.
-                        if (this.wallGrid != null && this.gameMode == 1) {
+                        if (this.playBoard != null && this.gameMode == 1) {
                             byte state = this.state;
                             this.setState((byte) 1);
                             this.animTimer = 0;
@@ -3702,7 +3702,7 @@ public final class Settings extends GameScreen {
             case 4:
                 // The loading state sets up resources and then moves to the start menu.
                 GameState.instance.flushSlots();
-                this.animator = new ResourceReader("minigames.dat", false);
+                this.dataReader = new ResourceReader("minigames.dat", false);
                 this.loadImages();
                 // menuLabels[gameMode] throws for any mode outside 0 to 2 before the switch below
                 // is reached.
@@ -3831,8 +3831,8 @@ public final class Settings extends GameScreen {
 
                 // Yes carries out the choice stored in exitAction; any other item cancels back
                 // to returnState.
-                if (this.iconSprite.handleKey(x, key)) {
-                    if (this.iconSprite.getSelected().equals("Yes")) {
+                if (this.menu.handleKey(x, key)) {
+                    if (this.menu.getSelected().equals("Yes")) {
                         switch (this.exitAction) {
                             case 1:
                                 SprungMIDP.quit();
@@ -3896,9 +3896,9 @@ public final class Settings extends GameScreen {
                     break;
                 }
 
-                if (this.iconSprite.handleKey(x, key)) {
-                    if (this.iconSprite.getSelected().equals("Yes")) {
-                        if (this.iconSprite.getSelected().equals("Yes")) {
+                if (this.menu.handleKey(x, key)) {
+                    if (this.menu.getSelected().equals("Yes")) {
+                        if (this.menu.getSelected().equals("Yes")) {
                             switch (this.exitAction) {
                                 case 2:
                                 case 5:
@@ -3947,16 +3947,16 @@ public final class Settings extends GameScreen {
      */
     private void generateBoard() {
         this.slowDown = false;
-        this.wallGrid = new byte[this.boardRows * 2][this.boardCols * 2];
+        this.playBoard = new byte[this.boardRows * 2][this.boardCols * 2];
 
         // Regenerate until the board is acceptable
-        while (this.fillBoard(this.wallGrid, true, false, false)
-                && this.searchSolution(this.wallGrid, true)) {
+        while (this.fillBoard(this.playBoard, true, false, false)
+                && this.searchSolution(this.playBoard, true)) {
             // The loop rebuilds while fillBoard and searchSolution both return true and stops as
             // soon as either returns false; searchSolution is skipped when fillBoard is false. Each
             // attempt starts with slowDown false.
             this.slowDown = false;
-            this.wallGrid =
+            this.playBoard =
                     new byte[this.boardRows * 2][this.boardCols * 2];
         }
     }
@@ -4302,7 +4302,7 @@ public final class Settings extends GameScreen {
         if (this.effectTimer > 0) {
             this.secondTimer = 0;
             if (this.introPhase) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 int elapsed = 0;
                 // elapsed is never read; the step scales the 10 intro frames over 500 ms.
                 int step = 10 * (int) this.frameDelta / 500;
@@ -4313,7 +4313,7 @@ public final class Settings extends GameScreen {
                 }
             }
             if (this.pulsePhase) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 int step = 4 * (int) this.frameDelta / 1200;
                 this.pulseFrame += step > 0 ? step : 1;
                 if (this.pulseFrame >= 4) {
@@ -4321,7 +4321,7 @@ public final class Settings extends GameScreen {
                 }
             }
             if (this.travelPhase) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 // Travel covers travelDistance units over 350 ms; a distance of 40 at frameDelta
                 // 50 gives 40 * 50 / 350 = 5 units per frame.
                 int step = this.travelDistance * (int) this.frameDelta / 350;
@@ -4335,7 +4335,7 @@ public final class Settings extends GameScreen {
                 return true;
             }
             if (this.risePhase) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 int step = 5 * (int) this.frameDelta / 500;
                 this.riseFrame += step > 0 ? step : 1;
                 if (this.riseFrame >= 5) {
@@ -4343,7 +4343,7 @@ public final class Settings extends GameScreen {
                 }
             }
             if (this.popPhase) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 int step = 2 * (int) this.frameDelta / 500;
                 this.popFrame += step > 0 ? step : 1;
                 if (this.popFrame >= 2) {
@@ -4351,7 +4351,7 @@ public final class Settings extends GameScreen {
                 }
             }
             if (this.slidePhase) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 int step = this.markerStep * (int) this.frameDelta / 300;
                 this.slideFrame += step > 0 ? step : 1;
                 if (this.slideFrame >= this.markerStep) {
@@ -4462,7 +4462,7 @@ public final class Settings extends GameScreen {
             }
         }
         //  Reset the redraw flag for this frame
-        this.imagesLoaded = false;
+        this.boardDirty = false;
         //  Banner timer and meter effects
         if (this.gameMode == 2) {
             if (this.bannerShown) {
@@ -4488,7 +4488,7 @@ public final class Settings extends GameScreen {
         //  Animation handling (rotate/clear/shift animations)
         if (this.animTimer > 0) {
             if (this.blockRotating) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 // Rotation reaches 20 in about 150 ms; at frameDelta 50 it gains 20 * 50 / 150 = 6
                 // per frame.
                 int step = 20 * (int) this.frameDelta / 150;
@@ -4498,7 +4498,7 @@ public final class Settings extends GameScreen {
                 }
             }
             if (this.clearing) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 if (this.gameMode == 1) {
                     int step = 4 * (int) this.frameDelta / 200;
                     this.alertLevel += step > 0 ? step : 1;
@@ -4524,7 +4524,7 @@ public final class Settings extends GameScreen {
                 }
             }
             if (this.shifting) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 int step = 20 * (int) this.frameDelta / 80;
                 this.shiftProgress += step > 0 ? step : 1;
                 if (this.shiftProgress > 20) {
@@ -4539,7 +4539,7 @@ public final class Settings extends GameScreen {
         if (this.blockRotating) {
             if (this.rotateProgress < 20) {
                 this.rotateProgress = 20;
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 return;
             }
             if (this.timeLeft >= 1L || demo) {
@@ -4654,7 +4654,7 @@ public final class Settings extends GameScreen {
         }
         //  Post-move resolution (fill gaps, check cascades)
         if (this.refillPending) {
-            this.imagesLoaded = true;
+            this.boardDirty = true;
             this.refillPending = false;
             // After a match the board refills, then checkPending is set, so cascades are checked
             // again after checkDelay.
@@ -4673,7 +4673,7 @@ public final class Settings extends GameScreen {
         if (this.checkPending && checkDelay <= 0) {
             this.checkPending = false;
             if (this.gameMode == 2) {
-                this.imagesLoaded = true;
+                this.boardDirty = true;
                 this.searchSolution(board, false);
                 return;
             }
@@ -4764,7 +4764,7 @@ public final class Settings extends GameScreen {
                     board[cursor[0] + 1][cursor[1]] = next;
                     this.checkPending = true;
                     checkDelay = 400;
-                    this.imagesLoaded = true;
+                    this.boardDirty = true;
                     this.selectedCell[0] = cursor[0];
                     this.selectedCell[1] = cursor[1];
                     return;
@@ -4850,7 +4850,7 @@ public final class Settings extends GameScreen {
                     board[cursor[0] + 3][cursor[1] + 3] = 5;
                     this.animTimer = 150;
                     this.blockRotating = true;
-                    this.imagesLoaded = true;
+                    this.boardDirty = true;
                     this.selectedCell[0] = cursor[0];
                     this.selectedCell[1] = cursor[1];
                     this.checkPending = true;
@@ -4873,17 +4873,17 @@ public final class Settings extends GameScreen {
     }
 
     /**
-     * Scans wallGrid cells on even indices and counts runs of equal values downward and to the
+     * Scans playBoard cells on even indices and counts runs of equal values downward and to the
      * right from each one. It returns false as soon as any run reaches three cells, and true when
      * no such run exists. For example, three 2s stacked in one column give a vertical count of 3,
      * so the method returns false.
      */
     private boolean isBoardStable() {
-        for (int i = 0; i < this.wallGrid.length; i += 2) {
-            for (int j = 0; j < this.wallGrid[0].length; j += 2) {
-                byte value = this.wallGrid[i][j];
+        for (int i = 0; i < this.playBoard.length; i += 2) {
+            for (int j = 0; j < this.playBoard[0].length; j += 2) {
+                byte value = this.playBoard[i][j];
                 int vertical = 0;
-                for (int k = i; k < this.wallGrid.length && this.wallGrid[k][j] == value; k += 2) {
+                for (int k = i; k < this.playBoard.length && this.playBoard[k][j] == value; k += 2) {
                     vertical++;
                 }
                 if (vertical >= 3) {
@@ -4894,7 +4894,7 @@ public final class Settings extends GameScreen {
                     }
                 }
                 int horizontal = 0;
-                for (int next = j; next < this.wallGrid[0].length && this.wallGrid[i][next] == value; next += 2) {
+                for (int next = j; next < this.playBoard[0].length && this.playBoard[i][next] == value; next += 2) {
                     horizontal++;
                 }
                 if (horizontal >= 3) {
@@ -5109,7 +5109,7 @@ public final class Settings extends GameScreen {
     * [3]. In types, 0 is the piece caught on meeting type 1 or 2, and 3 is the bonus piece.
     */
    public final void takeTurn(int keyCode, int direction, byte[][] board, byte[][] positions, byte[][] states, byte[] types, int count, boolean demo) {
-      this.imagesLoaded = false;
+      this.boardDirty = false;
       // Fade speed scales with frame time: frameDelta 50 gives 20 * 50 / 100 = 10, and any result
       // of 0 falls back to 1 below.
       int fadeStep = 20 * (int)this.frameDelta / 100;
@@ -5641,7 +5641,7 @@ public final class Settings extends GameScreen {
  * which asks isMoveValid before stepping the shared cursor two indices and writing the move into
  * the caller's states row. setupStage fills moveTable with (piece, old value, new value) triples
  * through addMoveEntry, and updateCell applies the first matching triple to the cell under the
- * cursor. findPath runs an A* search over wallGrid and stores the route in firstPath or secondPath,
+ * cursor. findPath runs an A* search over playBoard and stores the route in firstPath or secondPath,
  * with its move count in pathStep, which tryMove clears again when the moving piece has type
  * 0.
  */
@@ -6019,21 +6019,21 @@ public final class Settings extends GameScreen {
 
 					// check for a wall between the two cells
 					boolean passable = true;
-					// wallGrid is indexed [row][column] with y first. The slot between two
+					// playBoard is indexed [row][column] with y first. The slot between two
 					// neighbouring cells sits one index from the neighbour's centre, toward the
 					// current cell.
 					byte wx = (byte)(2*x+1);
 					byte wy = (byte)(2*y+1);
 					if(x==xi-1){
-						if(wallGrid[wy][wx+1]==1) passable=false;
+						if(playBoard[wy][wx+1]==1) passable=false;
 					}
 					else if(x==xi+1){
-						if(wallGrid[wy][wx-1]==1) passable=false;
+						if(playBoard[wy][wx-1]==1) passable=false;
 					}
 					else if(y==yi-1){
-						if(wallGrid[wy+1][wx]==1) passable=false;
+						if(playBoard[wy+1][wx]==1) passable=false;
 					}
-					else if(y==yi+1 && wallGrid[wy-1][wx]==1) passable=false;
+					else if(y==yi+1 && playBoard[wy-1][wx]==1) passable=false;
 					if(passable){
 						if(onOpenNodesList[x][y]!=9){
 							nodeNo++;
@@ -6129,7 +6129,7 @@ public final class Settings extends GameScreen {
 
 /*
  * Holds the state and board logic for a tile-rotation puzzle screen with three modes, along with
- * the text buffers its status line uses. The board lives in wallGrid, a byte grid with twice as
+ * the text buffers its status line uses. The board lives in playBoard, a byte grid with twice as
  * many rows and columns as there are tiles. Cells at an even row and even column hold tiles whose
  * value is a base shape plus a rotation, and the neighbouring odd cells hold links, markers and
  * bomb flags. loadLevel builds the grid at random, through generateBoard, or from level text.
@@ -6188,7 +6188,7 @@ public final class Settings extends GameScreen {
 
     /**
      * Each flag rebuilds one text buffer: score, level, time, the meet-ups counter and the score
-     * message. bufferA needs room for five chars, bufferB for three and bufferC for two.
+     * message. scoreChars needs room for five chars, timeChars for three and levelChars for two.
      */
     public final void refreshDisplays(boolean score, boolean level, boolean time, boolean meetUps, boolean scoreMessage) {
         if (score == true) {
@@ -6201,32 +6201,32 @@ public final class Settings extends GameScreen {
             }
 
             // Digits are written most significant first by adding '0' (48) to each; for example,
-            // 4072 gives '4','0','7','2' with labelLength 4.
+            // 4072 gives '4','0','7','2' with scoreLength 4.
             if (currentScore >= 10000) {
-                bufferA[0] = (char) (currentScore / 10000 + 48);
-                bufferA[1] = (char) (currentScore / 1000 % 10 + 48);
-                bufferA[2] = (char) (currentScore / 100 % 10 + 48);
-                bufferA[3] = (char) (currentScore / 10 % 10 + 48);
-                bufferA[4] = (char) (currentScore % 10 + 48);
-                labelLength = 5;
+                scoreChars[0] = (char) (currentScore / 10000 + 48);
+                scoreChars[1] = (char) (currentScore / 1000 % 10 + 48);
+                scoreChars[2] = (char) (currentScore / 100 % 10 + 48);
+                scoreChars[3] = (char) (currentScore / 10 % 10 + 48);
+                scoreChars[4] = (char) (currentScore % 10 + 48);
+                scoreLength = 5;
             } else if (currentScore >= 1000) {
-                bufferA[0] = (char) (currentScore / 1000 + 48);
-                bufferA[1] = (char) (currentScore / 100 % 10 + 48);
-                bufferA[2] = (char) (currentScore / 10 % 10 + 48);
-                bufferA[3] = (char) (currentScore % 10 + 48);
-                labelLength = 4;
+                scoreChars[0] = (char) (currentScore / 1000 + 48);
+                scoreChars[1] = (char) (currentScore / 100 % 10 + 48);
+                scoreChars[2] = (char) (currentScore / 10 % 10 + 48);
+                scoreChars[3] = (char) (currentScore % 10 + 48);
+                scoreLength = 4;
             } else if (currentScore >= 100) {
-                bufferA[0] = (char) (currentScore / 100 + 48);
-                bufferA[1] = (char) (currentScore / 10 % 10 + 48);
-                bufferA[2] = (char) (currentScore % 10 + 48);
-                labelLength = 3;
+                scoreChars[0] = (char) (currentScore / 100 + 48);
+                scoreChars[1] = (char) (currentScore / 10 % 10 + 48);
+                scoreChars[2] = (char) (currentScore % 10 + 48);
+                scoreLength = 3;
             } else if (currentScore >= 10) {
-                bufferA[0] = (char) (currentScore / 10 + 48);
-                bufferA[1] = (char) (currentScore % 10 + 48);
-                labelLength = 2;
+                scoreChars[0] = (char) (currentScore / 10 + 48);
+                scoreChars[1] = (char) (currentScore % 10 + 48);
+                scoreLength = 2;
             } else {
-                bufferA[0] = (char) (currentScore + 48);
-                labelLength = 1;
+                scoreChars[0] = (char) (currentScore + 48);
+                scoreLength = 1;
             }
         }
         // update level counter
@@ -6235,14 +6235,14 @@ public final class Settings extends GameScreen {
             // Shows levelIndex + 1, so levelIndex 11 gives "12" with levelDigitCount 2; the pixel
             // width is measured so the caller can position the text.
             if ((levelNumber = levelIndex + 1) >= 10) {
-                bufferC[0] = (char) (levelNumber / 10 + 48);
-                bufferC[1] = (char) (levelNumber % 10 + 48);
+                levelChars[0] = (char) (levelNumber / 10 + 48);
+                levelChars[1] = (char) (levelNumber % 10 + 48);
                 levelDigitCount = 2;
             } else {
-                bufferC[0] = (char) (levelNumber + 48);
+                levelChars[0] = (char) (levelNumber + 48);
                 levelDigitCount = 1;
             }
-            levelDigitsWidth = MenuDialog.textWidth(bufferC, 0, levelDigitCount, false);
+            levelDigitsWidth = MenuDialog.textWidth(levelChars, 0, levelDigitCount, false);
         }
         // elapsed time in seconds
         if (time == true && timeLeft >= 0L) {
@@ -6250,18 +6250,18 @@ public final class Settings extends GameScreen {
                 timeLeft = 999L;
             }
             if (timeLeft / 1000L >= 100L) {
-                bufferB[0] = (char) (timeLeft / 1000L / 100L + 48L);
-                bufferB[1] = (char) (timeLeft / 1000L / 10L % 10L + 48L);
-                bufferB[2] = (char) (timeLeft / 1000L % 10L + 48L);
-                frameTicks = 3;
+                timeChars[0] = (char) (timeLeft / 1000L / 100L + 48L);
+                timeChars[1] = (char) (timeLeft / 1000L / 10L % 10L + 48L);
+                timeChars[2] = (char) (timeLeft / 1000L % 10L + 48L);
+                timeLength = 3;
             } else {
                 if (timeLeft / 1000L >= 10L) {
-                    bufferB[0] = (char) (timeLeft / 1000L / 10L + 48L);
-                    bufferB[1] = (char) (timeLeft / 1000L % 10L + 48L);
-                    frameTicks = 2;
+                    timeChars[0] = (char) (timeLeft / 1000L / 10L + 48L);
+                    timeChars[1] = (char) (timeLeft / 1000L % 10L + 48L);
+                    timeLength = 2;
                 } else {
-                    bufferB[0] = (char) (timeLeft / 1000L + 48L);
-                    frameTicks = 1;
+                    timeChars[0] = (char) (timeLeft / 1000L + 48L);
+                    timeLength = 1;
                 }
             }
         }
@@ -6273,17 +6273,17 @@ public final class Settings extends GameScreen {
             if (meetUpsLeft > 999) {
                 meetUpsLeft = 999;
             }
-            helpText = MenuDialog.format("Meet Ups to go: ~", meetUpsLeft).toCharArray();
-            helpWidth = MenuDialog.textWidth(helpText, 0, helpText.length, false);
+            meetUpsText = MenuDialog.format("Meet Ups to go: ~", meetUpsLeft).toCharArray();
+            meetUpsWidth = MenuDialog.textWidth(meetUpsText, 0, meetUpsText.length, false);
         }
 
         // score message
         if (scoreMessage == true) {
             // Built from the static targetScore value, not from currentScore.
-            aboutText = MenuDialog.format("Score ~ points!",
+            targetText = MenuDialog.format("Score ~ points!",
                     targetScore).toCharArray();
-            aboutLength = aboutText.length;
-            aboutWidth = MenuDialog.textWidth(aboutText, 0, aboutLength, false);
+            targetLength = targetText.length;
+            targetWidth = MenuDialog.textWidth(targetText, 0, targetLength, false);
         }
     }
 
@@ -6306,11 +6306,11 @@ public final class Settings extends GameScreen {
             /* Generate a random board until it is valid */
             boardCols = 6;
             boardRows = 6;
-            wallGrid = new byte[boardRows << 1][boardCols << 1];
-            fillEmptyCells(wallGrid, true, false, false);
+            playBoard = new byte[boardRows << 1][boardCols << 1];
+            fillEmptyCells(playBoard, true, false, false);
             while (!isBoardStable()) {
-                wallGrid = new byte[boardRows << 1][boardCols << 1];
-                fillEmptyCells(wallGrid, true, false, false);
+                playBoard = new byte[boardRows << 1][boardCols << 1];
+                fillEmptyCells(playBoard, true, false, false);
             }
             cursor[0] = 0;
             cursor[1] = 0;
@@ -6330,15 +6330,15 @@ public final class Settings extends GameScreen {
         }
 
         /* Parse the level data line by line */
-        currentTile.seek(0);
+        levelReader.seek(0);
         int itemCount = 0;
 
         while (true) {
-            byte[] line = currentTile.readLine(false);
+            byte[] line = levelReader.readLine(false);
 
             if (line == null) break;
 
-            pendingCount = 0;
+            parsePos = 0;
 
             char section = nextToken(line).charAt(0);
 
@@ -6350,19 +6350,19 @@ public final class Settings extends GameScreen {
                 case 'P':
                     boardCols = (byte) Integer.parseInt(nextToken(line));
                     boardRows = (byte) Integer.parseInt(nextToken(line));
-                    wallGrid = new byte[boardRows << 1][boardCols << 1];
+                    playBoard = new byte[boardRows << 1][boardCols << 1];
                     break;
 
                 // Reads one raw line per grid row; longer lines are cut to the row width, and a
                 // null line leaves its row as it was.
                 case 'M':
-                    for (byte i = 0; i < wallGrid.length; i++) {
-                        byte[] mapFlags = currentTile.readLine(true);
+                    for (byte i = 0; i < playBoard.length; i++) {
+                        byte[] mapFlags = levelReader.readLine(true);
 
                         if (mapFlags == null) continue;
 
-                        System.arraycopy(mapFlags, 0, wallGrid[i], 0,
-                                Math.min(mapFlags.length, wallGrid[0].length));
+                        System.arraycopy(mapFlags, 0, playBoard[i], 0,
+                                Math.min(mapFlags.length, playBoard[0].length));
                     }
                     break;
             }
@@ -6379,9 +6379,9 @@ public final class Settings extends GameScreen {
         // ASCII digits '0' to '9' into 0 to 9 and keep any other byte. Odd/odd cells turn 'E' into
         // 0 and pass other bytes to addPiece. Mixed-parity cells become 1 for '|' or '-' and 0
         // for anything else.
-        for (byte row = 0; row < wallGrid.length; row++) {
-            for (byte x = 0; x < wallGrid[0].length; x++) {
-                byte value = wallGrid[row][x];
+        for (byte row = 0; row < playBoard.length; row++) {
+            for (byte x = 0; x < playBoard[0].length; x++) {
+                byte value = playBoard[row][x];
                 if (x % 2 == 0 && row % 2 == 0) {
                     if (value >= 48 && value <= 57) {
                         value = (byte) (value - 48);
@@ -6400,7 +6400,7 @@ public final class Settings extends GameScreen {
                 } else {
                     value = 1;
                 }
-                wallGrid[row][x] = value;
+                playBoard[row][x] = value;
             }
         }
 

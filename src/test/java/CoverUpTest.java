@@ -23,7 +23,7 @@ public class CoverUpTest {
         assertEquals(1, at[danny][0]);
         Phone.press(Phone.RIGHT);
         Phone.waitFor("Danny moved", () -> at[danny][0] == 3);
-        assertEquals(2, s.wallGrid[0][2]);
+        assertEquals(2, s.playBoard[0][2]);
         Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules",
                 SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", "Quit minigame", "Main Menu"));
         // Danny walks into the girl until she has caught him three times: the round is lost.
@@ -33,7 +33,7 @@ public class CoverUpTest {
             byte[] d = at[danny], g = at[girl];
             Phone.press(g[0] < d[0] ? Phone.LEFT : g[0] > d[0] ? Phone.RIGHT : g[1] < d[1] ? Phone.UP : Phone.DOWN);
         }
-        Phone.waitFor("caught three times", () -> s.state == 7 && s.iconSprite != null);
+        Phone.waitFor("caught three times", () -> s.state == 7 && s.menu != null);
         assertEquals(Arrays.asList("Continue (5)", "Rules", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.choose(s, "Continue (5)");
         Minigame.waitState(s, 1);

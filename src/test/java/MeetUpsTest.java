@@ -26,18 +26,18 @@ public class MeetUpsTest {
         // The cursor starts on column 2; right moves it a tile, fire turns that tile (a cross, 5, has one way only).
         Phone.press(Phone.RIGHT);
         assertEquals(4, s.cursor[1]);
-        byte tile = s.wallGrid[s.cursor[0]][4], turn = s.wallGrid[s.cursor[0] + 1][4];
+        byte tile = s.playBoard[s.cursor[0]][4], turn = s.playBoard[s.cursor[0] + 1][4];
         Phone.press(Phone.FIRE);
-        if (tile != 5 && tile != 6 && tile != 7 && tile != 8) assertNotEquals(turn, s.wallGrid[s.cursor[0] + 1][4]);
+        if (tile != 5 && tile != 6 && tile != 7 && tile != 8) assertNotEquals(turn, s.playBoard[s.cursor[0] + 1][4]);
         Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules", "High Scores",
                 SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", "Quit minigame", "Main Menu"));
         Minigame.runOutTheClock(s);
-        Phone.waitFor("end of round", () -> s.state == 7 && s.iconSprite != null);
+        Phone.waitFor("end of round", () -> s.state == 7 && s.menu != null);
         assertEquals(Arrays.asList("New Game", "Rules", "High Scores", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.choose(s, "High Scores");
         Minigame.waitState(s, 9);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("end menu again", () -> s.state == 7 && s.iconSprite != null);
+        Phone.waitFor("end menu again", () -> s.state == 7 && s.menu != null);
         Minigame.choose(s, "Main Menu");
         Minigame.waitState(s, 11);
         Minigame.yes(s);

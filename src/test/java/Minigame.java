@@ -32,7 +32,7 @@ final class Minigame {
     static void choose(Settings s, String item) {
         int target = items(s).indexOf(item);
         if (target < 0) throw new AssertionError(item + " not in " + items(s));
-        MenuDialog menu = s.iconSprite;
+        MenuDialog menu = s.menu;
         for (int i = 0; i < 10 && menu.selectedIndex != target; i++) Phone.press(menu.selectedIndex < target ? Phone.DOWN : Phone.UP);
         Phone.press(Phone.FIRE);
     }
@@ -61,7 +61,7 @@ final class Minigame {
 
     /** Answers the open Yes/No box with "Yes". */
     static void yes(Settings s) {
-        for (int i = 0; i < 4 && !"Yes".equals(s.iconSprite.getSelected()); i++) Phone.press(Phone.LEFT);
+        for (int i = 0; i < 4 && !"Yes".equals(s.menu.getSelected()); i++) Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
     }
 
@@ -72,8 +72,8 @@ final class Minigame {
         org.junit.Assert.assertEquals(expected, items(s));
         String sound = SprungMIDP.soundOn ? "Sound: On" : "Sound: Off";
         choose(s, sound);
-        org.junit.Assert.assertEquals(SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", s.iconSprite.getSelected());
-        org.junit.Assert.assertNotEquals(sound, s.iconSprite.getSelected());
+        org.junit.Assert.assertEquals(SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", s.menu.getSelected());
+        org.junit.Assert.assertNotEquals(sound, s.menu.getSelected());
         choose(s, "Rules");
         waitState(s, 3);
         Phone.press(Phone.BACK);

@@ -18,7 +18,7 @@ public class SettingsRulesTest {
         Settings s = new Settings(1, (short) -1, true, -1);
         for (int round = 0; round < 20; round++) {
             s.loadLevel();
-            byte[][] b = s.wallGrid;
+            byte[][] b = s.playBoard;
             assertEquals(12, b.length);
             for (int r = 0; r < 12; r += 2)
                 for (int c = 0; c < 12; c += 2) {
@@ -33,7 +33,7 @@ public class SettingsRulesTest {
     @Test
     public void everyCoverUpMapHoldsItsPiecesAndTheDevil() throws Exception {
         Settings s = new Settings(0, (short) -1, true, -1);
-        s.animator = new ResourceReader("minigames.dat", false);
+        s.dataReader = new ResourceReader("minigames.dat", false);
         for (short map = 0; map < 4; map++) {
             Settings.levelIndex = map;
             s.updateStage();

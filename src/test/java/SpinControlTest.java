@@ -22,7 +22,7 @@ public class SpinControlTest {
         Phone.press(Phone.RIGHT, Phone.DOWN);
         assertEquals(2, s.cursor[0]);
         assertEquals(2, s.cursor[1]);
-        byte[][] board = s.wallGrid;
+        byte[][] board = s.playBoard;
         board[3][4] = board[4][3] = board[4][5] = board[5][4] = 0;   // a random wall inside the block would stop the spin
         byte[] block = {board[2][2], board[2][4], board[4][2], board[4][4]};
         Phone.press(Phone.FIRE);
@@ -32,13 +32,13 @@ public class SpinControlTest {
         Minigame.pauseMenu(s, Arrays.asList("Resume", "Restart", "Rules", "High Scores",
                 SprungMIDP.soundOn ? "Sound: On" : "Sound: Off", "Quit minigame", "Main Menu"));
         Minigame.runOutTheClock(s);
-        Phone.waitFor("end of round", () -> s.state == 7 && s.iconSprite != null);
+        Phone.waitFor("end of round", () -> s.state == 7 && s.menu != null);
         assertEquals(Arrays.asList("Restart", "Rules", "High Scores", "Quit minigame", "Main Menu"), Minigame.items(s));
         Minigame.choose(s, "High Scores");
         Minigame.waitState(s, 9);
         assertEquals("High Scores", s.dialog.title() == null ? null : new String(s.dialog.title()));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("end menu again", () -> s.state == 7 && s.iconSprite != null);
+        Phone.waitFor("end menu again", () -> s.state == 7 && s.menu != null);
         Minigame.choose(s, "Quit minigame");
         Minigame.waitState(s, 11);
         Minigame.yes(s);

@@ -22,7 +22,7 @@ public class StoryMinigameTest {
         // "Skip" asks first; "No" goes back to the menu.
         Minigame.choose(s, "Skip");
         Minigame.waitState(s, 13);
-        assertEquals("No", s.iconSprite.getSelected());
+        assertEquals("No", s.menu.getSelected());
         Phone.press(Phone.FIRE);
         Minigame.waitState(s, 0);
         // The first "Go for it!" shows the Rules, then the round.
