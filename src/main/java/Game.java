@@ -381,7 +381,7 @@ public final class Game extends GameScreen
 		GameState.instance.switchScreen((byte)3,17,null);
 	}
 
-	public final void handleKey(int code,int key)
+	public final void handleKey(int key,int action)
 	{
 		if(!this.initialized)
 			this.loadLevel();
@@ -409,15 +409,15 @@ public final class Game extends GameScreen
 
 		// Uses the idle state from the previous key: after 10 s idle, only keys 97 and 98 get
 		// through.
-		if(longIdle&&key!=97&&key!=98)
-			key=0;
+		if(longIdle&&action!=97&&action!=98)
+			action=0;
 
 		longIdle=GameState.instance.getElapsed()>=10000;
 
-		if (key == 99)
+		if (action == 99)
 			this.handleChoice((short)-2);
 
-		if(key==98||key==97)
+		if(action==98||action==97)
 		{
 			if(this.popup!=null)
 				this.popup.close();
@@ -429,7 +429,7 @@ public final class Game extends GameScreen
 		for(int i=0;i<this.actors.length;++i)
 			this.actors[i].tick();
 
-		this.currentChoice.handleKey(code,key);
+		this.currentChoice.handleKey(key,action);
 	}
 
 	/**

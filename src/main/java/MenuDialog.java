@@ -281,8 +281,8 @@ public final class MenuDialog {
      * confirms a list, and a text once it is all shown and scrolled to its end. Actions 97 and up
      * are left to the screens.
      */
-    public final boolean handleKey(int code, int action) {
-        if (code == 0 && action == 0 || action >= 97 || GameState.now() < lockUntil) {
+    public final boolean handleKey(int key, int action) {
+        if (key == 0 && action == 0 || action >= 97 || GameState.now() < lockUntil) {
             return false;
         }
         if (shown < total) {

@@ -356,7 +356,7 @@ public final class SceneState extends GameScreen {
         }
     }
 
-    public final void handleKey(int code, int key) {
+    public final void handleKey(int key, int action) {
         ensureStarted();
 
         long offset = 0L;
@@ -396,7 +396,7 @@ public final class SceneState extends GameScreen {
                 if (this.ready) {
                     GameState.instance.load();
 
-                    if (key == 8 || offset >= 3000L) {
+                    if (action == 8 || offset >= 3000L) {
                         if (!GameState.instance.canSave()) {
                             switchScene((byte) 29, false);
                             ScreenCanvas.tileImage = null;
@@ -410,7 +410,7 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 7:
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     if (this.prompt.getSelected().equals("Yes")) {
                         setupScene((byte) 8);
                     } else {
@@ -436,7 +436,7 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 10:
-                if (menu.handleKey(code, key)) {
+                if (menu.handleKey(key, action)) {
                     GameState.instance.popScreen(0);
                     this.titleArt = null;
                     GameState.logoImage = null;
@@ -445,7 +445,7 @@ public final class SceneState extends GameScreen {
             case 11:
             case 14:
                 // Only keys 8, 1 and 6 start the lamp run, and only when the menu accepts them.
-                if ((key == 8 || key == 1 || key == 6) && menu.handleKey(code, key)) {
+                if ((action == 8 || action == 1 || action == 6) && menu.handleKey(key, action)) {
                     setupScene((byte) 12);
                     return;
                 }
@@ -454,26 +454,26 @@ public final class SceneState extends GameScreen {
             case 12:
                 return;
             case 13:
-                if (key != 98 && menu.handleKey(code, key)) {
+                if (action != 98 && menu.handleKey(key, action)) {
                     GameState.instance.popScreen(0);
                     this.titleArt = null;
                     GameState.logoImage = null;
                 }
                 break;
             case 15:
-                if (key == 99) {
+                if (action == 99) {
                     setupScene((byte) 19);
                     return;
                 }
 
                 // When the sound question was opened from the main menu, key 98 backs out to the
                 // menu without changing the sound setting.
-                if (this.fromSound && key == 98) {
+                if (this.fromSound && action == 98) {
                     setupScene((byte) 17);
                     return;
                 }
 
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     if (this.prompt.getSelected().equals("Yes")) {
                         if (!SprungMIDP.soundOn) {
                             SprungMIDP.setSoundOn(true);
@@ -490,33 +490,33 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 16:
-                if (key == 99) {
+                if (action == 99) {
                     setupScene((byte) 19);
                     this.altTitleArt = null;
                     return;
                 }
 
-                if (key == 98) {
+                if (action == 98) {
                     return;
                 }
 
-                if (this.menu.handleKey(code, key)) {
+                if (this.menu.handleKey(key, action)) {
                     setupScene((byte) 17);
                     this.altTitleArt = null;
                     return;
                 }
                 break;
             case 17:
-                if (key == 99) {
+                if (action == 99) {
                     setupScene((byte) 19);
                     return;
                 }
 
-                if (key == 98) {
+                if (action == 98) {
                     return;
                 }
 
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     Object choice = this.prompt.getSelected();
 
                     if (choice.equals("Continue")) {
@@ -539,17 +539,17 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 18:
-                if (key == 99) {
+                if (action == 99) {
                     setupScene((byte) 19);
                     return;
                 }
 
-                if (key == 98) {
+                if (action == 98) {
                     setupScene((byte) 17);
                     return;
                 }
 
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     Object choice = this.prompt.getSelected();
 
                     if (choice.equals("Main Menu")) {
@@ -578,12 +578,12 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 19:
-                if (key == 98) {
+                if (action == 98) {
                     setupScene((byte) 17);
                     return;
                 }
 
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     Object choice = this.prompt.getSelected();
                     if (choice.equals("Main Menu")) {
                         setupScene((byte) 17);
@@ -632,44 +632,44 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 20:
-                if (key == 98) {
+                if (action == 98) {
                     setupScene((byte) 19);
                     return;
                 }
 
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     SoundPlayer.playSound((String) this.prompt.getSelected(), false);
                 }
                 break;
             case 21:
-                if (key == 98 || this.menu.handleKey(code, key)) {
+                if (action == 98 || this.menu.handleKey(key, action)) {
                     setupScene((byte) 19);
                 }
                 break;
             case 22:
-                if (key == 99) {
+                if (action == 99) {
                     setupScene((byte) 19);
                     return;
                 }
 
                 // Shows the raw code of each key pressed, so key codes can be checked on a device.
-                if (code != 0) {
+                if (key != 0) {
                     this.menu = MenuDialog.create(ScreenCanvas.screenHeight >> 2,
-                            ScreenCanvas.screenHeight, (byte) 0, (byte) 2, "" + code, false, true, false);
+                            ScreenCanvas.screenHeight, (byte) 0, (byte) 2, "" + key, false, true, false);
                 }
                 return;
             case 23:
-                if (key == 99) {
+                if (action == 99) {
                     setupScene((byte) 19);
                     return;
                 }
 
-                if (key == 98) {
+                if (action == 98) {
                     setupScene((byte) 17);
                     return;
                 }
 
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     if (this.prompt.getSelected().equals("Yes")) {
                         SoundPlayer.stopSound();
                         SprungMIDP.quit();
@@ -679,17 +679,17 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 24:
-                if (key == 99) {
+                if (action == 99) {
                     setupScene((byte) 19);
                     return;
                 }
 
-                if (key == 98) {
+                if (action == 98) {
                     setupScene((byte) 17);
                     return;
                 }
 
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     if (this.prompt.getSelected().equals("Yes")) {
                         setupScene((byte) 28);
                     } else {
@@ -698,14 +698,14 @@ public final class SceneState extends GameScreen {
                 }
                 break;
             case 25:
-                if (key == 98) {
+                if (action == 98) {
                     setupScene((byte) 19);
                     this.titleArt = null;
                     GameState.logoImage = null;
                     return;
                 }
 
-                if (this.prompt.handleKey(code, key)) {
+                if (this.prompt.handleKey(key, action)) {
                     // List index 0 is "Scene 1", so the level is one more than the index.
                     GameState.instance.level = (byte) (this.prompt.selectedIndex + 1);
                     SoundPlayer.stopSound();
@@ -730,7 +730,7 @@ public final class SceneState extends GameScreen {
                 GameState.instance.needsRedraw = false;
 
                 if (this.canPlay) {
-                    if (this.prompt.handleKey(code, key)) {
+                    if (this.prompt.handleKey(key, action)) {
                         if (this.prompt.getSelected().equals("Yes")) {
                             GameState.instance.saveEnabled = false;
                             switchScene((byte) 15, false);
@@ -740,7 +740,7 @@ public final class SceneState extends GameScreen {
                             SprungMIDP.instance.destroyApp(true);
                         }
                     }
-                } else if (this.warning.handleKey(code, key) && key != 98) {
+                } else if (this.warning.handleKey(key, action) && action != 98) {
                     this.canPlay = true;
                     return;
                 }

@@ -518,12 +518,12 @@ public final class ScriptCommand {
     /**
      * Process the key event for this instruction.
      *
-     * @param code the raw key code of the event
-     * @param key the action code of the event
+     * @param key the raw key code of the event
+     * @param action the action code of the event
      * @return the result of advancing the scene to the next
      *         instruction; false in all other cases.
      */
-    public final boolean handleKey(int code, int key) {
+    public final boolean handleKey(int key, int action) {
 
         // Process the interaction based on the opcode
         switch (opcode) {
@@ -543,7 +543,7 @@ public final class ScriptCommand {
 
             // What if the user taps on the dialog bubble?
             // Then advance to the next instruction.
-            if (scene.mainLabel.handleKey(code, key)) {
+            if (scene.mainLabel.handleKey(key, action)) {
 
                 // Read the skip data
                 reader.seek(skipOffset);
@@ -567,7 +567,7 @@ public final class ScriptCommand {
             option = (ScriptCommand) scene.menuLabel.getSelected();
 
             // Ask the menu whether it was hit
-            boolean hit = scene.menuLabel.handleKey(code, key);
+            boolean hit = scene.menuLabel.handleKey(key, action);
 
             // The option selected after the event
             ScriptCommand chose = (ScriptCommand) scene.menuLabel.getSelected();
@@ -629,7 +629,7 @@ public final class ScriptCommand {
             }
 
             // Wait for the tap or, without text, the end of the show
-            if ((text.equals("") && time >= deadline) || scene.mainLabel.handleKey(code, key)) {
+            if ((text.equals("") && time >= deadline) || scene.mainLabel.handleKey(key, action)) {
 
                 // Read the skip data
                 reader.seek(skipOffset);

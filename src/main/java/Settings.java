@@ -501,7 +501,7 @@ public final class Settings extends GameScreen {
     * keeps its path when the piece is put back after a capture.
     */
 	/**
-	 * findPath reads this at previousCount: a value of 1 sends the path to firstPath, and any
+	 * findPath gets this as its piece argument: a value of 1 sends the path to firstPath, and any
 	 * other value sends it to secondPath.
 	 */
     /**
@@ -711,7 +711,7 @@ public final class Settings extends GameScreen {
      * rightQueue[0] as the direction, where 1 means the left target.
      */
     /**
-     * addToSlot appends to leftQueue when its tile argument is 1 and to rightQueue otherwise;
+     * addToSlot appends to leftQueue when its side argument is 1 and to rightQueue otherwise;
      * each holds six entries, so a seventh append to the same array throws
      * ArrayIndexOutOfBoundsException.
      */
@@ -3369,8 +3369,8 @@ public final class Settings extends GameScreen {
 
 
 /*
- * Runs a minigame screen as a state machine coded in bytes. handleKey takes a coordinate and a key
- * code, branches on the current state and moves between states through setState: loading, start
+ * Runs a minigame screen as a state machine coded in bytes. handleKey takes a key code and an
+ * action code, branches on the current state and moves between states through setState: loading, start
  * menu, play, pause, rules, level picker, scores, end dialogs and confirmations. Three game modes
  * share the screen: mode 0 plays through takeTurn and modes 1 and 2 through updateFrame, on either
  * the live boards or separate rules-screen boards. Many fields are pairs of a live value and a
@@ -3380,11 +3380,11 @@ public final class Settings extends GameScreen {
  */
 
     /**
-     * Single input entry point; x and key pass straight through to MenuDialog.handleKey, takeTurn and
-     * updateFrame. Key 98 acts as back in most states, 97 also pauses play, 99 ends play or opens
+     * Single input entry point; key and action pass straight through to MenuDialog.handleKey, takeTurn
+     * and updateFrame. Action 98 acts as back in most states, 97 also pauses play, 99 ends play or opens
      * the picker, and 2 and 5 step the picker.
      */
-    public final void handleKey(int x, int key) {
+    public final void handleKey(int key, int action) {
         // Play (state 1) and rules (state 3) leave the idle timer running; input in any other
         // state resets it.
         if (this.state != 1 && this.state != 3) {
@@ -3395,16 +3395,16 @@ public final class Settings extends GameScreen {
                 this.returnState = this.state;
                 // Back from the menu leaves at once when challengeMode is set; otherwise it asks in
                 // state 13 with code 5.
-                if (key == 98) {
+                if (action == 98) {
                     if (this.challengeMode) {
                         GameState.instance.popScreen(0);
                     } else {
                         this.exitAction = 5;
                         setState((byte) 13);
                     }
-                } else if (key == 99 && (this.gameMode == 0 || this.gameMode == 2)) {
+                } else if (action == 99 && (this.gameMode == 0 || this.gameMode == 2)) {
                     setState((byte) 8);
-                } else if (this.menu.handleKey(x, key)) {
+                } else if (this.menu.handleKey(key, action)) {
                     String choice = (String) this.menu.getSelected();
                     if (choice.equals("New Game")
                             || choice.equals("Go for it!")
@@ -3445,8 +3445,8 @@ public final class Settings extends GameScreen {
 
             case 1:
                 // Keys 98 and 97 pause play, but only while no dialog is showing.
-                if (key != 98 && key != 97) {
-                    if (key == 99) {
+                if (action != 98 && action != 97) {
+                    if (action == 99) {
                         this.cheated = true;
                         this.roundWon = true;
                         // Key 99 ends the round: it goes to state 10 when challengeMode is set or in
@@ -3470,8 +3470,8 @@ public final class Settings extends GameScreen {
                         // argument, where the rules screen passes true.
                         if (this.gameMode != 1 && this.gameMode != 2) {
                             takeTurn(
-                                    x,
                                     key,
+                                    action,
                                     this.playBoard,
                                     this.piecePositions,
                                     this.pieceStates,
@@ -3480,7 +3480,7 @@ public final class Settings extends GameScreen {
                                     false);
                         } else {
                             updateFrame(
-                                    x, key, this.playBoard, this.cursor, false);
+                                    key, action, this.playBoard, this.cursor, false);
                         }
                     }
                 } else if (this.dialog == null) {
@@ -3493,7 +3493,7 @@ public final class Settings extends GameScreen {
                 this.returnState = this.state;
                 // Only the pause state answers the back key, by resuming; states 6 and 7 ignore
                 // it.
-                if (key == 98 && this.state != 7 && this.state != 6) {
+                if (action == 98 && this.state != 7 && this.state != 6) {
                     if (this.state == 2) {
                         setState((byte) 1);
                     } else {
@@ -3501,7 +3501,7 @@ public final class Settings extends GameScreen {
                     }
                     break;
                 }
-                if (this.menu != null && this.menu.handleKey(x, key)) {
+                if (this.menu != null && this.menu.handleKey(key, action)) {
                     String choice = (String) this.menu.getSelected();
                     if (choice.equals("Resume")) {
                         setState((byte) 1);
@@ -3557,7 +3557,7 @@ public final class Settings extends GameScreen {
 
                 // Outside the menu, a hit on the dialog goes back to the start menu with restartRequested
                 // set.
-                if (this.dialog != null && this.dialog.handleKey(x, key)) {
+                if (this.dialog != null && this.dialog.handleKey(key, action)) {
                     this.restartRequested = true;
                     setState((byte) 0);
                 }
@@ -3568,7 +3568,7 @@ public final class Settings extends GameScreen {
                     int leaving;
                     // Any hit on the rules menu closes the rules screen (leaving becomes 1),
                     // whatever the label.
-                    if (this.menu != null && this.menu.handleKey(x, key)) {
+                    if (this.menu != null && this.menu.handleKey(key, action)) {
                         String choice = (String) this.menu.getSelected();
                         if (choice.equals("Ready To Play")) {
                             // When the rules were opened from pause (returnState 2), Ready To Play
@@ -3587,23 +3587,23 @@ public final class Settings extends GameScreen {
                         leaving = 1;
                     } else {
                         leaving = 0;
-                        if (key == 98) {
+                        if (action == 98) {
                             setState(this.returnState);
                             leaving = 1;
                         } else if (this.menu != null
                                 || this.rulesBox == null
-                                || key != 6
-                                        && key != 1
-                                        && key != 8
-                                || this.rulesBox.handleKey(x, key)) {
+                                || action != 6
+                                        && action != 1
+                                        && action != 8
+                                || this.rulesBox.handleKey(key, action)) {
                             // Input arrives here unless the screen has no menu, has a rulesBox,
                             // and key 6, 1 or 8 misses that button; such keys are dropped. All
                             // other input drives the demo on the rules boards with the last
                             // argument true.
                             if (this.gameMode != 1 && this.gameMode != 2) {
                                 takeTurn(
-                                        x,
                                         key,
+                                        action,
                                         this.demoBoard,
                                         this.demoPositions,
                                         this.demoStates,
@@ -3611,7 +3611,7 @@ public final class Settings extends GameScreen {
                                         this.demoPieceCount,
                                         true);
                             } else {
-                                updateFrame(x, key, this.demoBoard, this.demoCursor, true);
+                                updateFrame(key, action, this.demoBoard, this.demoCursor, true);
                             }
                         }
                     }
@@ -3739,7 +3739,7 @@ public final class Settings extends GameScreen {
                 {
                     // Confirming the picker starts a round; levelPicked records that a non-zero value
                     // was picked.
-                    if (this.dialog.handleKey(x, key)) {
+                    if (this.dialog.handleKey(key, action)) {
                         if (levelIndex != 0) {
                             this.levelPicked = true;
                         }
@@ -3756,14 +3756,14 @@ public final class Settings extends GameScreen {
                     // Key 2 steps down and key 5 steps up, wrapping at both ends: with limit 27, 0
                     // minus 1 becomes 27 and 27 plus 1 becomes 0. setState(8) re-enters the picker
                     // to show the new value.
-                    if (key == 2) {
+                    if (action == 2) {
                         levelIndex--;
                         if (levelIndex < 0) {
                             levelIndex = limit;
                         }
 
                         this.setState((byte) 8);
-                    } else if (key == 5) {
+                    } else if (action == 5) {
                         levelIndex++;
                         if (levelIndex > limit) {
                             levelIndex = 0;
@@ -3801,7 +3801,7 @@ public final class Settings extends GameScreen {
                 }
 
                 // Closing the score screen clears the cursor fields and stops the animation.
-                if (key == 8 && this.dialog.handleKey(x, key)) {
+                if (action == 8 && this.dialog.handleKey(key, action)) {
                     this.pointerX = -1;
                     this.pointerY = -1;
                     this.pointerShown = false;
@@ -3812,8 +3812,8 @@ public final class Settings extends GameScreen {
 
             case 10:
                 // Only keys 8, 1 and 6 can close this dialog.
-                if ((key == 8 || key == 1 || key == 6)
-                        && this.dialog.handleKey(x, key)) {
+                if ((action == 8 || action == 1 || action == 6)
+                        && this.dialog.handleKey(key, action)) {
                     if (this.roundWon) {
                         this.setState((byte) 6);
                     } else {
@@ -3824,14 +3824,14 @@ public final class Settings extends GameScreen {
                 break;
 
             case 11:
-                if (key == 98) {
+                if (action == 98) {
                     this.setState(this.returnState);
                     break;
                 }
 
                 // Yes carries out the choice stored in exitAction; any other item cancels back
                 // to returnState.
-                if (this.menu.handleKey(x, key)) {
+                if (this.menu.handleKey(key, action)) {
                     if (this.menu.getSelected().equals("Yes")) {
                         switch (this.exitAction) {
                             case 1:
@@ -3867,7 +3867,7 @@ public final class Settings extends GameScreen {
 
             case 12:
                 // Only key 8 closes this dialog.
-                if (key == 8 && this.dialog != null && this.dialog.handleKey(x, key)) {
+                if (action == 8 && this.dialog != null && this.dialog.handleKey(key, action)) {
                     if (this.roundWon) {
                         this.setState((byte) 6);
                         break;
@@ -3891,12 +3891,12 @@ public final class Settings extends GameScreen {
             // Confirmation raised from the start menu; unlike state 11, it acts only on codes 2, 3
             // and 5.
             case 13:
-                if (key == 98) {
+                if (action == 98) {
                     this.setState(this.returnState);
                     break;
                 }
 
-                if (this.menu.handleKey(x, key)) {
+                if (this.menu.handleKey(key, action)) {
                     if (this.menu.getSelected().equals("Yes")) {
                         if (this.menu.getSelected().equals("Yes")) {
                             switch (this.exitAction) {
