@@ -2,7 +2,7 @@
  * Holds the full per-game state for a board-game screen and loads its graphics. The constructor
  * sets every counter, flag, cursor and buffer to a starting value. It caches MenuDialog.textWidth
  * results for fixed labels, records the game mode and starting value, marks the shared GameState
- * instance ready, and ends by calling the inherited setState. loadImages pulls a different image
+ * instance ready, and ends by calling setState. loadImages pulls a different image
  * set for each gameMode through ResourceReader objects built on dataReader, and updateStage derives
  * the current stage and tile reader from the static levelIndex. Static fields such as levelIndex,
  * currentStage, targetScore and rulesSeenModes outlive any one instance and are shared by all of them.
